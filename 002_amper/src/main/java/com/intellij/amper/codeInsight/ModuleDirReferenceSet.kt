@@ -1,0 +1,41 @@
+package com.intellij.amper.codeInsight
+
+import com.intellij.amper.isModuleIncludedInProject
+import com.intellij.openapi.util.Condition
+import com.intellij.openapi.util.TextRange
+import com.intellij.psi.PsiDirectory
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFileSystemItem
+import com.intellij.psi.impl.source.resolve.reference.impl.providers.FileReference
+import com.intellij.psi.impl.source.resolve.reference.impl.providers.FileReferenceSet
+
+/**
+ * Completes module directory paths. Only directories are suggested, and paths are never offered
+ * for relative or absolute conversion.
+ */
+internal class ModuleDirReferenceSet(val moduleDirPathPsiElement: PsiElement) : FileReferenceSet(moduleDirPathPsiElement) {
+    override fun couldBeConvertedTo(relative: Boolean): Boolean = false
+    override fun getReferenceCompletionFilter(): Condition<PsiFileSystemItem> = Condition { it.isDirectory }
+
+    override fun createFileReference(range: TextRange?, index: Int, text: String?): FileReference =
+        object : FileReference(this@ModuleDirReferenceSet, range, index, text) {
+            override fun getVariants(): Array<out Any?> {
+                // The default variants serve only as starting points. Each suggestion is a
+                // directory below them that holds module files.
+                val variants = super.getVariants()  // includes all top-level subdirectories, we want to use different logic.
+                val startingDirectories = variants.filterIsInstance<PsiDirectory>()
+                // Without a containing file, nothing can be checked against the project, so no
+                // suggestions are given.
+                val containingFile = moduleDirPathPsiElement.containingFile ?: return arrayOf()
+                return startingDirectories
+                    .filterNot { it.name in ignoredDirectoriesForModuleAutoCompletion }
+                    .flatMap { startingDir ->
+                        startingDir.descendantDirsWithModuleFiles
+                            .filterNot { containingFile.isModuleIncludedInProject(it) }  // filter out modules added to module-file already
+                            .map { startingDir.virtualFile.parent.relativeDirLookupElement(it) }
+                    }
+                    .sortedBy { it.lookupString }
+                    .toTypedArray()
+            }
+        }
+}

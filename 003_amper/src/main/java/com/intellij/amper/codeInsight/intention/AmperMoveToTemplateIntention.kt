@@ -1,0 +1,285 @@
+package com.intellij.amper.codeInsight.intention
+
+import com.intellij.amper.codeInsight.arrayElements
+import com.intellij.amper.codeInsight.asProperty
+import com.intellij.amper.codeInsight.createEol
+import com.intellij.amper.codeInsight.getNestedPropertyValue
+import com.intellij.amper.codeInsight.isDependency
+import com.intellij.amper.codeInsight.objectProperties
+import com.intellij.amper.codeInsight.parentArray
+import com.intellij.amper.codeInsight.parentProperty
+import com.intellij.amper.codeInsight.PropertyWrapper
+import com.intellij.amper.codeInsight.replaceWithDependency
+import com.intellij.amper.codeInsight.setNestedProperty
+import com.intellij.amper.codeInsight.topLevelValues
+import com.intellij.amper.isAmperModuleFile
+import com.intellij.amper.lang.AmperLanguage
+import com.intellij.lang.Language
+import com.intellij.modcommand.ModPsiUpdater
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiComment
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiWhiteSpace
+import com.intellij.psi.impl.source.tree.LeafPsiElement
+import com.intellij.psi.util.endOffset
+import com.intellij.psi.util.nextLeaf
+import com.intellij.psi.util.parents
+import com.intellij.psi.util.siblings
+import com.intellij.psi.util.startOffset
+import kotlin.io.path.relativeTo
+import org.jetbrains.yaml.YAMLLanguage
+
+val orderDependentCollections = setOf("freeCompilerArgs", "linkerOpts")
+
+internal fun deleteFromOriginalFile(element: PsiElement) {
+    val prop = findApplicableParentProperty(element) ?: return
+    val containingArrayItem = findContainingArrayItem(prop, element)
+    if (containingArrayItem != null) {
+        val arrayItemsCount = prop.valueElement?.arrayElements?.size ?: -1 // The amount of items to know if the property itself should be deleted later
+
+        deleteWs(containingArrayItem)
+        // When the item sits inside a wrapper under the value, the wrapper is deleted so no empty
+        // entry remains.
+        val el = if (containingArrayItem.parent == prop.valueElement) containingArrayItem else containingArrayItem.parent
+        el.delete()
+
+        if (arrayItemsCount == 1) {
+            deleteWithEmptyParents(prop)  // If the array becomes empty after the deletion of the item, delete the whole array
+        }
+    } else {
+        deleteWithEmptyParents(prop)
+    }
+}
+
+private fun deleteWithEmptyParents(prop: PropertyWrapper) {
+    var elementToDelete: PsiElement = prop.ownElement
+    var parent = prop.ownElement.parent
+
+    // Climb while the enclosing object holds only this one property and is itself a property's
+    // value, so no empty parent object is left behind.
+    while (parent != null && parent.objectProperties.orEmpty().size == 1 && parent.parent?.asProperty != null) {
+        elementToDelete = parent.parent
+        parent = elementToDelete.parent
+    }
+    deleteWs(elementToDelete)
+    elementToDelete.delete()
+}
+
+internal fun setValuesInFile(
+    targetPsiFile: PsiFile?,
+    elementUnderCaret: PsiElement,
+    targetVirtualFile: VirtualFile?,
+    updater: ModPsiUpdater?,
+    selectionRange: TextRange
+): Collection<PsiElement> {
+    // skip blank elements at the edges of the selection
+    var selectionStart = elementUnderCaret.containingFile.findElementAt(selectionRange.startOffset)
+    while (selectionStart != null && selectionStart.text?.isBlank() == true && selectionStart.nextSibling != null) {
+        selectionStart = selectionStart.nextSibling
+    }
+    // The end offset is exclusive, so the last selected character is at endOffset - 1; looking up
+    // endOffset itself would return the element after the selection.
+    var selectionEnd = elementUnderCaret.containingFile.findElementAt(selectionRange.endOffset - 1)
+    while (selectionEnd != null && selectionEnd.text?.isBlank() == true && selectionEnd.prevSibling != null) {
+        selectionEnd = selectionEnd.prevSibling
+    }
+    val selectionRangeAdjusted = TextRange(selectionStart?.startOffset ?: selectionRange.startOffset,
+                                           selectionEnd?.endOffset ?: selectionRange.endOffset)
+    val processedElements = LinkedHashSet<PsiElement>()
+    // Only a target with exactly one top-level value is handled; otherwise nothing is moved and
+    // the list is empty.
+    targetPsiFile?.topLevelValues?.singleOrNull()?.let { templateFileRoot ->
+        val writableRoot = updater?.getWritable(templateFileRoot) ?: templateFileRoot
+        val parentProp = findApplicableParentProperty(elementUnderCaret) ?: return emptyList()
+        val arrayItem = findContainingArrayItem(parentProp, elementUnderCaret)
+        // The anchor is the direct child of the value that holds the item, so the walk below
+        // visits the other items of the same array.
+        val anchor = if (arrayItem != null) parentProp.valueElement?.children?.firstOrNull { it.textRange.contains(arrayItem.textRange) }
+                             ?: parentProp.ownElement
+        else parentProp.ownElement
+        // visit the siblings in document order to keep the original property order in the template
+        (anchor.siblings(forward = false, withSelf = true).toList().reversed() +
+                anchor.siblings(forward = true, withSelf = false)).forEach { element ->
+            if (element is PsiWhiteSpace || element is PsiComment || element.text.isBlank() || !selectionRangeAdjusted.intersects(element.textRange)) return@forEach
+            setValueInFile(writableRoot, element, targetVirtualFile).also { processedElements.add(element) }
+        }
+        return processedElements
+    }
+    return emptyList()
+}
+
+fun setValueInFile(
+    targetFileRoot: PsiElement,
+    element: PsiElement,
+    targetVirtualFile: VirtualFile?,
+) {
+    val prop = findApplicableParentProperty(element) ?: return
+    // Property names from the outermost down to this property, e.g. ["settings", "kotlin"].
+    val parentNames = prop.ownElement.parents(true).mapNotNull { it.asProperty?.name }.toList().reversed()
+
+    val containingArrayItem = findContainingArrayItem(prop, element)
+
+    val existingPropertyValue = targetFileRoot.getNestedPropertyValue(parentNames)
+    // The value is copied so the source file is untouched; this throws if the property has no
+    // value.
+    val newElement = prop.valueElement!!.copy()
+    hackYamlIndents(newElement)
+    newElement.arrayElements?.let { elements ->
+        containingArrayItem?.let {
+            // When a single item is moved, every other item is removed from the copy.
+            elements.forEach { el ->
+                if (el.text != it.text) {
+                    deleteWs(el)
+                    if (el.parent == newElement) {
+                        el.delete()
+                    } else {
+                        el.parent?.delete()
+                    }
+                } else {
+                    // For a dependency item that resolves to a file, the path is rewritten
+                    // relative to the target file's directory, using the resolved file's folder.
+                    // Example: resolved /p/lib/module.yaml and target /p/t.yaml give "lib",
+                    // written as "./lib"; a target in /p/templates gives "../lib", kept as is.
+                    if (prop.name.orEmpty().startsWith("dependencies")) {
+                        val resolve = it.references.lastOrNull()?.resolve()
+                        if (resolve is PsiFile && targetVirtualFile != null) {
+                            val newPath =
+                                resolve.virtualFile.toNioPath().relativeTo(targetVirtualFile.parent.toNioPath()).parent.toString()
+                            el.replaceWithDependency(if (!newPath.startsWith('.')) "./$newPath" else newPath)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    if (existingPropertyValue != null) {
+        // The copied value is merged into the value already in the target instead of overwriting
+        // it.
+        mergeExistingValues(newElement, existingPropertyValue, element.project, element.language)
+    } else {
+        // create the property path with a placeholder value, then replace the placeholder with the copied value
+        targetFileRoot.setNestedProperty(parentNames, "a").replace(newElement)
+    }
+}
+
+/**
+ * Array items of existingParent are appended after the last item of elementToInsertTo, each
+ * preceded by a line break. Object properties with the same name and values on both sides are
+ * merged recursively, and the rest are inserted before the first property.
+ */
+private fun mergeExistingValues(existingParent: PsiElement, elementToInsertTo: PsiElement, project: Project, language: Language) {
+    existingParent.arrayElements?.forEach { existingPropListItem ->
+        val anchor = elementToInsertTo.arrayElements?.lastOrNull()
+        // A bare item is added directly. A wrapped item (such as a YAML "- x" entry) is added
+        // through its wrapper, after the last item's wrapper.
+        if (anchor?.parent == elementToInsertTo) {
+            val eol = elementToInsertTo.addAfter(createEol(project, language is AmperLanguage), anchor)
+            elementToInsertTo.addAfter(existingPropListItem, eol)
+        } else {
+            val lastArrayElement = anchor?.parent?.let {
+                elementToInsertTo.addAfter(createEol(project, language is AmperLanguage), it)
+            }
+            elementToInsertTo.addAfter(existingPropListItem.parent, lastArrayElement)
+        }
+    }
+
+    existingParent.objectProperties?.forEach { existingProp ->
+        val newElementProps = elementToInsertTo.objectProperties
+        val corP = newElementProps?.firstOrNull { it.name == existingProp.name }
+        if (corP?.valueElement != null) {
+            if (existingProp.valueElement != null) {
+                mergeExistingValues(
+                    existingProp.valueElement!!,
+                    corP.valueElement!!,
+                    project,
+                    language,
+                )
+            }
+        } else {
+            // A same-named property without a value is replaced by the incoming one.
+            corP?.ownElement?.delete()
+            val anchor = newElementProps?.firstOrNull()?.ownElement
+            val eol = anchor?.let { elementToInsertTo.addBefore(createEol(project, language is AmperLanguage), anchor) }
+
+            elementToInsertTo.addBefore(existingProp.ownElement, eol)
+        }
+
+    }
+}
+
+/**
+ * This is the nearest enclosing property that is neither inside an array nor within a dependency
+ * entry.
+ */
+fun findApplicableParentProperty(element: PsiElement): PropertyWrapper? =
+    element.parents(withSelf = true).firstNotNullOfOrNull { el ->
+        el.parentProperty?.takeIf { prop ->
+            prop.ownElement.parentArray == null && prop.ownElement.parent?.parent?.isDependency() != true
+        }
+    }
+
+fun findContainingArrayItem(
+    prop: PropertyWrapper,
+    element: PsiElement
+): PsiElement? {
+    // If no item or more than one item contains the element, the result is null and the whole
+    // property is treated as the unit.
+    val arrayItem = prop.valueElement
+        ?.arrayElements
+        ?.singleOrNull {
+            it.textRange.contains(element.textRange) || (it.parent != prop.valueElement && it.parent?.textRange?.contains(element.textRange) == true)
+        }
+    // Items of order-dependent collections are never handled one by one, so their whole property
+    // is moved together.
+    return if (prop.name in orderDependentCollections) null else arrayItem
+}
+
+private fun hackYamlIndents(newElement: PsiElement?) {
+    if (newElement == null || newElement.language !is YAMLLanguage) return
+    // Blank whitespace with no line break before a "- item" entry is removed, so the copied
+    // entries lose their inline indentation.
+    newElement.arrayElements?.forEach {
+        if (it.parent?.parent == newElement) {
+            // it's like: '- elem1'
+            it.parent.prevSibling?.let { prevSibling ->
+                if (!prevSibling.text.contains('\n') && prevSibling.text.isBlank()) {
+                    // whitespace without eol => can be safely removed
+                    prevSibling.delete()
+                }
+            }
+        }
+    }
+}
+
+private fun deleteWs(element: PsiElement?) {
+    // Only a following leaf that holds a line break is removed, so deleting an element leaves no
+    // blank line.
+    val whitespaceEl = element?.nextLeaf()
+    if (whitespaceEl is LeafPsiElement && whitespaceEl.text.contains("\n")) {
+        whitespaceEl.delete()
+    }
+}
+
+fun canExtractToTemplate(element: PsiElement): Boolean {
+    // skip leading blank siblings
+    var lastOrSelf = element
+    while (lastOrSelf.text.isBlank() && lastOrSelf.nextSibling != null) {
+        lastOrSelf = lastOrSelf.nextSibling
+    }
+    // True only in Amper module files, for an element inside the value of a top-level "settings…"
+    // or "dependencies…" property.
+    return lastOrSelf.containingFile?.let { psiFile ->
+        isAmperModuleFile(psiFile) &&
+                psiFile.topLevelValues.mapNotNull {
+                    it.objectProperties
+                }.flatten().any {
+                    (it.name.orEmpty().startsWith("settings") || it.name.orEmpty().startsWith("dependencies")) &&
+                            it.valueElement?.textRange?.contains(lastOrSelf.textRange) == true
+                } &&
+                findApplicableParentProperty(lastOrSelf) != null
+    } == true
+}
