@@ -8,7 +8,7 @@ import io.opentelemetry.sdk.trace.export.SpanExporter
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.toJavaDuration
 
-private class MySpanExporter(
+internal class MySpanExporter(
     private val jaegerJsonSpanExporter: JaegerJsonSpanExporter,
 ) : SpanExporter {
 

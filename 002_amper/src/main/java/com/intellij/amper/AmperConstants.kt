@@ -6,7 +6,7 @@ internal object AmperConstants {
     /**
      * The display name is read from the bundle when this object is first initialized.
      */
-    val SystemId: ProjectSystemId = ProjectSystemId("AMPER", AmperBundle.message("amper"))
+    val systemId: ProjectSystemId = ProjectSystemId("AMPER", AmperBundle.message("amper"))
     val PLUGIN_REPOSITORIES: List<String> = listOf(
         "https://packages.jetbrains.team/maven/p/amper/amper",
         "https://www.jetbrains.com/intellij-repository/releases",

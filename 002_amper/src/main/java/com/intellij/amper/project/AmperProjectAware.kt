@@ -1,7 +1,7 @@
 package com.intellij.amper.project
 
 import com.intellij.amper.AmperConstants
-import com.intellij.amper.project.entities.amperModel
+import com.intellij.amper.project.entities.syncedAmperModel
 import com.intellij.amper.project.sync.AmperSyncListener
 import com.intellij.amper.project.sync.AmperSyncManager
 import com.intellij.amper.project.sync.AmperSyncResult
@@ -18,6 +18,7 @@ import com.intellij.openapi.externalSystem.autoimport.ExternalSystemProjectTrack
 import com.intellij.openapi.externalSystem.autoimport.ExternalSystemRefreshStatus
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.workspaceModel.ide.toPath
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.time.Duration
@@ -44,7 +45,7 @@ class AmperProjectAware(val project: Project) : ExternalSystemProjectAware {
   override val settingsFiles: Set<String>
     get() {
       // Without a loaded model nothing is watched yet.
-      val model = project.amperModel ?: return emptySet()
+      val model = project.syncedAmperModel ?: return emptySet()
       // Modules with no source file URL are dropped rather than failing.
       val moduleFiles = model.modules.mapNotNull { module ->
         module.sourceFileUrl?.toPath()?.toString()
@@ -85,14 +86,15 @@ class AmperProjectAware(val project: Project) : ExternalSystemProjectAware {
       return
     }
     val processor = AmperOpenProjectProcessor()
-    if (!processor.canOpenProject(project.baseDir)) {
+    val projectPath = AmperProjectManager.getInstance(project).projectRoot
+    val projectDir = LocalFileSystem.getInstance().findFileByNioFile(projectPath)
+    if (projectDir == null || !processor.canOpenProject(projectDir)) {
       // Not Amper anymore, most likely, Gradle is somewhere behind
       LOG.warn("This is not a standalone Amper project, most likely, Gradle-based. Stop tracking changes")
       // Removes this project from the tracker, so no later change reaches reloadProject.
       stopTrackingChanges(project)
       return
     }
-    val projectPath = AmperProjectManager.getInstance(project).projectRoot
     // Passes on whether the user asked for the reload explicitly.
     val syncTask = AmperSyncTaskDescriptor(projectPath, context.isExplicitReload)
     AmperSyncManager.getInstance(project).scheduleSync(syncTask)

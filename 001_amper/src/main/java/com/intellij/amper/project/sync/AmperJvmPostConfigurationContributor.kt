@@ -3,7 +3,7 @@ package com.intellij.amper.project.sync
 import com.intellij.amper.externalSystem.AmperGenericConfigurationType
 import com.intellij.amper.externalSystem.AmperRunConfiguration
 import com.intellij.amper.project.entities.AmperModel
-import com.intellij.amper.project.entities.getSyncedAmperModel
+import com.intellij.amper.project.entities.syncedAmperModel
 import com.intellij.execution.RunManager
 import com.intellij.execution.configurations.ConfigurationTypeUtil
 import com.intellij.openapi.project.Project
@@ -17,7 +17,7 @@ internal class AmperJvmPostConfigurationContributor : AmperPostConfigurationCont
     private fun createJvmRunConfigurations(project: Project) {
         // Each non-test fragment yields its module's name; toSet collapses repeats to one
         // configuration per JVM app module. No synced model gives an empty set.
-        val jvmAmperModuleNames = getSyncedAmperModel(project)
+        val jvmAmperModuleNames = project.syncedAmperModel
             ?.modules
             ?.filter { it.type == AmperModel.Fragment.ProductType.JVM_APP }
             ?.flatMap { module -> module.fragments.filter { !it.isTest }.map { module.name } }

@@ -50,7 +50,7 @@ class AmperModelWithPluginsSyncContributor : AmperStagedSyncContributor {
      * Get amper model 'with plugins' and report all plugin-related diagnostics.
      */
     private suspend fun readModelAndReportDiagnostics(context: AmperSyncContext): Model? {
-        val problemReporter = AmperSyncProblemReporter(context.session)
+        val problemReporter = AmperSyncProblemReporter(context.progressReporter)
 
         val modelWithDiagnostics = context.session.tracer.spanBuilder("Amper Sync: " + "Get model with plugins").use {
             readAction {
@@ -101,7 +101,7 @@ class AmperModelWithPluginsSyncContributor : AmperStagedSyncContributor {
             GeneratedPathKind.JvmResources -> resourceRootTypeId
         }
         context.storage.modifyContentRootEntity(firstContentRoot) {
-            this.addSourceRoot(sourceRootType, pathUrl, isGenerated = true)
+            this.addSourceRoot(sourceRootType, pathUrl, generated = true)
         }
     }
 }

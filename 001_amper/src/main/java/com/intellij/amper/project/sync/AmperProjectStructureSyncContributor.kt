@@ -170,7 +170,7 @@ internal class AmperProjectStructureSyncContributor : AmperStagedSyncContributor
         ) {
             // The fragment entity uses a source keyed by the sources directory, separate from the
             // module's.
-            AmperFragmentEntity.Companion.create(fragment, AmperModuleEntitySource(sourcesDir)) {
+            AmperFragmentEntity(fragment, AmperModuleEntitySource(sourcesDir)) {
                 module = this@createJavaModuleEntityBuilder
             }.also { amperFragment = it }
         }
@@ -188,15 +188,15 @@ internal class AmperProjectStructureSyncContributor : AmperStagedSyncContributor
         val sourcesRoot = addContentRoot(moduleEntityBuilder, contentRootUrl, emptyList())
         // Test fragments register their sources and resources as test roots.
         val sourcesRootType = if (fragment.isTest) JAVA_TEST_ROOT_ENTITY_TYPE_ID else JAVA_SOURCE_ROOT_ENTITY_TYPE_ID
-        sourcesRoot.addSourceRoot(sourcesRootType, contentRootUrl, isGenerated = false)
+        sourcesRoot.addSourceRoot(sourcesRootType, contentRootUrl, generated = false)
         for (url in fragment.generatedSourceRootUrls) {
-            sourcesRoot.addSourceRoot(sourcesRootType, url, isGenerated = true)
+            sourcesRoot.addSourceRoot(sourcesRootType, url, generated = true)
         }
         val resourcesRootType =
             if (fragment.isTest) JAVA_TEST_RESOURCE_ROOT_ENTITY_TYPE_ID else JAVA_RESOURCE_ROOT_ENTITY_TYPE_ID
-        sourcesRoot.addSourceRoot(resourcesRootType, fragment.resourcesUrl, isGenerated = false)
+        sourcesRoot.addSourceRoot(resourcesRootType, fragment.resourcesUrl, generated = false)
         for (url in fragment.generatedResourceRootUrls) {
-            sourcesRoot.addSourceRoot(resourcesRootType, url, isGenerated = true)
+            sourcesRoot.addSourceRoot(resourcesRootType, url, generated = true)
         }
 
         // Each generated classes directory becomes its own compiled library.
@@ -276,8 +276,8 @@ internal class AmperProjectStructureSyncContributor : AmperStagedSyncContributor
         virtualFileUrlManager: VirtualFileUrlManager
     ) {
         // We do some simplifications here, we add both outputs to the main and test fragments
-        val mainClassesOutputDir = resolveAmperTaskOutput(projectPath, amperModule.name, "compileJvm")
-        val testClassesOutputDir = resolveAmperTaskOutput(projectPath, amperModule.name, "compileJvmTest")
+        val mainClassesOutputDir = projectPath.resolveAmperTaskOutput(amperModule.name, "compileJvm")
+        val testClassesOutputDir = projectPath.resolveAmperTaskOutput(amperModule.name, "compileJvmTest")
 
         val compilerOutput = VfsUtilCore.pathToUrl(mainClassesOutputDir.toString())
         val output = virtualFileUrlManager.getOrCreateFromUrl(compilerOutput)
@@ -298,7 +298,7 @@ internal class AmperProjectStructureSyncContributor : AmperStagedSyncContributor
         }
     }
 
-    private fun getLanguageLevel(it: AmperModel.Fragment.JvmSettings) = LanguageLevel.parse(it.targetVersion)
+    private fun getLanguageLevel(it: AmperModel.Fragment.JvmSettings) = LanguageLevel.parse(it.targetVersion?.toString())
 
     private fun addLibraryDependency(
         storage: MutableEntityStorage,

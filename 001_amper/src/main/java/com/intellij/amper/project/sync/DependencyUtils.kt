@@ -16,14 +16,14 @@ import org.jetbrains.amper.frontend.dr.resolver.ModuleDependencyNode
 
 private val LOG = Logger.getInstance("com.intellij.amper.project.sync.dependencyUtils.kt")
 
-fun MavenDependencyNode.mavenCoordinates(suffix: String? = null): MavenCoordinates =
-  dependency.mavenCoordinates(suffix)
+fun MavenDependencyNode.mavenCoordinates(kmpSourceSet: String? = null): MavenCoordinates =
+  dependency.mavenCoordinates(kmpSourceSet)
 
-fun MavenDependency.mavenCoordinates(suffix: String? = null): MavenCoordinates {
+fun MavenDependency.mavenCoordinates(kmpSourceSet: String? = null): MavenCoordinates {
   val groupId: String = group
-  // A non-null suffix is appended to the artifact id after a colon, e.g. module "core" with suffix
+  // A non-null source set is appended to the artifact id after a colon, e.g. module "core" with source set
   // "tests" gives "core:tests".
-  val artifactId: String = if (suffix == null) module else "$module:$suffix"
+  val artifactId: String = if (kmpSourceSet == null) module else "$module:$kmpSourceSet"
   val version: String = version.orUnspecified
   // Falls back to "jar" when the dependency declares no packaging.
   val packaging: String = packaging ?: "jar"

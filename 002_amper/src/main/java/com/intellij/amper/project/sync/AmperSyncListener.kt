@@ -14,6 +14,11 @@ interface AmperSyncListener {
 
     fun syncFinished(task: AmperSyncTaskDescriptor, result: AmperSyncResult) {}
 
+    /**
+     * Published before [syncFinished], and only when the sync succeeded.
+     */
+    fun syncFinishedSuccessfully(task: AmperSyncTaskDescriptor) {}
+
     companion object {
         val TOPIC: Topic<AmperSyncListener> = Topic.create(AmperSyncListener::class.java.simpleName, AmperSyncListener::class.java)
     }

@@ -31,6 +31,17 @@ import org.jetbrains.amper.dependency.resolution.DependencyFile
 import org.jetbrains.amper.dependency.resolution.MavenDependencyNode
 import org.jetbrains.amper.dependency.resolution.ResolutionPlatform
 import org.jetbrains.amper.frontend.dr.resolver.flow.toPlatform
+import com.intellij.amper.settings.AmperSystemSettings
+import io.opentelemetry.api.GlobalOpenTelemetry
+import org.jetbrains.amper.core.AmperUserCacheRoot
+import org.jetbrains.amper.dependency.resolution.DependencyNodeHolder
+import org.jetbrains.amper.dependency.resolution.ResolutionLevel
+import org.jetbrains.amper.frontend.Model
+import org.jetbrains.amper.frontend.dr.resolver.DependenciesFlowType
+import org.jetbrains.amper.frontend.dr.resolver.ResolutionDepth
+import org.jetbrains.amper.frontend.dr.resolver.ResolutionInput
+import org.jetbrains.amper.frontend.dr.resolver.getAmperFileCacheBuilder
+import org.jetbrains.amper.frontend.dr.resolver.moduleDependenciesResolver
 
 private val LOG = logger<AmperDependenciesSyncContributor>()
 
@@ -170,7 +181,7 @@ private fun convertToLibrary(
     roots: List<LibraryRoot>,
     platforms: Set<ResolutionPlatform>
 ): LibraryEntityBuilder {
-    val libraryId = mavenCoordinates.getLibraryId()
+    val libraryId = mavenCoordinates.libraryId
 
     return LibraryEntity(
         libraryId.name,
@@ -228,13 +239,33 @@ internal fun MavenDependencyNode.toDependencies(
     if (dependency.resolutionConfig.platforms.size > 1) {
         val libraries = dependency.files()
         return libraries.map {
-            val libraryId = mavenCoordinates(kmpSourceSet = it.kmpSourceSet).getLibraryId()
+            val libraryId = mavenCoordinates(kmpSourceSet = it.kmpSourceSet).libraryId
             LibraryDependency(libraryId, isExported, scope)
         }
     } else {
-        val libraryId = mavenCoordinates().getLibraryId()
+        val libraryId = mavenCoordinates().libraryId
         return listOf(LibraryDependency(libraryId, isExported, scope))
     }
+}
+
+/**
+ * Resolves the dependencies of all modules of the model at [resolutionLevel] into one graph.
+ */
+internal suspend fun Model.createDependencyGraph(
+    amperUserCacheRoot: AmperUserCacheRoot,
+    resolutionLevel: ResolutionLevel,
+    project: Project,
+): DependencyNodeHolder = with(moduleDependenciesResolver) {
+    modules.resolveDependencies(
+        ResolutionInput(
+            DependenciesFlowType.IdeSyncType(this@createDependencyGraph),
+            ResolutionDepth.GRAPH_FULL,
+            resolutionLevel,
+            AmperSystemSettings.isDownloadSources,
+            getAmperFileCacheBuilder(amperUserCacheRoot),
+            { GlobalOpenTelemetry.getTracer("Amper").spanBuilder(it) },
+        )
+    )
 }
 
 internal suspend fun <T> timeLogged(action: String, block: suspend () -> T): T {

@@ -1,5 +1,6 @@
 package com.intellij.amper.project.sync
 
+import com.intellij.amper.amperSyncSpan
 import com.intellij.openapi.application.readAction
 import com.intellij.platform.util.progress.reportProgress
 import com.intellij.platform.workspace.jps.entities.DependencyScope
@@ -19,7 +20,7 @@ import org.jetbrains.amper.frontend.dr.resolver.getFragmentDependencies
 import org.jetbrains.amper.frontend.dr.resolver.diagnostics.collectBuildProblems
 import org.jetbrains.amper.problems.reporting.Level
 
-class AmperDependenciesSyncContributor(
+open class AmperDependenciesSyncContributor(
     private val resolutionLevel: ResolutionLevel,
 ) : AmperStagedSyncContributor {
     suspend fun resolveDependencies(context: AmperSyncContext) {
@@ -70,7 +71,7 @@ class AmperDependenciesSyncContributor(
         amperSyncSpan(context.session, "Store libraries") {
             // Each Maven node is visited once, even when the graph reaches it by several paths.
             val mavenDependencyNodes = graph.distinctBfsSequence().filterIsInstance<MavenDependencyNode>().toList()
-            for (entityBuilder in mavenDependencyNodes.convertToLibraryEntities(context.project)) {
+            for (entityBuilder in convertToLibraryEntities(mavenDependencyNodes, context.project)) {
                 context.storage.addEntity(entityBuilder)
             }
         }
@@ -110,7 +111,7 @@ class AmperDependenciesSyncContributor(
 
         for (fragmentDependency in fragmentDependencies) {
             val fragment = fragmentDependency.resolveFragment(session.model) ?: return
-            val fragmentModuleEntity = storage.resolve(fragment.createModuleId()) ?: return
+            val fragmentModuleEntity = storage.resolve(createModuleId(fragment)) ?: return
 
             // Notations without a scope fall back to a compile-scope, non-exported dependency.
             val (scope, isExported) = when (val notation = fragmentDependency.notation) {
@@ -130,7 +131,7 @@ class AmperDependenciesSyncContributor(
                 // Only the first friend test fragment gets the copied dependencies.
                 fragment.fragmentDependants.firstOrNull { it.type == FragmentDependencyType.FRIEND && it.target.isTest }
                     ?.let { link ->
-                        storage.resolve(link.target.createModuleId())?.let { testFragmentModuleEntity ->
+                        storage.resolve(createModuleId(link.target))?.let { testFragmentModuleEntity ->
                             addDependencies(testFragmentModuleEntity, dependencies, storage)
                         }
                     }

@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.consumeAsFlow
+import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -39,7 +39,21 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import com.intellij.platform.diagnostic.telemetry.helpers.useWithScope
+import com.intellij.platform.util.progress.reportProgressScope
+import io.opentelemetry.api.trace.Span
+import com.intellij.amper.project.entities.AmperEntitySource
+import com.intellij.amper.project.entities.AmperIdeStateEntity
+import com.intellij.amper.project.entities.AmperIdeStateEntitySource
+import com.intellij.amper.project.entities.modifyAmperIdeStateEntity
+import com.intellij.platform.backend.workspace.workspaceModel
+import com.intellij.platform.workspace.jps.JpsProjectFileEntitySource
+import com.intellij.platform.workspace.storage.entities
+import com.intellij.workspaceModel.ide.toPath
+import java.nio.file.Path
+import com.intellij.amper.amperSyncSpan
 
 @Service(Service.Level.PROJECT)
 internal class AmperSyncManager(val project: Project, coroutineScope: CoroutineScope) {
@@ -101,11 +115,13 @@ internal class AmperSyncManager(val project: Project, coroutineScope: CoroutineS
      *
      * The function locks the [syncMutex] to serialize scheduling the task.
      */
-    suspend fun scheduleSync(task: AmperSyncTaskDescriptor): Unit = syncMutex.withLock {
-        // Indices are taken under the mutex, so their order matches the order in which tasks enter
-        // the channel.
-        val index = syncCounter.getAndIncrement()
-        syncRequests.send(AmperSyncTask(task, index))
+    fun scheduleSync(task: AmperSyncTaskDescriptor): Unit = runBlocking {
+        syncMutex.withLock {
+            // Indices are taken under the mutex, so their order matches the order in which tasks enter
+            // the channel.
+            val index = syncCounter.getAndIncrement()
+            syncRequests.send(AmperSyncTask(task, index))
+        }
     }
 
     suspend fun sync(task: AmperSyncTaskDescriptor): AmperSyncResult = coroutineScope {
@@ -148,9 +164,7 @@ internal class AmperSyncManager(val project: Project, coroutineScope: CoroutineS
         try {
             progressReporter.reportStart()
             withBackgroundProgress(project, AmperBundle.message("sync.project.modal.progress.title")) {
-                reportProgress { reporter ->
-                    performSyncStages(syncSession, syncTask.descriptor, reporter, progressReporter)
-                }
+                doSyncRoot(syncSession, syncTask, progressReporter)
             }
         } catch (t: Throwable) {
             if (t is CancellationException) {
@@ -244,6 +258,65 @@ internal class AmperSyncManager(val project: Project, coroutineScope: CoroutineS
         }
     }
 
+    private suspend fun doSyncRoot(
+        session: AmperSyncSession,
+        task: AmperSyncTask,
+        amperProgressReporter: AmperProgressReporter,
+    ) {
+        val span = session.tracer.spanBuilder("Amper Sync: Root").startSpan()
+        try {
+            // Makes the root span current for the whole block, so spans started during the sync
+            // stages become its children.
+            withContext(EmptyCoroutineContext + Context.current().with(span).asContextElement()) {
+                reportProgressScope { reporter ->
+                    saveAllDocuments()
+                    performSyncStages(session, task.descriptor, reporter, amperProgressReporter)
+                }
+            }
+        } catch (e: CancellationException) {
+            // Cancellation is not recorded as an error on the span
+            throw e
+        } catch (e: Throwable) {
+            // Any failure other than cancellation marks the span as an error before being
+            // rethrown.
+            span.setStatus(StatusCode.ERROR)
+            throw e
+        } finally {
+            // Ends the span on every path, including cancellation.
+            span.end()
+        }
+    }
+
+    /**
+     * Runs one sync stage through performStage and returns its Boolean result unchanged.
+     */
+    private suspend fun AmperSyncSession.performSyncStage(
+        span: Span,
+        stage: AmperSyncStage,
+        descriptor: AmperSyncTaskDescriptor,
+        storage: MutableEntityStorage,
+        progressReporter: ProgressReporter,
+        amperProgressReporter: AmperProgressReporter,
+    ): Boolean {
+        val result = performStage(
+            stage,
+            project,
+            descriptor,
+            storage,
+            progressReporter,
+            amperProgressReporter,
+            this,
+        ) {
+            // Callback given to performStage; reports this stage's success to the manager with the
+            // same storage passed to the stage.
+            checkValid(storage, stage)
+        }
+        return result
+    }
+
+    private suspend fun postConfigurationStage(progressReporter: ProgressReporter, syncSession: AmperSyncSession) =
+        PostConfigurationStage(syncSession, this).run(progressReporter)
+
     private fun checkValid(storage: EntityStorage, stage: AmperSyncStage): Boolean {
         if (stage == AmperSyncStage.READ_MODEL) {
             // READ_MODEL counts as valid only if it produced at least one AmperModelEntity. Every
@@ -285,3 +358,142 @@ internal class AmperSyncManager(val project: Project, coroutineScope: CoroutineS
         fun getInstance(project: Project) = project.service<AmperSyncManager>()
     }
 }
+
+private class PostConfigurationStage(
+    private val session: AmperSyncSession,
+    private val manager: AmperSyncManager,
+) {
+    suspend fun run(reporter: ProgressReporter) {
+        // This stage counts as 5 units of the enclosing reporter's total work, so it should match
+        // the sizing used by the other sync stages.
+        reporter.sizedStep(5, AmperBundle.message("sync.stage.post.configuration.progress.text")) {
+            // Runs the contributors inside a tracing span for this sync stage
+            session.tracer.spanBuilder("Amper Sync: " + "POST_CONFIGURATION").useWithScope {
+                AmperPostConfigurationContributor.contribute(manager.project)
+            }
+        }
+    }
+}
+
+private suspend fun performStage(
+    stage: AmperSyncStage,
+    project: Project,
+    task: AmperSyncTaskDescriptor,
+    storage: MutableEntityStorage,
+    progressReporter: ProgressReporter,
+    amperProgressReporter: AmperProgressReporter,
+    session: AmperSyncSession,
+    checkValid: () -> Boolean = { true },
+): Boolean {
+    return amperProgressReporter.withChildProgress(stage.buildEventName) { childReporter ->
+        progressReporter.sizedStep(workload = stage.size, text = stage.progressText) {
+            val context = AmperSyncContext(
+                syncStage = stage,
+                project = project,
+                projectRoot = task.projectRoot,
+                builder = storage,
+                syncTask = task,
+                session = session,
+                progressReporter = childReporter,
+            )
+            AmperSyncContributor.contribute(context)
+            // Returning false here leaves the contributions in storage but never commits them to
+            // the workspace model.
+            if (!checkValid() || amperProgressReporter.hasFatalErrors()) return@sizedStep false
+            updateWorkspaceModel(project, storage, stage, task.projectRoot)
+            true
+        }
+    }
+}
+
+private suspend fun updateWorkspaceModel(
+    project: Project,
+    newStorage: MutableEntityStorage,
+    currentStage: AmperSyncStage,
+    projectRoot: Path
+) {
+    // If the storage holds no state entity, a new one is added. Otherwise the single existing one
+    // is updated to the stage just finished.
+    val previousStage = newStorage.entities<AmperIdeStateEntity>().singleOrNull()
+    if (previousStage == null) {
+        val entity = newStorage addEntity AmperIdeStateEntity(currentStage, AmperIdeStateEntitySource())
+    } else {
+        newStorage.modifyAmperIdeStateEntity(previousStage) {
+            this.lastCompletedSyncStage = currentStage
+        }
+    }
+    // Freshness is judged against the committed snapshot, not against the storage being built.
+    val lastSyncEntity = project.workspaceModel.currentSnapshot.entities<AmperIdeStateEntity>().singleOrNull()
+    val currentStageIsFresher = lastSyncEntity == null || lastSyncEntity.lastCompletedSyncStage <= currentStage
+    // A stage older than the one already committed is not applied, so a late earlier stage cannot
+    // roll the model back. EXTERNAL_DEPENDENCIES is the exception and is always applied.
+    if (!currentStageIsFresher && currentStage != AmperSyncStage.EXTERNAL_DEPENDENCIES) return
+    // Only entities whose source is an AmperEntitySource are swapped for those in newStorage.
+    // Entities from other sources stay as they are.
+    project.workspaceModel.update("Amper ${currentStage.name}") { entityStorage ->
+        entityStorage.replaceBySource({ it is AmperEntitySource }, newStorage)
+        removeDefaultIntelliJContentRootIfNeeded(entityStorage, projectRoot)
+    }
+}
+
+private fun removeDefaultIntelliJContentRootIfNeeded(
+    entityStorage: MutableEntityStorage,
+    projectRoot: Path,
+) {
+    val jpsContentRootEntities = entityStorage.entitiesBySource { it is JpsProjectFileEntitySource.FileInDirectory }
+    val entitiesToRemove = jpsContentRootEntities.filter {
+        // Entities without a file URL are kept.
+        val path = it.entitySource.virtualFileUrl?.toPath() ?: return@filter false
+        path.startsWith(projectRoot)
+    }.toList()
+    // The entity is removed only when exactly one matches. With two or more matches, nothing is
+    // touched.
+    when (entitiesToRemove.size) {
+        0 -> Unit // Just nothing to do.
+        1 -> entityStorage.removeEntity(entitiesToRemove.single())
+    }
+}
+
+private suspend fun preview(
+    project: Project,
+    task: AmperSyncTaskDescriptor,
+    progressReporter: ProgressReporter,
+    amperProgressReporter: AmperProgressReporter,
+    session: AmperSyncSession,
+): Boolean {
+    return amperSyncSpan(session, "PREVIEW") {
+        // Each preview starts from empty storage and does not inherit entities from earlier runs.
+        val storage = MutableEntityStorage.create()
+        // The preview stage runs on the EDT.
+        withContext(Dispatchers.EDT) {
+            performStage(AmperSyncStage.PREVIEW, project, task, storage, progressReporter, amperProgressReporter, session)
+        }
+    }
+}
+
+fun wasStagePerformedBefore(stage: AmperSyncStage, project: Project): Boolean {
+    val lastSyncEntity = project.workspaceModel.currentSnapshot.entities<AmperIdeStateEntity>().singleOrNull()
+    // Stages are ordered, so a later completed stage also counts as having performed every earlier
+    // one.
+    return lastSyncEntity != null && lastSyncEntity.lastCompletedSyncStage >= stage
+}
+
+val AmperSyncStage.buildEventName: String
+    get() = when (this) {
+        AmperSyncStage.PREVIEW -> AmperBundle.message("sync.stage.preview.name")
+        AmperSyncStage.READ_MODEL -> AmperBundle.message("sync.stage.read.model.name")
+        AmperSyncStage.PROJECT_STRUCTURE -> AmperBundle.message("sync.stage.project.structure.name")
+        AmperSyncStage.LOCAL_DEPENDENCIES -> AmperBundle.message("sync.stage.local.dependencies.name")
+        AmperSyncStage.EXTERNAL_DEPENDENCIES -> AmperBundle.message("sync.stage.external.dependencies.name")
+        AmperSyncStage.CONFIGURE_PLUGINS -> AmperBundle.message("sync.stage.configure.plugins.name")
+    }
+
+val AmperSyncStage.progressText: String
+    get() = when (this) {
+        AmperSyncStage.PREVIEW -> AmperBundle.message("sync.stage.preview.progress.text")
+        AmperSyncStage.READ_MODEL -> AmperBundle.message("sync.stage.read.model.progress.text")
+        AmperSyncStage.PROJECT_STRUCTURE -> AmperBundle.message("sync.stage.project.structure.progress.text")
+        AmperSyncStage.LOCAL_DEPENDENCIES -> AmperBundle.message("sync.stage.local.dependencies.progress.text")
+        AmperSyncStage.EXTERNAL_DEPENDENCIES -> AmperBundle.message("sync.stage.external.dependencies.progress.text")
+        AmperSyncStage.CONFIGURE_PLUGINS -> AmperBundle.message("sync.stage.configure.plugins.progress.text")
+    }

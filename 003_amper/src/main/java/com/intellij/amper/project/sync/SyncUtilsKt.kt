@@ -4,7 +4,7 @@ import com.intellij.amper.AmperBundle
 import com.intellij.amper.codeInsight.schema.AmperElementPathStep
 import com.intellij.amper.codeInsight.schema.buildAmperElementPath
 import com.intellij.amper.project.entities.AmperModel
-import com.intellij.amper.project.entities.getAmperFragment
+import com.intellij.amper.project.entities.amperFragment
 import com.intellij.java.library.MavenCoordinates
 import com.intellij.java.workspace.entities.JavaSourceRootPropertiesEntity
 import com.intellij.java.workspace.entities.javaSourceRoots
@@ -98,7 +98,7 @@ fun AmperModel.Fragment.Notation.ModuleDependency.findTarget(model: AmperModel):
 @Suppress("UnstableApiUsage")
 fun ModuleEntity.isForSinglePlatform(platform: AmperModel.Fragment.Platform): Boolean {
   // False when the entity has no Amper fragment or the fragment targets zero or several platforms.
-  return getAmperFragment()?.fragment?.platforms?.singleOrNull() == platform
+  return amperFragment?.fragment?.platforms?.singleOrNull() == platform
 }
 
 

@@ -1,0 +1,119 @@
+// The start: does the IDE host's part for one job of the plug-in and prints the result.
+package com.intellij.amper.example
+
+import com.intellij.amper.externalSystem.AmperRunConfiguration
+import com.intellij.amper.project.sync.AmperSyncListener
+import com.intellij.amper.project.sync.AmperSyncResult
+import com.intellij.amper.project.sync.AmperSyncTaskDescriptor
+import com.intellij.execution.RunManager
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManagerListener
+import com.intellij.openapi.project.ex.ProjectManagerEx
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.platform.backend.workspace.workspaceModel
+import com.intellij.platform.workspace.jps.entities.LibraryDependency
+import com.intellij.platform.workspace.jps.entities.LibraryEntity
+import com.intellij.platform.workspace.jps.entities.LibraryTableId
+import com.intellij.platform.workspace.jps.entities.ModuleDependency
+import com.intellij.platform.workspace.jps.entities.ModuleEntity
+import com.intellij.platform.workspace.storage.url.VirtualFileUrl
+import com.intellij.projectImport.ProjectOpenProcessor
+import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import kotlin.system.exitProcess
+import kotlinx.coroutines.runBlocking
+
+private const val USAGE = "usage: open DIR"
+
+fun main(args: Array<String>) {
+    val code = when (args.firstOrNull()) {
+        "open" -> if (args.size == 2) open(Path.of(args[1])) else usage()
+        else -> usage()
+    }
+    exitProcess(code)
+}
+
+private fun usage(): Int {
+    System.err.println(USAGE)
+    return 2
+}
+
+/**
+ * Opens [dir] through the registered project-open processors, waits for the sync they start and
+ * prints what it made.
+ */
+fun open(dir: Path): Int {
+    val result = openAndSync(dir) ?: return 1
+    val (project, syncResult) = result
+    printProject(project, dir.toAbsolutePath().normalize())
+    println("Sync result: $syncResult")
+    ProjectManagerEx.getInstanceEx().closeAndDispose(project)
+    return if (syncResult == AmperSyncResult.SUCCESS) 0 else 1
+}
+
+/** Opens [dir] as the host does and waits for the first sync; null when no processor can open it. */
+fun openAndSync(dir: Path): Pair<Project, AmperSyncResult>? {
+    val file = LocalFileSystem.getInstance().findFileByNioFile(dir)
+    val processor = file?.let { f -> ProjectOpenProcessor.EXTENSION_POINT_NAME.extensionList.firstOrNull { it.canOpenProject(f) } }
+    if (file == null || processor == null) {
+        println("Cannot open $dir: it holds no Amper project or module file")
+        return null
+    }
+    val synced = CompletableFuture<AmperSyncResult>()
+    val connection = ApplicationManager.getApplication().messageBus.connect()
+    connection.subscribe(com.intellij.openapi.project.ProjectManager.TOPIC, object : ProjectManagerListener {
+        override fun projectOpened(project: Project) {
+            project.messageBus.connect().subscribe(AmperSyncListener.TOPIC, object : AmperSyncListener {
+                override fun syncFinished(task: AmperSyncTaskDescriptor, result: AmperSyncResult) {
+                    synced.complete(result)
+                }
+            })
+        }
+    })
+    val project = runBlocking { processor.openProjectAsync(file, null, false) }
+    connection.disconnect()
+    if (project == null) {
+        println("Cannot open $dir")
+        return null
+    }
+    return project to synced.get(5, TimeUnit.MINUTES)
+}
+
+private fun printProject(project: Project, root: Path) {
+    fun VirtualFileUrl.show(): String {
+        val path = Path.of(url.substringAfter("://").substringBefore("!/"))
+        return if (path.startsWith(root)) root.relativize(path).toString().ifEmpty { "." } else path.toString()
+    }
+    val snapshot = project.workspaceModel.currentSnapshot
+    println("Project ${project.name} ($root)")
+    println("Modules:")
+    for (module in snapshot.entities(ModuleEntity::class.java).sortedBy { it.name }) {
+        println("  ${module.name} [${module.type?.name}]")
+        val dependencies = module.dependencies.mapNotNull {
+            when (it) {
+                is ModuleDependency -> "${it.module.name} (${it.scope})"
+                is LibraryDependency -> "${it.library.name} (${it.scope})"
+                else -> null
+            }
+        }
+        if (dependencies.isNotEmpty()) println("    dependencies: ${dependencies.joinToString()}")
+        for (contentRoot in module.contentRoots) {
+            println("    content root: ${contentRoot.url.show()}" +
+                contentRoot.excludedUrls.joinToString("") { ", excluded ${it.url.show()}" })
+            for (sourceRoot in contentRoot.sourceRoots) println("      ${sourceRoot.rootTypeId.name}: ${sourceRoot.url.show()}")
+        }
+    }
+    val libraries = snapshot.entities(LibraryEntity::class.java).filter { it.tableId == LibraryTableId.ProjectLibraryTableId }
+    println("Libraries:")
+    for (library in libraries.sortedBy { it.name }) {
+        println("  ${library.name}")
+        for (root in library.roots) println("    ${root.type.name}: ${root.url.show()}")
+    }
+    println("Run configurations:")
+    for (settings in RunManager.getInstance(project).allSettings) {
+        val tasks = (settings.configuration as? AmperRunConfiguration)?.settings?.taskNames.orEmpty()
+        println("  ${settings.name}: ${tasks.joinToString(" ")}")
+    }
+}

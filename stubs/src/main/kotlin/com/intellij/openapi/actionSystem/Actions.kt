@@ -1,0 +1,59 @@
+// Stand-in for the IDE host's actions: an action, the event it is performed with, and its data context.
+package com.intellij.openapi.actionSystem
+
+import com.intellij.openapi.project.DumbAware
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+
+class DataKey<T>(val name: String) {
+    fun getData(dataContext: DataContext): T? = dataContext.getData(this)
+
+    companion object {
+        @JvmStatic fun <T> create(name: String) = DataKey<T>(name)
+    }
+}
+
+interface DataContext {
+    fun <T> getData(key: DataKey<T>): T?
+
+    companion object {
+        @JvmField val EMPTY_CONTEXT: DataContext = SimpleDataContext(emptyMap())
+    }
+}
+
+object CommonDataKeys {
+    @JvmField val PROJECT = DataKey.create<Project>("project")
+    @JvmField val VIRTUAL_FILE = DataKey.create<VirtualFile>("virtualFile")
+    @JvmField val VIRTUAL_FILE_ARRAY = DataKey.create<Array<VirtualFile>>("virtualFileArray")
+}
+
+/** A data context built from key-value pairs. */
+class SimpleDataContext(private val values: Map<DataKey<*>, Any?>) : DataContext {
+    @Suppress("UNCHECKED_CAST")
+    override fun <T> getData(key: DataKey<T>): T? = values[key] as T?
+}
+
+class Presentation {
+    var isEnabled = true
+    var isVisible = true
+    var text: String? = null
+    var isEnabledAndVisible: Boolean
+        get() = isEnabled && isVisible
+        set(value) { isEnabled = value; isVisible = value }
+}
+
+enum class ActionUpdateThread { BGT, EDT }
+
+open class AnActionEvent(val dataContext: DataContext, val place: String = "", val presentation: Presentation = Presentation()) {
+    val project: Project? get() = getData(CommonDataKeys.PROJECT)
+    fun <T> getData(key: DataKey<T>): T? = dataContext.getData(key)
+}
+
+abstract class AnAction(text: String? = null) {
+    val templatePresentation = Presentation().apply { this.text = text }
+    open fun update(e: AnActionEvent) {}
+    abstract fun actionPerformed(e: AnActionEvent)
+    open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
+}
+
+abstract class DumbAwareAction(text: String? = null) : AnAction(text), DumbAware

@@ -1,0 +1,90 @@
+// Stand-in for the IDE host's application: the application-level services, one UI thread (EDT)
+// and read/write actions that run their block.
+package com.intellij.openapi.application
+
+import com.intellij.openapi.components.ComponentManagerImpl
+import com.intellij.openapi.util.Computable
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+
+open class Application : ComponentManagerImpl("applicationService", listenersOfProject = false) {
+    open val isDispatchThread: Boolean get() = Thread.currentThread() == Edt.thread
+    open val isUnitTestMode: Boolean get() = System.getProperty("idea.is.unit.test").toBoolean()
+    open val isHeadlessEnvironment: Boolean get() = true
+    open val isReadAccessAllowed: Boolean get() = true
+    open val isWriteAccessAllowed: Boolean get() = isDispatchThread
+
+    fun invokeLater(runnable: Runnable) = Edt.post(runnable)
+    fun invokeLater(runnable: Runnable, @Suppress("UNUSED_PARAMETER") state: ModalityState) = Edt.post(runnable)
+
+    fun invokeAndWait(runnable: Runnable) {
+        if (isDispatchThread) return runnable.run()
+        val done = java.util.concurrent.CompletableFuture<Unit>()
+        Edt.post { runCatching { runnable.run() }.fold({ done.complete(Unit) }, { done.completeExceptionally(it) }) }
+        done.get()
+    }
+
+    fun <T> runReadAction(computable: Computable<T>): T = computable.compute()
+    fun runReadAction(runnable: Runnable) = runnable.run()
+    fun <T> runWriteAction(computable: Computable<T>): T = computable.compute()
+    fun runWriteAction(runnable: Runnable) = runnable.run()
+    fun assertIsDispatchThread() = check(isDispatchThread) { "Access is allowed from the EDT only" }
+    fun assertReadAccessAllowed() {}
+    fun assertWriteAccessAllowed() {}
+}
+
+object ApplicationManager {
+    private val instance by lazy { Application() }
+
+    @JvmStatic
+    fun getApplication(): Application = instance
+}
+
+class ModalityState private constructor() {
+    companion object {
+        @JvmStatic fun defaultModalityState() = ModalityState()
+        @JvmStatic fun nonModal() = ModalityState()
+        @JvmStatic fun any() = ModalityState()
+    }
+}
+
+/** The single UI thread. A thread blocked in a modal wait keeps running the queued UI work. */
+object Edt {
+    private val queue = LinkedBlockingQueue<Runnable>()
+    val thread: Thread = Thread({ while (true) runTask(queue.take()) }, "AWT-EventQueue-0").apply { isDaemon = true; start() }
+
+    fun post(runnable: Runnable) = queue.put(runnable)
+
+    private fun runTask(task: Runnable) = try {
+        task.run()
+    } catch (t: Throwable) {
+        t.printStackTrace()
+    }
+
+    /** Runs queued UI work on the calling UI thread until [isDone] holds. */
+    fun pumpUntil(isDone: () -> Boolean) {
+        while (!isDone()) queue.poll(10, TimeUnit.MILLISECONDS)?.let(::runTask)
+    }
+
+    val dispatcher: CoroutineDispatcher = object : CoroutineDispatcher() {
+        override fun isDispatchNeeded(context: CoroutineContext) = Thread.currentThread() != thread
+        override fun dispatch(context: CoroutineContext, block: Runnable) = post(block)
+        override fun toString() = "EDT"
+    }
+}
+
+@Suppress("UnusedReceiverParameter")
+val Dispatchers.EDT: CoroutineDispatcher get() = Edt.dispatcher
+
+suspend fun <T> readAction(action: () -> T): T = action()
+
+suspend fun <T> smartReadAction(@Suppress("UNUSED_PARAMETER") project: com.intellij.openapi.project.Project, action: () -> T): T = action()
+
+suspend fun <T> writeAction(action: () -> T): T = kotlinx.coroutines.withContext(Dispatchers.EDT) { action() }
+
+fun <T> runReadAction(action: () -> T): T = action()
+
+fun <T> runWriteAction(action: () -> T): T = action()

@@ -1,0 +1,7 @@
+// Stand-in for the IDE host's threading annotations.
+package com.intellij.util.concurrency.annotations
+
+annotation class RequiresEdt
+annotation class RequiresBackgroundThread
+annotation class RequiresReadLock
+annotation class RequiresWriteLock
