@@ -1,6 +1,9 @@
 package com.intellij.amper
 
+import com.intellij.amper.codeInsight.arrayElements
+import com.intellij.amper.codeInsight.findTopLevelProperty
 import com.intellij.amper.codeInsight.isAmperElement
+import com.intellij.amper.codeInsight.stringValue
 import com.intellij.amper.lang.AmperFile
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.openapi.vfs.VfsUtilCore
@@ -10,6 +13,7 @@ import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.util.ProcessingContext
+import java.nio.file.FileSystems
 import java.nio.file.Path
 import kotlin.io.path.name
 import org.jetbrains.yaml.psi.YAMLFile
@@ -167,4 +171,36 @@ fun findModuleRelativePath(source: VirtualFile, target: VirtualFile): String? {
     }else {
         "./${relativePathRaw}"
     }
+}
+
+@JvmName("isAmperFileOf") fun isAmperFile(file: VirtualFile): Boolean = file.isAmperFile()
+@JvmName("isAmperFileOf") fun isAmperFile(element: PsiElement): Boolean = element.isAmperFile()
+@JvmName("isAmperModuleFileOf") fun isAmperModuleFile(element: PsiElement): Boolean = element.isAmperModuleFile()
+@JvmName("isAmperTemplateFileOf") fun isAmperTemplateFile(element: PsiElement): Boolean = element.isAmperTemplateFile()
+
+@get:JvmName("isAmperFileProperty") val PsiElement.isAmperFile: Boolean get() = isAmperFile()
+@get:JvmName("isAmperModuleFileProperty") val PsiElement.isAmperModuleFile: Boolean get() = isAmperModuleFile()
+@get:JvmName("isAmperTemplateFileProperty") val PsiElement.isAmperTemplateFile: Boolean get() = isAmperTemplateFile()
+@get:JvmName("isAmperPluginFileProperty") val PsiElement.isAmperPluginFile: Boolean get() = isAmperPluginFile()
+@get:JvmName("isGradleCatalogProperty") val PsiElement.isGradleCatalog: Boolean get() = isGradleCatalog()
+
+/**
+ * The project file (`project.yaml`, else `project.amper`) in this directory or the nearest ancestor that has one.
+ */
+fun PsiDirectory?.findProjectFile(): PsiFile? =
+    generateSequence(this) { it.parentDirectory }.firstNotNullOfOrNull { it.findFile(PROJECT_YAML_FILE_NAME) ?: it.findFile(PROJECT_AMPER_FILE_NAME) }
+
+@JvmName("findProjectFileOf")
+fun findProjectFile(dir: PsiDirectory?): PsiFile? = dir.findProjectFile()
+
+/**
+ * True when [dir] is this project file's directory (the root module) or `modules` lists it, by its path
+ * or by a glob, relative to the project file.
+ */
+fun PsiFile.isModuleIncludedInProject(dir: PsiDirectory): Boolean {
+    val root = virtualFile?.parent?.toNioPath() ?: return false
+    val relative = root.relativize(dir.virtualFile.toNioPath())
+    if (relative.toString().isEmpty()) return true
+    val entries = findTopLevelProperty("modules")?.valueElement?.arrayElements.orEmpty().mapNotNull { it.stringValue }
+    return entries.any { FileSystems.getDefault().getPathMatcher("glob:" + Path.of(it).normalize()).matches(relative) }
 }

@@ -1,16 +1,101 @@
 package com.intellij.amper.codeInsight
 
 import com.intellij.amper.isAmperFile
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.text.StringUtil
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
 import com.jetbrains.jsonSchema.extension.JsonLikePsiWalker
+import org.jetbrains.amper.frontend.Platform
+import org.jetbrains.amper.frontend.schema.ProductType
+import org.jetbrains.yaml.YAMLElementGenerator
 
 /**
  * True for elements of Amper module, template, project and plugin files, also in their completion copies.
  */
 fun PsiElement.isAmperElement(): Boolean = containingFile?.originalFile?.isAmperFile() == true
 
+@get:JvmName("isAmperElementProperty")
+val PsiElement.isAmperElement: Boolean get() = isAmperElement()
+
 /**
  * The walker that reads this element's file as objects, arrays and literals (YAML or the Amper language).
  */
 val PsiElement.psiWalker: JsonLikePsiWalker?
     get() = JsonLikePsiWalker.getWalker(this)
+
+/** The properties of this object value, or null when it is no object. */
+val PsiElement.objectProperties: List<PropertyWrapper>?
+    get() = psiWalker?.createValueAdapter(this)?.asObject?.propertyList?.map(::PropertyWrapper)
+
+/** The items of this array value, or null when it is no array. */
+val PsiElement.arrayElements: List<PsiElement>?
+    get() = psiWalker?.createValueAdapter(this)?.asArray?.elements?.map { it.delegate }
+
+/** This element as a property, when it is one (and not just inside one). */
+val PsiElement.asProperty: PropertyWrapper?
+    get() = psiWalker?.getParentPropertyAdapter(this)?.let(::PropertyWrapper)?.takeIf { it.ownElement == this }
+
+/** The unquoted text of this string literal, or null for any other value. */
+val PsiElement.stringValue: String?
+    get() = psiWalker?.createValueAdapter(this)?.takeIf { it.isStringLiteral }?.let { StringUtil.unquoteString(it.delegate.text) }
+
+/** The root values of the file (one per YAML document). */
+val PsiFile.topLevelValues: List<PsiElement>
+    get() = psiWalker?.getRoots(this)?.toList().orEmpty()
+
+fun PsiFile.findTopLevelProperty(name: String): PropertyWrapper? =
+    topLevelValues.firstNotNullOfOrNull { root -> root.objectProperties?.firstOrNull { it.name == name } }
+
+@JvmName("findTopLevelPropertyOf")
+fun findTopLevelProperty(file: PsiFile, name: String): PropertyWrapper? = file.findTopLevelProperty(name)
+
+/** A detached property in the syntax of [context]'s file, to be inserted there. */
+fun createProperty(context: PsiElement, name: String, value: String): PsiElement? =
+    context.psiWalker?.getSyntaxAdapter(context.project)?.createProperty(name, value, context.project)
+
+@JvmName("createPropertyFor")
+fun PsiElement.createProperty(name: String, value: String): PsiElement? = createProperty(this, name, value)
+
+/** A line break for YAML (its end-of-line token); where [canBeBlank], plain whitespace may stand for it. */
+fun Project.createEol(canBeBlank: Boolean): PsiElement = YAMLElementGenerator.getInstance(this).createEol()
+
+private val DEPENDENCIES_KEY = Regex("(test-)?dependencies(@.*)?")
+
+/** The top-level `dependencies`, `test-dependencies` and their platform-qualified forms. */
+fun PsiFile.findAllDependenciesProperties(): List<PropertyWrapper> =
+    topLevelValues.flatMap { it.objectProperties.orEmpty() }.filter { it.name?.matches(DEPENDENCIES_KEY) == true }
+
+@JvmName("findAllDependenciesPropertiesOf")
+fun findAllDependenciesProperties(file: PsiFile): List<PropertyWrapper> = file.findAllDependenciesProperties()
+
+/** The relative path [relPath] below this directory, when it exists. */
+fun VirtualFile.findFileOrNull(relPath: String): VirtualFile? = findFileByRelativePath(relPath)
+
+/**
+ * The `product` of a module file: [fullType] as written ("jvm/app", "lib") and its platforms (listed, or the
+ * type's own).
+ */
+class AmperProduct(val fullType: String, val platforms: List<String>) {
+    /** "app" or "lib". */
+    val type: String get() = fullType.substringAfter('/')
+    val amperPlatforms: Collection<Platform> get() = platforms.mapNotNull { Platform[it] }
+}
+
+fun getProduct(element: PsiElement): AmperProduct? {
+    val value = element.containingFile?.findTopLevelProperty("product")?.valueElement ?: return null
+    val properties = value.objectProperties.orEmpty()
+    val type = value.stringValue ?: properties.firstOrNull { it.name == "type" }?.valueElement?.stringValue ?: return null
+    val platforms = properties.firstOrNull { it.name == "platforms" }?.valueElement?.arrayElements?.mapNotNull { it.stringValue }
+        ?: ProductType.get(type)?.defaultPlatforms?.map { it.pretty }.orEmpty()
+    return AmperProduct(type, platforms)
+}
+
+@get:JvmName("productOf")
+val PsiElement.product: AmperProduct? get() = getProduct(this)
+
+/** The product of [file] when it targets [platform] ("jvm", "android", ...). */
+fun findProduct(file: PsiFile, platform: String): AmperProduct? = file.product?.takeIf { platform in it.platforms }
+
+fun isLibrary(file: PsiFile): Boolean = file.product?.type == "lib"

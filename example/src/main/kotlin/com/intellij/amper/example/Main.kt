@@ -25,11 +25,13 @@ import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
 
-private const val USAGE = "usage: open DIR"
+private const val USAGE = "usage: open DIR | highlight FILE | apply FILE OFFSET TEXT"
 
 fun main(args: Array<String>) {
     val code = when (args.firstOrNull()) {
         "open" -> if (args.size == 2) open(Path.of(args[1])) else usage()
+        "highlight" -> if (args.size == 2) highlight(Path.of(args[1])) else usage()
+        "apply" -> if (args.size == 4) apply(Path.of(args[1]), args[2].toInt(), args[3]) else usage()
         else -> usage()
     }
     exitProcess(code)

@@ -88,3 +88,8 @@ suspend fun <T> writeAction(action: () -> T): T = kotlinx.coroutines.withContext
 fun <T> runReadAction(action: () -> T): T = action()
 
 fun <T> runWriteAction(action: () -> T): T = action()
+
+/** Runs [runnable] on the UI thread: at once when already there, else later. */
+fun runInEdt(runnable: () -> Unit) {
+    if (ApplicationManager.getApplication().isDispatchThread) runnable() else Edt.post(runnable)
+}

@@ -203,7 +203,15 @@ object VirtualFileUtil {
 
     @JvmStatic
     fun findFile(path: Path): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(path)
+
+    @JvmStatic
+    fun findPsiFile(file: VirtualFile, project: com.intellij.openapi.project.Project): com.intellij.psi.PsiFile? =
+        com.intellij.psi.PsiManager.getInstance(project).findFile(file)
 }
+
+fun VirtualFile.findPsiFile(project: com.intellij.openapi.project.Project): com.intellij.psi.PsiFile? = VirtualFileUtil.findPsiFile(this, project)
+
+fun VirtualFile.findDocument(): com.intellij.openapi.editor.Document? = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(this)
 
 fun VirtualFile.readText(): String = VfsUtilCore.loadText(this)
 

@@ -45,7 +45,7 @@ enum class Platform(val parent: Platform? = null, val isLeaf: Boolean = false) {
     val leaves: Set<Platform> get() = if (isLeaf) setOf(this) else entries.filter { it.isLeaf && it.isDescendantOf(this) }.toSet()
 
     companion object {
-        fun get(pretty: String): Platform? = entries.firstOrNull { it.pretty == pretty }
+        operator fun get(pretty: String?): Platform? = entries.firstOrNull { it.pretty == pretty }
     }
 }
 

@@ -41,6 +41,9 @@ object FileUtil {
 object NioPathUtil {
     @JvmStatic
     fun toNioPathOrNull(path: String?): Path? = path.toNioPathOrNull()
+
+    @JvmStatic
+    fun findOrCreateFile(path: Path): Path = path.findOrCreateFile()
 }
 
 /** The path, or null when the string is not a valid one. An empty string gives null too. */

@@ -20,4 +20,14 @@ object Registry {
     fun stringValue(key: String): String = System.getProperty(key)
         ?: PluginDescriptors.byName("com.intellij.registryKey").firstOrNull { it.attributes["key"] == key }?.attributes?.get("defaultValue")
         ?: throw java.util.MissingResourceException("Registry key $key is not defined", "Registry", key)
+
+    @JvmStatic
+    fun get(key: String): RegistryValue = RegistryValue(key)
+}
+
+/** A key whose value, once set, is read back by the registry (as the system property of its name). */
+class RegistryValue internal constructor(private val key: String) {
+    fun setValue(value: Boolean) {
+        System.setProperty(key, value.toString())
+    }
 }

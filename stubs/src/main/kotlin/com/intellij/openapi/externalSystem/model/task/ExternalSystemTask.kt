@@ -22,3 +22,9 @@ interface ExternalSystemTask {
     fun execute()
     fun cancel(): Boolean
 }
+
+interface ExternalSystemTaskNotificationListener {
+    companion object {
+        @JvmField val NULL_OBJECT: ExternalSystemTaskNotificationListener = object : ExternalSystemTaskNotificationListener {}
+    }
+}

@@ -40,7 +40,7 @@ open class AmperNoBuildSystemConfiguredInspectionBase : LocalInspectionTool() {
             if (buildFile.name.startsWith("settings.gradle")) return
             // A wrapper script is accepted only beside a project file or in the module directory
             // itself.
-            if (containsAmperProjectFile(buildFile.parent)) return
+            if (containsAmperProjectFile(buildFile.parent!!)) return
             if (buildFile.parent == moduleDir.virtualFile) return
         }
         // True when there is no project file and some directory under the module's parent holds a
@@ -54,14 +54,14 @@ open class AmperNoBuildSystemConfiguredInspectionBase : LocalInspectionTool() {
             AmperBundle.message("inspections.no.build.backend.configured"),
             ProblemHighlightType.WARNING,
             *listOfNotNull<LocalQuickFix>(
-                buildFile?.parent?.let { ConfigurePureAmperFix(it, true, true) },
-                ConfigurePureAmperFix(virtualFile, if (isCombinedGradleAndAmperProject) false else null),
+                buildFile?.parent?.let { ConfigureStandaloneAmperFix(it, true, true) },
+                ConfigureStandaloneAmperFix(virtualFile, if (isCombinedGradleAndAmperProject) false else null),
                 ConfigureGradleBasedAmperFix(virtualFile)
                     .takeIf { buildFile == null && !containsAmperProjectFile(virtualFile) },
-                ConfigurePureAmperFix(virtualFile.parent, true)
+                ConfigureStandaloneAmperFix(virtualFile.parent!!, true)
                     .takeIf { isCombinedGradleAndAmperProject && buildFile == null },
-                ConfigureGradleBasedAmperFix(virtualFile.parent).takeIf {
-                    isCombinedGradleAndAmperProject && buildFile == null && !containsAmperProjectFile(virtualFile.parent)
+                ConfigureGradleBasedAmperFix(virtualFile.parent!!).takeIf {
+                    isCombinedGradleAndAmperProject && buildFile == null && !containsAmperProjectFile(virtualFile.parent!!)
                 },
             ).toTypedArray()
         )

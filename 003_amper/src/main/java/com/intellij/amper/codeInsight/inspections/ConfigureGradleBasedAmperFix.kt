@@ -47,7 +47,7 @@ internal class ConfigureGradleBasedAmperFix(
         // empty preview.
         SideEffectGuard.checkSideEffectAllowed(SideEffectGuard.EffectType.PROJECT_MODEL)
         // Auto-import stays disabled while the files are written and the wrapper is generated; it
-        // is switched back on here only when an exception escapes.
+        // is switched back on once the Gradle project is linked, or here when an exception escapes.
         Registry.get("external.system.auto.import.disabled").setValue(true)
         try {
             val rootDirectoryPath = rootDirectory.toNioPath()
@@ -79,7 +79,7 @@ internal class ConfigureGradleBasedAmperFix(
             )
             // Makes the VFS see both files before the project is unlinked and relinked.
             refreshFilesInVfs(propertiesFile, settingsFile)
-            val projectPath = project.basePath!!
+            val projectPath = rootDirectoryPath.toString()
             // The launched work runs after applyFix returns, so the rehighlight in the finally
             // block can happen before the Gradle sync completes.
             project.amperCoroutineScope().launchTracked {
@@ -121,6 +121,7 @@ internal class ConfigureGradleBasedAmperFix(
                     withContext(NonCancellable) {
                         cancellationTokenSource.cancel()
                     }
+                    Registry.get("external.system.auto.import.disabled").setValue(false)
                 }
             }
         } catch (t: Exception) {

@@ -1,12 +1,53 @@
 package com.intellij.amper.codeInsight.inspections
 
+import com.intellij.amper.AmperBundle
 import com.intellij.amper.codeInsight.PropertyWrapper
 import com.intellij.amper.codeInsight.createProperty
 import com.intellij.amper.codeInsight.findTopLevelProperty
 import com.intellij.amper.codeInsight.psiWalker
+import com.intellij.amper.findModuleRelativePath
+import com.intellij.amper.findProjectFile
+import com.intellij.amper.isAmperModuleFile
+import com.intellij.amper.isModuleIncludedInProject
+import com.intellij.codeInspection.LocalInspectionTool
+import com.intellij.codeInspection.ProblemHighlightType
+import com.intellij.codeInspection.ProblemsHolder
+import com.intellij.codeInspection.PsiUpdateModCommandQuickFix
+import com.intellij.modcommand.ModPsiUpdater
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.text.StringUtil
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiElementVisitor
 import com.intellij.psi.PsiFile
-import org.jetbrains.yaml.YAMLLanguage
+
+/**
+ * Reports a module file whose directory the project file's `modules` does not list (by path or glob);
+ * the fix adds it there.
+ */
+class AmperModuleNotInProjectInspection : LocalInspectionTool() {
+    override fun buildVisitor(holder: ProblemsHolder, isOnTheFly: Boolean): PsiElementVisitor = object : PsiElementVisitor() {
+        override fun visitFile(file: PsiFile) {
+            if (!file.isAmperModuleFile()) return
+            val moduleDir = file.parent ?: return
+            val projectFile = moduleDir.findProjectFile() ?: return
+            if (projectFile.isModuleIncludedInProject(moduleDir)) return
+            val product = file.findTopLevelProperty("product") ?: return
+            holder.registerProblem(product.nameElement ?: product.ownElement, AmperBundle.message("inspections.module.not.in.project"),
+                ProblemHighlightType.WARNING, RegisterModuleFix())
+        }
+    }
+
+    private class RegisterModuleFix : PsiUpdateModCommandQuickFix() {
+        override fun getFamilyName(): String = AmperBundle.message("inspections.module.not.in.project.quickfix")
+
+        override fun applyFix(project: Project, element: PsiElement, updater: ModPsiUpdater) {
+            val moduleDir = element.containingFile.originalFile.parent ?: return
+            val projectFile = moduleDir.findProjectFile() ?: return
+            val moduleRef = findModuleRelativePath(projectFile.virtualFile, moduleDir.virtualFile) ?: return
+            doRegisterAmperModule(updater.getWritable(projectFile), moduleRef)
+        }
+    }
+}
 
 /**
  * Registers the given [moduleRef] in the file [projectFile] in its `modules` property.
@@ -35,12 +76,7 @@ fun doRegisterAmperModule(projectFile: PsiFile, moduleRef: String) {
         valueElement.replace(array!!)
 
         // single() throws unless the file has exactly one root.
-        if (projectFile.language is YAMLLanguage) {
-            // In YAML the property's parent element is added to the root
-            (projectFile.psiWalker?.getRoots(projectFile) ?: emptyList()).single().add(property.parent)
-        } else {
-            (projectFile.psiWalker?.getRoots(projectFile) ?: emptyList()).single().add(property)
-        }
+        syntaxAdapter.addProperty((projectFile.psiWalker?.getRoots(projectFile) ?: emptyList()).single(), property)
     } else {
         val asArray = propertiesList.valueElement?.let { it.psiWalker?.createValueAdapter(it) }?.asArray
         val isAdded = asArray?.elements

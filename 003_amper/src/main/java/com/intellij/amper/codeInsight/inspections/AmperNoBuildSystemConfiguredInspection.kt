@@ -1,8 +1,11 @@
 package com.intellij.amper.codeInsight.inspections
 
 import com.intellij.amper.AmperDistribution
+import com.intellij.amper.codeInsight.findTopLevelProperty
 import com.intellij.amper.isAmperFile
+import com.intellij.amper.isAmperModuleFile
 import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
+import com.intellij.codeInspection.ProblemsHolder
 import com.intellij.openapi.application.runInEdt
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.progress.runBlockingMaybeCancellable
@@ -11,8 +14,21 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.openapi.vfs.findDocument
 import com.intellij.psi.PsiDocumentManager
+import com.intellij.psi.PsiElementVisitor
+import com.intellij.psi.PsiFile
 import kotlinx.coroutines.CompletableDeferred
 import java.nio.file.Path
+
+/**
+ * Checks the `product` of module files.
+ */
+class AmperNoBuildSystemConfiguredInspection : AmperNoBuildSystemConfiguredInspectionBase() {
+    override fun buildVisitor(holder: ProblemsHolder, isOnTheFly: Boolean): PsiElementVisitor = object : PsiElementVisitor() {
+        override fun visitFile(file: PsiFile) {
+            if (file.isAmperModuleFile()) file.findTopLevelProperty("product")?.let { checkForStructure(it, file, holder) }
+        }
+    }
+}
 
 /**
  * File names whose creation or change should trigger rehighlighting of open Amper files;

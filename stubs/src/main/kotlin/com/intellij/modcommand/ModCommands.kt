@@ -1,0 +1,148 @@
+// Stand-in for the IDE host's mod commands: an action computes its edit on copies of the files
+// (ModPsiUpdater) as a command; the executor then applies it to the real files and creates files.
+package com.intellij.modcommand
+
+import com.intellij.codeInsight.intention.IntentionAction
+import com.intellij.codeInsight.intention.PriorityAction
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileTypes.FileType
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiDocumentManager
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
+import com.intellij.psi.util.PsiTreeUtil
+import java.nio.file.Files
+import kotlin.io.path.writeText
+
+interface ModCommand {
+    fun andThen(next: ModCommand): ModCommand = when {
+        next === ModNothing -> this
+        this === ModNothing -> next
+        else -> ModCompositeCommand(listOf(this, next))
+    }
+
+    companion object {
+        @JvmStatic fun nop(): ModCommand = ModNothing
+        @JvmStatic fun error(message: String): ModCommand = ModDisplayMessage(message)
+
+        /** Runs [action] on a writable copy of [element]; the command writes the changed copies back. */
+        @JvmStatic
+        fun <E : PsiElement> psiUpdate(element: E, action: (E, ModPsiUpdater) -> Unit): ModCommand {
+            val updater = CopyUpdater()
+            action(updater.getWritable(element), updater)
+            return updater.copies.entries.fold(nop()) { command, (original, copy) ->
+                if (original.text == copy.text) command else command.andThen(ModUpdateFileText(original.viewProvider.virtualFile!!, original.text, copy.text))
+            }
+        }
+    }
+}
+
+object ModNothing : ModCommand {
+    @JvmField val NOTHING: ModCommand = this
+}
+
+class ModCompositeCommand(val commands: List<ModCommand>) : ModCommand
+class ModDisplayMessage(val messageText: String) : ModCommand
+class ModUpdateFileText(val file: VirtualFile, val oldText: String, val newText: String) : ModCommand
+
+class ModCreateFile(val file: FutureVirtualFile, val content: Content) : ModCommand {
+    sealed interface Content
+    class Directory : Content
+    class Text(val text: String) : Content
+}
+
+/** A file or directory a command will create under [parent] (itself maybe still to be created). */
+class FutureVirtualFile(override val parent: VirtualFile, override val name: String, private val type: FileType?) : VirtualFile() {
+    override val path: String get() = parent.path + "/" + name
+    override val isDirectory: Boolean get() = type == null
+    override val children: Array<VirtualFile> get() = emptyArray()
+    override val isValid: Boolean get() = false
+    override val isWritable: Boolean get() = true
+    override val timeStamp: Long get() = 0
+    override val length: Long get() = 0
+    override fun contentsToByteArray() = ByteArray(0)
+    override fun getInputStream() = ByteArray(0).inputStream()
+    override fun getOutputStream(requestor: Any?) = throw UnsupportedOperationException("$path does not exist yet")
+    override fun findChild(name: String): VirtualFile? = null
+}
+
+interface ModPsiUpdater {
+    /** The copy of [element] to edit (the element itself when it is already a copy). */
+    fun <E : PsiElement?> getWritable(element: E): E
+}
+
+private class CopyUpdater : ModPsiUpdater {
+    val copies = LinkedHashMap<PsiFile, PsiFile>()
+
+    @Suppress("UNCHECKED_CAST")
+    override fun <E : PsiElement?> getWritable(element: E): E {
+        val file = element?.containingFile ?: return element
+        if (file in copies.values) return element
+        val copy = copies.getOrPut(file) { file.copy() as PsiFile }
+        return if (element is PsiFile) copy as E else PsiTreeUtil.findSameElementInCopy(element, copy) as E
+    }
+}
+
+class Presentation private constructor(val name: String, val priority: PriorityAction.Priority) {
+    fun withPriority(priority: PriorityAction.Priority) = Presentation(name, priority)
+
+    companion object {
+        @JvmStatic fun of(name: String) = Presentation(name, PriorityAction.Priority.NORMAL)
+    }
+}
+
+/** An action on one element, made writable for [invoke]. */
+abstract class PsiUpdateModCommandAction<E : PsiElement>(internal val element: E) : ModCommandAction {
+    protected abstract fun invoke(context: ActionContext, element: E, updater: ModPsiUpdater)
+
+    protected open fun getPresentation(context: ActionContext, element: E): Presentation? = Presentation.of(getFamilyName())
+
+    override fun getPresentation(context: ActionContext): Presentation? = element.takeIf { it.isValid }?.let { getPresentation(context, it) }
+
+    override fun perform(context: ActionContext): ModCommand = ModCommand.psiUpdate(element) { e, updater -> invoke(context, e, updater) }
+}
+
+/** A mod-command action offered as an intention at the caret. */
+class ModCommandActionIntention(private val action: ModCommandAction) : IntentionAction {
+    private var presentation: Presentation? = null
+
+    override fun getText(): String = presentation?.name ?: action.familyName
+    override fun getFamilyName(): String = action.familyName
+    override fun startInWriteAction() = false
+
+    override fun isAvailable(project: Project, editor: Editor?, file: PsiFile): Boolean {
+        presentation = action.getPresentation(ActionContext.from(project, file, editor?.caretModel?.offset ?: 0))
+        return presentation != null
+    }
+
+    override fun invoke(project: Project, editor: Editor?, file: PsiFile) {
+        val context = ActionContext.from(project, file, editor?.caretModel?.offset ?: 0)
+        ModCommandExecutor.getInstance().executeInteractively(context, action.perform(context), editor)
+    }
+}
+
+/** Applies commands: new texts go to the files' documents, created files and directories to disk. */
+class ModCommandExecutor private constructor() {
+    fun executeInteractively(context: ActionContext, command: ModCommand, editor: Editor?) {
+        when (command) {
+            is ModCompositeCommand -> command.commands.forEach { executeInteractively(context, it, editor) }
+            is ModUpdateFileText -> FileDocumentManager.getInstance().getDocument(command.file)!!.let {
+                it.setText(command.newText)
+                PsiDocumentManager.getInstance(context.project()).commitDocument(it)
+            }
+            is ModCreateFile -> when (val content = command.content) {
+                is ModCreateFile.Directory -> Files.createDirectories(command.file.toNioPath())
+                is ModCreateFile.Text -> Files.createDirectories(command.file.toNioPath().parent).resolve(command.file.name).writeText(content.text)
+            }
+            is ModDisplayMessage -> System.err.println(command.messageText)
+        }
+    }
+
+    companion object {
+        private val instance = ModCommandExecutor()
+
+        @JvmStatic fun getInstance() = instance
+    }
+}
