@@ -94,6 +94,22 @@ class SyncTest {
     }
 
     @Test
+    fun `catalog references take their coordinates from libs versions toml`() {
+        file("c/gradle/libs.versions.toml", """
+            [versions]
+            util = "1.0" # comment
+            [libraries]
+            util-core = { module = "org.example:util", version.ref = "util" }
+        """)
+        file("c/module.yaml", "product: { type: lib, platforms: [jvm] }\ndependencies: [ \"${'$'}libs.util.core\" ]")
+        val (project, result) = assertNotNull(openAndSync(dir.resolve("c"))).also { projects += it.first }
+        assertEquals(AmperSyncResult.SUCCESS, result)
+        val util = LibraryId("Amper: org.example:util:1.0", LibraryTableId.ProjectLibraryTableId)
+        val modules = project.workspaceModel.currentSnapshot.entities<ModuleEntity>()
+        assertTrue(modules.any { LibraryDependency(util, false, DependencyScope.COMPILE) in it.dependencies })
+    }
+
+    @Test
     fun `an exported library dependency replaces its non-exported twin`() {
         val storage = MutableEntityStorage.create()
         val module = storage.addEntity(ModuleEntity("m", emptyList(), com.intellij.amper.project.entities.AmperProjectLibraryEntitySource))

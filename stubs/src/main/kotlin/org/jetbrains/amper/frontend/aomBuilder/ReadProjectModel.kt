@@ -16,6 +16,11 @@ import org.jetbrains.amper.frontend.ModuleOrigin
 import org.jetbrains.amper.frontend.Platform
 import org.jetbrains.amper.frontend.RepositoriesModulePart
 import org.jetbrains.amper.frontend.TraceablePath
+import org.jetbrains.amper.frontend.VersionCatalog
+import org.jetbrains.amper.frontend.builtInCatalog
+import org.jetbrains.amper.frontend.normalizedAlias
+import org.jetbrains.amper.frontend.plus
+import org.jetbrains.amper.frontend.readVersionCatalog
 import org.jetbrains.amper.frontend.api.PsiTrace
 import org.jetbrains.amper.frontend.isDescendantOf
 import org.jetbrains.amper.frontend.messages.PsiBuildProblemSource
@@ -35,8 +40,8 @@ fun readProjectModel(projectContext: AmperProjectContext, pluginData: List<Plugi
     val root = projectContext.projectRootDir.toNioPath()
     val read = projectContext.amperModuleFiles.mapNotNull { ModuleReader(projectContext, it, problemReporter).read() }
     val modules = read.map { it.module }
-    val catalog by lazy { readVersionCatalog(root) }
-    read.forEach { it.addDependencies(modules) { alias -> catalog[alias] } }
+    val catalog by lazy { readVersionCatalog(projectContext.project, projectContext.projectRootDir) }
+    read.forEach { it.addDependencies(modules) { fragment -> builtInCatalog(fragment.settings.compose) + catalog } }
     return Model(root, modules)
 }
 
@@ -150,18 +155,18 @@ private class ModuleReader(val context: AmperProjectContext, val file: VirtualFi
         to.fragmentDependants += FragmentLink(type, from)
     }
 
-    fun addDependencies(modules: List<AmperModule>, catalog: (String) -> String?) {
+    fun addDependencies(modules: List<AmperModule>, catalog: (Fragment) -> VersionCatalog) {
         for (isTest in listOf(false, true)) {
             for ((property, set) in qualified(if (isTest) "test-dependencies" else "dependencies")) {
                 val fragment = module.fragments.first { it.isTest == isTest && it.platforms == set }
                 val items = (property.value as? TreeList)?.items.orEmpty()
-                fragment.externalDependencies += items.mapNotNull { readDependency(it, modules, catalog) }
+                fragment.externalDependencies += items.mapNotNull { readDependency(it, modules, catalog(fragment)) }
             }
         }
     }
 
     /** `../lib`, `group:artifact:version` or `$libs.alias`, alone or as the key of `exported` / `{ exported, scope }`. */
-    private fun readDependency(item: TreeNode, modules: List<AmperModule>, catalog: (String) -> String?): DefaultScopedNotation? {
+    private fun readDependency(item: TreeNode, modules: List<AmperModule>, catalog: VersionCatalog): DefaultScopedNotation? {
         val property = (item as? TreeObject)?.properties?.singleOrNull()
         val psi = property?.namePsi ?: item.psi
         val text = property?.name ?: (item as? TreeScalar)?.text ?: return null.also { report(reporter, "dependency.invalid", item.psi, "A dependency must be a path, coordinates or a catalog reference") }
@@ -183,7 +188,7 @@ private class ModuleReader(val context: AmperProjectContext, val file: VirtualFi
                 LocalModuleDependency(target, compile, runtime, exported)
             }
             text.startsWith("$") -> {
-                val coordinates = catalog(text.removePrefix("$").removePrefix("libs.").normalizedAlias())
+                val coordinates = catalog.findInCatalog(text.removePrefix("$").normalizedAlias())?.value
                     ?: return null.also { report(reporter, "no.catalog.value", psi, "No catalog entry '$text'") }
                 MavenDependency(coordinates, compile, runtime, exported)
             }
@@ -210,32 +215,4 @@ private fun merge(base: TreeNode?, over: TreeNode?, concatLists: Boolean): TreeN
     }
     concatLists && base is TreeList && over is TreeList -> TreeList(over.psi, base.items + over.items)
     else -> over
-}
-
-internal fun String.normalizedAlias() = replace('-', '.').replace('_', '.').lowercase()
-
-/**
- * `[libraries]` of `gradle/libs.versions.toml` (or `libs.versions.toml`) as alias to `group:name:version`,
- * aliases normalized (`a-b_c` is `a.b.c`).
- */
-internal fun readVersionCatalog(projectRoot: Path): Map<String, String> {
-    val file = listOf("gradle/libs.versions.toml", "libs.versions.toml").map(projectRoot::resolve).firstOrNull { it.exists() } ?: return emptyMap()
-    val tables = HashMap<String, MutableMap<String, String>>()
-    var table = ""
-    for (raw in file.toFile().readLines()) {
-        val line = raw.substringBefore(" #").trim()
-        if (line.startsWith("[")) table = line.trim('[', ']', ' ')
-        else if ('=' in line && !line.startsWith("#")) tables.getOrPut(table) { LinkedHashMap() }[line.substringBefore('=').trim().trim('"')] = line.substringAfter('=').trim()
-    }
-    fun String.unquoted() = trim().removeSurrounding("\"")
-    fun field(inline: String, key: String) = Regex("""(?:^|[{,])\s*${Regex.escape(key)}\s*=\s*"([^"]*)"""").find(inline)?.groupValues?.get(1)
-    val versions = tables["versions"].orEmpty().mapValues { it.value.unquoted() }
-    return tables["libraries"].orEmpty().entries.associate { (alias, value) ->
-        val coordinates = if (value.startsWith("\"")) value.unquoted() else {
-            val module = field(value, "module") ?: "${field(value, "group")}:${field(value, "name")}"
-            val version = field(value, "version") ?: field(value, "version.ref")?.let(versions::get) ?: field(value, "ref")?.let(versions::get)
-            listOfNotNull(module, version).joinToString(":")
-        }
-        alias.normalizedAlias() to coordinates
-    }
 }

@@ -3,9 +3,27 @@ package org.jetbrains.amper.frontend.api
 
 import com.intellij.psi.PsiElement
 
-interface Trace
+sealed interface Trace
 
-/** The value was read from this element of a module, template or project file. */
+/** The value was read from this element of a module, template, project or catalog file. */
 class PsiTrace(val psiElement: PsiElement) : Trace
 
-data class TraceableString(val value: String, val trace: Trace?)
+/** The value is the tool's default; [precedingValue] is a value it stands in for, if any. */
+class DefaultTrace(val precedingValue: Traceable?) : Trace
+
+/** The value is an entry of the catalog the tool itself defines. */
+object BuiltinCatalogTrace : Trace
+
+/** The value was given by a reference that resolved to [resolvedValue]. */
+class ResolvedReferenceTrace(val resolvedValue: Traceable) : Trace
+
+/** The value was computed from the value defined at [definitionTrace]. */
+class TransformedValueTrace(val definitionTrace: Trace) : Trace
+
+interface Traceable {
+    val trace: Trace?
+}
+
+data class TraceableString(val value: String, override val trace: Trace?) : Traceable {
+    override fun toString() = value
+}

@@ -5,6 +5,7 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFileSystemItem
 import org.jetbrains.amper.frontend.api.PsiTrace
 import org.jetbrains.amper.frontend.api.Trace
+import org.jetbrains.amper.frontend.api.Traceable
 import org.jetbrains.amper.problems.reporting.BuildProblemSource
 
 sealed interface PsiBuildProblemSource : BuildProblemSource {
@@ -19,3 +20,5 @@ fun PsiBuildProblemSource(psiElement: PsiElement): PsiBuildProblemSource =
     if (psiElement is PsiFileSystemItem) PsiBuildProblemSource.FileSystemLike(psiElement) else PsiBuildProblemSource.Element(psiElement)
 
 fun Trace.extractPsiElementOrNull(): PsiElement? = (this as? PsiTrace)?.psiElement
+
+fun Traceable.extractPsiElementOrNull(): PsiElement? = trace?.extractPsiElementOrNull()
