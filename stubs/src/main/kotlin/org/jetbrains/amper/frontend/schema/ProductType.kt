@@ -22,5 +22,7 @@ enum class ProductType(val value: String, val supportedPlatforms: Set<Platform>)
 
     companion object {
         fun get(value: String): ProductType? = entries.firstOrNull { it.value == value }
+
+        fun values(): Array<ProductType> = entries.toTypedArray()
     }
 }
