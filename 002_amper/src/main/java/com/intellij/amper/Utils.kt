@@ -40,3 +40,8 @@ fun amperTaskOutput(amperModuleName: String, task: String): String {
 fun Path.resolveAmperTaskOutput(amperModuleName: String, task: String): Path {
     return resolve(AMPER_BUILD_FOLDER).resolve(AMPER_BUILD_TASKS_FOLDER).resolve(amperTaskOutput(amperModuleName, task))
 }
+
+/**
+ * The wrapper script in this directory, e.g. "<this>/amper".
+ */
+fun Path.amperWrapperPath(): Path = resolve(amperWrapperFileName())

@@ -34,6 +34,13 @@ class RunManager(private val project: Project) {
         if (settings != null && this.settings.remove(settings) && selectedConfiguration == settings) selectedConfiguration = null
     }
 
+    /** Adds " (2)", " (3)", ... to the name while another configuration has it. */
+    fun setUniqueNameIfNeeded(configuration: RunConfiguration) {
+        val base = configuration.name
+        var i = 1
+        while (settings.any { it.configuration !== configuration && it.name == configuration.name }) configuration.name = "$base (${++i})"
+    }
+
     fun findConfigurationByName(name: String?): RunnerAndConfigurationSettings? = settings.firstOrNull { it.name == name }
 
     fun getConfigurationSettingsList(type: ConfigurationType): List<RunnerAndConfigurationSettings> =

@@ -11,3 +11,9 @@ import kotlinx.coroutines.flow.StateFlow
 fun Project.isAmperProject(): StateFlow<Boolean> {
   return AmperProjectManager.getInstance(this).isAmperProjectFlow
 }
+
+/**
+ * True when the project is linked as a standalone Amper project (not a Gradle-based one).
+ */
+val Project.isStandaloneAmperProject: Boolean
+  get() = AmperProjectManager.getInstance(this).isAmperProject

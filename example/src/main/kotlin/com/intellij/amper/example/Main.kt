@@ -25,11 +25,13 @@ import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
 
-private const val USAGE = "usage: open DIR"
+private const val USAGE = "usage: open DIR | build DIR | run FILE [OFFSET]"
 
 fun main(args: Array<String>) {
     val code = when (args.firstOrNull()) {
         "open" -> if (args.size == 2) open(Path.of(args[1])) else usage()
+        "build" -> if (args.size == 2) build(Path.of(args[1])) else usage()
+        "run" -> if (args.size in 2..3) run(Path.of(args[1]), args.getOrNull(2)?.toInt()) else usage()
         else -> usage()
     }
     exitProcess(code)

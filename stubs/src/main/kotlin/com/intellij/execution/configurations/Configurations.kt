@@ -1,6 +1,9 @@
 // Stand-in for the IDE host's run configuration model: types, factories and configurations.
 package com.intellij.execution.configurations
 
+import com.intellij.execution.Executor
+import com.intellij.execution.RunProfileState
+import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import javax.swing.Icon
@@ -26,6 +29,9 @@ abstract class ConfigurationFactory(val type: ConfigurationType) {
 
 interface RunProfile {
     val name: String
+
+    /** What running this profile does; null when it cannot run. */
+    fun getState(executor: Executor, environment: ExecutionEnvironment): RunProfileState? = null
 }
 
 interface RunConfiguration : RunProfile {

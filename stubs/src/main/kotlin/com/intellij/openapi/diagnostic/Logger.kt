@@ -48,4 +48,8 @@ open class Logger(private val category: String) {
 
 inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
 
+/** The logger of the calling file. */
+@Suppress("NOTHING_TO_INLINE")
+inline fun fileLogger(): Logger = Logger.getInstance(java.lang.invoke.MethodHandles.lookup().lookupClass())
+
 fun <T> Result<T>.getOrLogException(logger: Logger): T? = onFailure { logger.error(it) }.getOrNull()

@@ -168,8 +168,19 @@ object VfsUtilCore {
         return from.relativize(dst.toNioPath()).toString().replace(java.io.File.separatorChar, separatorChar)
     }
 
+    /** Visits [file] and, while [visitor] returns true for a directory, its children. */
+    @JvmStatic
+    fun visitChildrenRecursively(file: VirtualFile, visitor: VirtualFileVisitor<*>) {
+        if (visitor.visitFile(file) && file.isDirectory) file.children.forEach { visitChildrenRecursively(it, visitor) }
+    }
+
     @JvmStatic
     fun loadText(file: VirtualFile): String = String(file.contentsToByteArray(), file.charset)
+}
+
+abstract class VirtualFileVisitor<T> {
+    /** False skips the children of a directory. */
+    open fun visitFile(file: VirtualFile): Boolean = true
 }
 
 object VfsUtil {

@@ -7,16 +7,8 @@ import com.intellij.execution.configurations.ConfigurationType
 import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.execution.configurations.RunConfigurationBase
 import com.intellij.openapi.externalSystem.model.ProjectSystemId
+import com.intellij.openapi.externalSystem.model.execution.ExternalSystemTaskExecutionSettings
 import com.intellij.openapi.project.Project
-
-class ExternalSystemTaskExecutionSettings {
-    var externalSystemIdString: String? = null
-    var externalProjectPath: String? = null
-    var taskNames: List<String> = emptyList()
-    var scriptParameters: String? = null
-    var vmOptions: String? = null
-    var env: Map<String, String> = emptyMap()
-}
 
 open class ExternalSystemRunConfiguration(
     val externalSystemId: ProjectSystemId,

@@ -3,8 +3,8 @@ package com.intellij.amper
 import com.intellij.amper.project.entities.AmperEntitySource
 import com.intellij.amper.project.entities.AmperFragmentEntity
 import com.intellij.amper.project.entities.AmperModel
-import com.intellij.amper.project.entities.getAmperFragment
-import com.intellij.amper.project.entities.getSyncedAmperModel
+import com.intellij.amper.project.entities.amperFragment
+import com.intellij.amper.project.entities.syncedAmperModel
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.fileLogger
 import com.intellij.openapi.module.Module
@@ -35,7 +35,7 @@ fun Module.findAmperModuleFile(): VirtualFile? {
     val amperSrc = asAmperEntitySource() ?: return null
     val virtualFile = VirtualFileUrls.getVirtualFile(amperSrc.virtualFileUrl ?: return null) ?: return null
     // The entity source may point at a file that isAmperFile rejects; such modules get null.
-    if (!isAmperFile(virtualFile)) return null
+    if (!virtualFile.isAmperFile()) return null
     return virtualFile
 }
 
@@ -47,9 +47,9 @@ fun Module.findAmperModule(): AmperModel.Module? {
 fun findAmperModuleForModuleFile(file: PsiFile): AmperModel.Module? = findAmperModuleForModuleFile(file.project, file.virtualFile)
 
 fun findAmperModuleForModuleFile(project: Project, file: VirtualFile): AmperModel.Module? {
-    if (!isAmperFile(file)) return null
+    if (!file.isAmperFile()) return null
 
-    val syncedModel = getSyncedAmperModel(project) ?: return null
+    val syncedModel = project.syncedAmperModel ?: return null
     // Modules whose source URL is missing or does not resolve are skipped; the first module
     // resolving to the same file wins.
     return syncedModel.modules?.firstOrNull { mod ->
@@ -62,7 +62,7 @@ fun findAmperModuleForModuleFile(project: Project, file: VirtualFile): AmperMode
  */
 fun Module.findFragmentForPlatformModule(): AmperModel.Fragment? =
     let { ModuleBridges.findSnapshotModuleEntity(it) }
-        ?.let { it.getAmperFragment() }
+        ?.let { it.amperFragment }
         ?.fragment
         ?: run {
             val logger: Logger = fileLogger()
@@ -84,7 +84,7 @@ fun findAmperModuleAndFragment(moduleEntity: ModuleEntity, model: AmperModel): P
     // Modules not created from an AmperEntitySource, or lacking a fragment or file URL, yield
     // null.
     val amperModuleEntitySource = moduleEntity.entitySource as? AmperEntitySource ?: return null
-    val fragment = moduleEntity.getAmperFragment()?.fragment ?: return null
+    val fragment = moduleEntity.amperFragment?.fragment ?: return null
     val moduleFile = VirtualFileUrls.getVirtualFile(amperModuleEntitySource.virtualFileUrl ?: return null) ?: return null
     val amperModule = model.modules.firstOrNull { it.sourceFileUrl?.let { VirtualFileUrls.getVirtualFile(it) } == moduleFile } ?: return null
     return amperModule to fragment

@@ -3,7 +3,7 @@ package com.intellij.amper.execution
 import com.intellij.amper.externalSystem.AmperRunConfiguration
 import com.intellij.amper.findAmperModule
 import com.intellij.amper.findFragmentForPlatformModule
-import com.intellij.amper.project.entities.getSyncedAmperModel
+import com.intellij.amper.project.entities.syncedAmperModel
 import com.intellij.amper.project.isStandaloneAmperProject
 import com.intellij.execution.ExecutionBundle
 import com.intellij.execution.JavaRunConfigurationExtensionManager
@@ -126,7 +126,7 @@ abstract class BaseAmperJvmTestConfigurationProducer : BaseAmperRunConfiguration
         val moduleFile = virtualFile.findAmperModuleFileChild() ?: return null
         // This gives null when the model isn't synced or no synced module was declared by this
         // file.
-        val amperModule = project.getSyncedAmperModel()?.modules?.firstOrNull {
+        val amperModule = project.syncedAmperModel?.modules?.firstOrNull {
             it.sourceFileUrl?.virtualFile == moduleFile
         } ?: return null
         return RunData(

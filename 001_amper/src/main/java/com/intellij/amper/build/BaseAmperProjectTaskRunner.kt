@@ -8,7 +8,7 @@ import com.intellij.amper.amperWrapperPath
 import com.intellij.amper.externalSystem.AmperGenericConfigurationType
 import com.intellij.amper.externalSystem.AmperRunConfiguration
 import com.intellij.amper.project.entities.AmperModel
-import com.intellij.amper.project.entities.getSyncedAmperModel
+import com.intellij.amper.project.entities.syncedAmperModel
 import com.intellij.build.BuildViewManager
 import com.intellij.build.DefaultBuildDescriptor
 import com.intellij.build.events.EventResult
@@ -28,6 +28,7 @@ import com.intellij.execution.process.ProcessOutput
 import com.intellij.execution.process.ProcessOutputType
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.execution.runners.ProgramRunner
+import com.intellij.openapi.application.writeAction
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.externalSystem.model.execution.ExternalSystemTaskExecutionSettings
@@ -36,6 +37,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.io.NioPathUtil
 import com.intellij.openapi.vfs.VfsUtil
+import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.platform.ide.progress.withBackgroundProgress
 import com.intellij.task.ExecuteRunConfigurationTask
 import com.intellij.task.ModuleBuildTask
@@ -148,12 +150,20 @@ open class BaseAmperProjectTaskRunner : ProjectTaskRunner() {
             executionId: Long,
         ): Boolean {
             // The blocking process work runs under a background progress indicator.
-            return withBackgroundProgress(project, AmperBundle.message("build.progress")) { doRunAmperCommandsBlocking(project, commands, executionId) }
+            return withBackgroundProgress(project, AmperBundle.message("build.progress")) {
+                val result = doRunAmperCommandsBlocking(project, commands, executionId)
+                // The wrapper writes outputs outside the IDE, so the VFS is refreshed afterwards to
+                // make them visible. This happens whether or not the build succeeded.
+                writeAction {
+                    VirtualFileManager.getInstance().syncRefresh()
+                }
+                result
+            }
         }
 
         internal fun refreshVfsForGeneratedFolders(project: Project) {
             // This throws unless the project has a synced Amper model.
-            val amperModel = getSyncedAmperModel(project)
+            val amperModel = project.syncedAmperModel
                 ?: error("Amper model should be initialized before running Amper tasks")
             val allFragments: List<AmperModel.Fragment> = amperModel.modules.flatMap { it.fragments }
             for (fragment in allFragments) {

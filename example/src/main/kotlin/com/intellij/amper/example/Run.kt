@@ -1,0 +1,81 @@
+// The start for issue 12: builds a project and runs configurations made from a context, as the host does.
+package com.intellij.amper.example
+
+import com.intellij.amper.externalSystem.AmperRunConfiguration
+import com.intellij.amper.isAmperProjectFile
+import com.intellij.execution.RunManager
+import com.intellij.execution.RunnerAndConfigurationSettings
+import com.intellij.execution.actions.ConfigurationContext
+import com.intellij.execution.executors.DefaultRunExecutor
+import com.intellij.openapi.module.ModuleManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ex.ProjectManagerEx
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiManager
+import com.intellij.task.ExecuteRunConfigurationTask
+import com.intellij.task.ModuleBuildTask
+import com.intellij.task.ProjectTaskContext
+import com.intellij.task.ProjectTaskRunner
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.io.path.listDirectoryEntries
+
+/** Builds all modules of [dir] as the host's "Build Project" does, through the registered task runners. */
+fun build(dir: Path): Int {
+    val project = openAndSync(dir)?.first ?: return 1
+    val code = if (buildModules(project)) 0 else 1
+    ProjectManagerEx.getInstanceEx().closeAndDispose(project)
+    return code
+}
+
+/** True when every task runner that took some of the module build tasks succeeded. */
+fun buildModules(project: Project): Boolean {
+    val context = ProjectTaskContext(System.currentTimeMillis())
+    val tasks = ModuleManager.getInstance(project).modules.map(::ModuleBuildTask)
+    val byRunner = tasks.groupBy { task -> ProjectTaskRunner.EP_NAME.extensionList.firstOrNull { it.canRun(project, task, context) } }
+    return byRunner.filterKeys { it != null }.all { (runner, runnerTasks) ->
+        val result = runner!!.run(project, context, *runnerTasks.toTypedArray()).blockingGet(300_000)
+        println("Build result: $result")
+        result?.hasErrors == false
+    }
+}
+
+/**
+ * Opens the project holding [path], makes the run configuration for the element at [offset] of the
+ * file (the file or directory itself without one), prints it and runs it.
+ */
+fun run(path: Path, offset: Int?): Int {
+    val file = path.toAbsolutePath().normalize()
+    val root = generateSequence(if (Files.isDirectory(file)) file else file.parent) { it.parent }
+        .firstOrNull { dir -> dir.listDirectoryEntries().any { it.isAmperProjectFile() } } ?: file.parent
+    val project = openAndSync(root)?.first ?: return 1
+    val code = runContext(project, findElement(project, file, offset) ?: return 1)
+    ProjectManagerEx.getInstanceEx().closeAndDispose(project)
+    return code
+}
+
+fun findElement(project: Project, path: Path, offset: Int?): PsiElement? {
+    val file = LocalFileSystem.getInstance().findFileByNioFile(path) ?: return null
+    val psiManager = PsiManager.getInstance(project)
+    return psiManager.findDirectory(file) ?: psiManager.findFile(file)?.let { psi -> offset?.let(psi::findElementAt) ?: psi }
+}
+
+fun runContext(project: Project, element: PsiElement): Int {
+    val settings = configurationFor(element) ?: return 1.also { println("No run configuration for this context") }
+    val configuration = settings.configuration as AmperRunConfiguration
+    println("Run configuration: ${settings.name}: ${configuration.settings.taskNames.joinToString(" ")}")
+    RunManager.getInstance(project).addConfiguration(settings)
+    return runConfiguration(project, settings) ?: 1
+}
+
+fun configurationFor(element: PsiElement): RunnerAndConfigurationSettings? =
+    ConfigurationContext(element).configurationsFromContext.firstOrNull()?.configurationSettings
+
+/** Runs [settings] through the task runner that takes it; the process's exit code. */
+fun runConfiguration(project: Project, settings: RunnerAndConfigurationSettings): Int? {
+    val task = ExecuteRunConfigurationTask(settings.configuration)
+    val runner = ProjectTaskRunner.EP_NAME.extensionList.firstOrNull { it.canRun(project, task, null) } ?: return null
+    val environment = runner.createExecutionEnvironment(project, task, DefaultRunExecutor.getRunExecutorInstance()) ?: return null
+    return environment.runner.execute(environment)
+}
