@@ -1,6 +1,8 @@
 package com.intellij.amper
 
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -8,3 +10,9 @@ import kotlinx.coroutines.CoroutineScope
  */
 @Service(Service.Level.PROJECT)
 internal class AmperCoroutineScopeService(val scope: CoroutineScope)
+
+/** The scope for the plug-in's background work in [project], cancelled when the project closes. */
+fun amperCoroutineScope(project: Project): CoroutineScope = project.service<AmperCoroutineScopeService>().scope
+
+@JvmName("amperCoroutineScopeOf")
+fun Project.amperCoroutineScope(): CoroutineScope = amperCoroutineScope(this)
