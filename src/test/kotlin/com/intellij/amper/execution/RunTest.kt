@@ -78,7 +78,8 @@ class RunTest {
         val mainTest = "app/test/com/example/MainTest.java"
         assertEquals(listOf("MainTest.works") + test + "--include-test=com.example.MainTest.works", commandFor(mainTest, "works"))
         assertEquals(listOf("MainTest") + test + "--include-classes=com.example.MainTest", commandFor(mainTest, "helper"))
-        assertEquals(listOf("Tests in 'MainTest.java'") + test + "--include-classes=com.example.MainTest", commandFor(mainTest))
+        // The file's command is the class's, so the configuration made for the class is found and reused.
+        assertEquals(listOf("MainTest") + test + "--include-classes=com.example.MainTest", commandFor(mainTest))
         assertEquals(listOf("Tests in 'test'") + test + "--include-classes=Plain" + "--include-classes=com.*", commandFor("app/test"))
         assertEquals(listOf("Tests in 'app'") + test, commandFor("app"))
     }

@@ -7,13 +7,13 @@ import com.intellij.execution.RunManager
 import com.intellij.execution.RunnerAndConfigurationSettings
 import com.intellij.execution.actions.ConfigurationContext
 import com.intellij.execution.executors.DefaultRunExecutor
+import com.intellij.execution.runners.ExecutionUtil
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ex.ProjectManagerEx
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiManager
-import com.intellij.task.ExecuteRunConfigurationTask
 import com.intellij.task.ModuleBuildTask
 import com.intellij.task.ProjectTaskContext
 import com.intellij.task.ProjectTaskRunner
@@ -65,17 +65,16 @@ fun runContext(project: Project, element: PsiElement): Int {
     val settings = configurationFor(element) ?: return 1.also { println("No run configuration for this context") }
     val configuration = settings.configuration as AmperRunConfiguration
     println("Run configuration: ${settings.name}: ${configuration.settings.taskNames.joinToString(" ")}")
-    RunManager.getInstance(project).addConfiguration(settings)
     return runConfiguration(project, settings) ?: 1
 }
 
-fun configurationFor(element: PsiElement): RunnerAndConfigurationSettings? =
-    ConfigurationContext(element).configurationsFromContext.firstOrNull()?.configurationSettings
-
-/** Runs [settings] through the task runner that takes it; the process's exit code. */
-fun runConfiguration(project: Project, settings: RunnerAndConfigurationSettings): Int? {
-    val task = ExecuteRunConfigurationTask(settings.configuration)
-    val runner = ProjectTaskRunner.EP_NAME.extensionList.firstOrNull { it.canRun(project, task, null) } ?: return null
-    val environment = runner.createExecutionEnvironment(project, task, DefaultRunExecutor.getRunExecutorInstance()) ?: return null
-    return environment.runner.execute(environment)
+/** The run manager's configuration for the context of [element], else a new one the producers make, added to it. */
+fun configurationFor(element: PsiElement): RunnerAndConfigurationSettings? {
+    val context = ConfigurationContext(element)
+    return context.findExisting() ?: context.configurationsFromContext.firstOrNull()?.configurationSettings
+        ?.also { RunManager.getInstance(element.project).addConfiguration(it) }
 }
+
+/** Runs [settings] as the host's Run action does; the process's exit code. */
+fun runConfiguration(project: Project, settings: RunnerAndConfigurationSettings): Int? =
+    ExecutionUtil.runConfiguration(settings, DefaultRunExecutor.getRunExecutorInstance())

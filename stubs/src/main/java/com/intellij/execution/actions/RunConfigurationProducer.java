@@ -24,6 +24,15 @@ public abstract class RunConfigurationProducer<T extends RunConfiguration> {
         return false;
     }
 
+    /** A configuration of the run manager that this producer sees as made from the context. */
+    @SuppressWarnings("unchecked")
+    public RunnerAndConfigurationSettings findExistingConfiguration(ConfigurationContext context) {
+        for (RunnerAndConfigurationSettings settings : RunManager.getInstance(context.getProject()).getConfigurationSettingsList(getConfigurationFactory().getType())) {
+            if (isConfigurationFromContext((T) settings.getConfiguration(), context)) return settings;
+        }
+        return null;
+    }
+
     /** A new configuration set up from the context, or null when this producer has none for it. */
     @SuppressWarnings("unchecked")
     public ConfigurationFromContext createConfigurationFromContext(ConfigurationContext context) {

@@ -18,6 +18,9 @@ class ConfigurationContext(element: PsiElement) {
     val module: Module? = ModuleUtil.findModuleForPsiElement(element)
     val psiLocation: PsiElement? get() = location?.psiElement
 
+    /** A configuration of the run manager that a registered producer sees as made from this context. */
+    fun findExisting(): RunnerAndConfigurationSettings? = RunConfigurationProducer.EP_NAME.extensionList.firstNotNullOfOrNull { it.findExistingConfiguration(this) }
+
     /** The configurations of all registered producers, less those another one replaces. */
     val configurationsFromContext: List<ConfigurationFromContext>
         get() {
