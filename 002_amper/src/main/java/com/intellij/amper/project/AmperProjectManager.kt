@@ -78,7 +78,7 @@ class AmperProjectManager(val project: Project) :
     // Only the currently linked root can be unlinked
     if (PathUtil.toSystemIndependentName(projectRoot) != state.projectRoot) return@synchronized
 
-    state.projectRoot = ""
+    state.projectRoot = null
     AmperProjectAware.stopTrackingChanges(project)
     isAmperProject = false
   }

@@ -1,7 +1,6 @@
 // Stand-in for the IDE host's actions: an action, the event it is performed with, and its data context.
 package com.intellij.openapi.actionSystem
 
-import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
@@ -55,5 +54,3 @@ abstract class AnAction(text: String? = null) {
     abstract fun actionPerformed(e: AnActionEvent)
     open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 }
-
-abstract class DumbAwareAction(text: String? = null) : AnAction(text), DumbAware

@@ -33,6 +33,7 @@ object PluginDescriptors {
                         val ns = block.getAttribute("defaultExtensionNs").ifEmpty { "com.intellij" }
                         for (e in block.childElements()) result += ExtensionDescriptor("$ns.${e.tagName}", e.attributeMap())
                     }
+                    "actions" -> for (e in block.childElements()) result += ExtensionDescriptor("actions.${e.tagName}", e.attributeMap())
                     "projectListeners", "applicationListeners" -> for (e in block.childElements()) {
                         listeners += Triple(block.tagName == "projectListeners", e.getAttribute("topic"), e.getAttribute("class"))
                     }

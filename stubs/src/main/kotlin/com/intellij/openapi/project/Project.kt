@@ -49,6 +49,8 @@ class OpenProjectTask(
 /** Marker for things that work while indexes are being built. */
 interface DumbAware
 
+abstract class DumbAwareAction(text: String? = null) : com.intellij.openapi.actionSystem.AnAction(text), DumbAware
+
 /** The stand-in never builds indexes, so the project is always smart. */
 suspend fun Project.waitForSmartMode() {}
 

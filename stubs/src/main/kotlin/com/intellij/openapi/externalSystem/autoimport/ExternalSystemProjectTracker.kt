@@ -1,5 +1,6 @@
 // Stand-in for the IDE host's external-system auto-import: projects register what they watch and
-// how they reload; the tracker asks them to reload and keeps their last refresh status.
+// how they reload; the tracker asks them to reload, again when their settings files change on
+// disk, and keeps their last refresh status.
 package com.intellij.openapi.externalSystem.autoimport
 
 import com.intellij.openapi.Disposable
@@ -7,6 +8,8 @@ import com.intellij.openapi.Disposer
 import com.intellij.openapi.components.service
 import com.intellij.openapi.externalSystem.model.ProjectSystemId
 import com.intellij.openapi.project.Project
+import java.nio.file.Files
+import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Duration
 
@@ -37,7 +40,17 @@ class ExternalSystemProjectTracker(private val project: Project) {
     private inner class Tracked(val aware: ExternalSystemProjectAware, val disposable: Disposable) : ExternalSystemProjectListener {
         @Volatile var active = false
         @Volatile var status: ExternalSystemRefreshStatus? = null
-        override fun onProjectReloadFinish(status: ExternalSystemRefreshStatus) { this.status = status }
+        /** Content hashes of the settings files as last seen, by path; null for a missing file. */
+        private val stamps = HashMap<String, Int?>()
+
+        override fun onProjectReloadFinish(status: ExternalSystemRefreshStatus) { this.status = status; record(all = true) }
+
+        /** Remembers the settings files' contents; unless [all], only of files not seen before. */
+        fun record(all: Boolean) = synchronized(stamps) { for (f in aware.settingsFiles) if (all || f !in stamps) stamps[f] = stamp(f) }
+
+        fun changed() = synchronized(stamps) { aware.settingsFiles.any { it in stamps && stamps[it] != stamp(it) } }
+
+        private fun stamp(path: String) = Path.of(path).takeIf(Files::isRegularFile)?.let { Files.readAllBytes(it).contentHashCode() }
     }
 
     private val tracked = ConcurrentHashMap<ExternalSystemProjectId, Tracked>()
@@ -55,6 +68,7 @@ class ExternalSystemProjectTracker(private val project: Project) {
     fun activate(id: ExternalSystemProjectId) {
         val entry = tracked[id] ?: return
         entry.active = true
+        entry.record(all = false)
         if (entry.status == null) reload(entry, explicit = false)
     }
 
@@ -67,6 +81,13 @@ class ExternalSystemProjectTracker(private val project: Project) {
     }
 
     fun scheduleProjectRefresh() = tracked.values.filter { it.active }.forEach { reload(it, explicit = true) }
+
+    /** Reloads each active project whose settings files changed since it was last reloaded. */
+    fun scheduleChangeProcessing() = tracked.values.filter { it.active }.forEach {
+        if (it.changed()) reload(it, explicit = false) else it.record(all = false)
+    }
+
+    fun isTracked(id: ExternalSystemProjectId): Boolean = tracked.containsKey(id)
 
     fun getStatus(id: ExternalSystemProjectId): ExternalSystemRefreshStatus? = tracked[id]?.status
 

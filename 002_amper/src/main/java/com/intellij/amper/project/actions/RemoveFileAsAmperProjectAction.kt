@@ -16,7 +16,7 @@ class RemoveFileAsAmperProjectAction : AmperProjectAction() {
         return (
             AmperOpenProjectProvider().isProjectFile(file) &&
                     projectManager.isAmperProject &&
-                    projectManager.projectRoot == file.parent.toNioPath()
+                    projectManager.projectRoot == file.parent?.toNioPath()
             )
     }
 
@@ -27,6 +27,6 @@ class RemoveFileAsAmperProjectAction : AmperProjectAction() {
 
         // Unlinks by the parent directory path, the same directory the availability check compared
         // with the project root.
-        AmperOpenProjectProvider().unlinkProject(project, file.parent.path)
+        AmperOpenProjectProvider().unlinkProject(project, file.parent?.path ?: return)
     }
 }

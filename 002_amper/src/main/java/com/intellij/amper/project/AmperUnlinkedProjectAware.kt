@@ -21,7 +21,7 @@ import kotlin.io.path.pathString
 
 internal class AmperUnlinkedProjectAware : ExternalSystemUnlinkedProjectAware {
     override val systemId: ProjectSystemId = AmperConstants.systemId
-    override fun buildFileExtensions() = arrayOf("yml")
+    override fun buildFileExtensions() = arrayOf("yaml", "amper")
     /**
      * Matching is by exact file name, so any other name is never a build file.
      */

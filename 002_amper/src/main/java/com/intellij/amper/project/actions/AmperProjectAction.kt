@@ -4,6 +4,7 @@ import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.SimpleDataContext
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.openapi.vfs.VirtualFile
@@ -29,10 +30,12 @@ abstract class AmperProjectAction : DumbAwareAction() {
 
     override fun actionPerformed(e: AnActionEvent) {
         val project = e.project ?: return
+        // The event's data is valid only until this returns, so the coroutine gets a copy of it.
+        val data = SimpleDataContext(mapOf(CommonDataKeys.PROJECT to project, CommonDataKeys.VIRTUAL_FILE to getSelectedFile(e.dataContext)))
         // Launched in the project service scope, so the work is cancelled with the project, not
         // tied to the event. Nothing runs without a project.
         project.service<CoroutineScopeProvider>().cs.launch {
-            actionPerformedAsync(e)
+            actionPerformedAsync(AnActionEvent(data, e.place, e.presentation))
         }
     }
 
