@@ -25,11 +25,15 @@ import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
 
-private const val USAGE = "usage: open DIR"
+private const val USAGE = "usage: open DIR | link DIR | reload DIR FILE TEXT | actions DIR | view DIR"
 
 fun main(args: Array<String>) {
     val code = when (args.firstOrNull()) {
         "open" -> if (args.size == 2) open(Path.of(args[1])) else usage()
+        "link" -> if (args.size == 2) link(Path.of(args[1])) else usage()
+        "reload" -> if (args.size == 4) reload(Path.of(args[1]), args[2], args[3]) else usage()
+        "actions" -> if (args.size == 2) actions(Path.of(args[1])) else usage()
+        "view" -> if (args.size == 2) view(Path.of(args[1])) else usage()
         else -> usage()
     }
     exitProcess(code)
@@ -72,16 +76,19 @@ fun openAndSync(dir: Path): Pair<Project, AmperSyncResult>? {
             })
         }
     })
-    val project = runBlocking { processor.openProjectAsync(file, null, false) }
+    // A directory the host knows as a project (.idea) opens as it is; the auto-reload tracker syncs it if linked.
+    val known = java.nio.file.Files.isDirectory(dir.resolve(".idea"))
+    val project = runBlocking { if (known) ProjectManagerEx.getInstanceEx().openProjectAsync(dir) else processor.openProjectAsync(file, null, false) }
     connection.disconnect()
-    if (project == null) {
-        println("Cannot open $dir")
+    if (project == null || known && !com.intellij.amper.project.AmperProjectManager.getInstance(project).isAmperProject) {
+        println("Cannot open $dir" + if (project != null) ": it is a project not linked to Amper (see link DIR)" else "")
+        project?.let { ProjectManagerEx.getInstanceEx().closeAndDispose(it) }
         return null
     }
     return project to synced.get(5, TimeUnit.MINUTES)
 }
 
-private fun printProject(project: Project, root: Path) {
+fun printProject(project: Project, root: Path) {
     fun VirtualFileUrl.show(): String {
         val path = Path.of(url.substringAfter("://").substringBefore("!/"))
         return if (path.startsWith(root)) root.relativize(path).toString().ifEmpty { "." } else path.toString()
