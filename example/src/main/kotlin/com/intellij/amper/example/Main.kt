@@ -25,11 +25,15 @@ import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
 
-private const val USAGE = "usage: open DIR"
+private const val USAGE = "usage: open DIR | comment FILE LINE[-LINE] [block] | fold FILE | focus FILE | format FILE [OPTION=VALUE...]"
 
 fun main(args: Array<String>) {
     val code = when (args.firstOrNull()) {
         "open" -> if (args.size == 2) open(Path.of(args[1])) else usage()
+        "comment" -> if (args.size in 3..4) comment(Path.of(args[1]), args[2], args.getOrNull(3) == "block") else usage()
+        "fold" -> if (args.size == 2) fold(Path.of(args[1])) else usage()
+        "focus" -> if (args.size == 2) focus(Path.of(args[1])) else usage()
+        "format" -> if (args.size >= 2) format(Path.of(args[1]), args.drop(2)) else usage()
         else -> usage()
     }
     exitProcess(code)

@@ -1,7 +1,7 @@
 // Stand-in for the IDE host's text range: a half-open [start, end) span of offsets.
 package com.intellij.openapi.util
 
-open class TextRange(val startOffset: Int, val endOffset: Int) {
+open class TextRange(override val startOffset: Int, override val endOffset: Int) : Segment {
     val length: Int get() = endOffset - startOffset
     val isEmpty: Boolean get() = startOffset == endOffset
 

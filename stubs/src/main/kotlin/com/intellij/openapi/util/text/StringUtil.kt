@@ -12,6 +12,10 @@ object StringUtil {
     @JvmStatic fun decapitalize(s: String): String = s.replaceFirstChar { it.lowercaseChar() }
     @JvmStatic fun unquoteString(s: String): String =
         if (s.length >= 2 && (s.first() == '"' || s.first() == '\'') && s.last() == s.first()) s.substring(1, s.length - 1) else s
+    @JvmStatic fun isQuotedString(s: String): Boolean = s.length >= 2 && (s.first() == '"' || s.first() == '\'') && s.last() == s.first()
+    @JvmStatic fun wrapWithDoubleQuote(s: String): String = "\"$s\""
+    @JvmStatic fun isJavaIdentifier(s: String): Boolean =
+        s.isNotEmpty() && Character.isJavaIdentifierStart(s[0]) && s.all(Character::isJavaIdentifierPart)
     @JvmStatic fun trimEnd(s: String, suffix: String): String = s.removeSuffix(suffix)
     @JvmStatic fun trimStart(s: String, prefix: String): String = s.removePrefix(prefix)
     @JvmStatic fun join(items: Collection<*>, separator: String): String = items.joinToString(separator)

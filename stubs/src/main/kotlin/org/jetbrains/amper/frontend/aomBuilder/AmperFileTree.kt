@@ -9,6 +9,7 @@ import com.intellij.psi.PsiErrorElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
 import com.intellij.psi.util.PsiTreeUtil
+import com.intellij.psi.util.parents
 import com.jetbrains.jsonSchema.extension.JsonLikePsiWalker
 import com.jetbrains.jsonSchema.extension.adapters.JsonValueAdapter
 import org.jetbrains.amper.frontend.api.PsiTrace
@@ -51,9 +52,19 @@ internal fun readTree(file: PsiFile, problemReporter: ProblemReporter): TreeNode
 private fun JsonValueAdapter.toTree(walker: JsonLikePsiWalker): TreeNode {
     asObject?.let { obj ->
         return TreeObject(delegate, obj.propertyList.map { p ->
-            TreeProperty(p.name.orEmpty(), p.nameValueAdapter?.delegate ?: p.delegate, p.values.firstOrNull()?.toTree(walker))
+            TreeProperty(p.name.orEmpty() + contexts(p.delegate, delegate), p.nameValueAdapter?.delegate ?: p.delegate, p.values.firstOrNull()?.toTree(walker))
         })
     }
     asArray?.let { array -> return TreeList(delegate, array.elements.map { it.toTree(walker) }) }
-    return TreeScalar(delegate, walker.getNodeTextForValidation(delegate).trim())
+    val text = walker.getNodeTextForValidation(delegate).trim()
+    return TreeScalar(delegate, INVOCATION.matchEntire(text)?.groupValues?.get(1) ?: text)
 }
+
+/** An invocation such as `maven("g:a:v")` or `module("../lib")` (.amper files) stands for its argument. */
+private val INVOCATION = Regex("""\w+\(\s*"([^"]*)"\s*\)""")
+
+private val CONTEXT_NAME = Regex("@[\\w-]+")
+
+/** Context names (`@jvm`) between a property and its object qualify its key, as `key@jvm` does in YAML. */
+private fun contexts(property: PsiElement, container: PsiElement): String = property.parents(false).takeWhile { it != container }
+    .flatMap { it.children.filter { child -> child.text.matches(CONTEXT_NAME) } }.joinToString("") { it.text }

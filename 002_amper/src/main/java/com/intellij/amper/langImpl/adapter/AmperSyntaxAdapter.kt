@@ -84,7 +84,7 @@ internal object AmperSyntaxAdapter : JsonLikeSyntaxAdapter {
             // A newline already follows, so adding one would leave a blank line.
             if (whiteSpace != null && whiteSpace.text == "\n") return
             val parent = self.parent
-            parent.addAfter(createEol(self.project), self)
+            parent!!.addAfter(createEol(self.project), self)
         }
     }
 

@@ -33,7 +33,7 @@ class AmperFoldingBuilder : FoldingBuilder, DumbAware {
             val amperObject = node.getPsi(AmperObject::class.java)!!
             // Unnamed properties are skipped, so an object whose first named property is "foo"
             // shows as {"foo": ...}.
-            val firstPropertyWithName: AmperProperty? = getPropertyList(amperObject).firstOrNull { it.getName() != null }
+            val firstPropertyWithName: AmperProperty? = amperObject.getPropertyList().firstOrNull { it.getName() != null }
             if (firstPropertyWithName != null) {
                 return "{\"" + firstPropertyWithName.getName() + "\": ...}"
             }
@@ -70,8 +70,8 @@ class AmperFoldingBuilder : FoldingBuilder, DumbAware {
                 // The fold covers the whole run of adjacent line comments, from the first one to
                 // the last.
                 val range: Couple<PsiElement> = expandLineCommentsRange(psi)
-                val startOffset = range.first.getTextRange().getStartOffset()
-                val endOffset = range.second.getTextRange().getEndOffset()
+                val startOffset = range.first.getTextRange().startOffset
+                val endOffset = range.second.getTextRange().endOffset
                 // A run that stays on one line is not folded.
                 if (document.getLineNumber(startOffset) != document.getLineNumber(endOffset)) {
                     descriptors.add(FoldingDescriptor(node, TextRange(startOffset, endOffset)))
@@ -125,11 +125,14 @@ class AmperFoldingBuilder : FoldingBuilder, DumbAware {
 
         private fun spanMultipleLines(node: ASTNode, document: Document): Boolean {
             val range = node.getTextRange()
-            val endOffset = range.getEndOffset()
-            val startLine = document.getLineNumber(range.getStartOffset())
+            val endOffset = range.endOffset
+            val startLine = document.getLineNumber(range.startOffset)
             // An end offset at the end of the document is mapped to the last line.
-            val endLine = if (endOffset < document.getTextLength()) document.getLineNumber(endOffset) else document.getLineCount() - 1
+            val endLine = if (endOffset < document.textLength) document.getLineNumber(endOffset) else document.lineCount - 1
             return startLine < endLine
         }
     }
 }
+
+/** The block's context names as written, e.g. `@jvm @android`. */
+fun getPresentableName(block: AmperContextBlock): String = block.contextNameList.joinToString(" ") { it.text }

@@ -41,7 +41,7 @@ class AmperCodeStyleSettingsProvider : CodeStyleSettingsProvider() {
      * settings name.
      */
     override fun getConfigurableDisplayName(): String? {
-        return AmperLanguage.INSTANCE.getDisplayName()
+        return AmperLanguage.INSTANCE.displayName
     }
 
     /**
