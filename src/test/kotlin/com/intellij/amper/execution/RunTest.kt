@@ -3,6 +3,7 @@ package com.intellij.amper.execution
 import com.intellij.amper.example.buildModules
 import com.intellij.amper.example.configurationFor
 import com.intellij.amper.example.findElement
+import com.intellij.amper.example.gutterActions
 import com.intellij.amper.example.openAndSync
 import com.intellij.amper.example.runConfiguration
 import com.intellij.amper.externalSystem.AmperRunConfiguration
@@ -70,6 +71,15 @@ class RunTest {
         assertEquals(0, runConfiguration(project, settings))
         wrapper("#!/bin/sh\nexit 4\n")
         assertEquals(4, runConfiguration(project, settings))
+    }
+
+    @Test
+    fun `the gutter on an app product type runs the module`() {
+        val moduleFile = dir.resolve("app/module.yaml")
+        val productType = findElement(project, moduleFile, moduleFile.readText().indexOf("jvm/app"))!!
+        assertEquals(listOf("Run 'app'"), gutterActions(productType))
+        assertEquals(listOf("app", "run", "-m", "app"), commandFor("app/module.yaml", "jvm/app"))
+        assertEquals(emptyList(), gutterActions(findElement(project, moduleFile, 0)!!))
     }
 
     @Test

@@ -7,7 +7,11 @@ import com.intellij.execution.RunManager
 import com.intellij.execution.RunnerAndConfigurationSettings
 import com.intellij.execution.actions.ConfigurationContext
 import com.intellij.execution.executors.DefaultRunExecutor
+import com.intellij.execution.lineMarker.RunLineMarkerContributor
 import com.intellij.execution.runners.ExecutionUtil
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.SimpleDataContext
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ex.ProjectManagerEx
@@ -62,6 +66,7 @@ fun findElement(project: Project, path: Path, offset: Int?): PsiElement? {
 }
 
 fun runContext(project: Project, element: PsiElement): Int {
+    gutterActions(element).forEach { println("Gutter: $it") }
     val settings = configurationFor(element) ?: return 1.also { println("No run configuration for this context") }
     val configuration = settings.configuration as AmperRunConfiguration
     println("Run configuration: ${settings.name}: ${configuration.settings.taskNames.joinToString(" ")}")
@@ -78,3 +83,13 @@ fun configurationFor(element: PsiElement): RunnerAndConfigurationSettings? {
 /** Runs [settings] as the host's Run action does; the process's exit code. */
 fun runConfiguration(project: Project, settings: RunnerAndConfigurationSettings): Int? =
     ExecutionUtil.runConfiguration(settings, DefaultRunExecutor.getRunExecutorInstance())
+
+/** The texts of the enabled actions of the run-gutter icons the contributors for the element's language put on it. */
+fun gutterActions(element: PsiElement): List<String> {
+    val contributors = RunLineMarkerContributor.EP_NAME.let { ep -> ep.descriptors.zip(ep.extensionList) }
+        .filter { it.first.attributes["language"] == element.language.id }.map { it.second }
+    val context = SimpleDataContext(mapOf(CommonDataKeys.PSI_ELEMENT to element, CommonDataKeys.PROJECT to element.project))
+    return contributors.flatMap { it.getInfo(element)?.actions.orEmpty().toList() }.mapNotNull { action ->
+        AnActionEvent(context).also(action::update).presentation.takeIf { it.isEnabledAndVisible }?.text
+    }
+}

@@ -24,6 +24,7 @@ object CommonDataKeys {
     @JvmField val PROJECT = DataKey.create<Project>("project")
     @JvmField val VIRTUAL_FILE = DataKey.create<VirtualFile>("virtualFile")
     @JvmField val VIRTUAL_FILE_ARRAY = DataKey.create<Array<VirtualFile>>("virtualFileArray")
+    @JvmField val PSI_ELEMENT = DataKey.create<com.intellij.psi.PsiElement>("psi.Element")
 }
 
 /** A data context built from key-value pairs. */
@@ -46,6 +47,7 @@ enum class ActionUpdateThread { BGT, EDT }
 open class AnActionEvent(val dataContext: DataContext, val place: String = "", val presentation: Presentation = Presentation()) {
     val project: Project? get() = getData(CommonDataKeys.PROJECT)
     fun <T> getData(key: DataKey<T>): T? = dataContext.getData(key)
+    fun withDataContext(dataContext: DataContext) = AnActionEvent(dataContext, place, presentation)
 }
 
 abstract class AnAction(text: String? = null) {
@@ -53,4 +55,31 @@ abstract class AnAction(text: String? = null) {
     open fun update(e: AnActionEvent) {}
     abstract fun actionPerformed(e: AnActionEvent)
     open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
+}
+
+/** An action that does what [delegate] does. */
+open class AnActionWrapper(private val delegate: AnAction) : AnAction(delegate.templatePresentation.text) {
+    override fun update(e: AnActionEvent) = delegate.update(e)
+    override fun actionPerformed(e: AnActionEvent) = delegate.actionPerformed(e)
+}
+
+interface DataSink {
+    operator fun <T> set(key: DataKey<T>, data: T?)
+}
+
+object CustomizedDataContext {
+    /** [parent] with the values [provider] puts in added over its own. */
+    @JvmStatic
+    fun withSnapshot(parent: DataContext, provider: (DataSink) -> Unit): DataContext {
+        val values = HashMap<DataKey<*>, Any?>()
+        provider(object : DataSink {
+            override fun <T> set(key: DataKey<T>, data: T?) {
+                values[key] = data
+            }
+        })
+        return object : DataContext {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T> getData(key: DataKey<T>): T? = if (key in values) values[key] as T? else parent.getData(key)
+        }
+    }
 }

@@ -86,8 +86,8 @@ abstract class AmperRunLineMarkerContributorBase : RunLineMarkerContributor() {
                 }
             val walker =
                 when (element) {
-                    is YAMLPsiElement -> YamlJsonPsiWalker
-                    is LeafPsiElement if element.parent is YAMLPsiElement -> YamlJsonPsiWalker
+                    is YAMLPsiElement -> YamlJsonPsiWalker.INSTANCE
+                    is LeafPsiElement if element.parent is YAMLPsiElement -> YamlJsonPsiWalker.INSTANCE
                     is AmperElement -> AmperJsonLikePsiWalker
                     is LeafPsiElement if element.parent is AmperElement -> AmperJsonLikePsiWalker
                     else -> null
@@ -130,8 +130,8 @@ abstract class AmperRunLineMarkerContributorBase : RunLineMarkerContributor() {
                 originProperty?.ownElement?.parent?.let {
                     val parentWalker =
                         when (it) {
-                            is YAMLPsiElement -> YamlJsonPsiWalker
-                            is LeafPsiElement if it.parent is YAMLPsiElement -> YamlJsonPsiWalker
+                            is YAMLPsiElement -> YamlJsonPsiWalker.INSTANCE
+                            is LeafPsiElement if it.parent is YAMLPsiElement -> YamlJsonPsiWalker.INSTANCE
                             is AmperElement -> AmperJsonLikePsiWalker
                             is LeafPsiElement if it.parent is AmperElement -> AmperJsonLikePsiWalker
                             else -> null
@@ -155,8 +155,8 @@ abstract class AmperRunLineMarkerContributorBase : RunLineMarkerContributor() {
             // property value walker
             val valueWalker =
                 when (originValueElement) {
-                    is YAMLPsiElement -> YamlJsonPsiWalker
-                    is LeafPsiElement if originValueElement.parent is YAMLPsiElement -> YamlJsonPsiWalker
+                    is YAMLPsiElement -> YamlJsonPsiWalker.INSTANCE
+                    is LeafPsiElement if originValueElement.parent is YAMLPsiElement -> YamlJsonPsiWalker.INSTANCE
                     is AmperElement -> AmperJsonLikePsiWalker
                     is LeafPsiElement if originValueElement.parent is AmperElement -> AmperJsonLikePsiWalker
                     else -> null
