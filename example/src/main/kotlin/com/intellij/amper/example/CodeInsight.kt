@@ -139,7 +139,8 @@ private fun findAction(project: Project, file: PsiFile, offset: Int, text: Strin
 
 /**
  * Opens the project around [file] as the host does: the directory of the nearest project file, else the one
- * above the file's directory; linked and synced when the Amper open processor takes it, else plain.
+ * above the file's directory; a new one linked and synced when the Amper open processor takes it, else as
+ * it is (a project the host knows keeps its link).
  */
 internal fun <T> withFile(file: Path, block: (Project, PsiFile) -> T): T? {
     val path = file.toAbsolutePath().normalize()
@@ -147,7 +148,8 @@ internal fun <T> withFile(file: Path, block: (Project, PsiFile) -> T): T? {
     val dir = generateSequence(path.parent) { it.parent }.firstOrNull { it.resolve(PROJECT_YAML_FILE_NAME).exists() || it.resolve(PROJECT_AMPER_FILE_NAME).exists() }
         ?: path.parent.parent ?: path.parent
     val rootFile = LocalFileSystem.getInstance().findFileByNioFile(dir)!!
-    val project = if (ProjectOpenProcessor.EXTENSION_POINT_NAME.extensionList.any { it.canOpenProject(rootFile) }) openAndSync(dir)?.first
+    val known = dir.resolve(".idea").isDirectory()
+    val project = if (!known && ProjectOpenProcessor.EXTENSION_POINT_NAME.extensionList.any { it.canOpenProject(rootFile) }) openAndSync(dir)?.first
     else runBlocking { ProjectManagerEx.getInstanceEx().openProjectAsync(dir) }
     project ?: return null
     try {
