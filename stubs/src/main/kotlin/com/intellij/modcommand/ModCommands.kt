@@ -12,6 +12,8 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiFileFactory
+import com.intellij.psi.codeStyle.CodeStyleManager
 import com.intellij.psi.util.PsiTreeUtil
 import java.nio.file.Files
 import kotlin.io.path.writeText
@@ -27,13 +29,22 @@ interface ModCommand {
         @JvmStatic fun nop(): ModCommand = ModNothing
         @JvmStatic fun error(message: String): ModCommand = ModDisplayMessage(message)
 
-        /** Runs [action] on a writable copy of [element]; the command writes the changed copies back. */
+        /**
+         * Runs [action] on a writable copy of [element]; the changed text of each copy is reformatted (as the
+         * host formats what PSI edits insert, here on the copy's text parsed anew) and the command writes it back.
+         */
         @JvmStatic
         fun <E : PsiElement> psiUpdate(element: E, action: (E, ModPsiUpdater) -> Unit): ModCommand {
             val updater = CopyUpdater()
             action(updater.getWritable(element), updater)
             return updater.copies.entries.fold(nop()) { command, (original, copy) ->
-                if (original.text == copy.text) command else command.andThen(ModUpdateFileText(original.viewProvider.virtualFile!!, original.text, copy.text))
+                val old = original.text
+                if (old == copy.text) return@fold command
+                val start = old.commonPrefixWith(copy.text).length
+                val end = copy.textLength - old.substring(start).commonSuffixWith(copy.text.substring(start)).length
+                val new = PsiFileFactory.getInstance(copy.project).createFileFromText(copy.name, copy.language, copy.text)
+                CodeStyleManager.getInstance(copy.project).reformatText(new, start, end)
+                command.andThen(ModUpdateFileText(original.viewProvider.virtualFile!!, old, new.text))
             }
         }
     }

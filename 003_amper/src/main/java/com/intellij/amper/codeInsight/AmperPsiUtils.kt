@@ -1,12 +1,18 @@
 package com.intellij.amper.codeInsight
 
 import com.intellij.amper.isAmperFile
+import com.intellij.amper.lang.AmperFile
+import com.intellij.amper.lang.AmperInvocationElement
+import com.intellij.amper.lang.AmperObject
+import com.intellij.amper.lang.AmperReferenceExpression
+import com.intellij.amper.langImpl.adapter.AmperSyntaxAdapter
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.jetbrains.jsonSchema.extension.JsonLikePsiWalker
+import com.jetbrains.jsonSchema.extension.JsonLikeSyntaxAdapter
 import org.jetbrains.amper.frontend.Platform
 import org.jetbrains.amper.frontend.schema.ProductType
 import org.jetbrains.yaml.YAMLElementGenerator
@@ -61,6 +67,45 @@ fun PsiElement.createProperty(name: String, value: String): PsiElement? = create
 /** A line break for YAML (its end-of-line token); where [canBeBlank], plain whitespace may stand for it. */
 fun Project.createEol(canBeBlank: Boolean): PsiElement = YAMLElementGenerator.getInstance(this).createEol()
 
+/** A line break for an Amper-language file ([amper]) or a YAML one. */
+@JvmName("createEolFor")
+fun createEol(project: Project, amper: Boolean): PsiElement = if (amper) AmperSyntaxAdapter.createEol(project) else project.createEol(false)
+
+/** A reference of the Amper language as meant (product type, platform, `$` reference), else a string's value. */
+private val PsiElement.scalarText: String?
+    get() = (this as? AmperReferenceExpression)?.let { reference ->
+        reference.getProjectedProductTypeText() ?: reference.text.takeIf { Platform[it] != null || it.startsWith("$") && reference.parent !is AmperReferenceExpression }
+    } ?: stringValue
+
+/**
+ * The notation of a dependency element: the single argument of an invocation (`maven("g:a:v")`), a reference or
+ * string, else the name of the property holding it (`- ./lib: exported`).
+ */
+@get:JvmName("dependencyTextOf")
+val PsiElement.dependencyText: String?
+    get() = (this as? AmperInvocationElement)?.invocationExpression?.arguments?.singleOrNull()?.scalarText
+        ?: scalarText ?: psiWalker?.getParentPropertyAdapter(this)?.name
+
+fun PsiElement.getDependencyText(): String? = dependencyText
+
+@JvmName("getDependencyTextOf")
+fun getDependencyText(element: PsiElement): String? = element.dependencyText
+
+/**
+ * A detached item of a dependency list in this file's syntax. YAML writes [scope] and [exported] as
+ * `notation: exported`, `notation: compile-only` or `notation: { scope: ..., exported: true }`; the Amper
+ * language writes `$` references as they are, paths as `module("...")` and coordinates as `maven("...")`.
+ */
+fun PsiFile.createDependencyElement(adapter: JsonLikeSyntaxAdapter, notation: String, scope: String?, exported: Boolean): PsiElement {
+    if (this is AmperFile) {
+        val item = if (notation.startsWith("$")) notation else if (notation.startsWith(".")) "module(\"$notation\")" else "maven(\"$notation\")"
+        return adapter.addArrayItem(adapter.createEmptyArray(project), item)
+    }
+    val options = if (scope == null) "exported".takeIf { exported } else if (!exported) scope else "{ scope: $scope, exported: true }"
+    return if (options == null) adapter.createProperty("item", notation, project).asProperty!!.valueElement!!
+    else adapter.createProperty(notation, options, project).parent
+}
+
 private val DEPENDENCIES_KEY = Regex("(test-)?dependencies(@.*)?")
 
 /** The top-level `dependencies`, `test-dependencies` and their platform-qualified forms. */
@@ -74,8 +119,8 @@ fun findAllDependenciesProperties(file: PsiFile): List<PropertyWrapper> = file.f
 fun VirtualFile.findFileOrNull(relPath: String): VirtualFile? = findFileByRelativePath(relPath)
 
 /**
- * The `product` of a module file: [fullType] as written ("jvm/app", "lib") and its platforms (listed, or the
- * type's own).
+ * The `product` of a module file: [fullType] ("jvm/app", "lib"; `jvmApp` in the Amper language) and its
+ * platforms (listed, or the type's own).
  */
 class AmperProduct(val fullType: String, val platforms: List<String>) {
     /** "app" or "lib". */
@@ -86,8 +131,9 @@ class AmperProduct(val fullType: String, val platforms: List<String>) {
 fun getProduct(element: PsiElement): AmperProduct? {
     val value = element.containingFile?.findTopLevelProperty("product")?.valueElement ?: return null
     val properties = value.objectProperties.orEmpty()
-    val type = value.stringValue ?: properties.firstOrNull { it.name == "type" }?.valueElement?.stringValue ?: return null
-    val platforms = properties.firstOrNull { it.name == "platforms" }?.valueElement?.arrayElements?.mapNotNull { it.stringValue }
+    val type = value.scalarText ?: properties.firstOrNull { it.name == "type" }?.valueElement?.scalarText
+        ?: (value as? AmperObject)?.constructorReference?.getProjectedProductTypeText() ?: return null
+    val platforms = properties.firstOrNull { it.name == "platforms" }?.valueElement?.arrayElements?.mapNotNull { it.scalarText }
         ?: ProductType.get(type)?.defaultPlatforms?.map { it.pretty }.orEmpty()
     return AmperProduct(type, platforms)
 }

@@ -112,6 +112,14 @@ open class CodeStyleManager(private val project: Project) {
         return element
     }
 
+    /** Lays out anew the whitespace of the lines from [startOffset] to [endOffset] of [file]. */
+    fun reformatText(file: PsiFile, startOffset: Int, endOffset: Int) {
+        val builder = LanguageExtension<FormattingModelBuilder>("com.intellij.lang.formatter").forLanguage(file.language) ?: return
+        val settings = CodeStyle.getSettings(file)
+        val model = builder.createModel(FormattingContext.create(file, settings))
+        FormatterEngine.format(file, model.getRootBlock(), com.intellij.openapi.util.TextRange(startOffset, endOffset), settings.getCommonSettings(file.language))
+    }
+
     companion object {
         @JvmStatic fun getInstance(project: Project): CodeStyleManager = project.service()
     }

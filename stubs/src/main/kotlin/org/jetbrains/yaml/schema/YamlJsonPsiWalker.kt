@@ -37,7 +37,8 @@ class YamlJsonPsiWalker private constructor() : JsonLikePsiWalker {
     override fun getSyntaxAdapter(project: Project): JsonLikeSyntaxAdapter = YamlSyntaxAdapter
     override fun getNodeTextForValidation(element: PsiElement): String = (element as? YAMLScalar)?.textValue ?: element.text
 
-    companion object {
+    /** The walker also under the class name, as Kotlin callers use it. */
+    companion object : JsonLikePsiWalker by YamlJsonPsiWalker() {
         @JvmField val INSTANCE = YamlJsonPsiWalker()
     }
 }

@@ -9,6 +9,7 @@ import com.intellij.amper.findModuleRelativePath
 import com.intellij.amper.findProjectFile
 import com.intellij.amper.isAmperModuleFile
 import com.intellij.amper.isModuleIncludedInProject
+import com.intellij.amper.lang.AmperLanguage
 import com.intellij.codeInspection.LocalInspectionTool
 import com.intellij.codeInspection.ProblemHighlightType
 import com.intellij.codeInspection.ProblemsHolder
@@ -61,6 +62,8 @@ class AmperModuleNotInProjectInspection : LocalInspectionTool() {
 fun doRegisterAmperModule(projectFile: PsiFile, moduleRef: String) {
     val propertiesList = projectFile.findTopLevelProperty("modules")
     val syntaxAdapter = projectFile.psiWalker?.getSyntaxAdapter(projectFile.project)
+    // The Amper language writes paths as string literals.
+    val item = if (projectFile.language is AmperLanguage) StringUtil.wrapWithDoubleQuote(moduleRef) else moduleRef
     if (propertiesList == null) {
         // The property is created with a placeholder value "a" so that it has a value element,
         // which is replaced by the array below.
@@ -72,7 +75,7 @@ fun doRegisterAmperModule(projectFile: PsiFile, moduleRef: String) {
         val valueElement = propertyWrapper.valueElement!!
 
         val array = syntaxAdapter?.createEmptyArray(projectFile.project)
-        array?.let { syntaxAdapter.addArrayItem(it, moduleRef) }
+        array?.let { syntaxAdapter.addArrayItem(it, item) }
         valueElement.replace(array!!)
 
         // single() throws unless the file has exactly one root.
@@ -88,7 +91,7 @@ fun doRegisterAmperModule(projectFile: PsiFile, moduleRef: String) {
                     ?.let { StringUtil.unquoteString(it.delegate.text) } == moduleRef
             } ?: false
         if (!isAdded) {
-            syntaxAdapter?.addArrayItem(propertiesList.valueElement!!, moduleRef)
+            syntaxAdapter?.addArrayItem(propertiesList.valueElement!!, item)
         }
     }
 }

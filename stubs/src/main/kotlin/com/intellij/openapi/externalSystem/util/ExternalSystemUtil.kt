@@ -24,4 +24,9 @@ object ExternalSystemUtil {
         configuration.settings = taskSettings
         return ExecutionEnvironment(executor, ProgramRunner.getRunner(executorId, configuration) ?: return null, settings, project)
     }
+
+    /** Refreshes the projects of a system; no external system runs here, so the request is printed. */
+    @JvmStatic
+    fun refreshProjects(spec: com.intellij.openapi.externalSystem.importing.ImportSpecBuilder) =
+        println("${spec.systemId.readableName}: refresh the projects of ${spec.project.name}")
 }

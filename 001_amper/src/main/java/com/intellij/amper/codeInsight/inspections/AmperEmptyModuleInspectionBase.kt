@@ -3,10 +3,12 @@ package com.intellij.amper.codeInsight.inspections
 import com.intellij.amper.AmperBundle
 import com.intellij.amper.codeInsight.AmperModuleStructureGenerator
 import com.intellij.amper.codeInsight.PropertyWrapper
+import com.intellij.amper.codeInsight.findTopLevelProperty
 import com.intellij.amper.codeInsight.product
 import com.intellij.amper.codeInsight.quickFixes.GenerateModuleStructureFix
 import com.intellij.amper.codeInsight.quickFixes.GenerateSourceFoldersFix
 import com.intellij.amper.codeInsight.quickFixes.GenerateSourceFoldersWithPlatformsFix
+import com.intellij.amper.isAmperModuleFile
 import com.intellij.amper.lang.AmperElement
 import com.intellij.amper.lang.AmperObject
 import com.intellij.amper.lang.AmperReferenceExpression
@@ -17,6 +19,7 @@ import com.intellij.codeInspection.ProblemHighlightType
 import com.intellij.codeInspection.ProblemsHolder
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiElementVisitor
 import com.intellij.psi.PsiFile
 import com.intellij.psi.impl.source.tree.LeafPsiElement
 import com.intellij.util.containers.addIfNotNull
@@ -138,7 +141,7 @@ abstract class AmperEmptyModuleInspectionBase : LocalInspectionTool() {
         file: PsiFile,
         possibleSourceFolders: List<String>,
     ): Boolean {
-        val siblingFiles = file.virtualFile.parent.children.filterNot { it.name in infraFiles }
+        val siblingFiles = file.virtualFile.parent!!.children.filterNot { it.name in infraFiles }
         val possibleSourceFolders = siblingFiles.filter { it.isDirectory && it.name in possibleSourceFolders }
         return possibleSourceFolders.isEmpty()
     }
@@ -186,5 +189,16 @@ abstract class AmperEmptyModuleInspectionBase : LocalInspectionTool() {
                 "amper.bat",
                 "build",
             )
+    }
+}
+
+/**
+ * Checks the `product` of module files, YAML or the Amper language (through their walkers).
+ */
+class AmperEmptyModuleInspection : AmperEmptyModuleInspectionBase() {
+    override fun buildVisitor(holder: ProblemsHolder, isOnTheFly: Boolean): PsiElementVisitor = object : PsiElementVisitor() {
+        override fun visitFile(file: PsiFile) {
+            if (file.isAmperModuleFile()) file.findTopLevelProperty("product")?.let { checkForProduct(it, file, holder) }
+        }
     }
 }

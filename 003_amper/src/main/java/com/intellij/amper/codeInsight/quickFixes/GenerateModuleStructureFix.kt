@@ -5,6 +5,7 @@ import com.intellij.amper.codeInsight.AmperModuleStructureGenerator
 import com.intellij.amper.codeInsight.arrayElements
 import com.intellij.amper.codeInsight.dependencyText
 import com.intellij.amper.codeInsight.findTopLevelProperty
+import com.intellij.amper.codeInsight.inspections.AddComposeDependenciesFix
 import com.intellij.amper.codeInsight.objectProperties
 import com.intellij.amper.codeInsight.stringValue
 import com.intellij.amper.project.AmperProjectManager
@@ -68,7 +69,7 @@ internal class GenerateModuleStructureFix(private val generatorId: String) : Loc
             val hasCompose = deps?.any { it.dependencyText?.startsWith("\$compose") == true } == true
 
             if (!hasCompose) {
-                AddComposeDependenciesFix().asIntention().invoke(project, null, moduleFile)
+                AddComposeDependenciesFix().applyFix(moduleFile)
             }
 
             generator?.let {
@@ -84,7 +85,7 @@ internal class GenerateModuleStructureFix(private val generatorId: String) : Loc
             FileDocumentManager.getInstance().saveDocument(moduleFile.fileDocument)
 
             if (project.isStandaloneAmperProject) {
-                val syncTask = AmperSyncTaskDescriptor(AmperProjectManager.getInstance(project).getProjectRoot(), false)
+                val syncTask = AmperSyncTaskDescriptor(AmperProjectManager.getInstance(project).projectRoot, false)
                 AmperSyncManager.getInstance(project).scheduleSyncWithModal(syncTask)
 
 

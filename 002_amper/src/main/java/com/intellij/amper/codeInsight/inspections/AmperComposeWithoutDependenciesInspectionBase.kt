@@ -2,6 +2,11 @@ package com.intellij.amper.codeInsight.inspections
 
 import com.intellij.amper.AmperBundle
 import com.intellij.amper.codeInsight.PropertyWrapper
+import com.intellij.amper.codeInsight.dependencyText
+import com.intellij.amper.codeInsight.findAllDependenciesProperties
+import com.intellij.amper.codeInsight.objectProperties
+import com.intellij.amper.codeInsight.topLevelValues
+import com.intellij.amper.isAmperModuleFile
 import com.intellij.amper.lang.AmperElement
 import com.intellij.amper.langImpl.adapter.AmperJsonLikePsiWalker
 import com.intellij.codeInspection.LocalInspectionTool
@@ -9,6 +14,8 @@ import com.intellij.codeInspection.ProblemHighlightType
 import com.intellij.codeInspection.ProblemsHolder
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiElementVisitor
+import com.intellij.psi.PsiFile
 import com.intellij.psi.impl.source.tree.LeafPsiElement
 import com.jetbrains.jsonSchema.extension.JsonLikePsiWalker
 import org.jetbrains.yaml.psi.YAMLPsiElement
@@ -63,12 +70,8 @@ open class AmperComposeWithoutDependenciesInspectionBase : LocalInspectionTool()
     private fun PsiElement.objectProperties(): List<PropertyWrapper>? =
         walkerFor(this)?.createValueAdapter(this)?.asObject?.propertyList?.map { PropertyWrapper(it) }
 
-    private fun PsiElement.valueName(): String? {
-        val walker = walkerFor(this) ?: return null
-        return walker.createValueAdapter(this)?.takeIf { it.isStringLiteral }?.getDelegate()?.text
-            ?.let(StringUtil::unquoteString)
-            ?: walker.getParentPropertyAdapter(this)?.name
-    }
+    // A string's value, a reference or invocation argument of the Amper language, else the parent property's name.
+    private fun PsiElement.valueName(): String? = dependencyText
 
     private fun PsiElement.dependencyName(): String? {
         val properties = objectProperties()
@@ -103,4 +106,19 @@ open class AmperComposeWithoutDependenciesInspectionBase : LocalInspectionTool()
                 || name.startsWith(".")
                 || name.endsWith(".yaml")
                 || name.endsWith(".amper")
+}
+
+/**
+ * Checks `settings.compose` (also `settings@...`) of module files against all their dependency sections, YAML
+ * or the Amper language.
+ */
+class AmperComposeWithoutDependenciesInspection : AmperComposeWithoutDependenciesInspectionBase() {
+    override fun buildVisitor(holder: ProblemsHolder, isOnTheFly: Boolean): PsiElementVisitor = object : PsiElementVisitor() {
+        override fun visitFile(file: PsiFile) {
+            if (!file.isAmperModuleFile()) return
+            file.topLevelValues.flatMap { it.objectProperties.orEmpty() }.filter { it.name?.matches(SETTINGS) == true }
+                .flatMap { it.valueElement?.objectProperties.orEmpty() }.filter { it.name == "compose" }
+                .forEach { checkForComposeWithoutDeps(it, holder, file.findAllDependenciesProperties()) }
+        }
+    }
 }

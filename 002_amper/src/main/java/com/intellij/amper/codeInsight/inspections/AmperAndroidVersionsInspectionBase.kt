@@ -3,6 +3,9 @@ package com.intellij.amper.codeInsight.inspections
 import com.intellij.amper.AmperBundle
 import com.intellij.amper.codeInsight.PropertyWrapper
 import com.intellij.amper.codeInsight.createProperty
+import com.intellij.amper.codeInsight.objectProperties
+import com.intellij.amper.codeInsight.topLevelValues
+import com.intellij.amper.isAmperModuleLikeFile
 import com.intellij.amper.lang.AmperElement
 import com.intellij.amper.langImpl.adapter.AmperJsonLikePsiWalker
 import com.intellij.codeInspection.LocalInspectionTool
@@ -14,6 +17,8 @@ import com.intellij.modcommand.ModPsiUpdater
 import com.intellij.modcommand.PsiUpdateModCommandAction
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiElementVisitor
+import com.intellij.psi.PsiFile
 import com.intellij.psi.impl.source.tree.LeafPsiElement
 import org.jetbrains.yaml.psi.YAMLPsiElement
 import org.jetbrains.yaml.schema.YamlJsonPsiWalker
@@ -94,3 +99,20 @@ open class AmperAndroidVersionsInspectionBase : LocalInspectionTool() {
         private val ANDROID_KEYS = hashSetOf("compileSdk", "minSdk", "maxSdk", "targetSdk")
     }
 }
+
+/**
+ * Checks the properties of `settings.android` (also `settings@...` and `test-settings`) in module and template
+ * files, YAML or the Amper language.
+ */
+class AmperAndroidVersionsInspection : AmperAndroidVersionsInspectionBase() {
+    override fun buildVisitor(holder: ProblemsHolder, isOnTheFly: Boolean): PsiElementVisitor = object : PsiElementVisitor() {
+        override fun visitFile(file: PsiFile) {
+            if (!file.isAmperModuleLikeFile()) return
+            file.topLevelValues.flatMap { it.objectProperties.orEmpty() }.filter { it.name?.matches(SETTINGS) == true }
+                .flatMap { it.valueElement?.objectProperties.orEmpty() }.filter { it.name == "android" }
+                .flatMap { it.valueElement?.objectProperties.orEmpty() }.forEach { checkAndroidVersion(it, holder) }
+        }
+    }
+}
+
+internal val SETTINGS = Regex("(test-)?settings(@.*)?")

@@ -265,8 +265,8 @@ private fun createDependenciesElement(
                     append("dependencies")
                 }
                 appendLine(" {")
-                append("  ")
                 for (i in dependenciesItems) {
+                    append("  ")
                     appendLine(i.text)
                 }
                 append("}")

@@ -108,7 +108,6 @@ internal class EnableComposeFix(element: PsiElement) : PsiUpdateModCommandAction
                     addAfterLast(isYaml, writableFirstProp, targetFile.project, lastProp, newSettingsProperty)
                 }
             }
-            return
         } else {
             val writableSettingsProps = updater.getWritable(settingsProperty.ownElement)
             val settingsValueElement = writableSettingsProps.asProperty?.valueElement
@@ -148,7 +147,7 @@ internal class EnableComposeFix(element: PsiElement) : PsiUpdateModCommandAction
             }
         }
 
-        fixupTopLevelWhitespace(targetFile)
+        fixupTopLevelWhitespace(updater.getWritable(targetFile))
     }
 
     private fun removeEq(element: PsiElement) {

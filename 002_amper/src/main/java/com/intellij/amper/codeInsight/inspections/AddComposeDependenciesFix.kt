@@ -45,7 +45,7 @@ internal class AddComposeDependenciesFix: LocalQuickFix {
     }
 
     fun doAddDependencies(platform: String?, dependencyProperties: List<PropertyWrapper>, originalFile: PsiFile, dependenciesToAdd: List<String>) {
-        addDependenciesToModuleFile(originalFile, dependenciesToAdd, platform, false, dependencyProperties)
+        addDependenciesToModuleFile(originalFile, dependenciesToAdd, platform?.let { "@$it" }.orEmpty())
     }
 
     fun cleanAndGetDependencyProperties(originalFile: PsiFile): List<PropertyWrapper> {
