@@ -317,3 +317,14 @@ fun JsonLikeSyntaxAdapter.addNestedListItem(
         ?.singleOrNull()
         ?: error("the item cannot be missing as we just added it")
 }
+
+/** [JsonLikeSyntaxAdapter.setProperty] on this object in its file's syntax. */
+fun PsiElement.setProperty(key: String, value: String) {
+    psiWalker?.getSyntaxAdapter(project)?.setProperty(this, key, value)
+}
+
+/** [JsonLikeSyntaxAdapter.setNestedProperty] on this object in its file's syntax, with [value] as written there. */
+fun PsiElement.setNestedProperty(path: List<String>, value: String): PsiElement {
+    val adapter = requireNotNull(psiWalker?.getSyntaxAdapter(project)) { "no syntax adapter for ${this::class.simpleName}" }
+    return adapter.setNestedProperty(this, path, with(project) { adapter.createPropertyValueElement(value) })
+}
