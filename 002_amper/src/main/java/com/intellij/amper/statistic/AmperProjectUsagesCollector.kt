@@ -15,7 +15,7 @@ class AmperProjectUsagesCollector : ProjectUsagesCollector() {
      * Lowercased so the names match the lowercased platform values sent in PLATFORM_NAME.
      */
     private val platformNames = listOf(
-        "js", "jvm", "wasm", "android", "linuxX64", "macosX64", "macosArm64", "iosSimulatorArm64",
+        "js", "jvm", "wasm", "wasmJs", "wasmWasi", "android", "linuxX64", "macosX64", "macosArm64", "iosSimulatorArm64",
         "iosX64", "linuxArm64", "watchosSimulatorArm64", "watchosX64", "watchosArm32", "watchosArm64",
         "tvosSimulatorArm64", "tvosX64", "tvosArm64", "iosArm64", "androidNativeArm32",
         "androidNativeArm64", "androidNativeX86", "androidNativeX64", "mingwX64", "watchosDeviceArm64",
