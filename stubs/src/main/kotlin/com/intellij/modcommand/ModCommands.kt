@@ -7,11 +7,16 @@ import com.intellij.codeInsight.intention.PriorityAction
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileTypes.FileType
+import com.intellij.openapi.fileTypes.FileTypeManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiFileFactory
+import com.intellij.psi.PsiManager
+import com.intellij.psi.impl.PsiElementBase
 import com.intellij.psi.util.PsiTreeUtil
 import java.nio.file.Files
 import kotlin.io.path.writeText
@@ -32,7 +37,10 @@ interface ModCommand {
         fun <E : PsiElement> psiUpdate(element: E, action: (E, ModPsiUpdater) -> Unit): ModCommand {
             val updater = CopyUpdater()
             action(updater.getWritable(element), updater)
-            return updater.copies.entries.fold(nop()) { command, (original, copy) ->
+            val created = updater.created.fold(nop()) { command, (file, psi) ->
+                command.andThen(ModCreateFile(file, if (psi == null) ModCreateFile.Directory() else ModCreateFile.Text(psi.text)))
+            }
+            return updater.copies.entries.fold(created) { command, (original, copy) ->
                 if (original.text == copy.text) command else command.andThen(ModUpdateFileText(original.viewProvider.virtualFile!!, original.text, copy.text))
             }
         }
@@ -75,13 +83,38 @@ interface ModPsiUpdater {
 
 private class CopyUpdater : ModPsiUpdater {
     val copies = LinkedHashMap<PsiFile, PsiFile>()
+    /** Directories (null) and files to create, with their PSI as the action leaves it. */
+    val created = mutableListOf<Pair<FutureVirtualFile, PsiFile?>>()
 
     @Suppress("UNCHECKED_CAST")
     override fun <E : PsiElement?> getWritable(element: E): E {
+        if (element is PsiDirectory && element !is WritableDirectory) return WritableDirectory(this, element.virtualFile, element.project) as E
         val file = element?.containingFile ?: return element
-        if (file in copies.values) return element
+        if (file in copies.values || created.any { it.second === file }) return element
         val copy = copies.getOrPut(file) { file.copy() as PsiFile }
         return if (element is PsiFile) copy as E else PsiTreeUtil.findSameElementInCopy(element, copy) as E
+    }
+}
+
+/** A directory of the updater: what is created in it becomes part of the command. */
+private class WritableDirectory(private val updater: CopyUpdater, private val dir: VirtualFile, private val project: Project) : PsiElementBase(), PsiDirectory {
+    override fun getProject() = project
+    override fun getName() = dir.name
+    override fun isDirectory() = true
+    override fun getVirtualFile() = dir
+    override fun getParentDirectory(): PsiDirectory? = dir.parent?.let { WritableDirectory(updater, it, project) }
+    override fun getParent(): PsiDirectory? = parentDirectory
+    override fun getSubdirectories(): Array<PsiDirectory> = dir.children.mapNotNull { findSubdirectory(it.name) }.toTypedArray()
+    override fun getFiles(): Array<PsiFile> = dir.children.mapNotNull { findFile(it.name) }.toTypedArray()
+    override fun findSubdirectory(name: String): PsiDirectory? = dir.findChild(name)?.takeIf { it.isDirectory }?.let { WritableDirectory(updater, it, project) }
+    override fun findFile(name: String): PsiFile? = dir.findChild(name)?.let { updater.getWritable(PsiManager.getInstance(project).findFile(it)) }
+
+    override fun createSubdirectory(name: String): PsiDirectory =
+        WritableDirectory(updater, FutureVirtualFile(dir, name, null).also { updater.created += it to null }, project)
+
+    override fun createFile(name: String): PsiFile {
+        val type = FileTypeManager.getInstance().getFileTypeByFileName(name)
+        return PsiFileFactory.getInstance(project).createFileFromText(name, type, "").also { updater.created += FutureVirtualFile(dir, name, type) to it }
     }
 }
 
@@ -93,15 +126,28 @@ class Presentation private constructor(val name: String, val priority: PriorityA
     }
 }
 
-/** An action on one element, made writable for [invoke]. */
-abstract class PsiUpdateModCommandAction<E : PsiElement>(internal val element: E) : ModCommandAction {
+/** An action on one element, made writable for [invoke]: the one given, or the nearest element of a class at the caret. */
+abstract class PsiUpdateModCommandAction<E : PsiElement> private constructor(internal val element: E?, private val elementClass: Class<E>?) : ModCommandAction {
+    constructor(element: E) : this(element, null)
+    constructor(elementClass: Class<E>) : this(null, elementClass)
+
     protected abstract fun invoke(context: ActionContext, element: E, updater: ModPsiUpdater)
 
     protected open fun getPresentation(context: ActionContext, element: E): Presentation? = Presentation.of(getFamilyName())
 
-    override fun getPresentation(context: ActionContext): Presentation? = element.takeIf { it.isValid }?.let { getPresentation(context, it) }
+    /** Whether the action applies to [element], one of the elements of its class at the caret. */
+    protected open fun isElementApplicable(element: E, context: ActionContext): Boolean = true
 
-    override fun perform(context: ActionContext): ModCommand = ModCommand.psiUpdate(element) { e, updater -> invoke(context, e, updater) }
+    /** The first applicable element at the caret: the one its token belongs to, or one above. */
+    private fun element(context: ActionContext): E? = element?.takeIf { it.isValid } ?: elementClass?.let { cls ->
+        generateSequence(context.element()?.let { if (it.firstChild == null) it.parent else it }) { it.parent }.takeWhile { it !is PsiFile }.filter(cls::isInstance).map(cls::cast)
+            .firstOrNull { isElementApplicable(it, context) }
+    }
+
+    override fun getPresentation(context: ActionContext): Presentation? = element(context)?.let { getPresentation(context, it) }
+
+    override fun perform(context: ActionContext): ModCommand =
+        element(context)?.let { ModCommand.psiUpdate(it) { e, updater -> invoke(context, e, updater) } } ?: ModCommand.nop()
 }
 
 /** A mod-command action offered as an intention at the caret. */

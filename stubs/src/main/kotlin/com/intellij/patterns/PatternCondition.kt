@@ -4,6 +4,6 @@ package com.intellij.patterns
 import com.intellij.util.ProcessingContext
 
 abstract class PatternCondition<T>(val debugMethodName: String?) {
-    abstract fun accepts(t: T, context: ProcessingContext?): Boolean
+    abstract fun accepts(t: T & Any, context: ProcessingContext?): Boolean
     override fun toString() = debugMethodName ?: super.toString()
 }

@@ -1,9 +1,12 @@
 package com.intellij.amper.lang
 
+import com.intellij.amper.codeInsight.AmperReferenceProvider
 import com.intellij.extapi.psi.ASTWrapperPsiElement
 import com.intellij.lang.ASTNode
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiErrorElement
+import com.intellij.psi.PsiReference
+import com.intellij.util.ProcessingContext
 
 /**
  * Braces holding properties (an object) or bare items (a collection), optionally after a type
@@ -17,7 +20,10 @@ class AmperObject(node: ASTNode) : ASTWrapperPsiElement(node), AmperValue {
 }
 
 /** A number or boolean; [AmperStringLiteral] for strings. */
-open class AmperLiteral(node: ASTNode) : ASTWrapperPsiElement(node), AmperValue
+open class AmperLiteral(node: ASTNode) : ASTWrapperPsiElement(node), AmperValue {
+    /** The references the plug-in gives values (a `"$libs.x"` dependency, a `modules` entry). */
+    override fun getReferences(): Array<PsiReference> = AmperReferenceProvider().getReferencesByElement(this, ProcessingContext())
+}
 
 class AmperStringLiteral(node: ASTNode) : AmperLiteral(node)
 

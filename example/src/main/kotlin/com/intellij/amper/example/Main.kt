@@ -27,7 +27,8 @@ import kotlinx.coroutines.runBlocking
 
 private const val USAGE = "usage: open DIR | link DIR | reload DIR FILE TEXT | actions DIR | view DIR | " +
     "comment FILE LINE[-LINE] [block] | fold FILE | focus FILE | format FILE [OPTION=VALUE...] | " +
-    "build DIR | run FILE [OFFSET] | highlight FILE | apply FILE OFFSET TEXT"
+    "build DIR | run FILE [OFFSET] | highlight FILE | apply FILE OFFSET TEXT | " +
+    "resolve FILE OFFSET | rename FILE OFFSET NAME | describe FILE OFFSET"
 
 fun main(args: Array<String>) {
     val code = when (args.firstOrNull()) {
@@ -44,6 +45,9 @@ fun main(args: Array<String>) {
         "run" -> if (args.size in 2..3) run(Path.of(args[1]), args.getOrNull(2)?.toInt()) else usage()
         "highlight" -> if (args.size == 2) highlight(Path.of(args[1])) else usage()
         "apply" -> if (args.size == 4) apply(Path.of(args[1]), args[2].toInt(), args[3]) else usage()
+        "resolve" -> if (args.size == 3) resolve(Path.of(args[1]), args[2].toInt()) else usage()
+        "rename" -> if (args.size == 4) rename(Path.of(args[1]), args[2].toInt(), args[3]) else usage()
+        "describe" -> if (args.size == 3) describe(Path.of(args[1]), args[2].toInt()) else usage()
         else -> usage()
     }
     exitProcess(code)

@@ -7,11 +7,11 @@ import com.intellij.openapi.project.Project
 import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Element
 
-/** One element of an `<extensions>` block: its qualified name and attributes. */
+/** One element of an `<extensions>` block: its qualified name and attributes (also those written as child elements). */
 class ExtensionDescriptor(val qualifiedName: String, val attributes: Map<String, String>) {
     val implementationClass: String?
         get() = attributes["implementation"] ?: attributes["implementationClass"] ?: attributes["instance"]
-            ?: attributes["serviceImplementation"] ?: attributes["class"]
+            ?: attributes["serviceImplementation"] ?: attributes["class"] ?: attributes["className"]
 }
 
 object PluginDescriptors {
@@ -31,7 +31,7 @@ object PluginDescriptors {
                 when (block.tagName) {
                     "extensions" -> {
                         val ns = block.getAttribute("defaultExtensionNs").ifEmpty { "com.intellij" }
-                        for (e in block.childElements()) result += ExtensionDescriptor("$ns.${e.tagName}", e.attributeMap())
+                        for (e in block.childElements()) result += ExtensionDescriptor("$ns.${e.tagName}", e.attributeMap() + e.childElements().associate { it.tagName to it.textContent.trim() })
                     }
                     "actions" -> for (e in block.childElements()) result += ExtensionDescriptor("actions.${e.tagName}", e.attributeMap())
                     "projectListeners", "applicationListeners" -> for (e in block.childElements()) {

@@ -3,10 +3,18 @@ package com.intellij.psi.search
 
 import com.intellij.openapi.vfs.VirtualFile
 
-abstract class GlobalSearchScope {
+abstract class SearchScope {
     abstract fun contains(file: VirtualFile): Boolean
+}
 
+abstract class GlobalSearchScope : SearchScope() {
     companion object {
+        /** Every file; files of the project for searches that list files. */
+        @JvmStatic
+        fun everythingScope(project: com.intellij.openapi.project.Project): GlobalSearchScope = object : GlobalSearchScope() {
+            override fun contains(file: VirtualFile) = true
+        }
+
         @JvmStatic
         fun filesScope(files: Collection<VirtualFile>): GlobalSearchScope = object : GlobalSearchScope() {
             override fun contains(file: VirtualFile) = file in files

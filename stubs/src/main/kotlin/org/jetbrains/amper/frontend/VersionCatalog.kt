@@ -32,9 +32,9 @@ private class Catalog(override val entries: Map<String, TraceableString>, overri
 operator fun VersionCatalog.plus(other: VersionCatalog?): VersionCatalog =
     if (other == null) this else Catalog(other.entries + entries, isPhysical || other.isPhysical)
 
-/** `gradle/libs.versions.toml`, else `libs.versions.toml`, in the project root [root]. */
+/** `libs.versions.toml`, else `gradle/libs.versions.toml`, in the project root [root] (as the plug-in looks for it). */
 fun findVersionCatalogFile(root: VirtualFile): VirtualFile? =
-    root.findFileByRelativePath("gradle/libs.versions.toml") ?: root.findChild("libs.versions.toml")
+    root.findChild("libs.versions.toml") ?: root.findFileByRelativePath("gradle/libs.versions.toml")
 
 /** `a-b_c` (or `a.b.c`) as written after `$libs.`: `a.b.c`. */
 internal fun String.normalizedAlias() = replace('-', '.').replace('_', '.')

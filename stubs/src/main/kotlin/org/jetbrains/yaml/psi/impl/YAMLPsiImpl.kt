@@ -7,6 +7,8 @@ import com.intellij.lang.ASTNode
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.psi.FileViewProvider
 import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiReference
+import com.intellij.psi.ReferenceProvidersRegistry
 import com.intellij.psi.TokenType
 import org.jetbrains.yaml.YAMLElementTypes
 import org.jetbrains.yaml.YAMLFileType
@@ -64,6 +66,7 @@ class YAMLKeyValueImpl(node: ASTNode) : YAMLPsiElementImpl(node), YAMLKeyValue {
     override val value: YAMLValue? get() = valueChild
     override val valueText: String get() = value.let { if (it is YAMLScalar) it.textValue else it?.text.orEmpty() }
     override fun delete() = deleteEntry()
+    override fun getReferences(): Array<PsiReference> = ReferenceProvidersRegistry.getReferencesFromProviders(this)
 }
 
 class YAMLSequenceImpl(node: ASTNode) : YAMLPsiElementImpl(node), YAMLSequence {
@@ -79,6 +82,7 @@ class YAMLScalarImpl(node: ASTNode) : YAMLPsiElementImpl(node), YAMLScalar {
     override val isMultiline: Boolean get() = node.elementType.let { it == YAMLElementTypes.SCALAR_LIST_VALUE || it == YAMLElementTypes.SCALAR_TEXT_VALUE }
     override val textValue: String
         get() = if (isMultiline) blockValue(text) else unquote(text)
+    override fun getReferences(): Array<PsiReference> = ReferenceProvidersRegistry.getReferencesFromProviders(this)
 }
 
 /** Joins the lines of a flow scalar: one line break becomes a space, each blank line a line break. */

@@ -36,13 +36,13 @@ internal class AmperReplaceExplicitDependencyWithCatalogEntry : LocalInspectionT
                 ?.let {
                     val jsonWalker = when (it) {
                         is YAMLPsiElement -> YamlJsonPsiWalker.INSTANCE
-                        is AmperElement -> AmperJsonLikePsiWalker.INSTANCE
+                        is AmperElement -> AmperJsonLikePsiWalker
                         is LeafPsiElement -> {
                             // A scalar value may arrive as a bare token, so the walker is picked
                             // from the language of its parent.
                             when (it.parent) {
                                 is YAMLPsiElement -> YamlJsonPsiWalker.INSTANCE
-                                is AmperElement -> AmperJsonLikePsiWalker.INSTANCE
+                                is AmperElement -> AmperJsonLikePsiWalker
                                 else -> null
                             }
                         }
@@ -54,7 +54,7 @@ internal class AmperReplaceExplicitDependencyWithCatalogEntry : LocalInspectionT
                 ?.asArray
                 ?.elements
                 ?.map { it.delegate }
-                ?.mapNotNull { it.references.last() }
+                ?.mapNotNull { it.references.lastOrNull() }
                 // references to amper module files are directories, e.g. ['libs/foo'] or ['.'],
                 // where 'modules.yaml' lives in 'libs/foo' or we just don't specify the path at all,
                 // implying it's a single module in the same directory as modules.yaml
@@ -62,7 +62,7 @@ internal class AmperReplaceExplicitDependencyWithCatalogEntry : LocalInspectionT
         }
         return object : TomlVisitor() {
             override fun visitKeyValue(element: TomlKeyValue) {
-                val inlineDependencyDeclaration = element.getInlineNotation()?.let { StringUtil.unquoteString(it) }
+                val inlineDependencyDeclaration = getInlineNotation(element)?.let { StringUtil.unquoteString(it) }
                 if (inlineDependencyDeclaration != null) {
                     // The last colon splits off the version, e.g. "org.foo:bar:1.0" gives depName
                     // "org.foo:bar" and version "1.0".
@@ -107,20 +107,20 @@ internal class AmperReplaceExplicitDependencyWithCatalogEntry : LocalInspectionT
                                         UpdateWithCatalogVersionFix(
                                             dependencyName = depName,
                                             currentVersion = version,
-                                            catalogKey = "\$libs." + element.getKeyText().replace('-', '.'),
+                                            catalogKey = "\$libs." + element.keyText.replace('-', '.'),
                                             explicitVersion = false,
                                             unusedVersion = !hasOtherVersions
                                         )
                                     ),
-                                    LocalQuickFix.from(
+                                    (
                                         if (hasOtherVersions) UpdateWithCatalogVersionFix(
                                             dependencyName = depName,
                                             currentVersion = version,
-                                            catalogKey = "\$libs." + element.getKeyText().replace('-', '.'),
+                                            catalogKey = "\$libs." + element.keyText.replace('-', '.'),
                                             explicitVersion = true,
                                             unusedVersion = false
                                         ) else null
-                                    )
+                                    )?.let { LocalQuickFix.from(it) }
                                 ).toTypedArray()
                             )
                         }

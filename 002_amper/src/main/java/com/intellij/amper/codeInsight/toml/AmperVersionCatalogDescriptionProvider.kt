@@ -29,7 +29,7 @@ internal class AmperVersionCatalogDescriptionProvider : ElementDescriptionProvid
         return when {
             location is UsageViewTypeLocation -> {
                 // Keys under tables other than "libraries" and "versions" get no type description.
-                when (rootTable.getHeaderText()) {
+                when (rootTable.headerText) {
                     "libraries" -> AmperBundle.message("element.description.version.catalog.alias")
                     "versions" -> AmperBundle.message("element.description.version.catalog.version.ref")
                     else -> null
@@ -43,7 +43,7 @@ internal class AmperVersionCatalogDescriptionProvider : ElementDescriptionProvid
             // Highlighting and refactoring show the kind plus the quoted name, e.g. a library
             // alias followed by "foo" in quotes.
             location is HighlightUsagesDescriptionLocation || location is RefactoringDescriptionLocation -> {
-                when (rootTable.getHeaderText()) {
+                when (rootTable.headerText) {
                     "libraries" -> AmperBundle.message("element.description.version.catalog.alias") + " \"" + elementName + '"'
                     "versions" -> AmperBundle.message("element.description.version.catalog.version.ref") + " \"" + elementName + '"'
                     else -> null

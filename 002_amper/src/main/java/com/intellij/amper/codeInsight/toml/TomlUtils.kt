@@ -72,9 +72,9 @@ fun getInlineNotation(catalogEntry: TomlKeyValue): String? {
 
 fun findCatalogEntry(catalogFile: PsiFile, dependency: PsiElement, transformCatalogKey: (String) -> String): AmperCatalogEntry? {
     val jsonLikeWalker = when {
-        dependency is YAMLPsiElement -> YamlJsonPsiWalker
+        dependency is YAMLPsiElement -> YamlJsonPsiWalker.INSTANCE
         // A leaf token counts when its parent is a YAML element.
-        dependency is LeafPsiElement && dependency.parent is YAMLPsiElement -> YamlJsonPsiWalker
+        dependency is LeafPsiElement && dependency.parent is YAMLPsiElement -> YamlJsonPsiWalker.INSTANCE
         dependency is AmperElement -> AmperJsonLikePsiWalker
         dependency is LeafPsiElement && dependency.parent is AmperElement -> AmperJsonLikePsiWalker
         else -> null
@@ -106,7 +106,7 @@ fun findCatalogEntry(catalogFile: PsiFile, dependency: PsiElement, transformCata
         // The first entry with a matching module is taken; later ones replace it only if the version matches too.
         if (candidate == null || version == catalogVersion) {
             candidate = AmperCatalogEntry(
-                name = transformCatalogKey(entry.keyText),
+                catalogAlias = transformCatalogKey(entry.keyText),
                 version = inlineNotation.substringAfterLast(':')
             )
         }
@@ -117,8 +117,8 @@ fun findCatalogEntry(catalogFile: PsiFile, dependency: PsiElement, transformCata
 
 fun findCatalogElement(catalogFile: PsiFile, dependency: PsiElement, catalogName: String = ""): TomlKeyValue? {
     val jsonLikeWalker = when {
-        dependency is YAMLPsiElement -> YamlJsonPsiWalker
-        dependency is LeafPsiElement && dependency.parent is YAMLPsiElement -> YamlJsonPsiWalker
+        dependency is YAMLPsiElement -> YamlJsonPsiWalker.INSTANCE
+        dependency is LeafPsiElement && dependency.parent is YAMLPsiElement -> YamlJsonPsiWalker.INSTANCE
         dependency is AmperElement -> AmperJsonLikePsiWalker
         dependency is LeafPsiElement && dependency.parent is AmperElement -> AmperJsonLikePsiWalker
         else -> null

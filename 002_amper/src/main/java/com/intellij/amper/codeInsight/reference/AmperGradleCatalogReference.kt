@@ -1,5 +1,8 @@
-package com.intellij.amper.codeInsight.catalog
+package com.intellij.amper.codeInsight.reference
 
+import com.intellij.amper.codeInsight.catalog.AmperCatalogResolver
+import com.intellij.amper.codeInsight.catalog.findParentDependenciesSection
+import com.intellij.amper.codeInsight.catalog.getDependencyNames
 import com.intellij.amper.codeInsight.replaceWithDependency
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiReferenceBase
@@ -20,7 +23,6 @@ internal class AmperGradleCatalogReference(element: PsiElement) : PsiReferenceBa
         // A catalog key maps to its accessor path: "my-lib_core" becomes "libs.my.lib.core",
         // written as "$libs.my.lib.core".
         val alias = "libs." + newElementName.replace("-", ".").replace("_", ".")
-        element.replaceWithDependency(alias = "\$$alias")
-        return element
+        return element.replaceWithDependency(alias = "\$$alias") ?: element
     }
 }

@@ -32,7 +32,7 @@ open class AmperCanExtractToCatalogVersionInspectionBase : LocalInspectionTool()
         if (dependencyNotation.startsWith("$") || dependencyNotation.startsWith("."))
             return
 
-        val highlightElement = getDependencyHighlightElement(element)
+        val highlightElement = element.dependencyHighlightElement
             ?: return
         val usedCatalog = element.containingFile.getUsedCatalogForFile()
         val hasExistingPhysicalCatalog = usedCatalog?.isPhysical ?: false

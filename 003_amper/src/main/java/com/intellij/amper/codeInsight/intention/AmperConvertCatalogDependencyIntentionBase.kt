@@ -3,7 +3,7 @@ package com.intellij.amper.codeInsight.intention
 import com.intellij.amper.AmperBundle
 import com.intellij.amper.codeInsight.isAmperElement
 import com.intellij.amper.codeInsight.replaceWithDependency
-import com.intellij.amper.codeInsight.reference.AmperCatalogReference
+import com.intellij.amper.codeInsight.reference.AmperGradleCatalogReference
 import com.intellij.amper.codeInsight.toml.getInlineNotation
 import com.intellij.modcommand.ActionContext
 import com.intellij.modcommand.ModPsiUpdater
@@ -31,11 +31,11 @@ class AmperConvertCatalogDependencyIntentionBase : PsiUpdateModCommandAction<Psi
         // exactly one reference applies.
         val catalogReference =
             element.references
-                .filterIsInstance<AmperCatalogReference>()
+                .filterIsInstance<AmperGradleCatalogReference>()
                 .singleOrNull() ?: return null
         val targetElement = catalogReference.resolve() ?: return null
         // Targets that are not TOML key-values, or have no inline notation, make the intention
         // unavailable.
-        return (targetElement as? TomlKeyValue)?.getInlineNotation()
+        return (targetElement as? TomlKeyValue)?.let(::getInlineNotation)
     }
 }

@@ -1,10 +1,11 @@
 package com.intellij.amper.codeInsight.inspections
 
 import com.intellij.amper.codeInsight.PropertyWrapper
+import com.intellij.amper.codeInsight.dependencyText
 import com.intellij.amper.codeInsight.replaceWithDependency
 import com.intellij.amper.codeInsight.catalog.findGradleCatalog
-import com.intellij.amper.codeInsight.toml.getHeaderText
-import com.intellij.amper.codeInsight.toml.getKeyText
+import com.intellij.amper.codeInsight.toml.headerText
+import com.intellij.amper.codeInsight.toml.keyText
 import com.intellij.amper.lang.AmperElement
 import com.intellij.amper.lang.AmperReferenceExpression
 import com.intellij.amper.langImpl.adapter.AmperJsonLikePsiWalker
@@ -35,11 +36,11 @@ val PsiElement.dependencyHighlightElement: PsiElement?
         // A reference such as "fooApp" counts when "foo/app" is the value of some product type;
         // the matched value then becomes the text.
         val text = if (element is AmperReferenceExpression && element.text.run {
-                endsWith("App") && ProductType.values.any { productType ->
+                endsWith("App") && ProductType.values().any { productType ->
                     productType.value == removeSuffix("App") + "/app"
                 }
             }) {
-            ProductType.values.find { productType ->
+            ProductType.values().find { productType ->
                 productType.value == element.text.removeSuffix("App") + "/app"
             }?.value
         } else if (element is AmperReferenceExpression && Platform.get(element.text) != null) {
@@ -86,7 +87,7 @@ fun addDependencyToCatalog(catalog: TomlFile, element: PsiElement, updater: ModP
 
     val tables = PsiTreeUtil.getChildrenOfTypeAsList(catalog, TomlTable::class.java)
     val librariesTable = tables.find {
-        it.getHeaderText() == "libraries"
+        it.headerText == "libraries"
     } ?: factory.createTable("libraries").let {
         val writableCatalog = updater.getWritable(catalog)
         // The blank separator goes in only when other tables exist, so a fresh catalog does not
@@ -123,12 +124,12 @@ fun getVersionElementForDependency(element: PsiElement): CatalogVersionElement? 
 
         is TomlInlineTable -> {
             // An explicit "version" entry takes precedence over "version.ref".
-            val version = value.entries.find { it.getKeyText() == "version" }?.value
+            val version = value.entries.find { it.keyText == "version" }?.value
             if (version != null) {
                 return CatalogVersionElement.VersionValue(version)
             }
 
-            val versionRef = value.entries.find { it.getKeyText() == "version.ref" }
+            val versionRef = value.entries.find { it.keyText == "version.ref" }
             return if (versionRef != null) {
                 // The ref is followed to its key in the versions table; if it does not resolve,
                 // there is no version element.

@@ -1,20 +1,30 @@
 package com.intellij.amper.codeInsight.catalog
 
+import com.intellij.amper.codeInsight.PropertyWrapper
+import com.intellij.amper.codeInsight.getDependencyText
 import com.intellij.amper.codeInsight.getUsedCatalogForFile
+import com.intellij.amper.codeInsight.reference.AmperGradleCatalogReference
 import com.intellij.amper.codeInsight.withAmperQuotesHandler
 import com.intellij.amper.lang.AmperElement
 import com.intellij.amper.lang.AmperInvocationElement
+import com.intellij.amper.lang.AmperInvocationExpression
+import com.intellij.amper.lang.AmperProperty
 import com.intellij.amper.lang.AmperReferenceExpression
+import com.intellij.amper.lang.AmperValue
 import com.intellij.amper.langImpl.adapter.AmperJsonLikePsiWalker
 import com.intellij.codeInsight.lookup.LookupElementBuilder
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectUtil
 import com.intellij.openapi.util.text.StringUtil
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
+import com.intellij.psi.PsiReference
 import com.intellij.psi.impl.source.tree.LeafPsiElement
 import com.intellij.psi.util.CachedValueProvider
 import com.intellij.psi.util.CachedValuesManager
+import com.intellij.psi.util.PsiTreeUtil
 import com.intellij.testFramework.LightVirtualFile
 import com.jetbrains.jsonSchema.extension.JsonLikePsiWalker
 import icons.GradleIcons
@@ -24,6 +34,7 @@ import org.jetbrains.amper.frontend.api.BuiltinCatalogTrace
 import org.jetbrains.amper.frontend.api.DefaultTrace
 import org.jetbrains.amper.frontend.api.PsiTrace
 import org.jetbrains.amper.frontend.api.ResolvedReferenceTrace
+import org.jetbrains.amper.frontend.api.TraceableString
 import org.jetbrains.amper.frontend.api.TransformedValueTrace
 import org.jetbrains.amper.frontend.messages.extractPsiElementOrNull
 import org.jetbrains.amper.frontend.schema.ProductType
@@ -120,6 +131,15 @@ object AmperCatalogResolver {
         }
     }
 
+    /** The element [catalogAlias] (an entry [notation] of the catalog of [psiFile]) is defined by. */
+    fun getCatalogPsiElement(psiFile: PsiFile, catalogAlias: String, notation: TraceableString): PsiElement? =
+        getUsedCatalogForFile(psiFile)?.let { getCatalogPsiElement(it, catalogAlias, psiFile.project, psiFile) }
+
+    /** The reference of a `$catalog.alias` entry of a dependency list to its catalog entry. */
+    fun getCatalogReference(element: PsiElement): PsiReference? =
+        element.takeIf { it.dependencyText.let { text -> text != null && text.startsWith("$") && text != "$" } && findParentDependenciesSection(it) != null }
+            ?.let(::AmperGradleCatalogReference)
+
     private fun getCatalogPsiElement(
         usedCatalog: VersionCatalog,
         catalogAlias: String,
@@ -201,8 +221,92 @@ object AmperCatalogResolver {
     private fun psiWalker(psi: PsiElement?): JsonLikePsiWalker? = when {
         // Leaf tokens count when their parent belongs to the language, so the caret's leaf element
         // resolves too.
-        psi is YAMLPsiElement || (psi is LeafPsiElement && psi.parent is YAMLPsiElement) -> YamlJsonPsiWalker
+        psi is YAMLPsiElement || (psi is LeafPsiElement && psi.parent is YAMLPsiElement) -> YamlJsonPsiWalker.INSTANCE
         psi is AmperElement || (psi is LeafPsiElement && psi.parent is AmperElement) -> AmperJsonLikePsiWalker
         else -> null
     }
 }
+
+fun findGradleCatalog(element: PsiElement): VirtualFile? = findGradleCatalog(element.project)
+
+/**
+ * The catalog at the project root wins over gradle/libs.versions.toml. The result is null when the
+ * project directory can't be determined or neither file exists.
+ */
+fun findGradleCatalog(project: Project): VirtualFile? {
+    val projectDir = ProjectUtil.guessProjectDir(project)
+    return projectDir?.findChild("libs.versions.toml")
+        ?: projectDir?.findChild("gradle")?.findChild("libs.versions.toml")
+}
+
+internal fun getDependencyNames(parent: PropertyWrapper?): Set<String> {
+    // A missing section, or a section whose value is not an array, gives an empty set.
+    val values = parent?.valueElement?.getArrayElements() ?: return emptySet()
+    return values
+        .mapNotNull { value ->
+            value.getDependencyText() ?: value.getObjectPropertyName()
+        }
+        .map {
+            // Drops the last ':'-separated part, so "com.example:lib:1.2" becomes
+            // "com.example:lib". Text without ':' is kept whole.
+            it.substringBeforeLast(':')
+        }
+        .toSet()
+}
+
+internal fun findParentDependenciesSection(element: PsiElement): PropertyWrapper? {
+    val walker = element.getPsiWalker()
+    // The element must be a value itself, or the sole value, name or whole of its parent property.
+    // Otherwise the walker is dropped and only the fallback below applies.
+    return (walker
+        ?.takeIf { it.createValueAdapter(element) != null
+                || walker.getParentPropertyAdapter(element)?.takeIf { p -> p.values.singleOrNull() == element || p.nameValueAdapter?.delegate == element || p.delegate == element } != null }
+        ?.getParentContainer(element)
+        ?.let { container ->
+            val dependenciesValue = generateSequence(element.parent) { it.parent }
+                .takeWhile { it != container }
+                .mapNotNull { walker.createValueAdapter(it)?.asArray }
+                .firstOrNull()
+                ?.delegate
+                ?: walker.createValueAdapter(container)?.asArray?.delegate
+            dependenciesValue
+        }
+        ?.getParentProperty()
+        // Fallback: the property three levels above an invocation or property element
+        ?: (element.parent as? AmperInvocationExpression ?: element.parent as? AmperProperty)?.parent?.parent?.parent?.let { p -> p.getParentProperty()?.takeIf { it.ownElement == p } }
+        )?.takeIf {
+            // Accepts "dependencies", "Dependencies", "test-dependencies" and "testDependencies",
+            // each with an optional "@qualifier" suffix. A property with no name is rejected.
+            it.name?.matches(Regex("(test-?)?[dD]ependencies(@.+)?")) == true
+        }
+}
+
+private fun PsiElement.getPsiWalker(): JsonLikePsiWalker? {
+    return when {
+        // Leaf tokens are routed by their parent's language. Any other element gets no walker, so
+        // every helper below yields null for it.
+        this is YAMLPsiElement
+                || this is LeafPsiElement && this.parent is YAMLPsiElement -> YamlJsonPsiWalker.INSTANCE
+
+        this is AmperElement
+                || this is LeafPsiElement && this.parent is AmperElement -> AmperJsonLikePsiWalker
+
+        else -> null
+    }
+}
+
+private fun PsiElement.getArrayElements(): List<PsiElement>? =
+    getPsiWalker()?.createValueAdapter(this)?.asArray?.elements?.map { it.delegate }
+
+private fun PsiElement.getObjectProperties(): List<PropertyWrapper>? =
+    getPsiWalker()?.createValueAdapter(this)?.asObject?.propertyList?.map { PropertyWrapper(it) }
+
+private fun PsiElement.getParentProperty(): PropertyWrapper? =
+    getPsiWalker()?.getParentPropertyAdapter(this)?.let { PropertyWrapper(it) }
+
+/**
+ * An object entry counts only when it holds exactly one key, and that key is the name.
+ */
+private fun PsiElement.getObjectPropertyName(): String? =
+    getObjectProperties()?.singleOrNull()?.name
+        ?: (this as? AmperInvocationExpression)?.let { PsiTreeUtil.getChildrenOfTypeAsList(this, AmperValue::class.java).singleOrNull()?.getDependencyText() }

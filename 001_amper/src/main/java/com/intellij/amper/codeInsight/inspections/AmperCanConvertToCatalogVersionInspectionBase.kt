@@ -2,6 +2,7 @@ package com.intellij.amper.codeInsight.inspections
 
 import com.intellij.amper.AmperBundle
 import com.intellij.amper.codeInsight.arrayElements
+import com.intellij.amper.codeInsight.dependencyText
 import com.intellij.amper.codeInsight.findTopLevelProperty
 import com.intellij.amper.codeInsight.getUsedCatalogForFile
 import com.intellij.amper.codeInsight.replaceWithDependency
@@ -29,7 +30,7 @@ open class AmperCanConvertToCatalogVersionInspectionBase : LocalInspectionTool()
         // skip catalog references and local module dependencies
         if (dependencyNotation.startsWith("$") || dependencyNotation.startsWith(".")) return
 
-        val dependencyNode = getDependencyHighlightElement(element) ?: return
+        val dependencyNode = element.dependencyHighlightElement ?: return
 
         val catalogEntry = AmperCatalogResolver.findAlreadyDeclared(element)
             ?: return
@@ -53,8 +54,8 @@ open class AmperCanConvertToCatalogVersionInspectionBase : LocalInspectionTool()
             if (topLevelProject != null) {
                 if (modulesList.none {
                         Glob(it).matches(
-                            containingFile.virtualFile.parent.toNioPath()
-                                .relativeTo(topLevelProject.virtualFile.parent.toNioPath())
+                            containingFile.virtualFile.parent!!.toNioPath()
+                                .relativeTo(topLevelProject.virtualFile.parent!!.toNioPath())
                         )
                     }
                 ) {
@@ -63,7 +64,7 @@ open class AmperCanConvertToCatalogVersionInspectionBase : LocalInspectionTool()
             }
         }
 
-        val dependencyVersion = AmperCatalogResolver.getDependencyVersionFromCoordinates(dependencyNotation)
+        val dependencyVersion = with(AmperCatalogResolver) { dependencyNotation.dependencyVersionFromCoordinates }
         val hasConflict = dependencyVersion != catalogEntry.version
         val description = when {
             dependencyVersion == null && catalogEntry.version == null -> {

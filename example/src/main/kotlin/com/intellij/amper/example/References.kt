@@ -1,0 +1,77 @@
+// The start, references: resolves the references at an offset, checks a new name for a rename and prints an
+// element's descriptions, through the registered extensions, as the host's editor does.
+package com.intellij.amper.example
+
+import com.intellij.codeInsight.highlighting.HighlightUsagesDescriptionLocation
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.ElementDescriptionProvider
+import com.intellij.psi.PsiDirectory
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
+import com.intellij.psi.search.UseScopeEnlarger
+import com.intellij.refactoring.rename.RenameInputValidator
+import com.intellij.refactoring.util.RefactoringDescriptionLocation
+import com.intellij.usageView.UsageViewLongNameLocation
+import com.intellij.usageView.UsageViewShortNameLocation
+import com.intellij.usageView.UsageViewTypeLocation
+import com.intellij.util.ProcessingContext
+import java.nio.file.Path
+
+private val renameValidators = ExtensionPointName<RenameInputValidator>("com.intellij.renameInputValidator")
+private val useScopeEnlargers = ExtensionPointName<UseScopeEnlarger>("com.intellij.useScopeEnlarger")
+private val descriptionProviders = ExtensionPointName<ElementDescriptionProvider>("com.intellij.elementDescriptionProvider")
+
+/** The element at [offset] and those above it, up to the file. */
+private fun PsiFile.elementsAt(offset: Int): Sequence<PsiElement> = generateSequence(findElementAt(offset)) { it.parent }.takeWhile { it !is PsiFile }
+
+/** Prints where each reference at [offset] of [file] leads: `file:line: text` of its target. */
+fun resolve(file: Path, offset: Int): Int = withFile(file) { project, psiFile ->
+    val references = psiFile.elementsAt(offset).flatMap { element ->
+        element.references.filter { it.rangeInElement.shiftRight(element.textRange.startOffset).containsOffset(offset) }
+    }.toList()
+    if (references.isEmpty()) println("No reference at offset $offset")
+    for (reference in references) println("${reference.canonicalText} -> ${reference.resolve()?.let { location(project, it) } ?: "nothing"}")
+    0
+} ?: 1
+
+/**
+ * Checks [newName] for the element at [offset] of [file] with the registered rename validators, and prints the
+ * files where the registered use-scope enlargers have its usages searched besides.
+ */
+fun rename(file: Path, offset: Int, newName: String): Int = withFile(file) { project, psiFile ->
+    val (element, validator) = psiFile.elementsAt(offset).flatMap { e -> renameValidators.extensionList.map { e to it } }
+        .firstOrNull { (e, validator) -> validator.getPattern().accepts(e) } ?: return@withFile 1.also { println("No rename validator at offset $offset") }
+    val valid = validator.isInputValid(newName, element, ProcessingContext())
+    println("'$newName' is ${if (valid) "a valid" else "not a valid"} new name for '${element.text}'")
+    val scopes = useScopeEnlargers.extensionList.mapNotNull { it.getAdditionalUseScope(element) }
+    val root = LocalFileSystem.getInstance().findFileByPath(project.basePath!!)!!
+    val files = projectFiles(root).filter { f -> scopes.any { it.contains(f) } }.map { it.path.removePrefix(root.path + "/") }.toList()
+    if (files.isNotEmpty()) println("Usages are also searched in: ${files.joinToString()}")
+    0
+} ?: 1
+
+/** Prints the registered descriptions of the first element at [offset] of [file] that has one. */
+fun describe(file: Path, offset: Int): Int = withFile(file) { _, psiFile ->
+    val locations = listOf(UsageViewTypeLocation, UsageViewShortNameLocation, UsageViewLongNameLocation, HighlightUsagesDescriptionLocation, RefactoringDescriptionLocation)
+    val descriptions = psiFile.elementsAt(offset).map { element ->
+        locations.mapNotNull { location -> descriptionProviders.extensionList.firstNotNullOfOrNull { it.getElementDescription(element, location) }?.let { location to it } }
+    }.firstOrNull { it.isNotEmpty() }
+    if (descriptions == null) println("No description at offset $offset")
+    descriptions?.forEach { (location, text) -> println("${location.javaClass.simpleName}: $text") }
+    0
+} ?: 1
+
+private fun projectFiles(dir: VirtualFile): Sequence<VirtualFile> =
+    dir.children.asSequence().filter { !it.name.startsWith(".") }.flatMap { if (it.isDirectory) projectFiles(it) else sequenceOf(it) }
+
+/** `path:line: text` of [element] (path relative to the project, the first line of its text). */
+private fun location(project: Project, element: PsiElement): String {
+    val file = element as? PsiDirectory ?: element.containingFile
+    val path = (file.virtualFile?.path ?: file.name).removePrefix(project.basePath + "/")
+    if (element is PsiDirectory) return "$path/"
+    val line = element.containingFile.text.take(element.textRange.startOffset).count { it == '\n' } + 1
+    return "$path:$line: ${element.text.lineSequence().first()}"
+}
