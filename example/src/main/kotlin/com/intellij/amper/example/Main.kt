@@ -27,7 +27,8 @@ import kotlinx.coroutines.runBlocking
 
 private const val USAGE = "usage: open DIR | link DIR | reload DIR FILE TEXT | actions DIR | view DIR | " +
     "comment FILE LINE[-LINE] [block] | fold FILE | focus FILE | format FILE [OPTION=VALUE...] | " +
-    "build DIR | run FILE [OFFSET] | highlight FILE | apply FILE OFFSET TEXT | stats DIR | template DIR"
+    "build DIR | run FILE [OFFSET] | highlight FILE | apply FILE OFFSET TEXT | stats DIR | template DIR | " +
+    "resolve FILE OFFSET | rename FILE OFFSET NAME | describe FILE OFFSET"
 
 fun main(args: Array<String>) {
     val code = when (args.firstOrNull()) {
@@ -46,6 +47,9 @@ fun main(args: Array<String>) {
         "apply" -> if (args.size == 4) apply(Path.of(args[1]), args[2].toInt(), args[3]) else usage()
         "stats" -> if (args.size == 2) stats(Path.of(args[1])) else usage()
         "template" -> if (args.size == 2) template(Path.of(args[1])) else usage()
+        "resolve" -> if (args.size == 3) resolve(Path.of(args[1]), args[2].toInt()) else usage()
+        "rename" -> if (args.size == 4) rename(Path.of(args[1]), args[2].toInt(), args[3]) else usage()
+        "describe" -> if (args.size == 3) describe(Path.of(args[1]), args[2].toInt()) else usage()
         else -> usage()
     }
     exitProcess(code)
