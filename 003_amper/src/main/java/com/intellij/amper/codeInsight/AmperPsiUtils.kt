@@ -78,27 +78,13 @@ private val PsiElement.scalarText: String?
     } ?: stringValue
 
 /**
- * The notation of a dependency element: the single argument of an invocation (`maven("g:a:v")`), a reference or
- * string, else the name of the property holding it (`- ./lib: exported`).
- */
-@get:JvmName("dependencyTextOf")
-val PsiElement.dependencyText: String?
-    get() = (this as? AmperInvocationElement)?.invocationExpression?.arguments?.singleOrNull()?.scalarText
-        ?: scalarText ?: psiWalker?.getParentPropertyAdapter(this)?.name
-
-fun PsiElement.getDependencyText(): String? = dependencyText
-
-@JvmName("getDependencyTextOf")
-fun getDependencyText(element: PsiElement): String? = element.dependencyText
-
-/**
  * A detached item of a dependency list in this file's syntax. YAML writes [scope] and [exported] as
  * `notation: exported`, `notation: compile-only` or `notation: { scope: ..., exported: true }`; the Amper
- * language writes `$` references as they are, paths as `module("...")` and coordinates as `maven("...")`.
+ * language writes `$` references as strings, paths as `module("...")` and coordinates as `maven("...")`.
  */
 fun PsiFile.createDependencyElement(adapter: JsonLikeSyntaxAdapter, notation: String, scope: String?, exported: Boolean): PsiElement {
     if (this is AmperFile) {
-        val item = if (notation.startsWith("$")) notation else if (notation.startsWith(".")) "module(\"$notation\")" else "maven(\"$notation\")"
+        val item = if (notation.startsWith("$")) "\"$notation\"" else if (notation.startsWith(".")) "module(\"$notation\")" else "maven(\"$notation\")"
         return adapter.addArrayItem(adapter.createEmptyArray(project), item)
     }
     val options = if (scope == null) "exported".takeIf { exported } else if (!exported) scope else "{ scope: $scope, exported: true }"

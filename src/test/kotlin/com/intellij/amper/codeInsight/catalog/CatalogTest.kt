@@ -39,6 +39,7 @@ class CatalogTest {
     /** A project `name` with the module `app` declaring [dependencies], in YAML or (with [amper]) `.amper`, and [toml] as its catalog. */
     private fun project(name: String, amper: Boolean, toml: String?, vararg dependencies: String): Path {
         file("$name/amper", "")
+        dir.resolve("$name/app/src").createDirectories()
         toml?.let { file("$name/gradle/libs.versions.toml", it) }
         return if (amper) {
             file("$name/project.amper", "modules { \"./app\" }\n")

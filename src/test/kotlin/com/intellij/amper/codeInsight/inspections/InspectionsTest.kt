@@ -116,7 +116,7 @@ class InspectionsTest {
             "dependencies@jvm:\n  - \$compose.desktop.currentOs\n\nsettings:\n  compose: enabled", lib.readText())
         applyAt(app, "compose", "Add Compose dependencies")
         assertEquals(emptyList(), problems(app))
-        assertTrue("dependencies {\n  \$compose.foundation\n  \$compose.material3\n  \$compose.desktop.currentOs\n}\n\nsettings" in app.readText())
+        assertTrue("dependencies {\n  \"\$compose.foundation\"\n  \"\$compose.material3\"\n  \"\$compose.desktop.currentOs\"\n}\n\nsettings" in app.readText())
     }
 
     @Test
