@@ -7,6 +7,7 @@ import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.PsiElement
 import org.jetbrains.amper.frontend.Model
 import org.jetbrains.amper.frontend.aomBuilder.readProjectModel
 import org.jetbrains.amper.frontend.project.AmperProjectContext
@@ -56,3 +57,6 @@ class AmperModelService(private val project: Project) {
         fun getInstance(project: Project): AmperModelService = project.service()
     }
 }
+
+/** The model read from the project's files as the editor has them now (also unsaved and unsynced changes). */
+fun PsiElement.getLiveAmperModel(): Model? = AmperModelService.getInstance(project).getModelWithDiagnostics().model

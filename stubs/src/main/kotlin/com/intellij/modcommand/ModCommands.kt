@@ -6,9 +6,12 @@ import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.codeInsight.intention.PriorityAction
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.fileTypes.FileTypeManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiDocumentManager
@@ -64,6 +67,17 @@ object ModNothing : ModCommand {
 class ModCompositeCommand(val commands: List<ModCommand>) : ModCommand
 class ModDisplayMessage(val messageText: String) : ModCommand
 class ModUpdateFileText(val file: VirtualFile, val oldText: String, val newText: String) : ModCommand
+
+/** Lets the user fill [fields] of [file] in its editor, then runs what [templateFinishFunction] gives for it. */
+class ModStartTemplate(val file: VirtualFile, val fields: List<TemplateField>, val templateFinishFunction: (PsiFile) -> ModCommand) : ModCommand {
+    sealed interface TemplateField {
+        val range: TextRange
+    }
+
+    class EndField(override val range: TextRange) : TemplateField
+}
+
+class ModNavigate(val file: VirtualFile, val selectionStart: Int, val selectionEnd: Int, val caret: Int) : ModCommand
 
 class ModCreateFile(val file: FutureVirtualFile, val content: Content) : ModCommand {
     sealed interface Content
@@ -193,6 +207,11 @@ class ModCommandExecutor private constructor() {
                 is ModCreateFile.Text -> Files.createDirectories(command.file.toNioPath().parent).resolve(command.file.name).writeText(content.text)
             }
             is ModDisplayMessage -> System.err.println(command.messageText)
+            // Nobody types here: the fields keep the text they have and the template finishes at once.
+            is ModStartTemplate -> LocalFileSystem.getInstance().findFileByNioFile(command.file.toNioPath())
+                ?.let { PsiManager.getInstance(context.project()).findFile(it) }
+                ?.let { executeInteractively(context, command.templateFinishFunction(it), editor) }
+            is ModNavigate -> FileEditorManager.getInstance(context.project()).openFile(command.file, true)
         }
     }
 

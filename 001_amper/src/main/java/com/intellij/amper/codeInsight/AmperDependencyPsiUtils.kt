@@ -66,6 +66,10 @@ fun PsiElement.replaceWithDependency(alias: String): PsiElement? {
     return if (entry != null) entry.nameElement?.replace(created.nameElement!!) else replace(created.valueElement!!)
 }
 
+/** Writes Maven [coordinates] as the notation of this dependency entry; of `maven("…")` only the argument. */
+fun PsiElement.replaceCoordinates(coordinates: String): PsiElement? =
+    ((this as? AmperInvocationElement)?.invocationExpression?.arguments?.singleOrNull() ?: this).replaceWithDependency(coordinates)
+
 /**
  * The catalog in force for [file]: the entries the build tool defines (Compose, when its module enables it) and
  * the project's `libs.versions.toml` (at the root, or in `gradle/`).

@@ -328,3 +328,19 @@ fun PsiElement.setNestedProperty(path: List<String>, value: String): PsiElement 
     val adapter = requireNotNull(psiWalker?.getSyntaxAdapter(project)) { "no syntax adapter for ${this::class.simpleName}" }
     return adapter.setNestedProperty(this, path, with(project) { adapter.createPropertyValueElement(value) })
 }
+
+/**
+ * The property whose value this element is or belongs to, when that value is the shorthand `enabled`
+ * (`compose: enabled`), with the name of the flag the shorthand sets.
+ */
+fun PsiElement.findShorthandExpansion(): Pair<PsiElement, String>? {
+    val property = asProperty ?: psiWalker?.getParentPropertyAdapter(this)?.let(::PropertyWrapper) ?: return null
+    return if (property.valueElement?.stringValue == "enabled") property.ownElement to "enabled" else null
+}
+
+/** Writes this property's shorthand value out as an object setting [flag] (`compose: { enabled: true }`); returns the object. */
+fun PsiElement.replaceShorthandExpansion(flag: String): PsiElement? {
+    val adapter = psiWalker?.getSyntaxAdapter(project) ?: return null
+    val expanded = with(project) { adapter.createObjectWithProperty(flag, adapter.createPropertyValueElement("true")) }
+    return asProperty?.valueElement?.replace(expanded)
+}

@@ -16,12 +16,10 @@ import com.intellij.codeInspection.ProblemsHolder
 import com.intellij.lang.Language
 import com.intellij.modcommand.ModCommandAction
 import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.editor.CaretModel
-import com.intellij.openapi.editor.Document
-import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ex.ProjectManagerEx
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -106,7 +104,8 @@ fun inspect(file: PsiFile): List<ProblemDescriptor> {
     return holder.results
 }
 
-private fun printProblems(file: PsiFile) {
+/** Prints the problems the inspections find in [file], then the annotations. */
+internal fun printProblems(file: PsiFile) {
     val document = FileDocumentManager.getInstance().getDocument(file.virtualFile)!!
     for (problem in inspect(file)) {
         val offset = problem.psiElement.textRange.startOffset
@@ -115,20 +114,17 @@ private fun printProblems(file: PsiFile) {
         println("${line + 1}:${offset - document.getLineStartOffset(line) + 1} $type ${problem.descriptionTemplate}")
         problem.fixes.forEach { println("    fix: ${it.name}") }
     }
+    printAnnotations(file, document)
 }
 
-/** The fix of a problem at [offset], or the intention available there, whose text is [text]. */
-private fun findAction(project: Project, file: PsiFile, offset: Int, text: String): Runnable? {
+/** The fix of a problem or annotation at [offset], or the intention available there, whose text is [text]. */
+internal fun findAction(project: Project, file: PsiFile, offset: Int, text: String): Runnable? {
     for (problem in inspect(file)) {
         if (!problem.psiElement.textRange.containsOffset(offset)) continue
         problem.fixes.firstOrNull { it.name == text }?.let { fix -> return Runnable { fix.applyFix(project, problem) } }
     }
-    val editor = object : Editor {
-        override val document: Document = FileDocumentManager.getInstance().getDocument(file.virtualFile)!!
-        override val caretModel = object : CaretModel {
-            override val offset = offset
-        }
-    }
+    val editor = TextEditor(file.virtualFile).editor.apply { caretModel.moveToOffset(offset) }
+    findAnnotationFix(project, file, editor, text)?.let { return it }
     for ((descriptor, intention) in intentions.descriptors.zip(intentions.extensionList)) {
         if (descriptor.attributes["language"]?.let(Language::findLanguageByID)?.let(file.language::isKindOf) == false) continue
         val action = (intention as? ModCommandAction)?.asIntention() ?: intention as IntentionAction
@@ -140,7 +136,7 @@ private fun findAction(project: Project, file: PsiFile, offset: Int, text: Strin
 /**
  * Opens the project around [file] as the host does: the directory of the nearest project file, else the one
  * above the file's directory; a new one linked and synced when the Amper open processor takes it, else as
- * it is (a project the host knows keeps its link).
+ * it is (a project the host knows keeps its link, and is synced).
  */
 internal fun <T> withFile(file: Path, block: (Project, PsiFile) -> T): T? {
     val path = file.toAbsolutePath().normalize()
@@ -150,7 +146,7 @@ internal fun <T> withFile(file: Path, block: (Project, PsiFile) -> T): T? {
     val rootFile = LocalFileSystem.getInstance().findFileByNioFile(dir)!!
     val known = dir.resolve(".idea").isDirectory()
     val project = if (!known && ProjectOpenProcessor.EXTENSION_POINT_NAME.extensionList.any { it.canOpenProject(rootFile) }) openAndSync(dir)?.first
-    else runBlocking { ProjectManagerEx.getInstanceEx().openProjectAsync(dir) }
+    else openKnown(dir)
     project ?: return null
     try {
         FileEditorManager.getInstance(project).openFile(virtualFile, true)

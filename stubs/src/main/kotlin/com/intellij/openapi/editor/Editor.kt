@@ -8,4 +8,5 @@ interface Editor {
 
 interface CaretModel {
     val offset: Int
+    fun moveToOffset(offset: Int)
 }

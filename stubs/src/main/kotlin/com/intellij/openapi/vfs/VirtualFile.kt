@@ -230,4 +230,6 @@ fun VirtualFile.writeText(text: String) = VfsUtil.saveText(this, text)
 
 fun Path.refreshAndFindVirtualFile(): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(this)
 
+fun Path.refreshAndFindVirtualDirectory(): VirtualFile? = refreshAndFindVirtualFile()?.takeIf { it.isDirectory }
+
 fun Path.findVirtualFile(): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(this)

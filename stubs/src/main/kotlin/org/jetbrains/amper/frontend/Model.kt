@@ -1,10 +1,12 @@
 // Stand-in for the build tool's frontend library: the project model read from the module files.
 package org.jetbrains.amper.frontend
 
+import com.intellij.openapi.vfs.VirtualFile
 import org.jetbrains.amper.frontend.api.Trace
 import org.jetbrains.amper.frontend.plugins.TaskFromPluginDescription
 import org.jetbrains.amper.frontend.schema.ProductType
 import org.jetbrains.amper.frontend.schema.Settings
+import org.jetbrains.amper.problems.reporting.BuildProblem
 import java.nio.file.Path
 
 class Model(val projectRoot: Path, val modules: List<AmperModule>)
@@ -37,8 +39,14 @@ class AmperModule(
 ) {
     val fragments = mutableListOf<Fragment>()
     val tasksFromPlugins = mutableListOf<TaskFromPluginDescription>()
+    /** What the frontend reported reading the module's files. */
+    var problems: List<BuildProblem> = emptyList()
     override fun toString() = "AmperModule($userReadableName)"
 }
+
+/** The module read from [moduleFile]. */
+fun Model.getModule(moduleFile: VirtualFile): AmperModule? =
+    modules.firstOrNull { (it.source as? AmperModuleFileSource)?.buildFile == moduleFile.toNioPath() }
 
 enum class FragmentDependencyType { REFINE, FRIEND }
 

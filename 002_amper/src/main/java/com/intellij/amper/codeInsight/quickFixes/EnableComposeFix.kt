@@ -112,19 +112,13 @@ internal class EnableComposeFix(element: PsiElement) : PsiUpdateModCommandAction
             val writableSettingsProps = updater.getWritable(settingsProperty.ownElement)
             val settingsValueElement = writableSettingsProps.asProperty?.valueElement
 
-            // The old `compose` is deleted so that appending the rebuilt one does not leave two
-            // `compose` keys. Only the first match is removed.
+            // The rebuilt `compose` takes the place of the old one, so that there are not two
+            // `compose` keys. Only the first match is replaced.
             val composeProperty = settingsValueElement?.objectProperties?.firstOrNull { it.name == "compose" }
-            if (composeProperty != null) {
-                val writableComposeProperty = updater.getWritable(composeProperty.ownElement)
-                // clean up existing `compose` key
-                writableComposeProperty.delete()
-            }
-
-            // This is read after the deletion, so if `compose` was the only entry, the empty-block
-            // branches below apply.
             var lastProperty = settingsValueElement?.objectProperties?.lastOrNull()
-            if (lastProperty == null) {
+            if (composeProperty != null) {
+                updater.getWritable(composeProperty.ownElement).replace(composeEnabledProperty)
+            } else if (lastProperty == null) {
                 if (settingsValueElement is LeafPsiElement) {
                     // A bare `:` or `=` leaf means the key has no value yet, so the block goes
                     // right after it.
@@ -190,12 +184,12 @@ internal class EnableComposeFix(element: PsiElement) : PsiUpdateModCommandAction
             return adderProp?.asProperty
         } else {
             // At file level, two EOLs are added at the end. Inside a block, one EOL is added
-            // before its last leaf.
+            // right after its last property.
             val newEol = writableSettingsProps.addBefore(
                 AmperSyntaxAdapter.createEol(
                     project, if (writableSettingsProps is PsiFile) 2 else 1
                 ),
-                if (writableSettingsProps is PsiFile) null else writableSettingsProps.lastLeaf()
+                if (writableSettingsProps is PsiFile) null else lastProp.ownElement.nextSibling
             )
             val adderProp = writableSettingsProps.addAfter(
                 propertyToAdd,

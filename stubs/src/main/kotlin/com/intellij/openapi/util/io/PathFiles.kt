@@ -1,4 +1,4 @@
-// Stand-in for the IDE host's java.nio path helpers: find or create a file.
+// Stand-in for the IDE host's java.nio path helpers: find or create a file or directory.
 package com.intellij.openapi.util.io
 
 import java.nio.file.Files
@@ -8,3 +8,5 @@ import kotlin.io.path.exists
 fun Path.findOrCreateFile(): Path = also { if (!exists()) Files.createFile(Files.createDirectories(parent).resolve(fileName)) }
 
 fun Path.findOrCreateFile(relativePath: String): Path = resolve(relativePath).findOrCreateFile()
+
+fun Path.findOrCreateDirectory(): Path = Files.createDirectories(this)

@@ -4,8 +4,23 @@ package org.jetbrains.amper.dependency.resolution
 import org.jetbrains.amper.dependency.resolution.diagnostics.Message
 import java.nio.file.Path
 
+/** Names a node (nodes of one artifact share it) or a value a context caches; equal by name. */
+data class Key<T>(val name: String) {
+    override fun toString() = name
+}
+
+/** What a node keeps while it is resolved: the nodes it was reached from and cached values. */
+class Context {
+    val nodeCache = HashMap<Key<*>, Any>()
+    internal val nodeParents = mutableListOf<DependencyNode>()
+}
+
+fun Context.getNodeParents(): MutableList<DependencyNode> = nodeParents
+
 interface DependencyNode {
-    val parents: List<DependencyNode>
+    val context: Context
+    val key: Key<*>
+    val parents: List<DependencyNode> get() = context.getNodeParents()
     val children: List<DependencyNode>
     val messages: List<Message>
 
@@ -24,14 +39,15 @@ interface DependencyNode {
 }
 
 /** A node that only groups its children. */
-open class DependencyNodeHolder(val name: String, override val children: List<DependencyNode>) : DependencyNode {
-    override val parents = mutableListOf<DependencyNode>()
+open class DependencyNodeHolder(val name: String, override val children: List<DependencyNode>, override val context: Context = Context()) : DependencyNode {
+    override val key: Key<*> get() = Key<DependencyNode>(name)
     override val messages: List<Message> get() = emptyList()
     override fun toString() = name
 }
 
 class MavenDependencyNode(val dependency: MavenDependency) : DependencyNode {
-    override val parents = mutableListOf<DependencyNode>()
+    override val context = Context()
+    override val key: Key<*> = Key<MavenDependencyNode>("${dependency.coordinates.groupId}:${dependency.coordinates.artifactId}")
     override val children = mutableListOf<MavenDependencyNode>()
     override val messages: List<Message> get() = dependency.messages
     /** For a platform part of a Kotlin Multiplatform library, the library itself. */

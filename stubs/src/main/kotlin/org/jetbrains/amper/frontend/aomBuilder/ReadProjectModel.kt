@@ -25,8 +25,10 @@ import org.jetbrains.amper.frontend.api.PsiTrace
 import org.jetbrains.amper.frontend.isDescendantOf
 import org.jetbrains.amper.frontend.messages.PsiBuildProblemSource
 import org.jetbrains.amper.frontend.project.AmperProjectContext
+import org.jetbrains.amper.frontend.project.moduleFileNames
 import org.jetbrains.amper.frontend.schema.ProductType
 import org.jetbrains.amper.plugins.schema.model.PluginData
+import org.jetbrains.amper.problems.reporting.BuildProblem
 import org.jetbrains.amper.problems.reporting.FileBuildProblemSource
 import org.jetbrains.amper.problems.reporting.Level
 import org.jetbrains.amper.problems.reporting.ProblemReporter
@@ -50,7 +52,9 @@ private fun report(reporter: ProblemReporter, id: String, psi: PsiElement, messa
 
 private val KNOWN_KEYS = setOf("product", "apply", "aliases", "dependencies", "test-dependencies", "settings", "test-settings", "repositories", "layout", "tasks", "plugins")
 
-private class ModuleReader(val context: AmperProjectContext, val file: VirtualFile, val reporter: ProblemReporter) {
+private class ModuleReader(val context: AmperProjectContext, val file: VirtualFile, outer: ProblemReporter) {
+    val found = mutableListOf<BuildProblem>()
+    val reporter = ProblemReporter { outer.reportMessage(it); found += it }
     val dir: Path = file.toNioPath().parent
     lateinit var module: AmperModule
     lateinit var tree: TreeObject
@@ -73,6 +77,9 @@ private class ModuleReader(val context: AmperProjectContext, val file: VirtualFi
             if (!path.fileName.toString().endsWith(".module-template.yaml") && !path.fileName.toString().endsWith(".module-template.amper"))
                 report(reporter, "template.name.without.postfix", item.psi, "A template file name must end with .module-template.yaml", Level.Warning)
             (template as? TreeObject)?.let { TraceablePath(path, PsiTrace(item.psi)) to it }
+        }
+        templates.map { it.second }.reduceOrNull { base, over -> merge(base, over, concatLists = true) as TreeObject }?.let { base ->
+            fileTree.properties.filter { it.name.startsWith("settings") }.forEach { reportRedundant(base[it.name], it) }
         }
         tree = (templates.map { it.second } + fileTree).reduce { base, over -> merge(base, over, concatLists = true) as TreeObject }
 
@@ -99,6 +106,8 @@ private class ModuleReader(val context: AmperProjectContext, val file: VirtualFi
         }
         module = AmperModule(dir.fileName.toString(), type, AmperModuleFileSource(file.toNioPath()),
             ModuleOrigin(templates.map { it.first }.takeIf { fileTree["apply"] != null }), listOf(RepositoriesModulePart(repositories())))
+        module.problems = found
+        qualified("settings").mapNotNull { it.first.value as? TreeObject }.forEach { reportSettingsProblems(it, dir, reporter) }
         createFragments()
         return this
     }
@@ -109,6 +118,14 @@ private class ModuleReader(val context: AmperProjectContext, val file: VirtualFi
     ) + (tree["repositories"] as? TreeList)?.items.orEmpty().mapNotNull { item ->
         val url = (item as? TreeScalar)?.text ?: (item as? TreeObject)?.scalar("url") ?: return@mapNotNull null
         RepositoriesModulePart.Repository((item as? TreeObject)?.scalar("id") ?: url, url)
+    }
+
+    /** A setting the module file writes as the templates already set it. */
+    private fun reportRedundant(base: TreeNode?, over: TreeProperty) {
+        val value = over.value
+        if (value is TreeObject && base is TreeObject) value.properties.forEach { reportRedundant(base[it.name], it) }
+        else if (value is TreeScalar && base is TreeScalar && value.text == base.text)
+            report(reporter, "setting.value.overrides.nothing", over.psi, "The value is the same as the one the templates set", Level.WeakWarning)
     }
 
     private val qualifiedCache = HashMap<String, List<Pair<TreeProperty, Set<Platform>>>>()
@@ -160,7 +177,11 @@ private class ModuleReader(val context: AmperProjectContext, val file: VirtualFi
             for ((property, set) in qualified(if (isTest) "test-dependencies" else "dependencies")) {
                 val fragment = module.fragments.first { it.isTest == isTest && it.platforms == set }
                 val items = (property.value as? TreeList)?.items.orEmpty()
-                fragment.externalDependencies += items.mapNotNull { readDependency(it, modules, catalog(fragment)) }
+                fragment.externalDependencies += items.mapNotNull { readDependency(it, modules, catalog(fragment)) }.onEach { notation ->
+                    val missing = set - (notation as? LocalModuleDependency)?.module?.fragments?.flatMap { it.platforms }.orEmpty().toSet()
+                    if (notation is LocalModuleDependency && missing.isNotEmpty()) report(reporter, "module.dependency.doesnt.have.needed.platforms",
+                        (notation.trace as PsiTrace).psiElement, "The module ${notation.module.userReadableName} does not support ${missing.joinToString { it.pretty }}")
+                }
             }
         }
     }
@@ -182,7 +203,12 @@ private class ModuleReader(val context: AmperProjectContext, val file: VirtualFi
             text.startsWith(".") || text.startsWith("/") -> {
                 val target = modules.firstOrNull { it.source.moduleDir == dir.resolve(text).normalize() }
                 if (target == null) {
-                    val message = if (dir.resolve(text).exists()) "The module '$text' is not part of the project" else "The module '$text' cannot be found"
+                    val targetDir = dir.resolve(text)
+                    val message = when {
+                        moduleFileNames.any { targetDir.resolve(it).exists() } -> "The module '$text' is not part of the project"
+                        targetDir.exists() -> "The directory '$text' has no module file (${moduleFileNames.joinToString(" or ")})"
+                        else -> "The module '$text' cannot be found"
+                    }
                     return null.also { report(reporter, "unresolved.module.dependency", psi, message) }
                 }
                 LocalModuleDependency(target, compile, runtime, exported)

@@ -1,17 +1,31 @@
 // Stand-in for the build tool's frontend library: the `settings:` values of a fragment over the
-// tool's defaults.
+// tool's defaults, and the problems found in them.
 package org.jetbrains.amper.frontend.aomBuilder
 
+import org.jetbrains.amper.frontend.diagnostics.AndroidVersionShouldBeAtLeastMinSdk
+import org.jetbrains.amper.frontend.diagnostics.ComposeVersionWithDisabledCompose
+import org.jetbrains.amper.frontend.diagnostics.KeystoreMustExistFactory
+import org.jetbrains.amper.frontend.diagnostics.SigningEnabledWithoutPropertiesFileFactory
+import org.jetbrains.amper.frontend.messages.PsiBuildProblemSource
 import org.jetbrains.amper.frontend.schema.AndroidSettings
+import org.jetbrains.amper.frontend.schema.AndroidSigningSettings
 import org.jetbrains.amper.frontend.schema.AndroidVersion
 import org.jetbrains.amper.frontend.schema.ComposeSettings
 import org.jetbrains.amper.frontend.schema.JavaVersion
 import org.jetbrains.amper.frontend.schema.JvmSettings
 import org.jetbrains.amper.frontend.schema.KotlinSettings
+import org.jetbrains.amper.frontend.schema.KeystoreProperty
 import org.jetbrains.amper.frontend.schema.KotlinVersion
 import org.jetbrains.amper.frontend.schema.ParcelizeSettings
 import org.jetbrains.amper.frontend.schema.SerializationSettings
 import org.jetbrains.amper.frontend.schema.Settings
+import org.jetbrains.amper.problems.reporting.Level
+import org.jetbrains.amper.problems.reporting.ProblemReporter
+import org.jetbrains.amper.problems.reporting.SimpleBuildProblem
+import java.nio.file.Path
+import java.util.Properties
+import kotlin.io.path.exists
+import kotlin.io.path.inputStream
 
 private fun TreeObject?.obj(name: String) = this?.get(name) as? TreeObject
 private fun TreeObject?.flag(name: String) = this?.scalar(name)?.toBooleanStrictOrNull()
@@ -57,7 +71,31 @@ internal fun readSettings(settings: TreeObject?): Settings {
             targetSdk = android.sdk("targetSdk") ?: compileSdk,
             maxSdk = android.sdk("maxSdk"),
             parcelize = ParcelizeSettings(android.enabled("parcelize"), android.obj("parcelize").strings("additionalAnnotations").orEmpty()),
+            signing = AndroidSigningSettings(android.enabled("signing"), Path.of(android.obj("signing")?.scalar("propertiesFile") ?: "keystore.properties")),
         ),
         compose = ComposeSettings(settings.enabled("compose"), compose?.scalar("version")),
     )
+}
+
+/** Problems of a `settings` object: a Compose version without Compose, Android versions below minSdk, signing without its files. */
+internal fun reportSettingsProblems(settings: TreeObject, moduleDir: Path, reporter: ProblemReporter) {
+    fun report(id: String, property: TreeProperty, message: String, level: Level = Level.Error) =
+        reporter.reportMessage(SimpleBuildProblem(id, PsiBuildProblemSource(property.psi), message, level))
+    settings.obj("compose")?.property("version")?.takeIf { !settings.enabled("compose") }
+        ?.let { report(ComposeVersionWithDisabledCompose.diagnosticId, it, "The Compose version is set, but Compose is not enabled", Level.Warning) }
+    val android = settings.obj("android") ?: return
+    val minSdk = android.sdk("minSdk") ?: AndroidSettings().minSdk
+    for (version in listOf(AndroidSettings::compileSdk, AndroidSettings::targetSdk, AndroidSettings::maxSdk)) {
+        val property = android.property(version.name) ?: continue
+        if ((android.sdk(version.name)?.versionNumber ?: continue) < minSdk.versionNumber)
+            reporter.reportMessage(AndroidVersionShouldBeAtLeastMinSdk(property.psi, version, minSdk))
+    }
+    if (!android.enabled("signing")) return
+    val signing = android.obj("signing")?.property("enabled") ?: android.property("signing")!!
+    val propertiesFile = moduleDir.resolve(android.obj("signing")?.scalar("propertiesFile") ?: "keystore.properties")
+    if (!propertiesFile.exists()) return report(SigningEnabledWithoutPropertiesFileFactory.diagnosticId, signing,
+        "Signing is enabled, but the properties file ${propertiesFile.fileName} does not exist")
+    val storeFile = Properties().apply { propertiesFile.inputStream().use(::load) }.getProperty(KeystoreProperty.StoreFile.key) ?: return
+    if (!propertiesFile.resolveSibling(storeFile.replaceFirst("~", System.getProperty("user.home"))).exists())
+        report(KeystoreMustExistFactory.diagnosticId, signing, "The keystore $storeFile does not exist")
 }

@@ -3,6 +3,7 @@
 package org.jetbrains.amper.frontend.schema
 
 import org.jetbrains.amper.frontend.api.TraceableString
+import java.nio.file.Path
 
 class Settings(
     val jvm: JvmSettings = JvmSettings(),
@@ -47,6 +48,15 @@ class AndroidSettings(
     val targetSdk: AndroidVersion = compileSdk,
     val maxSdk: AndroidVersion? = null,
     val parcelize: ParcelizeSettings = ParcelizeSettings(),
+    val signing: AndroidSigningSettings = AndroidSigningSettings(),
 )
+
+/** Release signing with the key store the properties file (relative to the module) describes. */
+class AndroidSigningSettings(val enabled: Boolean = false, val propertiesFile: Path = Path.of("keystore.properties"))
+
+/** The keys of the signing properties file. */
+enum class KeystoreProperty(val key: String) {
+    StoreFile("storeFile"), StorePassword("storePassword"), KeyAlias("keyAlias"), KeyPassword("keyPassword")
+}
 
 class ComposeSettings(val enabled: Boolean = false, val version: String? = null)

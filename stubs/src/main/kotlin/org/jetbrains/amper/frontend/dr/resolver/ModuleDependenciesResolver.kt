@@ -5,6 +5,7 @@ package org.jetbrains.amper.frontend.dr.resolver
 import io.opentelemetry.api.trace.SpanBuilder
 import org.jetbrains.amper.core.AmperUserCacheRoot
 import org.jetbrains.amper.dependency.resolution.DependencyNode
+import org.jetbrains.amper.dependency.resolution.Context
 import org.jetbrains.amper.dependency.resolution.DependencyNodeHolder
 import org.jetbrains.amper.dependency.resolution.FileCacheBuilder
 import org.jetbrains.amper.dependency.resolution.LocalMavenRepositories
@@ -14,12 +15,16 @@ import org.jetbrains.amper.dependency.resolution.ResolutionConfig
 import org.jetbrains.amper.dependency.resolution.ResolutionLevel
 import org.jetbrains.amper.dependency.resolution.ResolutionPlatform
 import org.jetbrains.amper.dependency.resolution.diagnostics.Message
+import org.jetbrains.amper.dependency.resolution.getNodeParents
 import org.jetbrains.amper.dependency.resolution.mavenLocalRepository
 import org.jetbrains.amper.dependency.resolution.versionComparator
 import org.jetbrains.amper.frontend.AmperModule
 import org.jetbrains.amper.frontend.Fragment
 import org.jetbrains.amper.frontend.MavenDependency
 import org.jetbrains.amper.frontend.Model
+import org.jetbrains.amper.frontend.Notation
+import org.jetbrains.amper.frontend.dr.resolver.diagnostics.coordinatesMessages
+import org.jetbrains.amper.frontend.dr.resolver.diagnostics.moduleProblems
 import kotlin.io.path.exists
 import org.jetbrains.amper.dependency.resolution.MavenDependency as ResolvedDependency
 
@@ -44,28 +49,54 @@ fun getAmperFileCacheBuilder(userCacheRoot: AmperUserCacheRoot): FileCacheBuilde
     localRepositories.add(userCacheRoot.path.resolve(".m2.cache"))
 }
 
-class ModuleDependencyNode(val module: AmperModule, children: List<DependencyNode>) : DependencyNodeHolder(module.userReadableName, children) {
+/** A node holding what [notation] declared; null for the module a graph is resolved for. */
+abstract class DependencyNodeHolderWithNotation(name: String, children: List<DependencyNode>, context: Context) :
+    DependencyNodeHolder(name, children, context) {
+    abstract val notation: Notation?
+}
+
+class ModuleDependencyNodeWithModule(
+    val module: AmperModule,
+    name: String,
+    children: List<DependencyNode>,
+    context: Context = Context(),
+    override val notation: Notation? = null,
+    parents: List<DependencyNode> = emptyList(),
+) : DependencyNodeHolderWithNotation(name, children, context) {
+    init {
+        context.getNodeParents() += parents
+    }
+
     val moduleName: String get() = name
 }
 
-/** A Maven dependency as declared in [fragment], with the node it resolved to. */
-class DirectFragmentDependencyNode(val fragment: Fragment, val notation: MavenDependency, val dependencyNode: MavenDependencyNode) : DependencyNode {
+/** A Maven dependency as declared in [fragment], with the node it resolved to and what is wrong with its notation. */
+class DirectFragmentDependencyNodeHolder(
+    val dependencyNode: MavenDependencyNode,
+    val fragment: Fragment,
+    context: Context = Context(),
+    override val notation: MavenDependency,
+    children: List<DependencyNode> = listOf(dependencyNode),
+    override val messages: List<Message> = coordinatesMessages(notation.coordinates),
+) : DependencyNodeHolderWithNotation("${fragment.name}:${notation.coordinates}", children, context) {
     val fragmentName: String get() = fragment.name
-    override val parents = mutableListOf<DependencyNode>()
-    override val children: List<DependencyNode> = listOf(dependencyNode)
-    override val messages: List<Message> get() = emptyList()
+    /** Whether it was declared as a BOM (the stand-in reads no `bom:` declarations). */
+    val isBom: Boolean get() = false
     override fun toString() = "${fragment.module.userReadableName}.$fragmentName -> ${notation.coordinates}"
 }
 
+typealias ModuleDependencyNode = ModuleDependencyNodeWithModule
+typealias DirectFragmentDependencyNode = DirectFragmentDependencyNodeHolder
+
 /** The declarations this node was reached from, nearest first. */
-fun DependencyNode.getFragmentDependencies(): List<DirectFragmentDependencyNode> {
+fun DependencyNode.getFragmentDependencies(): List<DirectFragmentDependencyNodeHolder> {
     val seen = HashSet<DependencyNode>()
     val queue = ArrayDeque(listOf(this))
-    val result = mutableListOf<DirectFragmentDependencyNode>()
+    val result = mutableListOf<DirectFragmentDependencyNodeHolder>()
     while (queue.isNotEmpty()) {
         val node = queue.removeFirst()
         if (!seen.add(node)) continue
-        if (node is DirectFragmentDependencyNode) result += node else queue += node.parents
+        if (node is DirectFragmentDependencyNodeHolder) result += node else queue += node.parents
     }
     return result
 }
@@ -89,21 +120,32 @@ object ModuleDependenciesResolver {
             resolutions.values.forEach { it.resolve(input.resolutionLevel) }
             val moduleNodes = declared.map { (module, dependencies) ->
                 val fragmentNodes = dependencies.map { (fragment, notation, key) ->
-                    DirectFragmentDependencyNode(fragment, notation, key.node()).also { it.dependencyNode.parents += it }
+                    DirectFragmentDependencyNodeHolder(key.node(), fragment, notation = notation).also { it.dependencyNode.context.getNodeParents() += it }
                 }
-                ModuleDependencyNode(module, fragmentNodes).also { node -> fragmentNodes.forEach { it.parents += node } }
+                ModuleDependencyNodeWithModule(module, module.userReadableName, fragmentNodes).also { node -> fragmentNodes.forEach { it.context.getNodeParents() += node } }
             }
-            return DependencyNodeHolder("root", moduleNodes).also { root -> moduleNodes.forEach { it.parents += root } }
+            return DependencyNodeHolder("root", moduleNodes).also { root -> moduleNodes.forEach { it.context.getNodeParents() += root } }
         } finally {
             span?.end()
         }
     }
+
+    /**
+     * The graph of [module] as a project resolution (locally) gives it; its context keeps what the frontend
+     * reported reading the module's files, so the editor shows them with the resolution's problems.
+     */
+    fun resolveDependenciesGraph(module: AmperModule, scope: DependenciesFlowType, cacheBuilder: FileCacheBuilder.() -> Unit): ModuleDependencyNodeWithModule {
+        val modules = (scope as DependenciesFlowType.IdeSyncType).aom.modules
+        val input = ResolutionInput(scope, ResolutionDepth.GRAPH_FULL, ResolutionLevel.LOCAL, false, cacheBuilder)
+        return modules.resolveDependencies(input).children.filterIsInstance<ModuleDependencyNodeWithModule>().first { it.module === module }
+            .also { it.context.nodeCache[moduleProblems] = module.problems }
+    }
 }
 
-/** `group:artifact[:version]`; null when the text is not of that form. */
+/** `group:artifact[:version]`; null when the text is not of that form or has [coordinatesMessages]. */
 internal fun parseCoordinates(text: String): MavenCoordinates? {
     val parts = text.trim().split(':')
-    if (parts.size !in 2..3 || parts.any { it.isBlank() }) return null
+    if (parts.size !in 2..3 || parts.any { it.isBlank() } || coordinatesMessages(text).isNotEmpty()) return null
     return MavenCoordinates(parts[0], parts[1], parts.getOrNull(2))
 }
 
@@ -111,7 +153,10 @@ internal fun parseCoordinates(text: String): MavenCoordinates? {
 private class PlatformResolution(val repositories: LocalMavenRepositories, val platforms: Set<ResolutionPlatform>) {
     inner class Key(val text: String, val coordinates: MavenCoordinates?) {
         fun node(): MavenDependencyNode = coordinates?.let { nodes.getValue("${it.groupId}:${it.artifactId}") }
-            ?: invalid.getOrPut(text) { newNode(MavenCoordinates(text, "", null), Message("maven.coordinates.invalid", "'$text' is not of the form group:artifact:version"), null) }
+            ?: invalid.getOrPut(text) {
+                val message = Message("maven.coordinates.invalid", "'$text' is not of the form group:artifact:version").takeIf { coordinatesMessages(text).isEmpty() }
+                newNode(MavenCoordinates(text, "", null), message, null)
+            }
     }
 
     private val roots = mutableListOf<MavenCoordinates>()
@@ -143,7 +188,7 @@ private class PlatformResolution(val repositories: LocalMavenRepositories, val p
             val node = nodes.getValue(key)
             for (child in pom?.transitive.orEmpty()) {
                 val childNode = nodes.getValue("${child.group}:${child.artifact}")
-                if (childNode !in node.children) { node.children += childNode; childNode.parents += node }
+                if (childNode !in node.children) { node.children += childNode; childNode.context.getNodeParents() += node }
             }
         }
     }

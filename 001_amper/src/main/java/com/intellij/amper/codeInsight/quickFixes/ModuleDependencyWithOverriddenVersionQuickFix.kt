@@ -4,7 +4,7 @@ import com.intellij.amper.AmperBundle
 import com.intellij.amper.codeInsight.findShorthandExpansion
 import com.intellij.amper.codeInsight.isDependency
 import com.intellij.amper.codeInsight.replaceShorthandExpansion
-import com.intellij.amper.codeInsight.replaceWithDependency
+import com.intellij.amper.codeInsight.replaceCoordinates
 import com.intellij.amper.codeInsight.setProperty
 import com.intellij.modcommand.ActionContext
 import com.intellij.modcommand.ModPsiUpdater
@@ -31,7 +31,7 @@ class ModuleDependencyWithOverriddenVersionQuickFix(
         element: PsiElement,
         updater: ModPsiUpdater,
     ) {
-        if (element.isDependency()) {
+        if (isDependency(element)) {
             // BOM dependencies are set through a "bom" key on the parent mapping, with
             // "coordinates:version" as its value, instead of the element being replaced.
             if (buildProblem.dependencyNode.isBom) {
@@ -40,7 +40,7 @@ class ModuleDependencyWithOverriddenVersionQuickFix(
                     value = buildProblem.effectiveCoordinates + ":" + buildProblem.effectiveVersion
                 )
             } else {
-                element.replaceWithDependency(coordinates = buildProblem.effectiveCoordinates + ":" + buildProblem.effectiveVersion)
+                element.replaceCoordinates(buildProblem.effectiveCoordinates + ":" + buildProblem.effectiveVersion)
             }
         } else {
             // Not a dependency element: set "version" on the enclosing mapping. A shorthand form

@@ -34,7 +34,7 @@ import org.jetbrains.amper.problems.reporting.BuildProblem
 import org.jetbrains.amper.problems.reporting.CollectingProblemReporter
 import org.jetbrains.amper.problems.reporting.Level
 
-abstract class AmperDependencyResolutionAnnotator : Annotator, DumbAware {
+class AmperDependencyResolutionAnnotator : Annotator, DumbAware {
     override fun annotate(
         element: PsiElement,
         holder: AnnotationHolder,

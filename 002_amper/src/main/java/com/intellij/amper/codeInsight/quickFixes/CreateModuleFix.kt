@@ -95,13 +95,13 @@ class CreateModuleFix(unresolvedElement: PsiElement) :
             ?.mapNotNull { Platform[it.stringValue()] }
             ?: productType?.supportedPlatforms
 
-        val newModuleDir = parentDir.virtualFile.toNioPath().resolve(newDirName).findOrCreateDirectory()
+        val newModuleDir = parentDir.virtualFile.toNioPath().resolve(newDirName).normalize().findOrCreateDirectory()
         // Reuses the source file's extension so the new module uses the same syntax; createFile
         // fails if the file already exists.
         val module = newModuleDir.resolve("module." + file.virtualFile.extension).createFile()
         if (targetPlatforms != null) {
-            // The new module is always a lib, whatever the source module's type.
-            module.writeText("""
+            // The new module is always a lib, whatever the source module's type; written in the source module's syntax.
+            module.writeText(if (file.language !is YAMLLanguage) "product {\n  type = lib\n  platforms { ${targetPlatforms.joinToString(" ") { it.pretty }} }\n}" else """
         product:
           type: lib
           platforms: [${targetPlatforms.joinToString { it.pretty }}]
@@ -145,19 +145,20 @@ class CreateModuleFix(unresolvedElement: PsiElement) :
         }
     }
 
-    // Creates project.yaml in the source module's directory or in the directory shared with the new module;
-    // returns true if the file did not exist before.
+    // Creates project.yaml (project.amper for an Amper-language file) in the source module's directory or in the
+    // directory shared with the new module; returns true if the file did not exist before.
     private fun createProjectFileIfNeeded(file: PsiFile, module: Path) : Boolean {
         val sourcePath = file.virtualFile.toNioPath()
+        val projectFileName = "project." + file.virtualFile.extension
         // For source a/module.yaml, a new module a/b puts project.yaml in a; a sibling c puts it
         // in a's parent; other places create nothing.
         if (module.parent.startsWith(sourcePath.parent)) {
-            val hadProjectYaml = sourcePath.parent.resolve("project.yaml").exists()
-            refreshFilesInVfs(sourcePath.parent.resolve("project.yaml").findOrCreateFile())
+            val hadProjectYaml = sourcePath.parent.resolve(projectFileName).exists()
+            refreshFilesInVfs(sourcePath.parent.resolve(projectFileName).findOrCreateFile())
             return !hadProjectYaml
         } else if(module.parent.parent == sourcePath.parent.parent) {
-            val hadProjectYaml = sourcePath.parent.parent.resolve("project.yaml").exists()
-            refreshFilesInVfs(sourcePath.parent.parent.resolve("project.yaml").findOrCreateFile())
+            val hadProjectYaml = sourcePath.parent.parent.resolve(projectFileName).exists()
+            refreshFilesInVfs(sourcePath.parent.parent.resolve(projectFileName).findOrCreateFile())
             return !hadProjectYaml
         }
         return false

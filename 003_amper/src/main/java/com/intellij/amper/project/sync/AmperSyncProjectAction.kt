@@ -1,0 +1,23 @@
+package com.intellij.amper.project.sync
+
+import com.intellij.amper.amperCoroutineScope
+import com.intellij.amper.project.AmperProjectManager
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.project.DumbAwareAction
+import com.intellij.platform.backend.observation.launchTracked
+
+/** Syncs the linked Amper project. */
+class AmperSyncProjectAction : DumbAwareAction() {
+    override fun update(e: AnActionEvent) {
+        e.presentation.isEnabledAndVisible = e.project?.let { AmperProjectManager.getInstance(it).isAmperProject } == true
+    }
+
+    override fun actionPerformed(e: AnActionEvent) {
+        val project = e.project ?: return
+        val manager = AmperProjectManager.getInstance(project)
+        if (!manager.isAmperProject) return
+        amperCoroutineScope(project).launchTracked {
+            AmperSyncManager.getInstance(project).sync(AmperSyncTaskDescriptor(manager.projectRoot, explicitReload = true))
+        }
+    }
+}
