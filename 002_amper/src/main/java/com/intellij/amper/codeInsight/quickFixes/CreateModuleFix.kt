@@ -145,20 +145,20 @@ class CreateModuleFix(unresolvedElement: PsiElement) :
         }
     }
 
-    // Creates project.yaml (project.amper for an Amper-language file) in the source module's directory or in the
-    // directory shared with the new module; returns true if the file did not exist before.
+    // Creates the project file (project.yaml, or project.amper for an Amper-language file, unless one exists) in the
+    // source module's directory or in the directory shared with the new module; returns true if it did not exist before.
     private fun createProjectFileIfNeeded(file: PsiFile, module: Path) : Boolean {
         val sourcePath = file.virtualFile.toNioPath()
-        val projectFileName = "project." + file.virtualFile.extension
+        fun Path.projectFile() = listOf("project.yaml", "project.amper").map(::resolve).firstOrNull { it.exists() } ?: resolve("project." + file.virtualFile.extension)
         // For source a/module.yaml, a new module a/b puts project.yaml in a; a sibling c puts it
         // in a's parent; other places create nothing.
         if (module.parent.startsWith(sourcePath.parent)) {
-            val hadProjectYaml = sourcePath.parent.resolve(projectFileName).exists()
-            refreshFilesInVfs(sourcePath.parent.resolve(projectFileName).findOrCreateFile())
+            val hadProjectYaml = sourcePath.parent.projectFile().exists()
+            refreshFilesInVfs(sourcePath.parent.projectFile().findOrCreateFile())
             return !hadProjectYaml
         } else if(module.parent.parent == sourcePath.parent.parent) {
-            val hadProjectYaml = sourcePath.parent.parent.resolve(projectFileName).exists()
-            refreshFilesInVfs(sourcePath.parent.parent.resolve(projectFileName).findOrCreateFile())
+            val hadProjectYaml = sourcePath.parent.parent.projectFile().exists()
+            refreshFilesInVfs(sourcePath.parent.parent.projectFile().findOrCreateFile())
             return !hadProjectYaml
         }
         return false
