@@ -19,6 +19,7 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ex.ProjectManagerEx
 import com.intellij.platform.backend.observation.Observation
@@ -67,9 +68,12 @@ fun annotate(file: PsiFile): List<Annotation> {
     return annotations
 }
 
-/** The name a fix shows at [offset] of [file]. */
-private fun CommonIntentionAction.name(file: PsiFile, offset: Int): String =
-    asModCommandAction()?.getPresentation(ActionContext.from(file.project, file, offset))?.name ?: asIntention().text
+/** The name a fix shows at [offset] of [file]; null when it is not available there. */
+private fun CommonIntentionAction.name(file: PsiFile, offset: Int): String? {
+    asModCommandAction()?.let { return it.getPresentation(ActionContext.from(file.project, file, offset))?.name }
+    val editor = TextEditor(file.virtualFile).editor.apply { caretModel.moveToOffset(offset) }
+    return asIntention().takeIf { it.isAvailable(file.project, editor, file) }?.text
+}
 
 /** Prints each annotation of [file] (`line:column-line:column`, or `file`; severity, message) with its fixes. */
 internal fun printAnnotations(file: PsiFile, document: Document) {
@@ -78,7 +82,7 @@ internal fun printAnnotations(file: PsiFile, document: Document) {
         val range = annotation.range
         val where = if (annotation.isFileLevel) "file" else "${position(range.startOffset)}-${position(range.endOffset)}"
         println("$where ${annotation.severity} ${annotation.message}")
-        annotation.fixes.forEach { println("    fix: ${it.name(file, range.startOffset)}") }
+        annotation.fixes.mapNotNull { it.name(file, range.startOffset) }.forEach { println("    fix: $it") }
     }
 }
 

@@ -11,7 +11,7 @@ import com.intellij.openapi.util.text.StringUtil
 import com.intellij.openapi.vfs.refreshAndFindVirtualFile
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
-import com.intellij.psi.util.endOffset
+import com.intellij.psi.util.startOffset
 
 import kotlin.io.path.createFile
 import kotlin.io.path.exists
@@ -35,8 +35,8 @@ internal class CreateTemplateFix(unresolvedElement: PsiElement) : LocalQuickFixO
         val newReference = fixTemplateName(oldReference, file)
         if (newReference != oldReference) {
             // The result of fixTemplateName always begins with the old reference, so removePrefix
-            // leaves only the suffix to append.
-            file.fileDocument.insertString(startElement.endOffset, newReference.removePrefix(oldReference))
+            // leaves only the suffix to append, after the name and inside any quotes around it.
+            file.fileDocument.insertString(startElement.startOffset + startElement.text.indexOf(oldReference) + oldReference.length, newReference.removePrefix(oldReference))
         }
 
         val templateFilePath = containingDirectory.virtualFile.toNioPath().resolve(newReference)

@@ -15,25 +15,27 @@ import java.nio.file.Path
 import java.util.Properties
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
+import kotlin.io.path.extension
 import kotlin.io.path.inputStream
 import kotlin.io.path.moveTo
+import kotlin.io.path.nameWithoutExtension
 import org.jetbrains.amper.frontend.schema.KeystoreProperty
 
 /** Renames the template an `apply` entry names to end with `.module-template.<ext>`, and the entry with it. */
 class RenameTemplateFileFix(private val element: PsiElement) : IntentionAction {
     private val reference = element.stringValue.orEmpty()
-    private val newReference = reference.substringBeforeLast('.') + ".module-template." + reference.substringAfterLast('.')
+    private val newName = Path.of(reference).let { it.nameWithoutExtension + ".module-template." + it.extension }
     private val template: Path? get() = element.containingFile.originalFile.virtualFile?.parent?.toNioPath()?.resolve(reference)
 
-    override fun getText(): String = AmperBundle.message("quickfix.rename.template.file", newReference.substringAfterLast('/'))
+    override fun getText(): String = AmperBundle.message("quickfix.rename.template.file", newName)
     override fun getFamilyName(): String = text
     override fun isAvailable(project: Project, editor: Editor?, file: PsiFile?): Boolean = template?.exists() == true
 
     override fun invoke(project: Project, editor: Editor?, file: PsiFile?) {
         val template = template ?: return
-        val renamed = template.moveTo(template.resolveSibling(newReference.substringAfterLast('/')))
+        val renamed = template.moveTo(template.resolveSibling(newName))
         refreshFilesInVfs(template, renamed)
-        createProperty(element, "apply", newReference)?.asProperty?.valueElement?.let(element::replace)
+        createProperty(element, "apply", reference.dropLast(template.fileName.toString().length) + newName)?.asProperty?.valueElement?.let(element::replace)
     }
 }
 

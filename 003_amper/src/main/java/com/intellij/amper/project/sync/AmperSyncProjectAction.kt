@@ -8,10 +8,6 @@ import com.intellij.platform.backend.observation.launchTracked
 
 /** Syncs the linked Amper project. */
 class AmperSyncProjectAction : DumbAwareAction() {
-    override fun update(e: AnActionEvent) {
-        e.presentation.isEnabledAndVisible = e.project?.let { AmperProjectManager.getInstance(it).isAmperProject } == true
-    }
-
     override fun actionPerformed(e: AnActionEvent) {
         val project = e.project ?: return
         val manager = AmperProjectManager.getInstance(project)

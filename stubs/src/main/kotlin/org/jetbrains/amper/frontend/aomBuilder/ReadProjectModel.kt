@@ -75,7 +75,7 @@ private class ModuleReader(val context: AmperProjectContext, val file: VirtualFi
             val template = context.projectRootDir.fileSystem.findFileByPath(path.toString())?.toPsiFile(context.project)?.let { readTree(it, reporter) }
             if (template !is TreeObject) report(reporter, "unresolved.template", item.psi, "The template '${item.text}' cannot be found or read")
             if (!path.fileName.toString().endsWith(".module-template.yaml") && !path.fileName.toString().endsWith(".module-template.amper"))
-                report(reporter, "template.name.without.postfix", item.psi, "A template file name must end with .module-template.yaml", Level.Warning)
+                report(reporter, "template.name.without.postfix", item.psi, "A template file name must end with .module-template.yaml or .module-template.amper", Level.Warning)
             (template as? TreeObject)?.let { TraceablePath(path, PsiTrace(item.psi)) to it }
         }
         templates.map { it.second }.reduceOrNull { base, over -> merge(base, over, concatLists = true) as TreeObject }?.let { base ->
