@@ -85,6 +85,7 @@ class DirectFragmentDependencyNodeHolder(
     override fun toString() = "${fragment.module.userReadableName}.$fragmentName -> ${notation.coordinates}"
 }
 
+/** The names the sync code knows the two nodes by. */
 typealias ModuleDependencyNode = ModuleDependencyNodeWithModule
 typealias DirectFragmentDependencyNode = DirectFragmentDependencyNodeHolder
 
