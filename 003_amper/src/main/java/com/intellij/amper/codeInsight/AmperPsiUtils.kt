@@ -99,3 +99,30 @@ val PsiElement.product: AmperProduct? get() = getProduct(this)
 fun findProduct(file: PsiFile, platform: String): AmperProduct? = file.product?.takeIf { platform in it.platforms }
 
 fun isLibrary(file: PsiFile): Boolean = file.product?.type == "lib"
+
+// The nearest enclosing array of the element, bounded by its parent container
+val PsiElement.parentArray: PsiElement?
+    get() {
+        val walker = psiWalker ?: return null
+        // An element that is not a value itself counts only if it is its property's single
+        // value, its name, or the property itself.
+        if (walker.createValueAdapter(this) == null) {
+            val propertyAdapter = walker.getParentPropertyAdapter(this)?.takeIf { adapter ->
+                adapter.values.singleOrNull() == this ||
+                        adapter.nameValueAdapter?.delegate == this ||
+                        adapter.delegate == this
+            }
+            if (propertyAdapter == null) return null
+        }
+        val container = walker.getParentContainer(this) ?: return null
+        // Searches only up to the enclosing container, then falls back to the container itself
+        // if that is an array.
+        return generateSequence(parent) { it.parent }
+            .takeWhile { it != container }
+            .firstNotNullOfOrNull { walker.createValueAdapter(it)?.asArray?.delegate }
+            ?: walker.createValueAdapter(container)?.asArray?.delegate
+    }
+
+val PsiElement.parentProperty: PropertyWrapper?
+    get() = psiWalker?.getParentPropertyAdapter(this)?.let { PropertyWrapper(it) }
+

@@ -1,6 +1,7 @@
 // Stand-in for the IDE host's path and file helpers.
 package com.intellij.openapi.util.io
 
+import java.nio.file.Files
 import java.nio.file.InvalidPathException
 import java.nio.file.Path
 
@@ -44,6 +45,9 @@ object NioPathUtil {
 
     @JvmStatic
     fun findOrCreateFile(path: Path): Path = path.findOrCreateFile()
+
+    @JvmStatic
+    fun findOrCreateDirectory(parent: Path, name: String): Path = Files.createDirectories(parent.resolve(name))
 }
 
 /** The path, or null when the string is not a valid one. An empty string gives null too. */

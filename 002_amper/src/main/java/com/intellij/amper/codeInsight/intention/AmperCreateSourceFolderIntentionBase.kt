@@ -1,23 +1,17 @@
 package com.intellij.amper.codeInsight.intention
 
 import com.intellij.amper.AmperBundle
-import com.intellij.amper.codeInsight.PropertyWrapper
+import com.intellij.amper.codeInsight.parentArray
+import com.intellij.amper.codeInsight.parentProperty
+import com.intellij.amper.codeInsight.stringValue
 import com.intellij.amper.isAmperFile
-import com.intellij.amper.lang.AmperElement
-import com.intellij.amper.langImpl.adapter.AmperJsonLikePsiWalker
 import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.codeInsight.intention.preview.IntentionPreviewInfo
 import com.intellij.model.SideEffectGuard
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.io.NioPathUtil
-import com.intellij.openapi.util.text.StringUtil
-import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
-import com.intellij.psi.impl.source.tree.LeafPsiElement
-import com.jetbrains.jsonSchema.extension.JsonLikePsiWalker
-import org.jetbrains.yaml.psi.YAMLPsiElement
-import org.jetbrains.yaml.schema.YamlJsonPsiWalker
 import kotlin.properties.Delegates
 
 open class AmperCreateSourceFolderIntentionBase : IntentionAction {
@@ -57,42 +51,6 @@ open class AmperCreateSourceFolderIntentionBase : IntentionAction {
         editor: Editor?,
         file: PsiFile?
     ): Boolean {
-        // Picks the walker matching the language of the element (YAML or Amper)
-        fun PsiElement.psiWalker(): JsonLikePsiWalker? = when {
-            this is YAMLPsiElement || (this is LeafPsiElement && parent is YAMLPsiElement) -> YamlJsonPsiWalker.INSTANCE
-            this is AmperElement || (this is LeafPsiElement && parent is AmperElement) -> AmperJsonLikePsiWalker
-            else -> null
-        }
-
-        // The nearest enclosing array of the element, bounded by its parent container
-        fun PsiElement.parentArray(): PsiElement? {
-            val walker = psiWalker() ?: return null
-            // An element that is not a value itself counts only if it is its property's single
-            // value, its name, or the property itself.
-            if (walker.createValueAdapter(this) == null) {
-                val propertyAdapter = walker.getParentPropertyAdapter(this)?.takeIf { adapter ->
-                    adapter.values.singleOrNull() == this ||
-                            adapter.nameValueAdapter?.delegate == this ||
-                            adapter.delegate == this
-                }
-                if (propertyAdapter == null) return null
-            }
-            val container = walker.getParentContainer(this) ?: return null
-            // Searches only up to the enclosing container, then falls back to the container itself
-            // if that is an array.
-            return generateSequence(parent) { it.parent }
-                .takeWhile { it != container }
-                .firstNotNullOfOrNull { walker.createValueAdapter(it)?.asArray?.delegate }
-                ?: walker.createValueAdapter(container)?.asArray?.delegate
-        }
-
-        fun PsiElement.parentProperty(): PropertyWrapper? =
-            psiWalker()?.getParentPropertyAdapter(this)?.let { PropertyWrapper(it) }
-
-        fun PsiElement.stringValue(): String? =
-            psiWalker()?.createValueAdapter(this)?.takeIf { it.isStringLiteral }
-                ?.let { StringUtil.unquoteString(it.delegate.text) }
-
         editor ?: return false
         file ?: return false
         if (!isAmperFile(file)) return false
@@ -100,14 +58,14 @@ open class AmperCreateSourceFolderIntentionBase : IntentionAction {
         // Walks up from the caret toward the file and takes the first ancestor that sits inside an
         // array.
         val arrayItem = if (anchor is PsiFile) null else generateSequence(anchor.parent) { if (it is PsiFile) null else it.parent }
-            .firstOrNull { elementAtCaret -> elementAtCaret.parentArray() != null }
+            .firstOrNull { elementAtCaret -> elementAtCaret.parentArray != null }
         arrayItem ?: return false
-        val valueName = arrayItem.parentArray()?.parentProperty()?.name
+        val valueName = arrayItem.parentArray?.parentProperty?.name
         if (valueName != "platforms") return false
 
         // A quoted item "jvm" gives jvm, so the folders are src@jvm and test@jvm. Any other value
         // uses its raw text.
-        targetPlatform = arrayItem.stringValue() ?: arrayItem.text
+        targetPlatform = arrayItem.stringValue ?: arrayItem.text
         hasSourceFolder = file.parent?.findSubdirectory("src@$targetPlatform") != null
         hasTestsFolder = file.parent?.findSubdirectory("test@$targetPlatform") != null
         // Offered only while at least one of the two folders is missing.
