@@ -61,8 +61,8 @@ open class FileViewProvider internal constructor(
     private var ownDocument: Document? = null
 
     val isPhysical: Boolean get() = text == null
-    val document: Document?
-        get() = if (isPhysical) FileDocumentManager.getInstance().getDocument(virtualFile!!)
+    val document: Document
+        get() = if (isPhysical) FileDocumentManager.getInstance().getDocument(virtualFile!!)!!
         else ownDocument ?: Document(file!!.text).also { it.putUserData(PsiDocumentManager.FILE, file); ownDocument = it }
     val contents: CharSequence get() = cachedDocument()?.text ?: text ?: VfsUtilCore.loadText(virtualFile!!)
     val allFiles: List<PsiFile> get() = listOfNotNull(file)

@@ -118,6 +118,11 @@ fun PsiElement.getNestedPropertyValue(path: List<String>): PsiElement? {
     return psiWalker?.getSyntaxAdapter(project)?.getNestedPropertyValue(this, path)
 }
 
+/** Sets the value written [value] at the nested [path] inside this object; returns the value element in the tree. */
+fun PsiElement.setNestedProperty(path: List<String>, value: String): PsiElement = with(project) {
+    psiWalker!!.getSyntaxAdapter(project).let { it.setNestedProperty(this@setNestedProperty, path, it.createPropertyValueElement(value)) }
+}
+
 /**
  * The first element in [path] is a property name inside the given [objectElement].
  * If a property with that name exists, the last element of the path is that property's value.

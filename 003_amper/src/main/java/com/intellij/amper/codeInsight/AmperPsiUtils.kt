@@ -1,6 +1,9 @@
 package com.intellij.amper.codeInsight
 
 import com.intellij.amper.isAmperFile
+import com.intellij.amper.lang.AmperInvocationExpression
+import com.intellij.amper.lang.AmperReferenceExpression
+import com.intellij.amper.langImpl.adapter.AmperSyntaxAdapter
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.openapi.vfs.VirtualFile
@@ -60,6 +63,10 @@ fun PsiElement.createProperty(name: String, value: String): PsiElement? = create
 
 /** A line break for YAML (its end-of-line token); where [canBeBlank], plain whitespace may stand for it. */
 fun Project.createEol(canBeBlank: Boolean): PsiElement = YAMLElementGenerator.getInstance(this).createEol()
+
+/** A line break for an Amper-language file ([amper]) or a YAML one. */
+@JvmName("createEolFor")
+fun createEol(project: Project, amper: Boolean): PsiElement = if (amper) AmperSyntaxAdapter.createEol(project) else project.createEol(false)
 
 private val DEPENDENCIES_KEY = Regex("(test-)?dependencies(@.*)?")
 
@@ -126,3 +133,30 @@ val PsiElement.parentArray: PsiElement?
 val PsiElement.parentProperty: PropertyWrapper?
     get() = psiWalker?.getParentPropertyAdapter(this)?.let { PropertyWrapper(it) }
 
+/** An entry of a `dependencies` list: an item, or the single property of an item (`- ./lib: exported`). */
+fun PsiElement.isDependency(): Boolean {
+    val item = if (asProperty == null) this else parent?.takeIf { it.objectProperties?.singleOrNull()?.ownElement == this } ?: return false
+    val list = item.parentArray ?: return false
+    return list.arrayElements.orEmpty().contains(item) && list.parentProperty?.name?.matches(DEPENDENCIES_KEY) == true
+}
+
+/** The notation of a dependency entry: an invocation's argument (`maven("g:a:v")`), a reference, a string, else its key. */
+fun PsiElement.getDependencyText(): String? = (this as? AmperInvocationExpression)?.arguments?.singleOrNull()?.getDependencyText()
+    ?: (this as? AmperReferenceExpression)?.text ?: stringValue ?: psiWalker?.getParentPropertyAdapter(this)?.name
+
+/**
+ * Writes [alias] (a `$libs.x` reference or coordinates) as the notation of this dependency entry: as its key when the
+ * entry is a property, else in its place. Returns the new element.
+ */
+fun PsiElement.replaceWithDependency(alias: String): PsiElement? {
+    val entry = asProperty
+    val created = createProperty(this, if (entry != null) alias else "dependency", alias)?.asProperty ?: return null
+    return if (entry != null) entry.nameElement?.replace(created.nameElement!!) else replace(created.valueElement!!)
+}
+
+/** Deletes this element; the syntax removes the separators around it. */
+fun PsiElement.deleteSourceElement() = delete()
+
+/** Adds [itemValue] to the list at [path] in [objectElement]; a list made for it is written on one line unless [addNewlineBefore]. */
+fun addNestedListItem(objectElement: PsiElement, path: List<String>, itemValue: String, addNewlineBefore: Boolean): PsiElement =
+    objectElement.psiWalker!!.getSyntaxAdapter(objectElement.project).addNestedListItem(objectElement, path, itemValue, !addNewlineBefore, true)

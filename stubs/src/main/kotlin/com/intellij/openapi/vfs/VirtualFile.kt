@@ -231,3 +231,6 @@ fun VirtualFile.writeText(text: String) = VfsUtil.saveText(this, text)
 fun Path.refreshAndFindVirtualFile(): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(this)
 
 fun Path.findVirtualFile(): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(this)
+
+/** The path on disk, or null for a file that is not on disk. */
+fun VirtualFile.toNioPathOrNull(): Path? = if (isInLocalFileSystem) toNioPath() else null

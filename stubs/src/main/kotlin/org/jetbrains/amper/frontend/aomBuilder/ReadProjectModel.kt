@@ -180,9 +180,11 @@ private class ModuleReader(val context: AmperProjectContext, val file: VirtualFi
         val exported = "exported" in flags
         val notation = when {
             text.startsWith(".") || text.startsWith("/") -> {
-                val target = modules.firstOrNull { it.source.moduleDir == dir.resolve(text).normalize() }
+                // Relative to the file that says it: the module file, or a template it applies.
+                val path = (psi.containingFile?.virtualFile?.parent?.toNioPath() ?: dir).resolve(text).normalize()
+                val target = modules.firstOrNull { it.source.moduleDir == path }
                 if (target == null) {
-                    val message = if (dir.resolve(text).exists()) "The module '$text' is not part of the project" else "The module '$text' cannot be found"
+                    val message = if (path.exists()) "The module '$text' is not part of the project" else "The module '$text' cannot be found"
                     return null.also { report(reporter, "unresolved.module.dependency", psi, message) }
                 }
                 LocalModuleDependency(target, compile, runtime, exported)

@@ -43,7 +43,9 @@ open class YAMLPsiElementImpl(node: ASTNode) : ASTWrapperPsiElement(node), YAMLP
         val (before, beforeEntry) = run(false)
         val (after, afterEntry) = run(true)
         val parent = node.treeParent
-        val extra = if (before.isNotEmpty() && beforeEntry?.psi is YAMLPsiElement) before else if (afterEntry?.psi is YAMLPsiElement) after else emptyList()
+        // An entry right against the next one (its separator already gone) keeps the one before, which parts the two.
+        val extra = if (before.isNotEmpty() && beforeEntry?.psi is YAMLPsiElement && (after.isNotEmpty() || afterEntry?.psi !is YAMLPsiElement)) before
+        else if (afterEntry?.psi is YAMLPsiElement) after else emptyList()
         extra.forEach(parent::removeChild)
         super.delete()
     }

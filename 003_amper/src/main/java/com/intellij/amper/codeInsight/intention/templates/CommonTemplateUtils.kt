@@ -105,7 +105,7 @@ private fun psiWalker(element: PsiElement): JsonLikePsiWalker? =
         // A leaf token is matched by the language of its parent.
         element is YAMLPsiElement ||
                 (element is LeafPsiElement && element.parent is YAMLPsiElement) ->
-            YamlJsonPsiWalker
+            YamlJsonPsiWalker.INSTANCE
         element is AmperElement ||
                 (element is LeafPsiElement && element.parent is AmperElement) ->
             AmperJsonLikePsiWalker
@@ -166,7 +166,8 @@ internal fun mergeIntoFile(
     // the same segments.
     val elementPath = getElementPath(element)
     if (targetFile.language != AmperLanguage.INSTANCE) {
-        mergeValueIntoYAML(elementPath, targetFile, elementPreparedForCopy!!, overrideScalars)
+        // Looked up once more: aligning the paths may have replaced the element itself (a dependency).
+        mergeValueIntoYAML(elementPath, targetFile, PsiTreeUtil.findSameElementInCopy(element, copyOfTheWholeFile)!!, overrideScalars)
     }
 }
 

@@ -1,8 +1,11 @@
 package com.intellij.amper.codeInsight.intention
 
+import com.intellij.amper.AmperBundle
+import com.intellij.amper.TEMPLATE_FILE_SUFFIX
 import com.intellij.amper.codeInsight.arrayElements
 import com.intellij.amper.codeInsight.asProperty
 import com.intellij.amper.codeInsight.createEol
+import com.intellij.amper.codeInsight.findTopLevelProperty
 import com.intellij.amper.codeInsight.getNestedPropertyValue
 import com.intellij.amper.codeInsight.isDependency
 import com.intellij.amper.codeInsight.objectProperties
@@ -11,17 +14,36 @@ import com.intellij.amper.codeInsight.parentProperty
 import com.intellij.amper.codeInsight.PropertyWrapper
 import com.intellij.amper.codeInsight.replaceWithDependency
 import com.intellij.amper.codeInsight.setNestedProperty
+import com.intellij.amper.codeInsight.stringValue
+import com.intellij.amper.codeInsight.intention.templates.addTemplateToModule
+import com.intellij.amper.codeInsight.intention.templates.collectMovableElementsUnderCarets
+import com.intellij.amper.codeInsight.intention.templates.commitAndReformat
+import com.intellij.amper.codeInsight.intention.templates.getPresentationForMovingElement
+import com.intellij.amper.codeInsight.intention.templates.mergeIntoFile
 import com.intellij.amper.codeInsight.topLevelValues
 import com.intellij.amper.isAmperModuleFile
+import com.intellij.amper.isAmperTemplateFile
+import com.intellij.amper.lang.AmperContextualStatement
 import com.intellij.amper.lang.AmperLanguage
+import com.intellij.amper.project.AmperProjectManager
+import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.lang.Language
 import com.intellij.modcommand.ModPsiUpdater
+import com.intellij.openapi.application.runWriteAction
+import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VfsUtil
+import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileVisitor
+import com.intellij.openapi.vfs.findPsiFile
 import com.intellij.psi.PsiComment
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiManager
 import com.intellij.psi.PsiWhiteSpace
 import com.intellij.psi.impl.source.tree.LeafPsiElement
 import com.intellij.psi.util.endOffset
@@ -29,6 +51,7 @@ import com.intellij.psi.util.nextLeaf
 import com.intellij.psi.util.parents
 import com.intellij.psi.util.siblings
 import com.intellij.psi.util.startOffset
+import kotlin.io.path.name
 import kotlin.io.path.relativeTo
 import org.jetbrains.yaml.YAMLLanguage
 
@@ -64,6 +87,8 @@ private fun deleteWithEmptyParents(prop: PropertyWrapper) {
         elementToDelete = parent.parent
         parent = elementToDelete.parent
     }
+    // A property under context names goes with its statement, so no context name is left alone.
+    if (parent is AmperContextualStatement) elementToDelete = parent
     deleteWs(elementToDelete)
     elementToDelete.delete()
 }
@@ -147,7 +172,7 @@ fun setValueInFile(
                         val resolve = it.references.lastOrNull()?.resolve()
                         if (resolve is PsiFile && targetVirtualFile != null) {
                             val newPath =
-                                resolve.virtualFile.toNioPath().relativeTo(targetVirtualFile.parent.toNioPath()).parent.toString()
+                                resolve.virtualFile.toNioPath().relativeTo(targetVirtualFile.parent!!.toNioPath()).parent.toString()
                             el.replaceWithDependency(if (!newPath.startsWith('.')) "./$newPath" else newPath)
                         }
                     }
@@ -282,4 +307,48 @@ fun canExtractToTemplate(element: PsiElement): Boolean {
                 } &&
                 findApplicableParentProperty(lastOrSelf) != null
     } == true
+}
+
+/**
+ * Moves the settings or dependencies at the caret to a template: one of the project's templates, or a new one named in
+ * the dialog. Relative paths are rewritten for the template's directory, emptied parents go, and the module applies the
+ * template.
+ */
+class AmperMoveToTemplateIntention : IntentionAction {
+    override fun getText(): String = familyName
+    override fun getFamilyName(): String = AmperBundle.message("intentions.move.to.template")
+
+    /** The template is asked for first; the edits then run in a write action of their own. */
+    override fun startInWriteAction(): Boolean = false
+
+    override fun isAvailable(project: Project, editor: Editor?, file: PsiFile?): Boolean =
+        editor != null && file != null && collectMovableElementsUnderCarets(file, editor, false).isNotEmpty()
+
+    override fun invoke(project: Project, editor: Editor?, file: PsiFile?) {
+        val elements = collectMovableElementsUnderCarets(file!!, editor!!, false)
+        val root = LocalFileSystem.getInstance().findFileByNioFile(AmperProjectManager.getInstance(project).projectRoot) ?: return
+        val templates = buildList {
+            VfsUtilCore.visitChildrenRecursively(root, object : VirtualFileVisitor<Unit>() {
+                override fun visitFile(file: VirtualFile): Boolean {
+                    if (file.isAmperTemplateFile()) add(VfsUtilCore.getRelativePath(file, root)!!)
+                    return !file.name.startsWith(".")
+                }
+            })
+        }
+        val name = Messages.showEditableChooseDialog(AmperBundle.message("intentions.move.to.template.choose"),
+            elements.joinToString { getPresentationForMovingElement(it) }, null, templates.toTypedArray(),
+            templates.firstOrNull() ?: "common$TEMPLATE_FILE_SUFFIX") ?: return
+        val path = root.toNioPath().resolve(if (name.endsWith(TEMPLATE_FILE_SUFFIX)) name else name + TEMPLATE_FILE_SUFFIX).normalize()
+        runWriteAction {
+            val dir = VfsUtil.createDirectories(path.parent.toString())!!
+            val template = dir.findChild(path.name)?.findPsiFile(project) ?: PsiManager.getInstance(project).findDirectory(dir)!!.createFile(path.name)
+            elements.forEach { mergeIntoFile(it, template, overrideScalars = true) }
+            elements.forEach { deleteFromOriginalFile((it as? AmperContextualStatement)?.objectElement ?: it) }
+            val moduleDir = file.virtualFile.parent!!.toNioPath()
+            val apply = file.findTopLevelProperty("apply")?.valueElement?.arrayElements.orEmpty()
+            if (apply.none { item -> item.stringValue?.let { moduleDir.resolve(it).normalize() } == path }) addTemplateToModule(file, dir, path.name)
+            commitAndReformat(file)
+            commitAndReformat(template)
+        }
+    }
 }
