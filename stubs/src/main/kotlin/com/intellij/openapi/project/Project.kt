@@ -54,6 +54,9 @@ abstract class DumbAwareAction(text: String? = null) : com.intellij.openapi.acti
 /** The stand-in never builds indexes, so the project is always smart. */
 suspend fun Project.waitForSmartMode() {}
 
+@JvmName("waitForSmartModeOf")
+suspend fun waitForSmartMode(project: Project) = project.waitForSmartMode()
+
 class DumbService private constructor(@Suppress("unused") private val project: Project) {
     val isDumb: Boolean get() = false
     fun runWhenSmart(runnable: Runnable) = runnable.run()

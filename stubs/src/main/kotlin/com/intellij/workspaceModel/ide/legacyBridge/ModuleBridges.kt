@@ -19,3 +19,7 @@ object ModuleBridges {
         ProjectManager.getInstance().openProjects.firstOrNull { it.workspaceModel.currentSnapshot === storage }
             ?.let { ModuleManager.getInstance(it).findModuleByName(entity.name) }
 }
+
+/** The entity of this project library in [storage]. */
+fun com.intellij.openapi.roots.libraries.Library.findLibraryEntity(storage: EntityStorage) =
+    name?.let { storage.resolve(com.intellij.platform.workspace.jps.entities.LibraryId(it, com.intellij.platform.workspace.jps.entities.LibraryTableId.ProjectLibraryTableId)) }

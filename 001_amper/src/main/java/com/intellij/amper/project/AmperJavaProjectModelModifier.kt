@@ -2,6 +2,7 @@ package com.intellij.amper.project
 
 import com.intellij.amper.AmperBundle
 import com.intellij.amper.addDependenciesToModuleFile
+import com.intellij.amper.amperCoroutineScope
 import com.intellij.amper.findAmperModuleFile
 import com.intellij.amper.findFragmentForPlatformModule
 import com.intellij.amper.findModuleRelativePath
@@ -51,10 +52,10 @@ internal class AmperJavaProjectModelModifier(private val project: Project) : Jav
     private suspend fun doAddModuleDependency(from: Module, to: Module, scope: DependencyScope, exported: Boolean) {
         // Any missing piece returns early, so nothing is added yet the promise still resolves
         // successfully.
-        val fragment = findFragmentForPlatformModule(from) ?: return
-        val buildFile = findAmperModuleFile(from) ?: return
+        val fragment = from.findFragmentForPlatformModule() ?: return
+        val buildFile = from.findAmperModuleFile() ?: return
         val buildFilePsi = readAction { buildFile.findPsiFile(project) } ?: return
-        val toDir = findAmperModuleFile(to)?.parent ?: return
+        val toDir = to.findAmperModuleFile()?.parent ?: return
         val relativePath = findModuleRelativePath(buildFile, toDir) ?: return
 
         // Register the dependency in the IDE project model first
@@ -64,8 +65,8 @@ internal class AmperJavaProjectModelModifier(private val project: Project) : Jav
 
         val (amperDependencyScope, isTest) = scope.toAmperScopeAndTest()
         writeCommandAction(project, AmperBundle.message("java.project.model.modifier.add.module")) {
-            buildFilePsi.addDependenciesToModuleFile(
-                catalogPaths = listOf(relativePath),
+            addDependenciesToModuleFile(
+                buildFilePsi, listOf(relativePath),
                 fragment.modifier, amperDependencyScope, isTest, exported
             )
         }
@@ -87,8 +88,8 @@ internal class AmperJavaProjectModelModifier(private val project: Project) : Jav
     }
 
     private suspend fun doAddLibraryDependency(from: Module, library: Library, scope: DependencyScope, exported: Boolean) {
-        val fragment = findFragmentForPlatformModule(from) ?: return
-        val buildFilePsi = readAction { findAmperModuleFile(from)?.findPsiFile(project) } ?: return
+        val fragment = from.findFragmentForPlatformModule() ?: return
+        val buildFilePsi = readAction { from.findAmperModuleFile()?.findPsiFile(project) } ?: return
         val libraryEntity = library.findLibraryEntity(project.workspaceModel.currentSnapshot) ?: return
         // KMP parent coordinates win over the library's own; a library with no Amper extension is
         // skipped.
@@ -106,8 +107,8 @@ internal class AmperJavaProjectModelModifier(private val project: Project) : Jav
 
         val (amperDependencyScope, isTest) = scope.toAmperScopeAndTest()
         writeCommandAction(project, AmperBundle.message("java.project.model.modifier.add.library")) {
-            buildFilePsi.addDependenciesToModuleFile(
-                catalogPaths = listOf(modifiedCoordinates),
+            addDependenciesToModuleFile(
+                buildFilePsi, listOf(modifiedCoordinates),
                 fragment.modifier, amperDependencyScope, isTest, exported
             )
         }
@@ -140,8 +141,8 @@ internal class AmperJavaProjectModelModifier(private val project: Project) : Jav
             // Modules with no Amper build file or no platform fragment are dropped without error.
             val mappedModules = readAction {
                 modules.mapNotNull {
-                    val buildFile = findAmperModuleFile(it)?.findPsiFile(project) ?: return@mapNotNull null
-                    val fragment = findFragmentForPlatformModule(it) ?: return@mapNotNull null
+                    val buildFile = it.findAmperModuleFile()?.findPsiFile(project) ?: return@mapNotNull null
+                    val fragment = it.findFragmentForPlatformModule() ?: return@mapNotNull null
                     buildFile to fragment
                 }
             }
@@ -152,8 +153,8 @@ internal class AmperJavaProjectModelModifier(private val project: Project) : Jav
                     val modifiedCoordinates = AmperCatalogResolver.replaceToCatalogIfPossible(coordinates, buildFilePsi)
 
                     // No exported flag is passed, since this entry point has none.
-                    buildFilePsi.addDependenciesToModuleFile(
-                        catalogPaths = listOf(modifiedCoordinates),
+                    addDependenciesToModuleFile(
+                        buildFilePsi, listOf(modifiedCoordinates),
                         fragment.modifier, amperDependencyScope, isTest
                     )
                 }
@@ -161,7 +162,7 @@ internal class AmperJavaProjectModelModifier(private val project: Project) : Jav
 
             // Unlike the other two paths, this sync runs to completion here and a failed result
             // throws, which rejects the returned promise.
-            val syncTask = AmperSyncTaskDescriptor(projectRoot = AmperProjectManager.getInstance(project).projectRoot, isTrustedProjectRequired = false)
+            val syncTask = AmperSyncTaskDescriptor(projectRoot = AmperProjectManager.getInstance(project).projectRoot, explicitReload = false)
             val syncResult = AmperSyncManager.getInstance(project).sync(syncTask)
             check(syncResult == AmperSyncResult.SUCCESS) { "Failed to sync Amper project" }
 
@@ -182,7 +183,7 @@ internal class AmperJavaProjectModelModifier(private val project: Project) : Jav
     private fun invokeAsyncIfAmperProject(body: suspend () -> Unit): Promise<Void?>? {
         if (!project.isStandaloneAmperProject) return null
         val promise = AsyncPromise<Void?>()
-        AmperJavaProjectModelModifierScopeService.getInstance(project).scope.launch {
+        project.amperCoroutineScope().launch {
             try {
                 body()
                 promise.setResult(null)

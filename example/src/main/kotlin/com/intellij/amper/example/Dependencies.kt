@@ -1,0 +1,67 @@
+// The start for issue 12 (J7): adds a dependency to a module the way a Java quick fix does, through the
+// registered project-model modifiers.
+package com.intellij.amper.example
+
+import com.intellij.amper.project.sync.AmperSyncListener
+import com.intellij.amper.project.sync.AmperSyncResult
+import com.intellij.amper.project.sync.AmperSyncTaskDescriptor
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.module.ModuleManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ex.ProjectManagerEx
+import com.intellij.openapi.roots.DependencyScope
+import com.intellij.openapi.roots.ExternalLibraryDescriptor
+import com.intellij.openapi.roots.JavaProjectModelModifier
+import com.intellij.openapi.roots.libraries.LibraryTablesRegistrar
+import com.intellij.platform.backend.workspace.virtualFile
+import com.intellij.platform.backend.workspace.workspaceModel
+import com.intellij.platform.workspace.jps.entities.LibraryDependency
+import com.intellij.platform.workspace.jps.entities.ModuleDependency
+import com.intellij.platform.workspace.jps.entities.ModuleId
+import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+
+/**
+ * Opens [dir] and adds to the IDE module [from] a dependency on [what] of [kind]: `module` (an IDE
+ * module), `library` (a project library) or `external` (`GROUP:ARTIFACT[:VERSION]`), then prints the
+ * module file and the module's dependencies after the sync.
+ */
+fun depend(dir: Path, from: String, kind: String, what: String): Int {
+    val project = openAndSync(dir)?.first ?: return 1
+    val code = addDependency(project, from, kind, what)
+    ProjectManagerEx.getInstanceEx().closeAndDispose(project)
+    return code
+}
+
+/** Asks the registered modifiers in turn, as the host does, until one takes the dependency; waits for it and the sync. */
+fun addDependency(project: Project, from: String, kind: String, what: String): Int {
+    val modules = ModuleManager.getInstance(project)
+    val module = modules.findModuleByName(from) ?: return 1.also { println("No module $from") }
+    val synced = CompletableFuture<AmperSyncResult>()
+    project.messageBus.connect().subscribe(AmperSyncListener.TOPIC, object : AmperSyncListener {
+        override fun syncFinished(task: AmperSyncTaskDescriptor, result: AmperSyncResult) { synced.complete(result) }
+    })
+    val scope = DependencyScope.COMPILE
+    val promise = JavaProjectModelModifier.EP_NAME.getExtensions(project).firstNotNullOfOrNull { modifier ->
+        when (kind) {
+            "module" -> modifier.addModuleDependency(module, modules.findModuleByName(what) ?: return 1.also { println("No module $what") }, scope, false)
+            "library" -> modifier.addLibraryDependency(module, LibraryTablesRegistrar.getInstance().getLibraryTable(project)
+                .getLibraryByName(what) ?: return 1.also { println("No library $what") }, scope, false)
+            else -> what.split(':').let { modifier.addExternalLibraryDependency(listOf(module), ExternalLibraryDescriptor(it[0], it[1], preferredVersion = it.getOrNull(2)), scope) }
+        }
+    } ?: return 1.also { println("No project-model modifier took the dependency") }
+    promise.blockingGet(300_000)
+    val result = synced.get(5, TimeUnit.MINUTES)
+    FileDocumentManager.getInstance().saveAllDocuments()
+    val root = Path.of(project.basePath!!)
+    val entity = project.workspaceModel.currentSnapshot.resolve(ModuleId(from))!!
+    entity.entitySource.virtualFileUrl?.virtualFile?.let { println("--- ${root.relativize(it.toNioPath())}\n${String(it.contentsToByteArray()).trimEnd()}") }
+    println("Sync: $result\nDependencies of $from:")
+    for (dependency in entity.dependencies) when (dependency) {
+        is ModuleDependency -> println("  ${dependency.module.name} (${dependency.scope})")
+        is LibraryDependency -> println("  ${dependency.library.name} (${dependency.scope})")
+        else -> {}
+    }
+    return if (result == AmperSyncResult.SUCCESS) 0 else 1
+}
