@@ -118,11 +118,6 @@ fun PsiElement.getNestedPropertyValue(path: List<String>): PsiElement? {
     return psiWalker?.getSyntaxAdapter(project)?.getNestedPropertyValue(this, path)
 }
 
-/** Sets the value written [value] at the nested [path] inside this object; returns the value element in the tree. */
-fun PsiElement.setNestedProperty(path: List<String>, value: String): PsiElement = with(project) {
-    psiWalker!!.getSyntaxAdapter(project).let { it.setNestedProperty(this@setNestedProperty, path, it.createPropertyValueElement(value)) }
-}
-
 /**
  * The first element in [path] is a property name inside the given [objectElement].
  * If a property with that name exists, the last element of the path is that property's value.
@@ -321,4 +316,15 @@ fun JsonLikeSyntaxAdapter.addNestedListItem(
     return actualNewList.psiWalker?.createValueAdapter(actualNewList)?.asArray?.elements?.map { it.delegate }
         ?.singleOrNull()
         ?: error("the item cannot be missing as we just added it")
+}
+
+/** [JsonLikeSyntaxAdapter.setProperty] on this object in its file's syntax. */
+fun PsiElement.setProperty(key: String, value: String) {
+    psiWalker?.getSyntaxAdapter(project)?.setProperty(this, key, value)
+}
+
+/** [JsonLikeSyntaxAdapter.setNestedProperty] on this object in its file's syntax, with [value] as written there. */
+fun PsiElement.setNestedProperty(path: List<String>, value: String): PsiElement {
+    val adapter = requireNotNull(psiWalker?.getSyntaxAdapter(project)) { "no syntax adapter for ${this::class.simpleName}" }
+    return adapter.setNestedProperty(this, path, with(project) { adapter.createPropertyValueElement(value) })
 }

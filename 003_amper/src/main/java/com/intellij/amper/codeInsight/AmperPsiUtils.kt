@@ -1,7 +1,9 @@
 package com.intellij.amper.codeInsight
 
 import com.intellij.amper.isAmperFile
-import com.intellij.amper.lang.AmperInvocationExpression
+import com.intellij.amper.lang.AmperFile
+import com.intellij.amper.lang.AmperInvocationElement
+import com.intellij.amper.lang.AmperObject
 import com.intellij.amper.lang.AmperReferenceExpression
 import com.intellij.amper.langImpl.adapter.AmperSyntaxAdapter
 import com.intellij.openapi.project.Project
@@ -10,6 +12,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.jetbrains.jsonSchema.extension.JsonLikePsiWalker
+import com.jetbrains.jsonSchema.extension.JsonLikeSyntaxAdapter
 import org.jetbrains.amper.frontend.Platform
 import org.jetbrains.amper.frontend.schema.ProductType
 import org.jetbrains.yaml.YAMLElementGenerator
@@ -68,6 +71,27 @@ fun Project.createEol(canBeBlank: Boolean): PsiElement = YAMLElementGenerator.ge
 @JvmName("createEolFor")
 fun createEol(project: Project, amper: Boolean): PsiElement = if (amper) AmperSyntaxAdapter.createEol(project) else project.createEol(false)
 
+/** A reference of the Amper language as meant (product type, platform, `$` reference), else a string's value. */
+private val PsiElement.scalarText: String?
+    get() = (this as? AmperReferenceExpression)?.let { reference ->
+        reference.getProjectedProductTypeText() ?: reference.text.takeIf { Platform[it] != null || it.startsWith("$") && reference.parent !is AmperReferenceExpression }
+    } ?: stringValue
+
+/**
+ * A detached item of a dependency list in this file's syntax. YAML writes [scope] and [exported] as
+ * `notation: exported`, `notation: compile-only` or `notation: { scope: ..., exported: true }`; the Amper
+ * language writes `$` references as strings, paths as `module("...")` and coordinates as `maven("...")`.
+ */
+fun PsiFile.createDependencyElement(adapter: JsonLikeSyntaxAdapter, notation: String, scope: String?, exported: Boolean): PsiElement {
+    if (this is AmperFile) {
+        val item = if (notation.startsWith("$")) "\"$notation\"" else if (notation.startsWith(".")) "module(\"$notation\")" else "maven(\"$notation\")"
+        return adapter.addArrayItem(adapter.createEmptyArray(project), item)
+    }
+    val options = if (scope == null) "exported".takeIf { exported } else if (!exported) scope else "{ scope: $scope, exported: true }"
+    return if (options == null) adapter.createProperty("item", notation, project).asProperty!!.valueElement!!
+    else adapter.createProperty(notation, options, project).parent
+}
+
 private val DEPENDENCIES_KEY = Regex("(test-)?dependencies(@.*)?")
 
 /** The top-level `dependencies`, `test-dependencies` and their platform-qualified forms. */
@@ -81,8 +105,8 @@ fun findAllDependenciesProperties(file: PsiFile): List<PropertyWrapper> = file.f
 fun VirtualFile.findFileOrNull(relPath: String): VirtualFile? = findFileByRelativePath(relPath)
 
 /**
- * The `product` of a module file: [fullType] as written ("jvm/app", "lib") and its platforms (listed, or the
- * type's own).
+ * The `product` of a module file: [fullType] ("jvm/app", "lib"; `jvmApp` in the Amper language) and its
+ * platforms (listed, or the type's own).
  */
 class AmperProduct(val fullType: String, val platforms: List<String>) {
     /** "app" or "lib". */
@@ -93,8 +117,9 @@ class AmperProduct(val fullType: String, val platforms: List<String>) {
 fun getProduct(element: PsiElement): AmperProduct? {
     val value = element.containingFile?.findTopLevelProperty("product")?.valueElement ?: return null
     val properties = value.objectProperties.orEmpty()
-    val type = value.stringValue ?: properties.firstOrNull { it.name == "type" }?.valueElement?.stringValue ?: return null
-    val platforms = properties.firstOrNull { it.name == "platforms" }?.valueElement?.arrayElements?.mapNotNull { it.stringValue }
+    val type = value.scalarText ?: properties.firstOrNull { it.name == "type" }?.valueElement?.scalarText
+        ?: (value as? AmperObject)?.constructorReference?.getProjectedProductTypeText() ?: return null
+    val platforms = properties.firstOrNull { it.name == "platforms" }?.valueElement?.arrayElements?.mapNotNull { it.scalarText }
         ?: ProductType.get(type)?.defaultPlatforms?.map { it.pretty }.orEmpty()
     return AmperProduct(type, platforms)
 }
@@ -133,26 +158,9 @@ val PsiElement.parentArray: PsiElement?
 val PsiElement.parentProperty: PropertyWrapper?
     get() = psiWalker?.getParentPropertyAdapter(this)?.let { PropertyWrapper(it) }
 
-/** An entry of a `dependencies` list: an item, or the single property of an item (`- ./lib: exported`). */
-fun PsiElement.isDependency(): Boolean {
-    val item = if (asProperty == null) this else parent?.takeIf { it.objectProperties?.singleOrNull()?.ownElement == this } ?: return false
-    val list = item.parentArray ?: return false
-    return list.arrayElements.orEmpty().contains(item) && list.parentProperty?.name?.matches(DEPENDENCIES_KEY) == true
-}
-
-/** The notation of a dependency entry: an invocation's argument (`maven("g:a:v")`), a reference, a string, else its key. */
-fun PsiElement.getDependencyText(): String? = (this as? AmperInvocationExpression)?.arguments?.singleOrNull()?.getDependencyText()
-    ?: (this as? AmperReferenceExpression)?.text ?: stringValue ?: psiWalker?.getParentPropertyAdapter(this)?.name
-
-/**
- * Writes [alias] (a `$libs.x` reference or coordinates) as the notation of this dependency entry: as its key when the
- * entry is a property, else in its place. Returns the new element.
- */
-fun PsiElement.replaceWithDependency(alias: String): PsiElement? {
-    val entry = asProperty
-    val created = createProperty(this, if (entry != null) alias else "dependency", alias)?.asProperty ?: return null
-    return if (entry != null) entry.nameElement?.replace(created.nameElement!!) else replace(created.valueElement!!)
-}
+/** An entry of a `dependencies` list: an item (see [isDependency]), or the single property of one (`- ./lib: exported`). */
+fun PsiElement.isDependency(): Boolean =
+    isDependency(if (asProperty == null) this else parent?.takeIf { it.objectProperties?.singleOrNull()?.ownElement == this } ?: return false)
 
 /** Deletes this element; the syntax removes the separators around it. */
 fun PsiElement.deleteSourceElement() = delete()
