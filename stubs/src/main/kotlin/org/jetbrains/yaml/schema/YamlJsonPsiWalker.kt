@@ -38,7 +38,7 @@ class YamlJsonPsiWalker private constructor() : JsonLikePsiWalker {
     override fun getNodeTextForValidation(element: PsiElement): String = (element as? YAMLScalar)?.textValue ?: element.text
 
     /** The walker also under the class name, as Kotlin callers use it. */
-    companion object : JsonLikePsiWalker by YamlJsonPsiWalker() {
+    companion object {
         @JvmField val INSTANCE = YamlJsonPsiWalker()
     }
 }

@@ -40,7 +40,7 @@ abstract class AmperEmptyModuleInspectionBase : LocalInspectionTool() {
     private fun PsiElement.getPsiWalker(): JsonLikePsiWalker? = when {
         // Leaf tokens are resolved through their parent, so a caret-level element still finds its
         // walker.
-        this is YAMLPsiElement || this is LeafPsiElement && parent is YAMLPsiElement -> YamlJsonPsiWalker
+        this is YAMLPsiElement || this is LeafPsiElement && parent is YAMLPsiElement -> YamlJsonPsiWalker.INSTANCE
         this is AmperElement || this is LeafPsiElement && parent is AmperElement -> AmperJsonLikePsiWalker
         else -> null
     }
