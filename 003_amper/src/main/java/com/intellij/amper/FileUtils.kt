@@ -198,9 +198,12 @@ fun findProjectFile(dir: PsiDirectory?): PsiFile? = dir.findProjectFile()
  * or by a glob, relative to the project file.
  */
 fun PsiFile.isModuleIncludedInProject(dir: PsiDirectory): Boolean {
-    val root = virtualFile?.parent?.toNioPath() ?: return false
+    val root = originalFile.virtualFile?.parent?.toNioPath() ?: return false
     val relative = root.relativize(dir.virtualFile.toNioPath())
     if (relative.toString().isEmpty()) return true
     val entries = findTopLevelProperty("modules")?.valueElement?.arrayElements.orEmpty().mapNotNull { it.stringValue }
     return entries.any { FileSystems.getDefault().getPathMatcher("glob:" + Path.of(it).normalize()).matches(relative) }
 }
+
+@JvmName("findModuleRelativePathFrom")
+fun VirtualFile.findModuleRelativePath(target: VirtualFile): String? = findModuleRelativePath(this, target)

@@ -53,9 +53,10 @@ public interface PsiElement extends UserDataHolder {
         return PsiReference.EMPTY_ARRAY;
     }
 
+    /** The innermost reference whose range holds [offset] (relative to this element). */
     default PsiReference findReferenceAt(int offset) {
-        PsiElement leaf = findElementAt(offset);
-        return leaf == null ? null : leaf.getReference();
+        java.util.List<PsiReference> references = PsiReferencesKt.referencesAt(this, offset);
+        return references.isEmpty() ? null : references.get(0);
     }
 
     default PsiElement getContext() {

@@ -1,7 +1,8 @@
-// Stand-in for the IDE host's element patterns: conditions on a PSI element, its type and its parents.
+// Stand-in for the IDE host's element patterns: conditions on a PSI element, its type and its parents; string patterns.
 package com.intellij.patterns
 
 import com.intellij.psi.PsiElement
+import com.intellij.psi.tree.IElementType
 import com.intellij.psi.tree.TokenSet
 import com.intellij.util.ProcessingContext
 
@@ -21,6 +22,7 @@ class PsiElementPattern<T : PsiElement> internal constructor(
     fun with(condition: PatternCondition<in T>): PsiElementPattern<T> = and { e, c -> condition.accepts(type.cast(e), c) }
     fun withElementType(types: TokenSet): PsiElementPattern<T> = and { e, _ -> e.node?.elementType?.let { it in types } == true }
     fun withParent(parent: Class<out PsiElement>): PsiElementPattern<T> = withSuperParent(1, parent)
+    fun withParent(parent: ElementPattern<*>): PsiElementPattern<T> = and { e, c -> parent.accepts(e.parent, c) }
     fun withSuperParent(level: Int, parent: Class<out PsiElement>): PsiElementPattern<T> =
         and { e, _ -> parent.isInstance(generateSequence(e) { it.parent }.elementAtOrNull(level)) }
     /** This pattern and at least one of [patterns]. */
@@ -30,4 +32,16 @@ class PsiElementPattern<T : PsiElement> internal constructor(
 object PlatformPatterns {
     @JvmStatic fun psiElement(): PsiElementPattern<PsiElement> = PsiElementPattern(PsiElement::class.java)
     @JvmStatic fun <T : PsiElement> psiElement(type: Class<T>): PsiElementPattern<T> = PsiElementPattern(type)
+    @JvmStatic fun psiElement(type: IElementType): PsiElementPattern<PsiElement> = psiElement().withElementType(TokenSet.create(type))
+}
+
+class StringPattern internal constructor(private val condition: (String) -> Boolean = { true }) : ElementPattern<String> {
+    override fun accepts(o: Any?, context: ProcessingContext?): Boolean = o is String && condition(o)
+    fun longerThan(length: Int) = StringPattern { condition(it) && it.length > length }
+    fun startsWith(prefix: String) = StringPattern { condition(it) && it.startsWith(prefix) }
+    fun andNot(pattern: ElementPattern<*>) = StringPattern { condition(it) && !pattern.accepts(it) }
+}
+
+object StandardPatterns {
+    @JvmStatic fun string() = StringPattern()
 }

@@ -60,3 +60,19 @@ object ReferenceProvidersRegistry {
             .flatMap { it.second.getReferencesByElement(element, ProcessingContext()).asList() }.toTypedArray()
     }
 }
+
+/** The references of the element at [offset] (relative to this element) and of those above it, whose range holds [offset]. */
+fun PsiElement.referencesAt(offset: Int): List<PsiReference> =
+    generateSequence(findElementAt(offset)) { if (it === this) null else it.parent }.flatMap { e ->
+        e.references.filter { it.rangeInElement.shiftRight(e.textRange.startOffset - textRange.startOffset).containsOffset(offset) }
+    }.toList()
+
+class PsiElementResolveResult(override val element: PsiElement) : ResolveResult
+
+interface ResolveResult {
+    val element: PsiElement?
+
+    companion object {
+        @JvmField val EMPTY_ARRAY = arrayOf<ResolveResult>()
+    }
+}

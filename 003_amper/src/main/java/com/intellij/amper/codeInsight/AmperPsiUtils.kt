@@ -11,6 +11,7 @@ import com.intellij.openapi.util.text.StringUtil
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
+import com.intellij.psi.util.parents
 import com.jetbrains.jsonSchema.extension.JsonLikePsiWalker
 import com.jetbrains.jsonSchema.extension.JsonLikeSyntaxAdapter
 import org.jetbrains.amper.frontend.Platform
@@ -108,7 +109,7 @@ fun VirtualFile.findFileOrNull(relPath: String): VirtualFile? = findFileByRelati
  * The `product` of a module file: [fullType] ("jvm/app", "lib"; `jvmApp` in the Amper language) and its
  * platforms (listed, or the type's own).
  */
-class AmperProduct(val fullType: String, val platforms: List<String>) {
+class AmperProduct(val fullType: String, val platforms: List<String>, val aliases: Map<String, List<String>> = emptyMap()) {
     /** "app" or "lib". */
     val type: String get() = fullType.substringAfter('/')
     val amperPlatforms: Collection<Platform> get() = platforms.mapNotNull { Platform[it] }
@@ -121,8 +122,16 @@ fun getProduct(element: PsiElement): AmperProduct? {
         ?: (value as? AmperObject)?.constructorReference?.getProjectedProductTypeText() ?: return null
     val platforms = properties.firstOrNull { it.name == "platforms" }?.valueElement?.arrayElements?.mapNotNull { it.scalarText }
         ?: ProductType.get(type)?.defaultPlatforms?.map { it.pretty }.orEmpty()
-    return AmperProduct(type, platforms)
+    // `aliases` lists names for sets of platforms: `- jvmAndAndroid: [jvm, android]`
+    val aliases = element.containingFile.findTopLevelProperty("aliases")?.valueElement?.let { it.arrayElements?.flatMap { a -> a.objectProperties.orEmpty() } ?: it.objectProperties }
+        .orEmpty().associate { it.name.orEmpty() to it.valueElement?.arrayElements?.mapNotNull { p -> p.scalarText }.orEmpty() }
+    return AmperProduct(type, platforms, aliases)
 }
+
+/** The qualifiers offered after `@`: the platforms, unless [leavesOnly] also the platform groups above them, and the aliases. */
+fun AmperProduct.combinedForCompletion(leavesOnly: Boolean): List<String> =
+    (platforms + amperPlatforms.takeUnless { leavesOnly }.orEmpty().flatMap { p -> generateSequence(p.parent) { it.parent }.filter { it != Platform.COMMON }.map { it.pretty } } +
+        aliases.keys).distinct()
 
 @get:JvmName("productOf")
 val PsiElement.product: AmperProduct? get() = getProduct(this)
@@ -168,3 +177,7 @@ fun PsiElement.deleteSourceElement() = delete()
 /** Adds [itemValue] to the list at [path] in [objectElement]; a list made for it is written on one line unless [addNewlineBefore]. */
 fun addNestedListItem(objectElement: PsiElement, path: List<String>, itemValue: String, addNewlineBefore: Boolean): PsiElement =
     objectElement.psiWalker!!.getSyntaxAdapter(objectElement.project).addNestedListItem(objectElement, path, itemValue, !addNewlineBefore, true)
+
+/** The value or property this element is part of: itself, or the first element above it that is one. */
+val PsiElement.meaningfulParent: PsiElement?
+    get() = parents(true).firstOrNull { it.psiWalker?.createValueAdapter(it) != null || it.asProperty != null }

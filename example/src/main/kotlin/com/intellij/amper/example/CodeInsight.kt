@@ -127,6 +127,7 @@ private fun findAction(project: Project, file: PsiFile, offset: Int, text: Strin
         override val document: Document = FileDocumentManager.getInstance().getDocument(file.virtualFile)!!
         override val caretModel = object : CaretModel {
             override val offset = offset
+            override fun moveToOffset(offset: Int) = Unit
         }
     }
     for ((descriptor, intention) in intentions.descriptors.zip(intentions.extensionList)) {

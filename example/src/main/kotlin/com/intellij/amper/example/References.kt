@@ -3,6 +3,7 @@
 package com.intellij.amper.example
 
 import com.intellij.codeInsight.highlighting.HighlightUsagesDescriptionLocation
+import com.intellij.codeInspection.LocalQuickFixProvider
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -27,22 +28,29 @@ private val descriptionProviders = ExtensionPointName<ElementDescriptionProvider
 /** The element at [offset] and those above it, up to the file. */
 private fun PsiFile.elementsAt(offset: Int): Sequence<PsiElement> = generateSequence(findElementAt(offset)) { it.parent }.takeWhile { it !is PsiFile }
 
-/** Prints where each reference at [offset] of [file] leads: `file:line: text` of its target. */
+/** Prints where each reference at [offset] of [file] leads: `file:line: text` of its target, or the fixes it offers. */
 fun resolve(file: Path, offset: Int): Int = withFile(file) { project, psiFile ->
     val references = psiFile.elementsAt(offset).flatMap { element ->
         element.references.filter { it.rangeInElement.shiftRight(element.textRange.startOffset).containsOffset(offset) }
     }.toList()
     if (references.isEmpty()) println("No reference at offset $offset")
-    for (reference in references) println("${reference.canonicalText} -> ${reference.resolve()?.let { location(project, it) } ?: "nothing"}")
+    for (reference in references) {
+        val target = reference.resolve()
+        println("${reference.canonicalText} -> ${target?.let { location(project, it) } ?: "nothing"}")
+        if (target == null) (reference as? LocalQuickFixProvider)?.getQuickFixes()?.forEach { println("    fix: ${it.name}") }
+    }
     0
 } ?: 1
 
 /**
- * Checks [newName] for the element at [offset] of [file] with the registered rename validators, and prints the
- * files where the registered use-scope enlargers have its usages searched besides.
+ * Checks [newName] for the element at [offset] of [file], or the name of the one its reference there leads to, with
+ * the registered rename validators, and prints the files where the registered use-scope enlargers have its usages
+ * searched besides.
  */
 fun rename(file: Path, offset: Int, newName: String): Int = withFile(file) { project, psiFile ->
-    val (element, validator) = psiFile.elementsAt(offset).flatMap { e -> renameValidators.extensionList.map { e to it } }
+    val target = psiFile.findReferenceAt(offset)?.resolve()
+    val elements = psiFile.elementsAt(offset) + target?.let { it.containingFile.elementsAt(it.textRange.startOffset) }.orEmpty()
+    val (element, validator) = elements.flatMap { e -> renameValidators.extensionList.map { e to it } }
         .firstOrNull { (e, validator) -> validator.getPattern().accepts(e) } ?: return@withFile 1.also { println("No rename validator at offset $offset") }
     val valid = validator.isInputValid(newName, element, ProcessingContext())
     println("'$newName' is ${if (valid) "a valid" else "not a valid"} new name for '${element.text}'")

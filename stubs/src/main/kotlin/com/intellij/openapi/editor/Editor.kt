@@ -10,6 +10,7 @@ interface Editor {
 
 interface CaretModel {
     val offset: Int
+    fun moveToOffset(offset: Int)
 
     /** The one caret of the example's editor, which selects nothing. */
     val allCarets: List<Caret> get() = listOf(Caret(TextRange(offset, offset)))

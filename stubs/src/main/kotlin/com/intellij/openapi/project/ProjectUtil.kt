@@ -7,3 +7,5 @@ import com.intellij.openapi.vfs.VirtualFile
 object ProjectUtil {
     @JvmStatic fun guessProjectDir(project: Project): VirtualFile? = project.basePath?.let { LocalFileSystem.getInstance().findFileByPath(it) }
 }
+
+fun Project.guessProjectDir(): VirtualFile? = ProjectUtil.guessProjectDir(this)

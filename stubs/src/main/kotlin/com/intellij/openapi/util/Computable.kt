@@ -1,4 +1,4 @@
-// Stand-in for the IDE host's small utility types: computations, keys, user data and modification trackers.
+// Stand-in for the IDE host's small utility types: computations, conditions, keys, user data and modification trackers.
 package com.intellij.openapi.util
 
 fun interface Computable<T> {
@@ -55,4 +55,8 @@ class Ref<T>(private var value: T? = null) {
     companion object {
         @JvmStatic fun <T> create(value: T? = null) = Ref(value)
     }
+}
+
+fun interface Condition<T> {
+    fun value(t: T): Boolean
 }

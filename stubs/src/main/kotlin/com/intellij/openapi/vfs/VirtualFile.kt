@@ -160,6 +160,10 @@ object VfsUtilCore {
         if (!isAncestor(ancestor, file, false)) null
         else ancestor.toNioPath().relativize(file.toNioPath()).toString().replace(java.io.File.separatorChar, separator)
 
+    /** The path of [file] below [ancestor] ("" for the ancestor itself), or null when it is not below. */
+    @JvmStatic
+    fun getRelativeLocation(file: VirtualFile, ancestor: VirtualFile): String? = getRelativePath(file, ancestor)
+
     /** Path from [src] (a file stands for its directory) to [dst], e.g. "../lib". */
     @JvmStatic
     fun findRelativePath(src: VirtualFile, dst: VirtualFile, separatorChar: Char): String? {

@@ -15,6 +15,12 @@ abstract class GlobalSearchScope : SearchScope() {
             override fun contains(file: VirtualFile) = true
         }
 
+        /** The files below the project's directory. */
+        @JvmStatic
+        fun projectScope(project: com.intellij.openapi.project.Project): GlobalSearchScope = object : GlobalSearchScope() {
+            override fun contains(file: VirtualFile) = project.basePath?.let { file.path.startsWith("$it/") } == true
+        }
+
         @JvmStatic
         fun filesScope(files: Collection<VirtualFile>): GlobalSearchScope = object : GlobalSearchScope() {
             override fun contains(file: VirtualFile) = file in files

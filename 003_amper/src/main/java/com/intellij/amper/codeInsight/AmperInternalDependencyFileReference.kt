@@ -1,5 +1,6 @@
 package com.intellij.amper.codeInsight
 
+import com.intellij.amper.codeInsight.reference.AmperInternalDependencyReferenceSet
 import com.intellij.amper.lang.AmperFile
 import com.intellij.codeInsight.daemon.quickFix.FileReferenceQuickFixProvider
 import com.intellij.codeInsight.daemon.quickFix.NewFileLocation

@@ -1,5 +1,6 @@
-package com.intellij.amper.codeInsight
+package com.intellij.amper.codeInsight.reference
 
+import com.intellij.amper.codeInsight.getInternalDependencyVariants
 import com.intellij.amper.isAmperTemplateFile
 import com.intellij.amper.langImpl.AmperFileType
 import com.intellij.openapi.fileTypes.FileType
@@ -10,7 +11,7 @@ import com.intellij.psi.PsiFileSystemItem
 import com.intellij.psi.impl.source.resolve.reference.impl.providers.FileReference
 import com.intellij.psi.impl.source.resolve.reference.impl.providers.FileReferenceSet
 
-internal class TemplateFileReferenceSet(val templatePathPsiElement: PsiElement) : FileReferenceSet(templatePathPsiElement) {
+internal class AmperTemplateFileReferenceSet(val templatePathPsiElement: PsiElement) : FileReferenceSet(templatePathPsiElement) {
     override fun couldBeConvertedTo(relative: Boolean): Boolean = false
     /**
      * Directories stay completable so nested template paths can be entered one segment at a time.
@@ -21,13 +22,13 @@ internal class TemplateFileReferenceSet(val templatePathPsiElement: PsiElement) 
     override fun getSuitableFileTypes(): Array<FileType?> = arrayOf(AmperFileType)
 
     override fun createFileReference(range: TextRange?, index: Int, text: String?): FileReference =
-        object : FileReference(this@TemplateFileReferenceSet, range, index, text) {
+        object : FileReference(this@AmperTemplateFileReferenceSet, range, index, text) {
             override fun getVariants(): Array<out Any?> {
                 val variants = super.getVariants()
                 // Internal dependency variants, template files included, are offered only for the
                 // first path segment.
                 val extras = if (index == 0) {  // only top-level directory
-                    getInternalDependencyVariants(templatePathPsiElement, includeTemplateFiles = true)
+                    getInternalDependencyVariants(templatePathPsiElement, template = true)
                 } else {
                     emptyList()
                 }

@@ -23,6 +23,7 @@ import com.intellij.codeInsight.lookup.LookupElement
 import com.intellij.codeInsight.lookup.LookupElementBuilder
 import com.intellij.codeInsight.lookup.LookupElementWeigher
 import com.intellij.openapi.components.service
+import com.intellij.openapi.diagnostic.ControlFlowException
 import com.intellij.openapi.progress.runBlockingCancellable
 import com.intellij.patterns.StandardPatterns.string
 import com.intellij.psi.util.parentsOfType
@@ -62,7 +63,7 @@ internal class AmperPackageSearchCompletionProvider : CompletionProvider<Complet
         if (application.isUnitTestMode) return
 
         val invocation = parameters.position.parent?.parent as? AmperInvocationExpression
-        if (invocation != null && invocation.firstChild.text != "maven") return
+        if (invocation != null && invocation.firstChild?.text != "maven") return
 
         result.restartCompletionOnPrefixChange(
             string().longerThan(2)
@@ -143,9 +144,16 @@ internal class AmperPackageSearchCompletionProvider : CompletionProvider<Complet
         ).addAllElements(suggestions)
     }
 
-    // Reuses a cached result for the key, otherwise runs the search and caches a non-null result
+    // Reuses a cached result for the key, otherwise runs the search and caches a non-null result;
+    // a failed search yields null and is not cached, control-flow exceptions are rethrown
     private fun <K, V : Any> searchWithCache(cache: SLRUMap<K, V>, key: K, searchMethod: suspend () -> V?): V? = runBlockingCancellable {
-        cache.get(key) ?: searchMethod()?.also { cache.put(key, it) }
+        cache.get(key) ?: try {
+            searchMethod()
+        }
+        catch (e: Exception) {
+            if (e is ControlFlowException) throw e
+            null
+        }?.also { cache.put(key, it) }
     }
 
     fun SearchParametersBuilder.buildPackageType(
@@ -242,14 +250,14 @@ internal class AmperPackageSearchCompletionProvider : CompletionProvider<Complet
 
         val suggestions = packages.map { pkg ->
             versionCache.put(pkg.coordinates, pkg.versions)
-            withAmperQuotesHandler(LookupElementBuilder.create(pkg, pkg.coordinates)
+            LookupElementBuilder.create(pkg, pkg.coordinates)
                 .withTypeText(pkg.name)
                 .withIcon(PlatformIcons.LIBRARY_ICON)
 
                 .withInsertHandler(CompositeDeclarativeInsertHandler.withUniversalHandler(
                     COMPLETION_CHARS,
                     SingleInsertionDeclarativeInsertHandler(":", DeclarativeInsertHandler.PopupOptions.MemberLookup)
-                )), fileElement, pkg.coordinates) { context, item ->
+                )).withAmperQuotesHandler(fileElement, pkg.coordinates) { context, item ->
                 CompositeDeclarativeInsertHandler.withUniversalHandler(COMPLETION_CHARS, SingleInsertionDeclarativeInsertHandler(":", DeclarativeInsertHandler.PopupOptions.MemberLookup))
                     .handleInsert(context, item)
             }

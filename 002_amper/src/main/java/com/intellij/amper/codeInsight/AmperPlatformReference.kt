@@ -1,0 +1,21 @@
+package com.intellij.amper.codeInsight
+
+import com.intellij.openapi.util.TextRange
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiReferenceBase
+
+/**
+ * A platform in a qualified key (`jvm` in `dependencies@jvm+android`): it resolves to its entry in the product's
+ * `platforms`, or to the alias of that name; completion offers the qualifiers of the module's product.
+ */
+class AmperPlatformReference(element: PsiElement, range: TextRange) : PsiReferenceBase<PsiElement>(element, range, soft = true) {
+    override fun resolve(): PsiElement? {
+        val file = element.containingFile
+        val platforms = file.findTopLevelProperty("product")?.valueElement?.objectProperties?.firstOrNull { it.name == "platforms" }?.valueElement
+        return platforms?.arrayElements?.firstOrNull { it.stringValue == canonicalText }
+            ?: file.findTopLevelProperty("aliases")?.valueElement?.let { it.arrayElements?.flatMap { a -> a.objectProperties.orEmpty() } ?: it.objectProperties }
+                ?.firstOrNull { it.name == canonicalText }?.nameElement
+    }
+
+    override fun getVariants(): Array<Any> = element.product?.combinedForCompletion(false).orEmpty().toTypedArray()
+}

@@ -1,0 +1,12 @@
+// Stand-in for the IDE host's icon set (blank icons here).
+package com.intellij.icons
+
+import com.intellij.openapi.util.IconLoader
+import javax.swing.Icon
+
+object AllIcons {
+    object Json {
+        @JvmField val Array: Icon = IconLoader.getIcon("json/array", AllIcons::class.java)
+        @JvmField val Object: Icon = IconLoader.getIcon("json/object", AllIcons::class.java)
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the IDE host's JSON-schema completion: what follows a completed property name, as YAML writes it.
+package com.jetbrains.jsonSchema.impl
+
+import com.intellij.codeInsight.completion.InsertHandler
+import com.intellij.codeInsight.lookup.LookupElement
+import com.jetbrains.jsonSchema.extension.JsonLikePsiWalker
+
+@Suppress("EnumEntryName")
+enum class JsonSchemaType { _string, _number, _integer, _boolean, _object, _array, _null, _any }
+
+object JsonSchemaCompletionContributor {
+    /** Adds `:` after the name, then [defaultValue], or a new indented line for an object or an array item. */
+    @JvmStatic
+    fun createPropertyInsertHandler(type: JsonSchemaType?, defaultValue: String, values: List<Any?>, walker: JsonLikePsiWalker, insertComma: Boolean): InsertHandler<LookupElement> =
+        InsertHandler { context, _ ->
+            val indent = context.document.text.take(context.startOffset).substringAfterLast('\n').takeWhile { it == ' ' } + "  "
+            context.document.insertString(context.tailOffset, ":" + when (type) {
+                JsonSchemaType._object -> "\n$indent"
+                JsonSchemaType._array -> "\n$indent- "
+                else -> " $defaultValue"
+            })
+        }
+}
