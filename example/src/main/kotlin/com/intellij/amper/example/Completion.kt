@@ -61,7 +61,6 @@ fun type(file: Path, offset: Int, char: Char): Int = withFile(file) { project, p
     val lookup = CodeCompletionHandlerBase(CompletionType.BASIC).invokeCompletion(editor, psiFile)
     val action = when (lookup.charFilterResult(char)) {
         CharFilter.Result.ADD_TO_PREFIX -> "stays open, '$char' added to the prefix"
-        CharFilter.Result.SELECT_ITEM_AND_FINISH_LOOKUP -> "inserts the selected item"
         CharFilter.Result.HIDE_LOOKUP -> "closes"
     }
     println("Lookup of ${lookup.items.size} items: $action")

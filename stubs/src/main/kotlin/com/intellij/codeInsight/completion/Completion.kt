@@ -9,6 +9,7 @@ import com.intellij.codeInsight.lookup.CharFilter
 import com.intellij.codeInsight.lookup.Lookup
 import com.intellij.codeInsight.lookup.LookupElement
 import com.intellij.codeInsight.lookup.LookupElementBuilder
+import com.intellij.codeInsight.lookup.LookupElementPresentation
 import com.intellij.codeInsight.lookup.LookupElementWeigher
 import com.intellij.extapi.psi.PsiFileBase
 import com.intellij.lang.Language
@@ -20,14 +21,13 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiFileFactory
 import com.intellij.psi.PsiFileSystemItem
-import com.intellij.psi.PsiNamedElement
 import com.intellij.psi.PsiReference
 import com.intellij.psi.referencesAt
 import com.intellij.util.ProcessingContext
 
-enum class CompletionType { BASIC, SMART }
+enum class CompletionType { BASIC }
 
-class CompletionParameters(val position: PsiElement, val originalFile: PsiFile, val completionType: CompletionType, val offset: Int, val editor: Editor)
+class CompletionParameters(val position: PsiElement, val originalFile: PsiFile, val completionType: CompletionType, val offset: Int)
 
 abstract class CompletionProvider<V : CompletionParameters> {
     abstract fun addCompletions(parameters: V, context: ProcessingContext, result: CompletionResultSet)
@@ -64,8 +64,7 @@ abstract class CompletionContributor {
     }
 }
 
-class CompletionInitializationContext(val file: PsiFile, val editor: Editor, val startOffset: Int) {
-    var dummyIdentifier: String = DUMMY_IDENTIFIER
+class CompletionInitializationContext(val file: PsiFile, editor: Editor, val startOffset: Int) {
     /** Where the chosen item ends: by default the end of the identifier at the caret. */
     var replacementOffset: Int = editor.document.text.let { text ->
         (startOffset until text.length).firstOrNull { !Character.isJavaIdentifierPart(text[it]) } ?: text.length
@@ -77,9 +76,6 @@ class CompletionInitializationContext(val file: PsiFile, val editor: Editor, val
 }
 
 object CompletionUtil {
-    const val DUMMY_IDENTIFIER = CompletionInitializationContext.DUMMY_IDENTIFIER
-    const val DUMMY_IDENTIFIER_TRIMMED = "IntellijIdeaRulezzz"
-
     /** The text of the reference at the caret from its start to the caret; null where there is none. */
     @JvmStatic
     fun findReferencePrefix(parameters: CompletionParameters): String? =
@@ -143,7 +139,7 @@ class PrioritizedLookupElement private constructor(val delegate: LookupElement, 
     override val lookupString get() = delegate.lookupString
     override val allLookupStrings get() = delegate.allLookupStrings
     override fun getObject() = delegate.getObject()
-    override fun renderElement(presentation: com.intellij.codeInsight.lookup.LookupElementPresentation) = delegate.renderElement(presentation)
+    override fun renderElement(presentation: LookupElementPresentation) = delegate.renderElement(presentation)
     override fun handleInsert(context: InsertionContext) = delegate.handleInsert(context)
 
     companion object {
@@ -191,7 +187,6 @@ private object ReferenceCompletionContributor : CompletionContributor() {
             for (variant in reference.variants) set.addElement(when (variant) {
                 is LookupElement -> variant
                 is PsiFileSystemItem -> LookupElementBuilder.create(variant, variant.name)
-                is PsiNamedElement -> LookupElementBuilder.create(variant, variant.name ?: continue)
                 else -> LookupElementBuilder.create(variant.toString())
             })
         }
@@ -206,9 +201,10 @@ class CodeCompletionHandlerBase(private val completionType: CompletionType) {
         val context = CompletionInitializationContext(file, editor, offset)
         contributors.forEach { it.beforeCompletion(context) }
         val text = editor.document.text
-        val copy = PsiFileFactory.getInstance(file.project).createFileFromText(file.name, file.language, text.take(offset) + context.dummyIdentifier + text.drop(offset))
+        val copyText = text.take(offset) + CompletionInitializationContext.DUMMY_IDENTIFIER + text.drop(offset)
+        val copy = PsiFileFactory.getInstance(file.project).createFileFromText(file.name, file.language, copyText)
         (copy as PsiFileBase).original = file
-        val parameters = CompletionParameters(copy.findElementAt(offset)!!, file, completionType, offset, editor)
+        val parameters = CompletionParameters(copy.findElementAt(offset)!!, file, completionType, offset)
         val process = CompletionProcess(contributors)
         process.runRemaining(parameters, null)
         val sorted = process.items.groupBy { it.sorter }.flatMap { (sorter, items) ->
@@ -225,7 +221,7 @@ class LookupImpl internal constructor(
 ) : Lookup {
     val items: List<LookupElement> get() = matched.map { it.element }
 
-    /** What typing [c] does: the registered char filters decide; else identifier characters extend the prefix and others close the lookup. */
+    /** What typing [c] does: the registered char filters decide, else identifier characters extend the prefix and others close the lookup. */
     fun charFilterResult(c: Char): CharFilter.Result =
         charFilters.extensionList.firstNotNullOfOrNull { it.acceptChar(c, matched.firstOrNull()?.prefix?.length ?: 0, this) }
             ?: if (Character.isJavaIdentifierPart(c)) CharFilter.Result.ADD_TO_PREFIX else CharFilter.Result.HIDE_LOOKUP

@@ -27,7 +27,7 @@ fun interface InsertHandler<T : LookupElement> {
 }
 
 class DeclarativeInsertHandler {
-    enum class PopupOptions { DoNotShow, MemberLookup }
+    enum class PopupOptions { MemberLookup }
 }
 
 /** Adds [text] after the item unless it follows already; with [DeclarativeInsertHandler.PopupOptions.MemberLookup] completion opens again. */

@@ -7,7 +7,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiFile
 
 abstract class TypedHandlerDelegate {
-    enum class Result { STOP, CONTINUE, DEFAULT }
+    enum class Result { STOP, CONTINUE }
 
     /** Called before [charTyped] is inserted; STOP keeps the handlers after this one from being asked. */
     open fun checkAutoPopup(charTyped: Char, project: Project, editor: Editor, file: PsiFile): Result = Result.CONTINUE

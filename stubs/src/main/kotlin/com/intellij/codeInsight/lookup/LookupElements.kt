@@ -24,7 +24,6 @@ class LookupElementPresentation {
     var itemText: String? = null
     var tailText: String? = null
     var typeText: String? = null
-    var icon: Icon? = null
 }
 
 class LookupElementBuilder private constructor(private val d: Data) : LookupElement() {
@@ -36,8 +35,6 @@ class LookupElementBuilder private constructor(private val d: Data) : LookupElem
     override val lookupString: String get() = d.lookupString
     override val allLookupStrings: Set<String> get() = d.strings
     override fun getObject(): Any = d.obj
-    val icon: Icon? get() = d.icon
-    val insertHandler: InsertHandler<LookupElement>? get() = d.insertHandler
 
     fun withIcon(icon: Icon?) = LookupElementBuilder(d.copy(icon = icon))
     fun withInsertHandler(handler: InsertHandler<LookupElement>?) = LookupElementBuilder(d.copy(insertHandler = handler))
@@ -49,7 +46,6 @@ class LookupElementBuilder private constructor(private val d: Data) : LookupElem
     override fun renderElement(presentation: LookupElementPresentation) {
         presentation.itemText = d.presentableText ?: d.lookupString
         presentation.typeText = d.typeText
-        presentation.icon = d.icon
     }
 
     override fun handleInsert(context: InsertionContext) {
@@ -76,7 +72,7 @@ interface Lookup {
 
 /** Decides what typing a character does while a lookup is shown; registered as `lookup.charFilter`. */
 abstract class CharFilter {
-    enum class Result { ADD_TO_PREFIX, SELECT_ITEM_AND_FINISH_LOOKUP, HIDE_LOOKUP }
+    enum class Result { ADD_TO_PREFIX, HIDE_LOOKUP }
 
     /** Null leaves the decision to the other filters. */
     abstract fun acceptChar(c: Char, prefixLength: Int, lookup: Lookup?): Result?

@@ -11,9 +11,6 @@ class HighlightSeverity private constructor(val name: String) {
 
     companion object {
         @JvmField val INFORMATION = HighlightSeverity("INFORMATION")
-        @JvmField val WEAK_WARNING = HighlightSeverity("WEAK_WARNING")
-        @JvmField val WARNING = HighlightSeverity("WARNING")
-        @JvmField val ERROR = HighlightSeverity("ERROR")
     }
 }
 

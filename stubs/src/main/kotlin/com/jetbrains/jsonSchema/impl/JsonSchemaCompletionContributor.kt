@@ -6,12 +6,14 @@ import com.intellij.codeInsight.lookup.LookupElement
 import com.jetbrains.jsonSchema.extension.JsonLikePsiWalker
 
 @Suppress("EnumEntryName")
-enum class JsonSchemaType { _string, _number, _integer, _boolean, _object, _array, _null, _any }
+enum class JsonSchemaType { _object, _array }
 
 object JsonSchemaCompletionContributor {
     /** Adds `:` after the name, then [defaultValue], or a new indented line for an object or an array item. */
     @JvmStatic
-    fun createPropertyInsertHandler(type: JsonSchemaType?, defaultValue: String, values: List<Any?>, walker: JsonLikePsiWalker, insertComma: Boolean): InsertHandler<LookupElement> =
+    fun createPropertyInsertHandler(
+        type: JsonSchemaType?, defaultValue: String, values: List<Any?>, walker: JsonLikePsiWalker, insertComma: Boolean,
+    ): InsertHandler<LookupElement> =
         InsertHandler { context, _ ->
             val indent = context.document.text.take(context.startOffset).substringAfterLast('\n').takeWhile { it == ' ' } + "  "
             context.document.insertString(context.tailOffset, ":" + when (type) {

@@ -1,11 +1,10 @@
-// Stand-in for the IDE host's editor colours: named text attributes, falling back to another key.
+// Stand-in for the IDE host's editor colours: named text attributes.
 package com.intellij.openapi.editor.colors
 
-class TextAttributesKey private constructor(val externalName: String, val fallbackAttributeKey: TextAttributesKey?) {
+class TextAttributesKey private constructor(val externalName: String) {
     override fun toString() = externalName
 
     companion object {
-        @JvmStatic
-        fun createTextAttributesKey(externalName: String, fallbackAttributeKey: TextAttributesKey? = null) = TextAttributesKey(externalName, fallbackAttributeKey)
+        @JvmStatic fun createTextAttributesKey(externalName: String) = TextAttributesKey(externalName)
     }
 }

@@ -26,7 +26,10 @@ class PackageSearchApiClient {
     private fun packages(): Map<String, Pair<ApiPackage, Path>> {
         val root = mavenLocalRepository()
         val poms = mutableListOf<Path>()
-        fun scan(dir: Path): Unit = Files.list(dir).use { it.toList() }.forEach { if (it.isDirectory()) scan(it) else if (root.relativize(it).nameCount > 3 && it.name == "${it.parent.parent.name}-${it.parent.name}.pom") poms.add(it) }
+        fun scan(dir: Path): Unit = Files.list(dir).use { it.toList() }.forEach {
+            if (it.isDirectory()) scan(it)
+            else if (root.relativize(it).nameCount > 3 && it.name == "${it.parent.parent.name}-${it.parent.name}.pom") poms.add(it)
+        }
         scan(root)
         return poms.groupBy { root.relativize(it.parent.parent) }.entries.associate { (artifactDir, versionPoms) ->
             val coordinates = "${artifactDir.parent.joinToString(".")}:${artifactDir.name}"
