@@ -5,6 +5,11 @@ import com.intellij.openapi.util.IconLoader
 import javax.swing.Icon
 
 object AllIcons {
+    object Gutter {
+        @JvmField val ImplementedMethod: Icon = IconLoader.getIcon("gutter/implementedMethod", AllIcons::class.java)
+        @JvmField val ImplementingMethod: Icon = IconLoader.getIcon("gutter/implementingMethod", AllIcons::class.java)
+    }
+
     object Json {
         @JvmField val Array: Icon = IconLoader.getIcon("json/array", AllIcons::class.java)
         @JvmField val Object: Icon = IconLoader.getIcon("json/object", AllIcons::class.java)

@@ -29,7 +29,7 @@ private const val USAGE = "usage: open DIR | link DIR | reload DIR FILE TEXT | a
     "comment FILE LINE[-LINE] [block] | fold FILE | focus FILE | format FILE [OPTION=VALUE...] | " +
     "build DIR | run FILE [OFFSET] | highlight FILE | apply FILE OFFSET TEXT | stats DIR | template DIR | " +
     "resolve FILE OFFSET | rename FILE OFFSET NAME | describe FILE OFFSET | depend DIR MODULE module|library|external NAME | " +
-    "complete FILE OFFSET [ITEM] | type FILE OFFSET CHAR | colors FILE"
+    "complete FILE OFFSET [ITEM] | type FILE OFFSET CHAR | colors FILE | markers FILE | implementations FILE OFFSET"
 
 fun main(args: Array<String>) {
     val code = when (args.firstOrNull()) {
@@ -55,6 +55,8 @@ fun main(args: Array<String>) {
         "complete" -> if (args.size in 3..4) complete(Path.of(args[1]), args[2].toInt(), args.getOrNull(3)) else usage()
         "colors" -> if (args.size == 2) colors(Path.of(args[1])) else usage()
         "type" -> if (args.size == 4 && args[3].length == 1) type(Path.of(args[1]), args[2].toInt(), args[3][0]) else usage()
+        "markers" -> if (args.size == 2) markers(Path.of(args[1])) else usage()
+        "implementations" -> if (args.size == 3) implementations(Path.of(args[1]), args[2].toInt()) else usage()
         else -> usage()
     }
     exitProcess(code)

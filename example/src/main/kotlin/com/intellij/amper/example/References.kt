@@ -76,7 +76,7 @@ private fun projectFiles(dir: VirtualFile): Sequence<VirtualFile> =
     dir.children.asSequence().filter { !it.name.startsWith(".") }.flatMap { if (it.isDirectory) projectFiles(it) else sequenceOf(it) }
 
 /** `path:line: text` of [element] (path relative to the project, the first line of its text). */
-private fun location(project: Project, element: PsiElement): String {
+internal fun location(project: Project, element: PsiElement): String {
     val file = element as? PsiDirectory ?: element.containingFile
     val path = (file.virtualFile?.path ?: file.name).removePrefix(project.basePath + "/")
     if (element is PsiDirectory) return "$path/"

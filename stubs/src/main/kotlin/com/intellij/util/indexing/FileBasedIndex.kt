@@ -38,6 +38,14 @@ class FileBasedIndex private constructor() {
 
     fun <K, V> getValues(id: ID<K, V>, key: K, scope: GlobalSearchScope): List<V> = indexed(id, scope).mapNotNull { it.second[key] }.toList()
 
+    fun interface ValueProcessor<V> {
+        fun process(file: VirtualFile, value: V): Boolean
+    }
+
+    /** Gives [processor] the value of [key] in each file of [scope] (or in [inFile]) until it returns false. */
+    fun <K, V> processValues(id: ID<K, V>, key: K, inFile: VirtualFile?, processor: ValueProcessor<in V>, scope: GlobalSearchScope): Boolean =
+        indexed(id, scope).filter { inFile == null || it.first == inFile }.all { (file, values) -> values[key]?.let { processor.process(file, it) } ?: true }
+
     /** The files in [scope] below the open projects' directories (hidden ones left out) with their keys and values. */
     @Suppress("UNCHECKED_CAST")
     private fun <K, V> indexed(id: ID<K, V>, scope: GlobalSearchScope): Sequence<Pair<VirtualFile, Map<K, V>>> {

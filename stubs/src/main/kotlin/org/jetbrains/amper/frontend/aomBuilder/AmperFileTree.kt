@@ -28,7 +28,10 @@ internal class TreeScalar(psi: PsiElement, val text: String) : TreeNode(psi) {
 internal class TreeList(psi: PsiElement, val items: List<TreeNode>) : TreeNode(psi)
 
 /** [namePsi] is the key, [value] is null for an empty value. */
-internal class TreeProperty(val name: String, val namePsi: PsiElement, val value: TreeNode?)
+internal class TreeProperty(val name: String, val namePsi: PsiElement, val value: TreeNode?) {
+    /** The property element itself. */
+    val psi: PsiElement get() = JsonLikePsiWalker.getWalker(namePsi)?.getParentPropertyAdapter(namePsi)?.delegate ?: namePsi
+}
 
 internal class TreeObject(psi: PsiElement, val properties: List<TreeProperty>) : TreeNode(psi) {
     operator fun get(name: String): TreeNode? = properties.lastOrNull { it.name == name }?.value

@@ -2,14 +2,18 @@
 package org.jetbrains.amper.frontend.api
 
 import com.intellij.psi.PsiElement
+import org.jetbrains.amper.frontend.tree.TreeValue
 
-sealed interface Trace
+sealed interface Trace {
+    /** The value this one takes precedence over, if any. */
+    val precedingValue: TreeValue<*>? get() = null
+}
 
 /** The value was read from this element of a module, template, project or catalog file. */
-class PsiTrace(val psiElement: PsiElement) : Trace
+class PsiTrace(val psiElement: PsiElement, override val precedingValue: TreeValue<*>? = null) : Trace
 
 /** The value is the tool's default; [precedingValue] is a value it stands in for, if any. */
-class DefaultTrace(val precedingValue: Traceable?) : Trace
+class DefaultTrace(override val precedingValue: TreeValue<*>?) : Trace
 
 /** The value is an entry of the catalog the tool itself defines. */
 object BuiltinCatalogTrace : Trace

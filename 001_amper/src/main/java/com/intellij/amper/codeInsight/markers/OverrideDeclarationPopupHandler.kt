@@ -23,8 +23,8 @@ object OverrideDeclarationPopupHandler : GutterIconNavigationHandler<PsiElement>
         // An element that is neither YAML nor Amper PSI gets no walker, so nothing happens.
         val walker =
             when (element) {
-                is YAMLPsiElement -> YamlJsonPsiWalker
-                is LeafPsiElement if element.parent is YAMLPsiElement -> YamlJsonPsiWalker
+                is YAMLPsiElement -> YamlJsonPsiWalker.INSTANCE
+                is LeafPsiElement if element.parent is YAMLPsiElement -> YamlJsonPsiWalker.INSTANCE
                 is AmperElement -> AmperJsonLikePsiWalker
                 is LeafPsiElement if element.parent is AmperElement -> AmperJsonLikePsiWalker
                 else -> null

@@ -2,7 +2,7 @@ package com.intellij.amper.codeInsight.markers
 
 import com.intellij.amper.AmperBundle
 import com.intellij.amper.getAmperProjectContext
-import com.intellij.amper.isAmperModuleFile
+import com.intellij.amper.isAmperModuleLikeFile
 import com.intellij.amper.codeInsight.PropertyWrapper
 import com.intellij.amper.codeInsight.getPrecedingValuesSequence
 import com.intellij.amper.codeInsight.search.getFirstAmperValueOverride
@@ -35,11 +35,11 @@ internal class AmperLineMarkerProvider() : LineMarkerProvider {
 
     override fun collectSlowLineMarkers(elements: List<PsiElement>, result: MutableCollection<in LineMarkerInfo<*>>) {
         // The file is taken from the first element that has one. Anything other than an Amper
-        // module file in YAML produces no markers.
+        // module or template file in YAML produces no markers.
         val file = elements.firstNotNullOfOrNull { it.containingFile }?.takeIf {
-            it.isAmperModuleFile() && it is YAMLFile
+            it.isAmperModuleLikeFile() && it is YAMLFile
         } ?: return
-        val context = file.getAmperProjectContext() ?: return
+        val context = file.project.getAmperProjectContext() ?: return
         // Problems found while reading are discarded here; if the tree cannot be read, no markers
         // are added.
         val (moduleTree, refiner) = readAmperModuleTree(NoopProblemReporter, context, file.virtualFile) ?: return
@@ -78,7 +78,7 @@ internal class AmperLineMarkerProvider() : LineMarkerProvider {
      * A leaf is classified by its parent's type, and YAML is checked before Amper.
      */
     private fun psiWalkerFor(psi: PsiElement): JsonLikePsiWalker? = when {
-        psi is YAMLPsiElement || (psi is LeafPsiElement && psi.parent is YAMLPsiElement) -> YamlJsonPsiWalker
+        psi is YAMLPsiElement || (psi is LeafPsiElement && psi.parent is YAMLPsiElement) -> YamlJsonPsiWalker.INSTANCE
         psi is AmperElement || (psi is LeafPsiElement && psi.parent is AmperElement) -> AmperJsonLikePsiWalker
         else -> null
     }
@@ -94,7 +94,7 @@ internal class AmperLineMarkerProvider() : LineMarkerProvider {
             origin.firstLeaf(),
             AllIcons.Gutter.ImplementingMethod,
             AmperBundle.message("gutter.override.marker.name"),
-            SuperDeclarationPopupHandler(origin, overridden)
+            SuperDeclarationPopupHandler(origin.firstLeaf(), overridden)
         )
     }
 
@@ -102,7 +102,7 @@ internal class AmperLineMarkerProvider() : LineMarkerProvider {
         val element = parentPropertyWrapper(keyValueElement)?.ownElement ?: return emptyList()
         // Returns an empty list when no later value overrides this one, so adding the result
         // contributes nothing.
-        if (element.getFirstAmperValueOverride() == null) return emptyList()
+        if (getFirstAmperValueOverride(element) == null) return emptyList()
 
         return listOf(
             AmperMergeableLineMarkerInfo(

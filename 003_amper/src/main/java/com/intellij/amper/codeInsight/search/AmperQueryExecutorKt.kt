@@ -1,5 +1,6 @@
 package com.intellij.amper.codeInsight.search
 
+import com.intellij.amper.codeInsight.AmperFileGlobalSearchScope
 import com.intellij.psi.PsiElement
 import com.intellij.psi.search.SearchScope
 import com.intellij.psi.search.searches.DefinitionsScopedSearch

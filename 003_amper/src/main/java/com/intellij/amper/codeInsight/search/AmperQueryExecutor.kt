@@ -1,5 +1,6 @@
 package com.intellij.amper.codeInsight.search
 
+import com.intellij.amper.codeInsight.AmperFileGlobalSearchScope
 import com.intellij.amper.codeInsight.PropertyWrapper
 import com.intellij.amper.codeInsight.getPrecedingValuesSequence
 import com.intellij.amper.codeInsight.index.AmperIndex
@@ -38,7 +39,7 @@ class AmperQueryExecutor : QueryExecutorBase<PsiElement, DefinitionsScopedSearch
         val psiManager = PsiManager.getInstance(project)
         // Elements outside Amper files, or without a readable module tree, yield no results.
         val psiFile = element.containingFile.takeIf { it.isAmperFile } ?: return
-        val projectContext = getAmperProjectContext(psiFile) ?: return
+        val projectContext = project.getAmperProjectContext() ?: return
         val holder = readAmperModuleTree(problemReporter = NoopProblemReporter, projectContext, psiFile.virtualFile) ?: return
         val (value, refiner) = holder
 
@@ -48,7 +49,7 @@ class AmperQueryExecutor : QueryExecutorBase<PsiElement, DefinitionsScopedSearch
         // PSI element the searched setting value is traced to in the merged tree
         val refinedElementValue = lookupValueBy<TreeValue<*>>(value, queryParameters.element)
             ?.trace
-            ?.let { extractPsiElementOrNull(it) }
+            ?.extractPsiElementOrNull()
             ?: return
         val globalSearchScope = AmperFileGlobalSearchScope(project)
         // Files outside the query scope are skipped, but returning true keeps the scan going.
@@ -82,7 +83,7 @@ class AmperQueryExecutor : QueryExecutorBase<PsiElement, DefinitionsScopedSearch
                 // over.
                 val checkingInheritance = actualElementValue.trace
                     .getPrecedingValuesSequence()
-                    .any { extractPsiElementOrNull(it.trace) == refinedElementValue }
+                    .any { it.trace.extractPsiElementOrNull() == refinedElementValue }
                 // A false from the consumer stops the whole index scan.
                 if (checkingInheritance && !consumer.process(propertyElementInMergedTree)) return@processOffsetsWithSetting false
             }
