@@ -28,7 +28,8 @@ import kotlinx.coroutines.runBlocking
 private const val USAGE = "usage: open DIR | link DIR | reload DIR FILE TEXT | actions DIR | view DIR | " +
     "comment FILE LINE[-LINE] [block] | fold FILE | focus FILE | format FILE [OPTION=VALUE...] | " +
     "build DIR | run FILE [OFFSET] | highlight FILE | apply FILE OFFSET TEXT | stats DIR | template DIR | " +
-    "resolve FILE OFFSET | rename FILE OFFSET NAME | describe FILE OFFSET | depend DIR MODULE module|library|external NAME"
+    "resolve FILE OFFSET | rename FILE OFFSET NAME | describe FILE OFFSET | depend DIR MODULE module|library|external NAME | " +
+    "doc FILE OFFSET"
 
 fun main(args: Array<String>) {
     val code = when (args.firstOrNull()) {
@@ -51,6 +52,7 @@ fun main(args: Array<String>) {
         "rename" -> if (args.size == 4) rename(Path.of(args[1]), args[2].toInt(), args[3]) else usage()
         "describe" -> if (args.size == 3) describe(Path.of(args[1]), args[2].toInt()) else usage()
         "depend" -> if (args.size == 5) depend(Path.of(args[1]), args[2], args[3], args[4]) else usage()
+        "doc" -> if (args.size == 3) doc(Path.of(args[1]), args[2].toInt()) else usage()
         else -> usage()
     }
     exitProcess(code)

@@ -19,6 +19,7 @@ import com.intellij.psi.codeStyle.CommonCodeStyleSettings
 import com.intellij.psi.codeStyle.LanguageCodeStyleSettingsProvider
 import org.jetbrains.yaml.YAMLElementTypes
 import org.jetbrains.yaml.YAMLLanguage
+import org.jetbrains.yaml.psi.YAMLScalar
 import org.jetbrains.yaml.psi.YAMLValue
 
 class YAMLFormattingModelBuilder : FormattingModelBuilder {
@@ -33,10 +34,10 @@ private class YamlBlock(private val node: ASTNode, private val indent: Indent?, 
     override fun getWrap() = null
     override fun getIndent() = indent
     override fun getAlignment() = alignment
-    /** A block mapping or sequence as a value starts on a line of its own. */
+    /** A block mapping or sequence as a value starts on a line of its own; a scalar on the key's line is one space after the colon. */
     override fun getSpacing(child1: Block?, child2: Block) = Spacing.createSpacing(0, 0, 1, true, 0).takeIf {
         node.elementType == YAMLElementTypes.KEY_VALUE_PAIR && (child2 as YamlBlock).node.elementType.let { it == YAMLElementTypes.MAPPING || it == YAMLElementTypes.SEQUENCE }
-    }
+    } ?: Spacing.createSpacing(1, 1, 0, true, 0).takeIf { node.elementType == YAMLElementTypes.KEY_VALUE_PAIR && (child2 as YamlBlock).node.psi is YAMLScalar }
     override fun isLeaf() = node.firstChildNode == null
 
     override fun getSubBlocks(): List<Block> {

@@ -2,6 +2,8 @@
 // tool's defaults.
 package org.jetbrains.amper.frontend.aomBuilder
 
+import org.jetbrains.amper.frontend.api.PsiTrace
+import org.jetbrains.amper.frontend.api.Trace
 import org.jetbrains.amper.frontend.schema.AndroidSettings
 import org.jetbrains.amper.frontend.schema.AndroidVersion
 import org.jetbrains.amper.frontend.schema.ComposeSettings
@@ -59,5 +61,15 @@ internal fun readSettings(settings: TreeObject?): Settings {
             parcelize = ParcelizeSettings(android.enabled("parcelize"), android.obj("parcelize").strings("additionalAnnotations").orEmpty()),
         ),
         compose = ComposeSettings(settings.enabled("compose"), compose?.scalar("version")),
+        traces = settings.traces(""),
     )
 }
+
+/** Where each value (not object) was written, by its dotted path. */
+private fun TreeObject?.traces(prefix: String): Map<String, Trace> = this?.properties.orEmpty().flatMap { p ->
+    when (val value = p.value) {
+        is TreeObject -> value.traces("$prefix${p.name}.").toList()
+        null -> emptyList()
+        else -> listOf("$prefix${p.name}" to PsiTrace(value.psi))
+    }
+}.toMap()

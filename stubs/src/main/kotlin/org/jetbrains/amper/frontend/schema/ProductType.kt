@@ -21,7 +21,7 @@ enum class ProductType(val value: String, val supportedPlatforms: Set<Platform>)
     val defaultPlatforms: Set<Platform>? get() = supportedPlatforms.takeIf { this != LIB }
 
     companion object {
-        fun get(value: String): ProductType? = entries.firstOrNull { it.value == value }
+        operator fun get(value: String?): ProductType? = entries.firstOrNull { it.value == value }
 
         fun values(): Array<ProductType> = entries.toTypedArray()
     }

@@ -27,6 +27,12 @@ import org.jetbrains.yaml.psi.YAMLPsiElement
 import org.jetbrains.yaml.schema.YamlJsonPsiWalker
 import org.toml.lang.psi.TomlElement
 
+private const val RESOURCE_PREFIX = "/documentation"
+/**
+ * The same page that AmperDocumentationTarget resolves relative anchors against.
+ */
+private const val BASE_URI = "https://github.com/JetBrains/amper/blob/HEAD/docs/Documentation.md"
+
 class AmperDocumentationTargetProvider : PsiDocumentationTargetProvider {
     override fun documentationTarget(element: PsiElement, originalElement: PsiElement?): DocumentationTarget? {
         getCatalogDocumentationTarget(element, originalElement)?.let { return it }
@@ -66,10 +72,10 @@ class AmperDocumentationTargetProvider : PsiDocumentationTargetProvider {
 
         if (schemaDoc != null) {
             return AmperDocumentationTarget("quickdoc") {
-                schemaDoc.doc() + tracesInfo(
+                schemaDoc.doc + tracesInfo(
                     valueBase,
                     file,
-                    ProductType[product?.type],
+                    ProductType[product?.fullType],
                     contexts
                 ).let { if (it.isBlank()) "" else "\n\n$it" }
             }

@@ -15,7 +15,7 @@ import org.toml.lang.TomlLanguage
  * Quick doc for a catalog reference: the referenced TOML entry's text is shown, highlighted as
  * TOML.
  */
-private class AmperCatalogDocumentationTarget(
+internal class AmperCatalogDocumentationTarget(
     private val originalElement: PsiElement,
     private val targetElement: PsiElement,
 ) : DocumentationTarget {

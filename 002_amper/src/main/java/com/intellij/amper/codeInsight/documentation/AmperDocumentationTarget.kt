@@ -9,7 +9,7 @@ import com.intellij.platform.backend.presentation.TargetPresentation
 import org.intellij.markdown.flavours.gfm.GFMFlavourDescriptor
 import org.jetbrains.annotations.Nls
 
-private class AmperDocumentationTarget(
+internal class AmperDocumentationTarget(
     val presentation: @Nls String,
     buildDoc: () -> String
 ) : DocumentationTarget {

@@ -8,13 +8,13 @@ import com.intellij.modcommand.ModPsiUpdater
 import com.intellij.modcommand.Presentation
 import com.intellij.modcommand.PsiUpdateModCommandAction
 import com.intellij.psi.PsiElement
+import com.intellij.psi.util.elementType
 import com.intellij.psi.util.siblings
 import org.jetbrains.amper.frontend.types.SchemaType
 import org.jetbrains.yaml.YAMLElementGenerator
 import org.jetbrains.yaml.YAMLTokenTypes
 import org.jetbrains.yaml.psi.YAMLKeyValue
 import org.jetbrains.yaml.psi.YAMLMapping
-import org.toml.lang.psi.ext.getElementType
 
 /**
  * Rewrites a one-entry expanded object back into its shorthand form taken from the schema
@@ -71,7 +71,7 @@ class CollapseToShorthandPropertyIntention : PsiUpdateModCommandAction<PsiElemen
         // Line-breaking whitespace between the colon and the new value is deleted, so the scalar
         // does not stay on its own line.
         newValuePtr.siblings(forward = false, withSelf = false)
-            .takeWhile { getElementType(it) != YAMLTokenTypes.COLON }
+            .takeWhile { it.elementType != YAMLTokenTypes.COLON }
             .forEach { deleteIfNewline(it, updater) }
     }
 
