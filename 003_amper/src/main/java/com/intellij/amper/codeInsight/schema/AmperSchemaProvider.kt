@@ -1,19 +1,25 @@
 package com.intellij.amper.codeInsight.schema
 
 import com.intellij.amper.isAmperModuleFile
+import com.intellij.amper.isAmperPluginFile
 import com.intellij.amper.isAmperProjectFile
 import com.intellij.amper.isAmperTemplateFile
+import com.intellij.amper.plugins.AmperPluginDataProvider
+import com.intellij.amper.plugins.getPluginData
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
+import org.jetbrains.amper.frontend.project.findModuleFile
 import org.jetbrains.amper.frontend.schema.AmperProject
 import org.jetbrains.amper.frontend.schema.CatalogDependency
 import org.jetbrains.amper.frontend.schema.InternalDependency
 import org.jetbrains.amper.frontend.schema.Module
 import org.jetbrains.amper.frontend.schema.Template
 import org.jetbrains.amper.frontend.types.SchemaObjectDeclaration
+import org.jetbrains.amper.frontend.types.SchemaObjectDeclaration.Property
+import org.jetbrains.amper.frontend.types.SchemaOrigin
 import org.jetbrains.amper.frontend.types.SchemaType
 import kotlin.reflect.KClass
 
@@ -33,8 +39,26 @@ class AmperSchemaProvider {
             original.isAmperModuleFile() -> SchemaType.ObjectType(SchemaObjectDeclaration.of(Module::class))
             original.isAmperTemplateFile() -> SchemaType.ObjectType(SchemaObjectDeclaration.of(Template::class))
             original.isAmperProjectFile() -> SchemaType.ObjectType(SchemaObjectDeclaration.of(AmperProject::class))
+            original.isAmperPluginFile() -> pluginSchema(original)
             else -> null
         }
+    }
+
+    /**
+     * A plug-in file: `tasks` by name, each running one of the task actions of the plug-in (the module of the file) with
+     * its arguments, which other values of the file may refer to.
+     */
+    private fun pluginSchema(file: PsiFile): SchemaType.ObjectType {
+        val moduleFile = file.virtualFile?.parent?.findModuleFile()
+        val data = moduleFile?.let { AmperPluginDataProvider.EP_NAME.extensionList.getPluginData(file.project, it) }
+        val actions = data?.taskActions.orEmpty().map { action ->
+            SchemaType.ObjectType(SchemaObjectDeclaration("${data!!.id}.${action.name}", action.parameters.map {
+                val type = if (it.type == "Boolean") SchemaType.BooleanType else SchemaType.StringType()
+                Property(it.name, type, "`${it.type}`", canBeReferenced = true, origin = SchemaOrigin(it.source, it.offset))
+            }))
+        }
+        val task = SchemaObjectDeclaration("Task", listOf(Property("action", SchemaType.VariantType("TaskAction", actions), "The function of the plug-in the task runs, with its arguments")))
+        return SchemaType.ObjectType(SchemaObjectDeclaration("Plugin", listOf(Property("tasks", SchemaType.MapType(SchemaType.ObjectType(task)), "The tasks of the plug-in, by name"))))
     }
 
     /** The type at [path] below [root]; `@` qualifiers of keys (`settings@jvm`) are left out. Null off the schema. */

@@ -4,6 +4,7 @@ package org.jetbrains.amper.frontend.types
 
 import org.jetbrains.amper.frontend.api.SchemaDoc
 import org.jetbrains.amper.frontend.api.Shorthand
+import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.KClass
 import kotlin.reflect.KType
@@ -25,12 +26,27 @@ sealed class SchemaType {
     class VariantType(val name: String, val variants: List<SchemaType>) : SchemaType()
 }
 
+/** Where a plug-in declares a property: an offset of its source file. */
+class SchemaOrigin(val source: Path, val offset: Int)
+
 /** The type of a string that names a JVM class with a `main` method. */
 @Target(AnnotationTarget.PROPERTY)
 annotation class MainClass
 
 class SchemaObjectDeclaration(val qualifiedName: String, val properties: List<Property>) {
-    class Property(val name: String, val type: SchemaType, val doc: String, val isShorthand: Boolean)
+    /**
+     * A key of the object. [canBeReferenced] when other values may refer to its value (`${'$'}{tasks.a.action.out}`), by its
+     * name or its [misnomers]; [origin] is where a plug-in declares it.
+     */
+    class Property(
+        val name: String,
+        val type: SchemaType,
+        val doc: String,
+        val isShorthand: Boolean = false,
+        val canBeReferenced: Boolean = false,
+        val misnomers: List<String> = emptyList(),
+        val origin: SchemaOrigin? = null,
+    )
 
     /** The boolean property the object may be written as by its name (`compose: enabled`). */
     val booleanShorthand: Property? get() = properties.firstOrNull { it.isShorthand && it.type is SchemaType.BooleanType }
