@@ -9,4 +9,8 @@ object AllIcons {
         @JvmField val Array: Icon = IconLoader.getIcon("json/array", AllIcons::class.java)
         @JvmField val Object: Icon = IconLoader.getIcon("json/object", AllIcons::class.java)
     }
+
+    object Nodes {
+        @JvmField val Library: Icon = IconLoader.getIcon("nodes/library", AllIcons::class.java)
+    }
 }

@@ -23,6 +23,7 @@ class PsiElementPattern<T : PsiElement> internal constructor(
     fun withElementType(types: TokenSet): PsiElementPattern<T> = and { e, _ -> e.node?.elementType?.let { it in types } == true }
     fun withParent(parent: Class<out PsiElement>): PsiElementPattern<T> = withSuperParent(1, parent)
     fun withParent(parent: ElementPattern<*>): PsiElementPattern<T> = and { e, c -> parent.accepts(e.parent, c) }
+    fun withText(text: ElementPattern<String>): PsiElementPattern<T> = and { e, c -> text.accepts(e.text, c) }
     fun withSuperParent(level: Int, parent: Class<out PsiElement>): PsiElementPattern<T> =
         and { e, _ -> parent.isInstance(generateSequence(e) { it.parent }.elementAtOrNull(level)) }
     /** This pattern and at least one of [patterns]. */
@@ -39,6 +40,7 @@ class StringPattern internal constructor(private val condition: (String) -> Bool
     override fun accepts(o: Any?, context: ProcessingContext?): Boolean = o is String && condition(o)
     fun longerThan(length: Int) = StringPattern { condition(it) && it.length > length }
     fun startsWith(prefix: String) = StringPattern { condition(it) && it.startsWith(prefix) }
+    fun contains(text: String) = StringPattern { condition(it) && text in it }
     fun andNot(pattern: ElementPattern<*>) = StringPattern { condition(it) && !pattern.accepts(it) }
 }
 

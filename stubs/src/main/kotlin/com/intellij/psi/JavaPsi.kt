@@ -52,6 +52,7 @@ interface PsiClass : PsiElement {
     val qualifiedName: String?
     val containingClass: PsiClass?
     val methods: Array<PsiMethod>
+    fun getIcon(flags: Int): Icon? = com.intellij.openapi.util.IconLoader.getIcon("nodes/class", PsiClass::class.java)
 }
 
 interface PsiMethod : PsiElement {

@@ -87,8 +87,12 @@ open class PsiDocumentManager(private val project: Project) {
 
     fun commitAllDocuments() = PsiManager.getInstance(project).cachedFiles().forEach { (it as? PsiFileBase)?.refresh() }
 
-    /** Tree edits are written to the document at once, so there is nothing postponed. */
-    fun doPostponedOperationsAndUnblockDocument(document: Document) {}
+    /** Tree edits are written to the document at once; what they changed is reformatted now. */
+    fun doPostponedOperationsAndUnblockDocument(document: Document) {
+        val file = getPsiFile(document) as? PsiFileBase ?: return
+        file.takeChangedRange()?.let { com.intellij.psi.codeStyle.CodeStyleManager.getInstance(project).reformatText(file, it.startOffset, it.endOffset) }
+        file.takeChangedRange()
+    }
 
     companion object {
         internal val FILE = Key<PsiFile>("psi.file")

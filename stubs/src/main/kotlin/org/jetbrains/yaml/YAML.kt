@@ -118,9 +118,10 @@ class YAMLElementGenerator(private val project: Project) {
     fun createDummyYamlWithText(text: String): YAMLFile =
         PsiFileFactory.getInstance(project).createFileFromText("temp.yaml", YAMLFileType, text) as YAMLFile
 
-    /** `key: value`; a value of several lines or a block sequence goes below the key, indented by two. */
+    /** `key: value`; a value of several lines, a block sequence or a block mapping goes below the key, indented by two. */
     fun createYamlKeyValue(keyName: String, valueText: String): YAMLKeyValue {
-        val value = if ('\n' in valueText || valueText.startsWith("- ")) valueText.lines().joinToString("\n", "\n") { if (it.isBlank()) it else "  $it" } else " $valueText"
+        val blockMapping = PsiTreeUtil.findChildOfType(createDummyYamlWithText(valueText), org.jetbrains.yaml.psi.YAMLMapping::class.java)?.node?.elementType == YAMLElementTypes.MAPPING
+        val value = if ('\n' in valueText || valueText.startsWith("- ") || blockMapping) valueText.lines().joinToString("\n", "\n") { if (it.isBlank()) it else "  $it" } else " $valueText"
         return PsiTreeUtil.findChildOfType(createDummyYamlWithText("$keyName:$value"), YAMLKeyValue::class.java)!!
     }
 
@@ -149,10 +150,10 @@ object YAMLUtil {
         return offset - (element.containingFile.text.lastIndexOf('\n', offset - 1) + 1)
     }
 
-    /** Deletes the spaces right before and after [element]. */
+    /** Deletes the spaces (an indent too) right before and after [element]. */
     @JvmStatic
     fun deleteSurroundingWhitespace(element: PsiElement) {
-        element.prevSibling?.takeIf { it is PsiWhiteSpace }?.delete()
-        element.nextSibling?.takeIf { it is PsiWhiteSpace }?.delete()
+        element.prevSibling?.takeIf { it is PsiWhiteSpace || it.node?.elementType == YAMLTokenTypes.INDENT }?.delete()
+        element.nextSibling?.takeIf { it is PsiWhiteSpace || it.node?.elementType == YAMLTokenTypes.INDENT }?.delete()
     }
 }

@@ -246,14 +246,19 @@ internal class YAMLParser : PsiParser {
     /** Entries while the next line starts with [first] at [column]. */
     private inline fun block(elementType: IElementType, first: IElementType, column: Int, entry: () -> Unit) {
         val m = b.mark()
+        var isEntry = true
         while (true) {
-            entry()
+            if (isEntry) entry()
             val next = b.mark()
             skipLines()
-            if (type == first && column() == column) next.drop() else {
+            isEntry = type == first && column() == column
+            // Plain text among the keys of a mapping (a key being typed) stays in the mapping, followed by an error.
+            val isText = first == T.SCALAR_KEY && type == T.TEXT && column() == column
+            if (isEntry || isText) next.drop() else {
                 next.rollbackTo()
                 break
             }
+            if (isText) plainScalar(column).also { b.error("':' expected") }
         }
         m.done(elementType)
     }

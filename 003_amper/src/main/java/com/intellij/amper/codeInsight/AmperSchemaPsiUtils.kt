@@ -1,5 +1,7 @@
 package com.intellij.amper.codeInsight
 
+import com.intellij.patterns.ElementPattern
+import com.intellij.patterns.StandardPatterns
 import org.jetbrains.amper.frontend.types.SchemaType
 import org.jetbrains.yaml.psi.YAMLKeyValue
 import org.jetbrains.yaml.psi.YAMLMapping
@@ -11,3 +13,6 @@ fun resolveVariantType(type: SchemaType.VariantType, keyValue: YAMLKeyValue): Sc
         variant is SchemaType.ObjectType && keys.all { key -> variant.declaration.properties.any { it.name == key } }
     }
 }
+
+/** Text that holds a reference to another value of the file: `${...}`. */
+fun likeAmperReference(): ElementPattern<String> = StandardPatterns.string().contains("\${")

@@ -13,6 +13,7 @@ import com.intellij.codeInsight.lookup.LookupElementPresentation
 import com.intellij.openapi.editor.CaretModel
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.LogicalPosition
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.psi.PsiDocumentManager
@@ -27,6 +28,15 @@ private class ExampleEditor(override val document: Document, offset: Int) : Edit
         override var offset = offset
         override fun moveToOffset(offset: Int) {
             this.offset = offset
+        }
+        override val logicalPosition get() = document.text.take(this.offset).let { LogicalPosition(it.count { c -> c == '\n' }, it.length - it.lastIndexOf('\n') - 1) }
+    }
+
+    init {
+        // The caret moves with changes of the text before it, as the host's does.
+        document.addDocumentListener { e ->
+            val at = caretModel.offset
+            if (at > e.offset) caretModel.moveToOffset(if (at >= e.offset + e.oldLength) at + e.newLength - e.oldLength else e.offset)
         }
     }
 }

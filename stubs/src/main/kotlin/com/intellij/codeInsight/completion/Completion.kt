@@ -76,6 +76,9 @@ class CompletionInitializationContext(val file: PsiFile, editor: Editor, val sta
 }
 
 object CompletionUtil {
+    /** The dummy identifier put at the caret of the copy completion runs on, without its trailing space. */
+    const val DUMMY_IDENTIFIER_TRIMMED = "IntellijIdeaRulezzz"
+
     /** The text of the reference at the caret from its start to the caret; null where there is none. */
     @JvmStatic
     fun findReferencePrefix(parameters: CompletionParameters): String? =
@@ -209,7 +212,7 @@ class CodeCompletionHandlerBase(private val completionType: CompletionType) {
         process.runRemaining(parameters, null)
         val sorted = process.items.groupBy { it.sorter }.flatMap { (sorter, items) ->
             items.sortedBy { it.element.lookupString }.sortedWith(compareBy(sorter.comparator) { it.element })
-        }
+        }.distinctBy { item -> LookupElementPresentation().also(item.element::renderElement).let { item.element.lookupString to it.itemText } } // one row per look
         return LookupImpl(editor, file, file.findElementAt(offset), sorted, context.replacementOffset)
     }
 }
@@ -231,6 +234,7 @@ class LookupImpl internal constructor(
         val start = editor.caretModel.offset - matched.first { it.element === item }.prefix.length
         editor.document.replaceString(start, replacementOffset, item.lookupString)
         PsiDocumentManager.getInstance(psiFile.project).commitDocument(editor.document)
+        editor.caretModel.moveToOffset(start + item.lookupString.length)
         val context = InsertionContext(psiFile, editor, completionChar, start, start + item.lookupString.length)
         item.handleInsert(context)
         PsiDocumentManager.getInstance(psiFile.project).commitDocument(editor.document)

@@ -13,11 +13,21 @@ import com.intellij.psi.PsiFile
  * The item was inserted into the document of [editor] from [startOffset] to [tailOffset], which moves with later
  * inserts before it; [completionChar] is the character that chose it.
  */
-class InsertionContext(val file: PsiFile, val editor: Editor, val completionChar: Char, val startOffset: Int, tailOffset: Int) {
+class InsertionContext(val file: PsiFile, val editor: Editor, val completionChar: Char, startOffset: Int, tailOffset: Int) {
     val document get() = editor.document
     val project: Project get() = file.project
     private val tailFromEnd = document.textLength - tailOffset
     val tailOffset: Int get() = document.textLength - tailFromEnd
+
+    /** Moves with the changes of the text before it. */
+    var startOffset: Int = startOffset
+        private set
+
+    init {
+        document.addDocumentListener { e ->
+            if (e.offset < this.startOffset) this.startOffset = maxOf(e.offset, this.startOffset + e.newLength - e.oldLength)
+        }
+    }
 
     fun commitDocument() = PsiDocumentManager.getInstance(project).commitDocument(document)
 }

@@ -30,6 +30,7 @@ class LookupElementBuilder private constructor(private val d: Data) : LookupElem
     private data class Data(
         val obj: Any, val lookupString: String, val strings: Set<String> = setOf(lookupString), val icon: Icon? = null,
         val insertHandler: InsertHandler<LookupElement>? = null, val presentableText: String? = null, val typeText: String? = null,
+        val psiElement: PsiElement? = null, val tailText: String? = null, val autoCompletionPolicy: AutoCompletionPolicy? = null,
     )
 
     override val lookupString: String get() = d.lookupString
@@ -42,10 +43,16 @@ class LookupElementBuilder private constructor(private val d: Data) : LookupElem
     fun withTypeText(text: String?) = LookupElementBuilder(d.copy(typeText = text))
     fun withLookupString(s: String) = LookupElementBuilder(d.copy(strings = d.strings + s))
     fun withLookupStrings(strings: Collection<String>) = LookupElementBuilder(d.copy(strings = d.strings + strings))
+    fun withPsiElement(element: PsiElement?) = LookupElementBuilder(d.copy(psiElement = element))
+    fun withTailText(text: String?, grayed: Boolean) = LookupElementBuilder(d.copy(tailText = text))
+    /** Whether a single item may be inserted without showing the lookup. */
+    fun withAutoCompletionPolicy(policy: AutoCompletionPolicy) = LookupElementBuilder(d.copy(autoCompletionPolicy = policy))
+    val psiElement: PsiElement? get() = d.psiElement
 
     override fun renderElement(presentation: LookupElementPresentation) {
         presentation.itemText = d.presentableText ?: d.lookupString
         presentation.typeText = d.typeText
+        presentation.tailText = d.tailText
     }
 
     override fun handleInsert(context: InsertionContext) {
@@ -55,8 +62,11 @@ class LookupElementBuilder private constructor(private val d: Data) : LookupElem
     companion object {
         @JvmStatic fun create(obj: Any, lookupString: String) = LookupElementBuilder(Data(obj, lookupString))
         @JvmStatic fun create(lookupString: String) = create(lookupString, lookupString)
+        @JvmStatic fun createWithSmartPointer(lookupString: String, element: PsiElement) = create(element, lookupString).withPsiElement(element)
     }
 }
+
+enum class AutoCompletionPolicy { SETTINGS_DEPENDENT, NEVER_AUTOCOMPLETE }
 
 /** Orders items by its weight, lower first. */
 abstract class LookupElementWeigher(val id: String) {

@@ -144,7 +144,14 @@ abstract class PsiFileBase(private val provider: FileViewProvider, private val f
         while (tail < old.length - start && tail < new.length - start && old[old.length - 1 - tail] == new[new.length - 1 - tail]) tail++
         if (old != new) document.replaceString(start, old.length - tail, new.substring(start, new.length - tail))
         syncedStamp = document.modificationStamp
+        if (old != new) changed = changed?.let { (s, t) -> minOf(s, start) to minOf(t, tail) } ?: (start to tail)
     }
+
+    /** The lines that tree edits changed since the last call (by start, and length of the unchanged tail), to be reformatted. */
+    private var changed: Pair<Int, Int>? = null
+    internal fun takeChangedRange(): com.intellij.openapi.util.TextRange? = changed?.let { (start, tail) ->
+        com.intellij.openapi.util.TextRange(text.lastIndexOf('\n', start - 1) + 1, textLength - tail)
+    }.also { changed = null }
 
     override fun getProject(): Project = provider.manager.project
     override fun getManager(): PsiManager = provider.manager

@@ -1,6 +1,8 @@
 // Stand-in for the IDE host's documents: the editable text of a file, with line arithmetic.
 package com.intellij.openapi.editor
 
+import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.util.UserDataHolderBase
 
@@ -25,7 +27,12 @@ open class Document(text: CharSequence) : UserDataHolderBase() {
     open fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence) {
         text = text.substring(0, startOffset) + s + text.substring(endOffset)
         modificationStamp++
+        listeners.forEach { it.documentChanged(DocumentEvent(this, startOffset, endOffset - startOffset, s.length)) }
     }
+
+    private val listeners = java.util.concurrent.CopyOnWriteArrayList<DocumentListener>()
+    fun addDocumentListener(listener: DocumentListener) = listeners.add(listener)
+    fun removeDocumentListener(listener: DocumentListener) = listeners.remove(listener)
 
     fun getLineNumber(offset: Int): Int = text.substring(0, offset.coerceIn(0, text.length)).count { it == '\n' }
 

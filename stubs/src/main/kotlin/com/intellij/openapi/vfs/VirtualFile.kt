@@ -201,6 +201,11 @@ object VfsUtil {
     @JvmStatic
     fun saveText(file: VirtualFile, text: String) = file.setBinaryContent(text.toByteArray(file.charset))
 
+    /** The path of [file] below [ancestor] ("" for the ancestor itself), null when it is not below. */
+    @JvmStatic
+    fun getRelativePath(file: VirtualFile, ancestor: VirtualFile): String? =
+        file.toNioPath().takeIf { it.startsWith(ancestor.toNioPath()) }?.let { ancestor.toNioPath().relativize(it).joinToString("/") }
+
     @JvmStatic
     fun markDirtyAndRefresh(async: Boolean, recursive: Boolean, reloadChildren: Boolean, vararg files: VirtualFile?) {}
 

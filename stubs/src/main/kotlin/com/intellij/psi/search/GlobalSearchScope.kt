@@ -26,6 +26,12 @@ abstract class GlobalSearchScope : SearchScope() {
             override fun contains(file: VirtualFile) = file in files
         }
 
+        /** The files of [module]: those it is the module of. */
+        @JvmStatic
+        fun moduleScope(module: com.intellij.openapi.module.Module): GlobalSearchScope = object : GlobalSearchScope() {
+            override fun contains(file: VirtualFile) = com.intellij.openapi.module.ModuleUtilCore.findModuleForFile(file, module.project) == module
+        }
+
         @JvmStatic
         fun union(scopes: Collection<GlobalSearchScope>): GlobalSearchScope = object : GlobalSearchScope() {
             override fun contains(file: VirtualFile) = scopes.any { it.contains(file) }

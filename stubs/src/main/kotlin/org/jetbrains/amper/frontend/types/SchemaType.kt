@@ -12,7 +12,8 @@ import kotlin.reflect.full.findAnnotation
 import kotlin.reflect.full.hasAnnotation
 import kotlin.reflect.full.memberProperties
 
-sealed class SchemaType {
+/** Open to more kinds (a `when` over the kinds is not exhaustive). */
+abstract class SchemaType {
     class StringType(val semantics: Semantics? = null) : SchemaType() {
         enum class Semantics { JvmMainClass }
     }
@@ -88,4 +89,5 @@ fun SchemaType.render(expandVariants: Boolean): String = when (this) {
     is SchemaType.MapType -> "map[string, ${valueType.render(expandVariants)}]"
     is SchemaType.ObjectType -> declaration.qualifiedName.substringAfterLast('.')
     is SchemaType.VariantType -> if (expandVariants) variants.joinToString(" | ") { it.render(false) } else name
+    else -> toString()
 }
