@@ -59,7 +59,7 @@ class AmperEditorJobsTest {
         file("y/app/module.yaml", "product: jvm/app\ndependencies: [ ../lib ]\ntest-dependencies@jvm: [ org.example:util:1.0 ]")
         file("y/lib/module.yaml", "product: { type: lib, platforms: [jvm] }")
         file("a/project.amper", "modules { \"./app\" \"./lib\" }")
-        file("a/app/module.amper", "product = \"jvm/app\"\ndependencies { module(\"../lib\") }\n@jvm \"test-dependencies\" { maven(\"org.example:util:1.0\") }")
+        file("a/app/module.amper", "product = jvmApp\ndependencies { module(\"../lib\") }\n@jvm \"test-dependencies\" { maven(\"org.example:util:1.0\") }")
         file("a/lib/module.amper", "product { type = lib\n platforms { jvm } }")
         val amper = modules(dir.resolve("a"))
         assertEquals(modules(dir.resolve("y")), amper)

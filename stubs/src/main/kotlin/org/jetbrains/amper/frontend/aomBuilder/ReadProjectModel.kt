@@ -79,7 +79,8 @@ private class ModuleReader(val context: AmperProjectContext, val file: VirtualFi
         val productNode = fileTree["product"]
         val product = productNode as? TreeObject
         val typeNode = if (product != null) product["type"] else productNode
-        val type = (typeNode as? TreeScalar)?.let { ProductType.get(it.text) }
+        // `.amper` files may name an application type as a reference, e.g. `jvmApp` for `jvm/app`.
+        val type = (typeNode as? TreeScalar)?.let { ProductType.get(it.text) ?: ProductType.get(it.text.removeSuffix("App") + "/app") }
         if (type == null) {
             if (typeNode == null) report(reporter, "product.not.defined", productNode?.psi ?: psiFile!!, "The module has no product type")
             else report(reporter, "unknown.product.type", typeNode.psi, "Unknown product type; expected one of ${ProductType.entries.joinToString { it.value }}")
