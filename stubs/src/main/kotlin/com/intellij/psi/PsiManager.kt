@@ -61,8 +61,8 @@ open class FileViewProvider internal constructor(
     private var ownDocument: Document? = null
 
     val isPhysical: Boolean get() = text == null
-    val document: Document?
-        get() = if (isPhysical) FileDocumentManager.getInstance().getDocument(virtualFile!!)
+    val document: Document
+        get() = if (isPhysical) FileDocumentManager.getInstance().getDocument(virtualFile!!)!!
         else ownDocument ?: Document(file!!.text).also { it.putUserData(PsiDocumentManager.FILE, file); ownDocument = it }
     val contents: CharSequence get() = cachedDocument()?.text ?: text ?: VfsUtilCore.loadText(virtualFile!!)
     val allFiles: List<PsiFile> get() = listOfNotNull(file)
@@ -87,8 +87,12 @@ open class PsiDocumentManager(private val project: Project) {
 
     fun commitAllDocuments() = PsiManager.getInstance(project).cachedFiles().forEach { (it as? PsiFileBase)?.refresh() }
 
-    /** Tree edits are written to the document at once, so there is nothing postponed. */
-    fun doPostponedOperationsAndUnblockDocument(document: Document) {}
+    /** Tree edits are written to the document at once; what they changed is reformatted now. */
+    fun doPostponedOperationsAndUnblockDocument(document: Document) {
+        val file = getPsiFile(document) as? PsiFileBase ?: return
+        file.takeChangedRange()?.let { com.intellij.psi.codeStyle.CodeStyleManager.getInstance(project).reformatText(file, it.startOffset, it.endOffset) }
+        file.takeChangedRange()
+    }
 
     companion object {
         internal val FILE = Key<PsiFile>("psi.file")

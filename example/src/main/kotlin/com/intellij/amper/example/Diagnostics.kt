@@ -78,7 +78,7 @@ private fun CommonIntentionAction.name(file: PsiFile, offset: Int): String? {
 /** Prints each annotation of [file] (`line:column-line:column`, or `file`; severity, message) with its fixes. */
 internal fun printAnnotations(file: PsiFile, document: Document) {
     fun position(offset: Int) = document.getLineNumber(offset).let { "${it + 1}:${offset - document.getLineStartOffset(it) + 1}" }
-    for (annotation in annotate(file)) {
+    for (annotation in annotate(file).filter { it.message != null }) {
         val range = annotation.range
         val where = if (annotation.isFileLevel) "file" else "${position(range.startOffset)}-${position(range.endOffset)}"
         println("$where ${annotation.severity} ${annotation.message}")

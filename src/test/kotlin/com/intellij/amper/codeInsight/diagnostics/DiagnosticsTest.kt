@@ -46,7 +46,7 @@ class DiagnosticsTest {
         return files.map { (path, text) -> file("p/$path", text).also { dir.resolve("p/${path.substringBefore('/')}/src").createDirectories() } }
     }
 
-    private fun problems(path: Path): List<String> = withFile(path) { _, file -> annotate(file).map { it.message } }!!
+    private fun problems(path: Path): List<String> = withFile(path) { _, file -> annotate(file).mapNotNull { it.message } }!!
 
     private fun fixes(path: Path): List<String> = withFile(path) { _, file -> annotate(file).flatMap { a -> a.fixes.map { it.asIntention().text } } }!!
 

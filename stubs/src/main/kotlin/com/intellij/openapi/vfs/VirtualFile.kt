@@ -160,6 +160,10 @@ object VfsUtilCore {
         if (!isAncestor(ancestor, file, false)) null
         else ancestor.toNioPath().relativize(file.toNioPath()).toString().replace(java.io.File.separatorChar, separator)
 
+    /** The path of [file] below [ancestor] ("" for the ancestor itself), or null when it is not below. */
+    @JvmStatic
+    fun getRelativeLocation(file: VirtualFile, ancestor: VirtualFile): String? = getRelativePath(file, ancestor)
+
     /** Path from [src] (a file stands for its directory) to [dst], e.g. "../lib". */
     @JvmStatic
     fun findRelativePath(src: VirtualFile, dst: VirtualFile, separatorChar: Char): String? {
@@ -197,6 +201,11 @@ object VfsUtil {
     @JvmStatic
     fun saveText(file: VirtualFile, text: String) = file.setBinaryContent(text.toByteArray(file.charset))
 
+    /** The path of [file] below [ancestor] ("" for the ancestor itself), null when it is not below. */
+    @JvmStatic
+    fun getRelativePath(file: VirtualFile, ancestor: VirtualFile): String? =
+        file.toNioPath().takeIf { it.startsWith(ancestor.toNioPath()) }?.let { ancestor.toNioPath().relativize(it).joinToString("/") }
+
     @JvmStatic
     fun markDirtyAndRefresh(async: Boolean, recursive: Boolean, reloadChildren: Boolean, vararg files: VirtualFile?) {}
 
@@ -233,3 +242,6 @@ fun Path.refreshAndFindVirtualFile(): VirtualFile? = LocalFileSystem.getInstance
 fun Path.refreshAndFindVirtualDirectory(): VirtualFile? = refreshAndFindVirtualFile()?.takeIf { it.isDirectory }
 
 fun Path.findVirtualFile(): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(this)
+
+/** The path on disk, or null for a file that is not on disk. */
+fun VirtualFile.toNioPathOrNull(): Path? = if (isInLocalFileSystem) toNioPath() else null

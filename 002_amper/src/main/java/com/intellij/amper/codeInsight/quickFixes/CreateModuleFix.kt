@@ -54,7 +54,7 @@ class CreateModuleFix(unresolvedElement: PsiElement) :
         fun PsiElement.walker(): JsonLikePsiWalker? = when {
             // A leaf token is matched through its parent, so the caret element itself can be
             // passed in.
-            this is YAMLPsiElement || ((this is LeafPsiElement) && parent is YAMLPsiElement) -> YamlJsonPsiWalker
+            this is YAMLPsiElement || ((this is LeafPsiElement) && parent is YAMLPsiElement) -> YamlJsonPsiWalker.INSTANCE
             this is AmperElement || ((this is LeafPsiElement) && parent is AmperElement) -> AmperJsonLikePsiWalker
             else -> null
         }

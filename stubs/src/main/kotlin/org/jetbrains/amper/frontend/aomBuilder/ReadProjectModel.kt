@@ -86,7 +86,8 @@ private class ModuleReader(val context: AmperProjectContext, val file: VirtualFi
         val productNode = fileTree["product"]
         val product = productNode as? TreeObject
         val typeNode = if (product != null) product["type"] else productNode
-        val type = (typeNode as? TreeScalar)?.let { ProductType.get(it.text) }
+        // `.amper` files may name an application type as a reference, e.g. `jvmApp` for `jvm/app`.
+        val type = (typeNode as? TreeScalar)?.let { ProductType.get(it.text) ?: ProductType.get(it.text.removeSuffix("App") + "/app") }
         if (type == null) {
             if (typeNode == null) report(reporter, "product.not.defined", productNode?.psi ?: psiFile!!, "The module has no product type")
             else report(reporter, "unknown.product.type", typeNode.psi, "Unknown product type; expected one of ${ProductType.entries.joinToString { it.value }}")
@@ -201,12 +202,13 @@ private class ModuleReader(val context: AmperProjectContext, val file: VirtualFi
         val exported = "exported" in flags
         val notation = when {
             text.startsWith(".") || text.startsWith("/") -> {
-                val target = modules.firstOrNull { it.source.moduleDir == dir.resolve(text).normalize() }
+                // Relative to the file that says it: the module file, or a template it applies.
+                val path = (psi.containingFile?.virtualFile?.parent?.toNioPath() ?: dir).resolve(text).normalize()
+                val target = modules.firstOrNull { it.source.moduleDir == path }
                 if (target == null) {
-                    val targetDir = dir.resolve(text)
                     val message = when {
-                        moduleFileNames.any { targetDir.resolve(it).exists() } -> "The module '$text' is not part of the project"
-                        targetDir.exists() -> "The directory '$text' has no module file (${moduleFileNames.joinToString(" or ")})"
+                        moduleFileNames.any { path.resolve(it).exists() } -> "The module '$text' is not part of the project"
+                        path.exists() -> "The directory '$text' has no module file (${moduleFileNames.joinToString(" or ")})"
                         else -> "The module '$text' cannot be found"
                     }
                     return null.also { report(reporter, "unresolved.module.dependency", psi, message) }

@@ -2,6 +2,8 @@
 // tool's defaults, and the problems found in them.
 package org.jetbrains.amper.frontend.aomBuilder
 
+import org.jetbrains.amper.frontend.api.PsiTrace
+import org.jetbrains.amper.frontend.api.Trace
 import org.jetbrains.amper.frontend.diagnostics.AndroidVersionShouldBeAtLeastMinSdk
 import org.jetbrains.amper.frontend.diagnostics.ComposeVersionWithDisabledCompose
 import org.jetbrains.amper.frontend.diagnostics.KeystoreMustExistFactory
@@ -74,6 +76,7 @@ internal fun readSettings(settings: TreeObject?): Settings {
             signing = AndroidSigningSettings(android.enabled("signing"), Path.of(android.obj("signing")?.scalar("propertiesFile") ?: "keystore.properties")),
         ),
         compose = ComposeSettings(settings.enabled("compose"), compose?.scalar("version")),
+        traces = settings.traces(""),
     )
 }
 
@@ -99,3 +102,12 @@ internal fun reportSettingsProblems(settings: TreeObject, moduleDir: Path, repor
     if (!propertiesFile.resolveSibling(storeFile.replaceFirst("~", System.getProperty("user.home"))).exists())
         report(KeystoreMustExistFactory.diagnosticId, signing, "The keystore $storeFile does not exist")
 }
+
+/** Where each value (not object) was written, by its dotted path. */
+private fun TreeObject?.traces(prefix: String): Map<String, Trace> = this?.properties.orEmpty().flatMap { p ->
+    when (val value = p.value) {
+        is TreeObject -> value.traces("$prefix${p.name}.").toList()
+        null -> emptyList()
+        else -> listOf("$prefix${p.name}" to PsiTrace(value.psi))
+    }
+}.toMap()
