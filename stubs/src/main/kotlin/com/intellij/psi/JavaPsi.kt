@@ -19,7 +19,7 @@ import com.intellij.lang.ParserDefinition
 import com.intellij.lang.PsiBuilder
 import com.intellij.lang.PsiParser
 import com.intellij.lexer.Lexer
-import com.intellij.lexer.LexerBase
+import com.intellij.lexer.TokenListLexer
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.fileTypes.LanguageFileType
 import com.intellij.openapi.project.Project
@@ -108,29 +108,12 @@ private fun JavaToken.type(): IElementType = when (category) {
 }
 
 /** The parser's tokens; a text that does not parse is one token. */
-private class JavaLexer : LexerBase() {
-    private var text: CharSequence = ""
-    private var types = emptyList<IElementType>()
-    private var starts = IntArray(1)
-    private var index = 0
-
-    override fun start(buffer: CharSequence, startOffset: Int, endOffset: Int, initialState: Int) {
-        text = buffer
-        index = 0
+private class JavaLexer : TokenListLexer() {
+    override fun tokenize(from: Int) {
         val tokens = parseJava(buffer)?.tokens()
-        types = tokens?.map { it.type() } ?: listOf(TOKEN).takeIf { buffer.isNotEmpty() }.orEmpty()
-        starts = (tokens?.map { it.text.length } ?: listOf(buffer.length)).runningFold(0, Int::plus).toIntArray()
+        if (tokens != null) tokens.fold(from) { start, token -> emit(token.type(), start); start + token.text.length }
+        else if (end > from) emit(TOKEN, from)
     }
-
-    override fun getState() = 0
-    override fun getTokenType(): IElementType? = types.getOrNull(index)
-    override fun getTokenStart() = starts[index]
-    override fun getTokenEnd() = starts[index + 1]
-    override fun advance() {
-        index++
-    }
-    override fun getBufferSequence() = text
-    override fun getBufferEnd() = text.length
 }
 
 /** Marks a class node over each type declaration and a method node over each method. */

@@ -4,7 +4,7 @@ package org.jetbrains.yaml
 import com.intellij.lang.ASTNode
 import com.intellij.lang.PsiBuilder
 import com.intellij.lang.PsiParser
-import com.intellij.lexer.LexerBase
+import com.intellij.lexer.TokenListLexer
 import com.intellij.psi.tree.IElementType
 import org.jetbrains.yaml.YAMLElementTypes as E
 import org.jetbrains.yaml.YAMLTokenTypes as T
@@ -14,36 +14,7 @@ import org.jetbrains.yaml.YAMLTokenTypes as T
  * scalars, flow brackets, `- `, comments; the lines of a `|`/`>` block scalar are tokens of the
  * indicator's type.
  */
-internal class YAMLLexer : LexerBase() {
-    private var buffer: CharSequence = ""
-    private var end = 0
-    private val types = ArrayList<IElementType>()
-    private val starts = ArrayList<Int>()
-    private var index = 0
-
-    override fun start(buffer: CharSequence, startOffset: Int, endOffset: Int, initialState: Int) {
-        this.buffer = buffer
-        end = endOffset
-        types.clear()
-        starts.clear()
-        index = 0
-        tokenize(startOffset)
-        starts += endOffset
-    }
-
-    override fun getState() = 0
-    override fun getTokenType(): IElementType? = types.getOrNull(index)
-    override fun getTokenStart() = starts[index]
-    override fun getTokenEnd() = starts[index + 1]
-    override fun advance() { index++ }
-    override fun getBufferSequence() = buffer
-    override fun getBufferEnd() = end
-
-    private fun emit(type: IElementType, start: Int) {
-        types += type
-        starts += start
-    }
-
+internal class YAMLLexer : TokenListLexer() {
     private fun separator(i: Int) = i >= end || buffer[i] == ' ' || buffer[i] == '\t' || buffer[i] == '\n' || buffer[i] == '\r'
     private fun newline(i: Int) = i < end && (buffer[i] == '\n' || buffer[i] == '\r' && i + 1 < end && buffer[i + 1] == '\n')
     private fun colonAt(i: Int, flow: Boolean) = i < end && buffer[i] == ':' && (separator(i + 1) || flow && buffer[i + 1] in ",[]{}")
@@ -53,7 +24,7 @@ internal class YAMLLexer : LexerBase() {
         return i
     }
 
-    private fun tokenize(from: Int) {
+    override fun tokenize(from: Int) {
         var p = from
         var lineStart = from
         var atLineStart = true

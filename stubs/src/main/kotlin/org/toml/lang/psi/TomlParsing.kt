@@ -4,7 +4,7 @@ package org.toml.lang.psi
 import com.intellij.lang.ASTNode
 import com.intellij.lang.PsiBuilder
 import com.intellij.lang.PsiParser
-import com.intellij.lexer.LexerBase
+import com.intellij.lexer.TokenListLexer
 import com.intellij.psi.TokenType
 import com.intellij.psi.tree.IElementType
 import org.toml.lang.psi.TomlElementTypes as T
@@ -13,37 +13,8 @@ import org.toml.lang.psi.TomlElementTypes as T
  * Keys are read as bare keys, dots and strings; after `=` and inside arrays a run of value
  * characters is a boolean or a number (dates included). Whitespace includes line breaks.
  */
-internal class TomlLexer : LexerBase() {
-    private var buffer: CharSequence = ""
-    private var end = 0
-    private val types = ArrayList<IElementType>()
-    private val starts = ArrayList<Int>()
-    private var index = 0
-
-    override fun start(buffer: CharSequence, startOffset: Int, endOffset: Int, initialState: Int) {
-        this.buffer = buffer
-        end = endOffset
-        types.clear()
-        starts.clear()
-        index = 0
-        tokenize(startOffset)
-        starts += endOffset
-    }
-
-    override fun getState() = 0
-    override fun getTokenType(): IElementType? = types.getOrNull(index)
-    override fun getTokenStart() = starts[index]
-    override fun getTokenEnd() = starts[index + 1]
-    override fun advance() { index++ }
-    override fun getBufferSequence() = buffer
-    override fun getBufferEnd() = end
-
-    private fun emit(type: IElementType, start: Int) {
-        types += type
-        starts += start
-    }
-
-    private fun tokenize(from: Int) {
+internal class TomlLexer : TokenListLexer() {
+    override fun tokenize(from: Int) {
         var p = from
         val nesting = ArrayList<Char>()
         var value = false
