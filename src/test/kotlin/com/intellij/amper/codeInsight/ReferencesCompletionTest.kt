@@ -1,5 +1,6 @@
 package com.intellij.amper.codeInsight
 
+import com.intellij.amper.output
 import com.intellij.amper.example.colors
 import com.intellij.amper.example.complete
 import com.intellij.amper.example.resolve
@@ -7,8 +8,6 @@ import com.intellij.amper.example.type
 import com.intellij.amper.example.withFile
 import com.intellij.codeInspection.ProblemsHolder
 import com.intellij.openapi.fileEditor.FileDocumentManager
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -35,20 +34,6 @@ class ReferencesCompletionTest {
     private fun file(path: String, text: String) = dir.resolve(path).apply { parent.createDirectories() }.apply { writeText(text) }
 
     private fun offset(path: Path, text: String, delta: Int = 0) = path.readText().indexOf(text).also { assertTrue(it >= 0, text) } + delta
-
-    /** What [action] prints (the sync's lines too). */
-    private fun output(action: () -> Int): String {
-        val out = System.out
-        val buffer = ByteArrayOutputStream()
-        System.setOut(PrintStream(buffer, true))
-        try {
-            assertEquals(0, action())
-        } finally {
-            System.setOut(out)
-        }
-        return buffer.toString()
-    }
-
     @Test
     fun `module paths, module dirs, templates and property keys resolve and complete, in both syntaxes (J32)`() {
         file("j32/project.yaml", "modules:\n  - ./app\n  - \n")

@@ -1,5 +1,6 @@
 package com.intellij.amper.langImpl
 
+import com.intellij.amper.output
 import com.intellij.amper.example.comment
 import com.intellij.amper.example.focus
 import com.intellij.amper.example.fold
@@ -9,8 +10,6 @@ import com.intellij.openapi.project.ex.ProjectManagerEx
 import com.intellij.platform.backend.workspace.workspaceModel
 import com.intellij.platform.workspace.jps.entities.ModuleEntity
 import com.intellij.platform.workspace.storage.entities
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -31,18 +30,6 @@ class AmperEditorJobsTest {
     }
 
     private fun file(path: String, text: String) = dir.resolve(path).apply { parent.createDirectories() }.apply { writeText(text.trimIndent() + "\n") }
-
-    private fun output(action: () -> Int): String {
-        val out = System.out
-        val buffer = ByteArrayOutputStream()
-        System.setOut(PrintStream(buffer, true))
-        try {
-            assertEquals(0, action())
-        } finally {
-            System.setOut(out)
-        }
-        return buffer.toString()
-    }
 
     private fun modules(root: Path): Map<String, String> {
         val (project, _) = assertNotNull(openAndSync(root))

@@ -1,13 +1,12 @@
 package com.intellij.amper.codeInsight.catalog
 
+import com.intellij.amper.output
 import com.intellij.amper.example.apply
 import com.intellij.amper.example.describe
 import com.intellij.amper.example.inspect
 import com.intellij.amper.example.rename
 import com.intellij.amper.example.resolve
 import com.intellij.amper.example.withFile
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -53,18 +52,6 @@ class CatalogTest {
     private fun problems(path: Path): List<String> = withFile(path) { _, file -> inspect(file).map { it.descriptionTemplate } }!!
 
     private fun offset(path: Path, text: String) = path.readText().indexOf(text).also { assertTrue(it >= 0, text) }
-
-    private fun output(action: () -> Int): String {
-        val out = System.out
-        val buffer = ByteArrayOutputStream()
-        System.setOut(PrintStream(buffer, true))
-        try {
-            assertEquals(0, action())
-        } finally {
-            System.setOut(out)
-        }
-        return buffer.toString()
-    }
 
     @Test
     fun `a dependency missing from the catalog moves to it, in both syntaxes`() {

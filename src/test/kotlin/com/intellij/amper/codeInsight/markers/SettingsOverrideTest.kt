@@ -1,9 +1,8 @@
 package com.intellij.amper.codeInsight.markers
 
+import com.intellij.amper.output
 import com.intellij.amper.example.implementations
 import com.intellij.amper.example.markers
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -24,18 +23,9 @@ class SettingsOverrideTest {
     private fun file(path: String, text: String) = dir.resolve(path).apply { parent.createDirectories() }.apply { writeText(text) }
 
     /** What [action] prints, without the sync's lines. */
-    private fun output(action: () -> Int): String {
-        val out = System.out
-        val buffer = ByteArrayOutputStream()
-        System.setOut(PrintStream(buffer, true))
-        try {
-            assertEquals(0, action())
-        } finally {
-            System.setOut(out)
-        }
-        return buffer.toString().lines().filter { it.startsWith(" ") || it.contains(".yaml:") || it.contains(".amper:") || it == "No markers" }
+    private fun withoutSync(action: () -> Int): String =
+        output(action).lines().filter { it.startsWith(" ") || it.contains(".yaml:") || it.contains(".amper:") || it == "No markers" }
             .joinToString("\n")
-    }
 
     @Test
     fun `a module's setting overrides its template's, and go to implementation leads there (J40)`() {
@@ -44,12 +34,12 @@ class SettingsOverrideTest {
         val app = file("j40/app/module.yaml", "product: jvm/app\napply:\n  - ../templates/common.module-template.yaml\nsettings:\n  jvm:\n    release: 21\n")
         val lib = file("j40/lib/module.yaml", "product: jvm/lib\nsettings:\n  jvm:\n    release: 11\n")
         assertEquals("app/module.yaml:6: release: Overriding settings\n    Overriding settings:\n        templates/common.module-template.yaml:3: 17",
-            output { markers(app) })
+            withoutSync { markers(app) })
         assertEquals("templates/common.module-template.yaml:3: release: Overridden settings\n    Implementations:\n        app/module.yaml:6: release: 21",
-            output { markers(template) })
+            withoutSync { markers(template) })
         assertEquals("Implementations of templates/common.module-template.yaml:3: release: 17:\n    app/module.yaml:6: release: 21",
-            output { implementations(template, template.readText().indexOf("17")) })
-        assertEquals("No markers", output { markers(lib) })
+            withoutSync { implementations(template, template.readText().indexOf("17")) })
+        assertEquals("No markers", withoutSync { markers(lib) })
     }
 
     @Test
@@ -60,10 +50,10 @@ class SettingsOverrideTest {
             "settings { jvm { release = 21 } }\n@jvm {\n  settings { jvm { release = 19 } }\n}\n")
         file("rules/b/module.yaml", "product: jvm/lib\napply:\n  - ../templates/t.module-template.yaml\nsettings:\n  jvm:\n    release: 11\n")
         assertEquals("Implementations of a/module.amper:3: release = 21:\n    a/module.amper:5: release = 19",
-            output { implementations(a, a.readText().indexOf("21")) })
+            withoutSync { implementations(a, a.readText().indexOf("21")) })
         assertEquals("Implementations of templates/t.module-template.yaml:3: release: 17:\n" +
             "    a/module.amper:3: release = 21\n    a/module.amper:5: release = 19\n    b/module.yaml:6: release: 11",
-            output { implementations(template, template.readText().indexOf("17")) })
-        assertTrue(output { implementations(a, a.readText().indexOf("19")) }.endsWith("none"))
+            withoutSync { implementations(template, template.readText().indexOf("17")) })
+        assertTrue(withoutSync { implementations(a, a.readText().indexOf("19")) }.endsWith("none"))
     }
 }
