@@ -68,9 +68,9 @@ class RunTest {
         assertEquals(listOf("app - Main"), commandFor("app/src/com/example/Main.java")?.take(1))
         assertNull(commandFor("app/src/com/example/Util.java", "main"))
         val settings = configurationFor(findElement(project, dir.resolve("app/src/com/example/Main.java"), null)!!)!!
-        assertEquals(0, runConfiguration(project, settings))
+        assertEquals(0, runConfiguration(settings))
         wrapper("#!/bin/sh\nexit 4\n")
-        assertEquals(4, runConfiguration(project, settings))
+        assertEquals(4, runConfiguration(settings))
     }
 
     @Test

@@ -5,9 +5,6 @@ package com.intellij.amper.example
 import com.intellij.amper.PROJECT_AMPER_FILE_NAME
 import com.intellij.amper.PROJECT_YAML_FILE_NAME
 import com.intellij.amper.project.AmperProjectManager
-import com.intellij.amper.project.sync.AmperSyncListener
-import com.intellij.amper.project.sync.AmperSyncResult
-import com.intellij.amper.project.sync.AmperSyncTaskDescriptor
 import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.codeInspection.LocalInspectionTool
 import com.intellij.codeInspection.ProblemDescriptor
@@ -30,7 +27,6 @@ import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.io.path.exists
 import kotlin.io.path.isDirectory
@@ -57,12 +53,7 @@ fun apply(file: Path, offset: Int, text: String): Int = withFile(file) apply@{ p
     val before = snapshot(root)
     val manager = AmperProjectManager.getInstance(project)
     val wasLinked = manager.isAmperProject
-    val synced = CompletableFuture<AmperSyncResult>()
-    project.messageBus.connect().subscribe(AmperSyncListener.TOPIC, object : AmperSyncListener {
-        override fun syncFinished(task: AmperSyncTaskDescriptor, result: AmperSyncResult) {
-            synced.complete(result)
-        }
-    })
+    val synced = project.nextSync()
     val action = findAction(project, psiFile, offset, text)
     if (action == null) {
         println("No fix or intention '$text' at offset $offset")

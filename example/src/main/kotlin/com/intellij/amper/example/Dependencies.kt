@@ -2,9 +2,7 @@
 // registered project-model modifiers.
 package com.intellij.amper.example
 
-import com.intellij.amper.project.sync.AmperSyncListener
 import com.intellij.amper.project.sync.AmperSyncResult
-import com.intellij.amper.project.sync.AmperSyncTaskDescriptor
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
@@ -15,11 +13,8 @@ import com.intellij.openapi.roots.JavaProjectModelModifier
 import com.intellij.openapi.roots.libraries.LibraryTablesRegistrar
 import com.intellij.platform.backend.workspace.virtualFile
 import com.intellij.platform.backend.workspace.workspaceModel
-import com.intellij.platform.workspace.jps.entities.LibraryDependency
-import com.intellij.platform.workspace.jps.entities.ModuleDependency
 import com.intellij.platform.workspace.jps.entities.ModuleId
 import java.nio.file.Path
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -38,10 +33,7 @@ fun depend(dir: Path, from: String, kind: String, what: String): Int {
 fun addDependency(project: Project, from: String, kind: String, what: String): Int {
     val modules = ModuleManager.getInstance(project)
     val module = modules.findModuleByName(from) ?: return 1.also { println("No module $from") }
-    val synced = CompletableFuture<AmperSyncResult>()
-    project.messageBus.connect().subscribe(AmperSyncListener.TOPIC, object : AmperSyncListener {
-        override fun syncFinished(task: AmperSyncTaskDescriptor, result: AmperSyncResult) { synced.complete(result) }
-    })
+    val synced = project.nextSync()
     val scope = DependencyScope.COMPILE
     val promise = JavaProjectModelModifier.EP_NAME.getExtensions(project).firstNotNullOfOrNull { modifier ->
         when (kind) {
@@ -58,10 +50,6 @@ fun addDependency(project: Project, from: String, kind: String, what: String): I
     val entity = project.workspaceModel.currentSnapshot.resolve(ModuleId(from))!!
     entity.entitySource.virtualFileUrl?.virtualFile?.let { println("--- ${root.relativize(it.toNioPath())}\n${String(it.contentsToByteArray()).trimEnd()}") }
     println("Sync: $result\nDependencies of $from:")
-    for (dependency in entity.dependencies) when (dependency) {
-        is ModuleDependency -> println("  ${dependency.module.name} (${dependency.scope})")
-        is LibraryDependency -> println("  ${dependency.library.name} (${dependency.scope})")
-        else -> {}
-    }
+    entity.dependencies.mapNotNull { it.shown() }.forEach { println("  $it") }
     return if (result == AmperSyncResult.SUCCESS) 0 else 1
 }

@@ -27,7 +27,6 @@ import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import java.nio.file.Path
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 
@@ -41,13 +40,8 @@ internal fun openKnown(dir: Path): Project? {
     val project = runBlocking { ProjectManagerEx.getInstanceEx().openProjectAsync(dir) } ?: return null
     val manager = AmperProjectManager.getInstance(project)
     if (manager.isAmperProject && AmperDependenciesResolutionResultHolder.getInstance(project).lastResolvedGraph == null) {
-        val synced = CompletableFuture<AmperSyncResult>()
-        project.messageBus.connect().subscribe(AmperSyncListener.TOPIC, object : AmperSyncListener {
-            // A sync a later one supersedes ends cancelled; the one that runs to its end counts.
-            override fun syncFinished(task: AmperSyncTaskDescriptor, result: AmperSyncResult) {
-                if (result != AmperSyncResult.CANCELLED) synced.complete(result)
-            }
-        })
+        // A sync a later one supersedes ends cancelled; the one that runs to its end counts.
+        val synced = project.nextSync(skipCancelled = true)
         AmperSyncManager.getInstance(project).scheduleSync(AmperSyncTaskDescriptor(manager.projectRoot, false))
         synced.get(5, TimeUnit.MINUTES)
     }

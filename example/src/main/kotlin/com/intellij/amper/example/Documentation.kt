@@ -5,7 +5,7 @@ package com.intellij.amper.example
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.platform.backend.documentation.DocumentationResult
 import com.intellij.platform.backend.documentation.PsiDocumentationTargetProvider
-import com.intellij.psi.PsiFile
+import com.intellij.psi.referencesAt
 import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 
@@ -14,9 +14,7 @@ private val documentationProviders = ExtensionPointName<PsiDocumentationTargetPr
 /** Prints the name and the HTML of the documentation of the element at [offset] of [file] (the target of its reference, if any). */
 fun doc(file: Path, offset: Int): Int = withFile(file) { _, psiFile ->
     val leaf = psiFile.findElementAt(offset) ?: return@withFile 1.also { println("Nothing at offset $offset") }
-    val referenceTarget = generateSequence(leaf) { it.parent }.takeWhile { it !is PsiFile }.flatMap { element ->
-        element.references.filter { it.rangeInElement.shiftRight(element.textRange.startOffset).containsOffset(offset) }
-    }.firstNotNullOfOrNull { it.resolve() }
+    val referenceTarget = psiFile.referencesAt(offset).firstNotNullOfOrNull { it.resolve() }
     val target = documentationProviders.extensionList.firstNotNullOfOrNull { it.documentationTarget(referenceTarget ?: leaf, leaf) }
         ?: return@withFile 1.also { println("No documentation at offset $offset") }
     println("Documentation: ${target.computePresentation().presentableText}")

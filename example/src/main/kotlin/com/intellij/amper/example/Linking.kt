@@ -4,9 +4,7 @@ package com.intellij.amper.example
 import com.intellij.amper.AmperConstants
 import com.intellij.amper.project.AmperProjectAware
 import com.intellij.amper.project.AmperProjectManager
-import com.intellij.amper.project.sync.AmperSyncListener
 import com.intellij.amper.project.sync.AmperSyncResult
-import com.intellij.amper.project.sync.AmperSyncTaskDescriptor
 import com.intellij.ide.projectView.PresentationData
 import com.intellij.ide.projectView.ProjectViewNode
 import com.intellij.ide.projectView.ProjectViewNodeDecorator
@@ -16,13 +14,10 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.SimpleDataContext
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.externalSystem.autoimport.ExternalSystemProjectTracker
 import com.intellij.openapi.externalSystem.autolink.ExternalSystemProjectLinkListener
 import com.intellij.openapi.externalSystem.autolink.ExternalSystemUnlinkedProjectAware
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.project.ProjectManager
-import com.intellij.openapi.project.ProjectManagerListener
 import com.intellij.openapi.project.ex.ProjectManagerEx
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
@@ -32,7 +27,6 @@ import com.intellij.platform.workspace.jps.entities.ModuleEntity
 import com.intellij.ui.SimpleTextAttributes
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.io.path.extension
 import kotlin.io.path.isDirectory
@@ -45,17 +39,9 @@ fun openPlain(dir: Path): Project = runBlocking { ProjectManagerEx.getInstanceEx
 
 /** Runs [action] and waits for the next sync of [project] to finish. */
 fun awaitSync(project: Project, action: () -> Unit): AmperSyncResult {
-    val finished = CompletableFuture<AmperSyncResult>()
-    val connection = project.messageBus.connect()
-    connection.subscribe(AmperSyncListener.TOPIC, object : AmperSyncListener {
-        override fun syncFinished(task: AmperSyncTaskDescriptor, result: AmperSyncResult) { finished.complete(result) }
-    })
-    try {
-        action()
-        return finished.get(5, TimeUnit.MINUTES)
-    } finally {
-        connection.disconnect()
-    }
+    val finished = project.nextSync()
+    action()
+    return finished.get(5, TimeUnit.MINUTES)
 }
 
 private fun waitUntil(condition: () -> Boolean) {
@@ -65,9 +51,12 @@ private fun waitUntil(condition: () -> Boolean) {
 
 private fun Path.show(root: Path) = root.relativize(this).toString().ifEmpty { "." }
 
+/** The registered unlinked-project aware of Amper. */
+private fun amperUnlinkedAware() = ExternalSystemUnlinkedProjectAware.EP_NAME.extensionList.first { it.systemId == AmperConstants.systemId }
+
 /** The files of [root] that the registered unlinked-project aware of Amper takes for build files. */
 fun amperBuildFiles(project: Project, root: Path): List<VirtualFile> {
-    val aware = ExternalSystemUnlinkedProjectAware.EP_NAME.extensionList.first { it.systemId == AmperConstants.systemId }
+    val aware = amperUnlinkedAware()
     val extensions = aware.buildFileExtensions()
     return Files.walk(root).use { paths -> paths.filter { it.extension in extensions }.sorted().toList() }
         .mapNotNull { LocalFileSystem.getInstance().findFileByNioFile(it) }.filter { aware.isBuildFile(project, it) }
@@ -80,7 +69,7 @@ fun amperBuildFiles(project: Project, root: Path): List<VirtualFile> {
 fun link(dir: Path): Int {
     val root = dir.toAbsolutePath().normalize()
     var project = openPlain(root)
-    val aware = ExternalSystemUnlinkedProjectAware.EP_NAME.extensionList.first { it.systemId == AmperConstants.systemId }
+    val aware = amperUnlinkedAware()
     println("Build files (${aware.buildFileExtensions().joinToString()}): ${amperBuildFiles(project, root).joinToString { it.toNioPath().show(root) }}")
     println("Linked: ${aware.isLinkedProject(project, root.toString())}")
     if (AmperProjectManager.getInstance(project).isAmperProject) return 1.also { ProjectManagerEx.getInstanceEx().closeAndDispose(project) }
@@ -95,15 +84,8 @@ fun link(dir: Path): Int {
     println("Linked: ${aware.isLinkedProject(project, root.toString())}")
 
     ProjectManagerEx.getInstanceEx().closeAndDispose(project)
-    val reopened = CompletableFuture<AmperSyncResult>()
-    val connection = ApplicationManager.getApplication().messageBus.connect()
-    connection.subscribe(ProjectManager.TOPIC, object : ProjectManagerListener {
-        override fun projectOpened(project: Project) = project.messageBus.connect().subscribe(AmperSyncListener.TOPIC, object : AmperSyncListener {
-            override fun syncFinished(task: AmperSyncTaskDescriptor, result: AmperSyncResult) { reopened.complete(result) }
-        })
-    })
-    project = openPlain(root)
-    connection.disconnect()
+    val (reopenedProject, reopened) = withFirstSync { openPlain(root) }
+    project = reopenedProject
     println("Reopened: linked ${aware.isLinkedProject(project, root.toString())}, auto-reload sync ${reopened.get(5, TimeUnit.MINUTES)}")
 
     runBlocking { aware.unlinkProject(project, root.toString()) }

@@ -16,6 +16,7 @@ import com.intellij.platform.workspace.jps.entities.LibraryDependency
 import com.intellij.platform.workspace.jps.entities.LibraryEntity
 import com.intellij.platform.workspace.jps.entities.LibraryTableId
 import com.intellij.platform.workspace.jps.entities.ModuleDependency
+import com.intellij.platform.workspace.jps.entities.ModuleDependencyItem
 import com.intellij.platform.workspace.jps.entities.ModuleEntity
 import com.intellij.platform.workspace.storage.url.VirtualFileUrl
 import com.intellij.projectImport.ProjectOpenProcessor
@@ -91,27 +92,51 @@ fun openAndSync(dir: Path): Pair<Project, AmperSyncResult>? {
         println("Cannot open $dir: it holds no Amper project or module file")
         return null
     }
-    val synced = CompletableFuture<AmperSyncResult>()
-    val connection = ApplicationManager.getApplication().messageBus.connect()
-    connection.subscribe(com.intellij.openapi.project.ProjectManager.TOPIC, object : ProjectManagerListener {
-        override fun projectOpened(project: Project) {
-            project.messageBus.connect().subscribe(AmperSyncListener.TOPIC, object : AmperSyncListener {
-                override fun syncFinished(task: AmperSyncTaskDescriptor, result: AmperSyncResult) {
-                    synced.complete(result)
-                }
-            })
-        }
-    })
     // A directory the host knows as a project (.idea) opens as it is; the auto-reload tracker syncs it if linked.
     val known = java.nio.file.Files.isDirectory(dir.resolve(".idea"))
-    val project = runBlocking { if (known) ProjectManagerEx.getInstanceEx().openProjectAsync(dir) else processor.openProjectAsync(file, null, false) }
-    connection.disconnect()
+    val (project, synced) = withFirstSync {
+        runBlocking { if (known) ProjectManagerEx.getInstanceEx().openProjectAsync(dir) else processor.openProjectAsync(file, null, false) }
+    }
     if (project == null || known && !com.intellij.amper.project.AmperProjectManager.getInstance(project).isAmperProject) {
         println("Cannot open $dir" + if (project != null) ": it is a project not linked to Amper (see link DIR)" else "")
         project?.let { ProjectManagerEx.getInstanceEx().closeAndDispose(it) }
         return null
     }
     return project to synced.get(5, TimeUnit.MINUTES)
+}
+
+/** The result of the next sync of this project; with [skipCancelled], of the next one that runs to its end. */
+internal fun Project.nextSync(skipCancelled: Boolean = false): CompletableFuture<AmperSyncResult> {
+    val next = CompletableFuture<AmperSyncResult>()
+    messageBus.connect().subscribe(AmperSyncListener.TOPIC, object : AmperSyncListener {
+        override fun syncFinished(task: AmperSyncTaskDescriptor, result: AmperSyncResult) {
+            if (!skipCancelled || result != AmperSyncResult.CANCELLED) next.complete(result)
+        }
+    })
+    return next
+}
+
+/** What [open] gives, and the result of the first sync of the project it opens. */
+internal fun <T> withFirstSync(open: () -> T): Pair<T, CompletableFuture<AmperSyncResult>> {
+    val synced = CompletableFuture<AmperSyncResult>()
+    val connection = ApplicationManager.getApplication().messageBus.connect()
+    connection.subscribe(com.intellij.openapi.project.ProjectManager.TOPIC, object : ProjectManagerListener {
+        override fun projectOpened(project: Project) {
+            project.nextSync().thenAccept(synced::complete)
+        }
+    })
+    try {
+        return open() to synced
+    } finally {
+        connection.disconnect()
+    }
+}
+
+/** A module's dependency as the commands print it: `name (scope)`. */
+internal fun ModuleDependencyItem.shown(): String? = when (this) {
+    is ModuleDependency -> "${module.name} ($scope)"
+    is LibraryDependency -> "${library.name} ($scope)"
+    else -> null
 }
 
 fun printProject(project: Project, root: Path) {
@@ -124,13 +149,7 @@ fun printProject(project: Project, root: Path) {
     println("Modules:")
     for (module in snapshot.entities(ModuleEntity::class.java).sortedBy { it.name }) {
         println("  ${module.name} [${module.type?.name}]")
-        val dependencies = module.dependencies.mapNotNull {
-            when (it) {
-                is ModuleDependency -> "${it.module.name} (${it.scope})"
-                is LibraryDependency -> "${it.library.name} (${it.scope})"
-                else -> null
-            }
-        }
+        val dependencies = module.dependencies.mapNotNull { it.shown() }
         if (dependencies.isNotEmpty()) println("    dependencies: ${dependencies.joinToString()}")
         for (contentRoot in module.contentRoots) {
             println("    content root: ${contentRoot.url.show()}" +

@@ -12,6 +12,7 @@ import com.intellij.psi.ElementDescriptionProvider
 import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
+import com.intellij.psi.referencesAt
 import com.intellij.psi.search.UseScopeEnlarger
 import com.intellij.refactoring.rename.RenameInputValidator
 import com.intellij.refactoring.util.RefactoringDescriptionLocation
@@ -30,9 +31,7 @@ private fun PsiFile.elementsAt(offset: Int): Sequence<PsiElement> = generateSequ
 
 /** Prints where each reference at [offset] of [file] leads: `file:line: text` of its target, or the fixes it offers. */
 fun resolve(file: Path, offset: Int): Int = withFile(file) { project, psiFile ->
-    val references = psiFile.elementsAt(offset).flatMap { element ->
-        element.references.filter { it.rangeInElement.shiftRight(element.textRange.startOffset).containsOffset(offset) }
-    }.toList()
+    val references = psiFile.referencesAt(offset)
     if (references.isEmpty()) println("No reference at offset $offset")
     for (reference in references) {
         val target = reference.resolve()

@@ -54,7 +54,7 @@ fun run(path: Path, offset: Int?): Int {
     val root = generateSequence(if (Files.isDirectory(file)) file else file.parent) { it.parent }
         .firstOrNull { dir -> dir.listDirectoryEntries().any { it.isAmperProjectFile() } } ?: file.parent
     val project = openAndSync(root)?.first ?: return 1
-    val code = runContext(project, findElement(project, file, offset) ?: return 1)
+    val code = runContext(findElement(project, file, offset) ?: return 1)
     ProjectManagerEx.getInstanceEx().closeAndDispose(project)
     return code
 }
@@ -65,12 +65,12 @@ fun findElement(project: Project, path: Path, offset: Int?): PsiElement? {
     return psiManager.findDirectory(file) ?: psiManager.findFile(file)?.let { psi -> offset?.let(psi::findElementAt) ?: psi }
 }
 
-fun runContext(project: Project, element: PsiElement): Int {
+fun runContext(element: PsiElement): Int {
     gutterActions(element).forEach { println("Gutter: $it") }
     val settings = configurationFor(element) ?: return 1.also { println("No run configuration for this context") }
     val configuration = settings.configuration as AmperRunConfiguration
     println("Run configuration: ${settings.name}: ${configuration.settings.taskNames.joinToString(" ")}")
-    return runConfiguration(project, settings) ?: 1
+    return runConfiguration(settings) ?: 1
 }
 
 /** The run manager's configuration for the context of [element], else a new one the producers make, added to it. */
@@ -81,7 +81,7 @@ fun configurationFor(element: PsiElement): RunnerAndConfigurationSettings? {
 }
 
 /** Runs [settings] as the host's Run action does; the process's exit code. */
-fun runConfiguration(project: Project, settings: RunnerAndConfigurationSettings): Int? =
+fun runConfiguration(settings: RunnerAndConfigurationSettings): Int? =
     ExecutionUtil.runConfiguration(settings, DefaultRunExecutor.getRunExecutorInstance())
 
 /** The texts of the enabled actions of the run-gutter icons the contributors for the element's language put on it. */
