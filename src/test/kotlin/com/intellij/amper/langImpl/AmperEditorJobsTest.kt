@@ -1,44 +1,32 @@
 package com.intellij.amper.langImpl
 
+import com.intellij.amper.syncedModules
+import com.intellij.amper.mavenArtifact
 import com.intellij.amper.output
 import com.intellij.amper.example.comment
 import com.intellij.amper.example.focus
 import com.intellij.amper.example.fold
 import com.intellij.amper.example.format
-import com.intellij.amper.example.openAndSync
-import com.intellij.openapi.project.ex.ProjectManagerEx
-import com.intellij.platform.backend.workspace.workspaceModel
-import com.intellij.platform.workspace.jps.entities.ModuleEntity
-import com.intellij.platform.workspace.storage.entities
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertNotNull
 
 class AmperEditorJobsTest {
     private val dir: Path = Files.createTempDirectory("amper-lang")
 
     init {
         System.setProperty("idea.is.unit.test", "true")
-        val repo = dir.resolve("repo/org/example/util/1.0").createDirectories()
-        repo.resolve("util-1.0.jar").writeText("")
-        repo.resolve("util-1.0.pom").writeText("<project><groupId>org.example</groupId><artifactId>util</artifactId><version>1.0</version></project>")
+        mavenArtifact(dir.resolve("repo"), "org.example", "util", "1.0")
         System.setProperty("maven.repo.local", dir.resolve("repo").toString())
     }
 
     private fun file(path: String, text: String) = dir.resolve(path).apply { parent.createDirectories() }.apply { writeText(text.trimIndent() + "\n") }
 
-    private fun modules(root: Path): Map<String, String> {
-        val (project, _) = assertNotNull(openAndSync(root))
-        try {
-            return project.workspaceModel.currentSnapshot.entities<ModuleEntity>().filter { "root" !in it.name }.associate { it.name to it.dependencies.toString() }
-        } finally {
-            ProjectManagerEx.getInstanceEx().closeAndDispose(project)
-        }
-    }
+    private fun modules(root: Path) = syncedModules(root).filterKeys { "root" !in it }
+
 
     @Test
     fun `amper project and module files sync into the modules their yaml twins make`() {

@@ -1,5 +1,6 @@
 package com.intellij.amper.project
 
+import com.intellij.amper.mavenArtifact
 import com.intellij.amper.AmperConstants
 import com.intellij.amper.example.amperBuildFiles
 import com.intellij.amper.example.awaitSync
@@ -47,9 +48,7 @@ class LinkingTest {
 
     init {
         System.setProperty("idea.is.unit.test", "true")
-        val repo = dir.resolve("repo/org/example/util/1.0").createDirectories()
-        repo.resolve("util-1.0.jar").writeText("")
-        repo.resolve("util-1.0.pom").writeText("<project><groupId>org.example</groupId><artifactId>util</artifactId><version>1.0</version></project>")
+        mavenArtifact(dir.resolve("repo"), "org.example", "util", "1.0")
         System.setProperty("maven.repo.local", dir.resolve("repo").toString())
     }
 

@@ -1,5 +1,6 @@
 package com.intellij.amper.project
 
+import com.intellij.amper.mavenArtifact
 import com.intellij.amper.example.addDependency
 import com.intellij.amper.example.openAndSync
 import com.intellij.openapi.project.ex.ProjectManagerEx
@@ -20,11 +21,8 @@ class ProjectModelModifierTest {
 
     init {
         System.setProperty("idea.is.unit.test", "true")
-        for ((group, name) in listOf("org/example" to "util", "com/squareup/okio" to "okio")) {
-            val version = dir.resolve("repo/$group/$name/1.0").createDirectories()
-            version.resolve("$name-1.0.jar").writeText("")
-            version.resolve("$name-1.0.pom").writeText("<project><groupId>${group.replace('/', '.')}</groupId><artifactId>$name</artifactId><version>1.0</version></project>")
-        }
+        mavenArtifact(dir.resolve("repo"), "org.example", "util", "1.0")
+        mavenArtifact(dir.resolve("repo"), "com.squareup.okio", "okio", "1.0")
         System.setProperty("maven.repo.local", dir.resolve("repo").toString())
     }
 

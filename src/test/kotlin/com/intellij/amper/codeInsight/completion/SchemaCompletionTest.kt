@@ -1,8 +1,7 @@
 package com.intellij.amper.codeInsight.completion
 
+import com.intellij.amper.output
 import com.intellij.amper.example.complete
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -22,18 +21,10 @@ class SchemaCompletionTest {
 
     private fun file(path: String, text: String) = dir.resolve(path).apply { parent.createDirectories() }.apply { writeText(text) }
 
-    /** What `complete` prints after the first [at] in [path] (choosing [item]), without the sync's lines. */
+    /** What `complete` prints after the first [at] in [path] (choosing [item]), the sync's lines too. */
     private fun complete(path: Path, at: String, item: String? = null): String {
-        val out = System.out
-        val buffer = ByteArrayOutputStream()
-        System.setOut(PrintStream(buffer, true))
-        try {
-            dir.resolve("p/.idea").toFile().deleteRecursively()
-            assertEquals(0, complete(path, path.readText().indexOf(at) + at.length, item))
-        } finally {
-            System.setOut(out)
-        }
-        return buffer.toString()
+        dir.resolve("p/.idea").toFile().deleteRecursively()
+        return output { complete(path, path.readText().indexOf(at) + at.length, item) }
     }
 
     @Test

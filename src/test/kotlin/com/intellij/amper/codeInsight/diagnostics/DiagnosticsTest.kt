@@ -1,5 +1,6 @@
 package com.intellij.amper.codeInsight.diagnostics
 
+import com.intellij.amper.mavenArtifact
 import com.intellij.amper.example.annotate
 import com.intellij.amper.example.apply
 import com.intellij.amper.example.findAction
@@ -26,15 +27,9 @@ class DiagnosticsTest {
     init {
         System.setProperty("idea.is.unit.test", "true")
         System.setProperty("maven.repo.local", dir.resolve("repo").toString())
-        artifact("util", "1.0")
-        artifact("util", "2.0")
-        artifact("lib", "1.0", "<dependencies><dependency><groupId>com.example</groupId><artifactId>util</artifactId><version>2.0</version></dependency></dependencies>")
-    }
-
-    private fun artifact(name: String, version: String, dependencies: String = "") {
-        val base = "repo/com/example/$name/$version/$name-$version"
-        file("$base.pom", "<project><groupId>com.example</groupId><artifactId>$name</artifactId><version>$version</version>$dependencies</project>")
-        file("$base.jar", "")
+        mavenArtifact(dir.resolve("repo"), "com.example", "util", "1.0")
+        mavenArtifact(dir.resolve("repo"), "com.example", "util", "2.0")
+        mavenArtifact(dir.resolve("repo"), "com.example", "lib", "1.0", "<dependencies><dependency><groupId>com.example</groupId><artifactId>util</artifactId><version>2.0</version></dependency></dependencies>")
     }
 
     private fun file(path: String, text: String) = dir.resolve(path).apply { parent.createDirectories() }.apply { writeText(text.trimIndent()) }

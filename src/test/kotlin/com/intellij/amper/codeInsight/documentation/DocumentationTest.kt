@@ -1,15 +1,13 @@
 package com.intellij.amper.codeInsight.documentation
 
+import com.intellij.amper.output
 import com.intellij.amper.example.doc
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlin.test.Test
-import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class DocumentationTest {
@@ -23,17 +21,8 @@ class DocumentationTest {
     private fun file(path: String, text: String) = dir.resolve(path).apply { parent.createDirectories() }.apply { writeText(text) }
 
     /** What `doc` prints for the first [at] in [path]. */
-    private fun doc(path: Path, at: String): String {
-        val out = System.out
-        val buffer = ByteArrayOutputStream()
-        System.setOut(PrintStream(buffer, true))
-        try {
-            assertEquals(0, doc(path, path.readText().indexOf(at) + 1))
-        } finally {
-            System.setOut(out)
-        }
-        return buffer.toString().lines().dropWhile { !it.startsWith("Documentation: ") }.joinToString("\n")
-    }
+    private fun doc(path: Path, at: String): String =
+        output { doc(path, path.readText().indexOf(at) + 1) }.lines().dropWhile { !it.startsWith("Documentation: ") }.joinToString("\n")
 
     @Test
     fun `doc - schema text with the values in effect, catalog entries, bundled pages, in YAML and Amper files`() {

@@ -1,11 +1,7 @@
 package com.intellij.amper.codeInsight.intention
 
+import com.intellij.amper.syncedModules
 import com.intellij.amper.example.apply
-import com.intellij.amper.example.openAndSync
-import com.intellij.openapi.project.ex.ProjectManagerEx
-import com.intellij.platform.backend.workspace.workspaceModel
-import com.intellij.platform.workspace.jps.entities.ModuleEntity
-import com.intellij.platform.workspace.storage.entities
 import java.io.ByteArrayInputStream
 import java.nio.file.Files
 import java.nio.file.Path
@@ -15,7 +11,6 @@ import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 class IntentionsTest {
@@ -37,13 +32,9 @@ class IntentionsTest {
     /** The modules of [root] as a first open (without the project the edits linked) syncs them. */
     private fun modules(root: Path): Map<String, String> {
         root.resolve(".idea").toFile().deleteRecursively()
-        val (project, _) = assertNotNull(openAndSync(root))
-        try {
-            return project.workspaceModel.currentSnapshot.entities<ModuleEntity>().associate { it.name to it.dependencies.toString() }
-        } finally {
-            ProjectManagerEx.getInstanceEx().closeAndDispose(project)
-        }
+        return syncedModules(root)
     }
+
 
     @Test
     fun `create source folder - src@jvm and test@jvm for the jvm item of platforms, in YAML and Amper files`() {

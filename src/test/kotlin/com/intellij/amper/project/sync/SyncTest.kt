@@ -1,5 +1,6 @@
 package com.intellij.amper.project.sync
 
+import com.intellij.amper.mavenArtifact
 import com.intellij.amper.example.openAndSync
 import com.intellij.amper.project.AmperOpenProjectProcessor
 import com.intellij.amper.project.AmperProjectManager
@@ -29,7 +30,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.runBlocking
 
 class SyncTest {
     private val dir: Path = Files.createTempDirectory("amper-sync")
@@ -37,9 +37,7 @@ class SyncTest {
 
     init {
         System.setProperty("idea.is.unit.test", "true")
-        val repo = dir.resolve("repo/org/example/util/1.0").createDirectories()
-        repo.resolve("util-1.0.jar").writeText("")
-        repo.resolve("util-1.0.pom").writeText("<project><groupId>org.example</groupId><artifactId>util</artifactId><version>1.0</version></project>")
+        mavenArtifact(dir.resolve("repo"), "org.example", "util", "1.0")
         System.setProperty("maven.repo.local", dir.resolve("repo").toString())
     }
 
