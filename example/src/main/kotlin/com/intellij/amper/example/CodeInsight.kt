@@ -99,10 +99,8 @@ fun inspect(file: PsiFile): List<ProblemDescriptor> {
 internal fun printProblems(file: PsiFile) {
     val document = FileDocumentManager.getInstance().getDocument(file.virtualFile)!!
     for (problem in inspect(file)) {
-        val offset = problem.psiElement.textRange.startOffset
-        val line = document.getLineNumber(offset)
         val type = problem.highlightType.takeIf { it != ProblemHighlightType.GENERIC_ERROR_OR_WARNING } ?: "WARNING"
-        println("${line + 1}:${offset - document.getLineStartOffset(line) + 1} $type ${problem.descriptionTemplate}")
+        println("${document.position(problem.psiElement.textRange.startOffset)} $type ${problem.descriptionTemplate}")
         problem.fixes.forEach { println("    fix: ${it.name}") }
     }
     printAnnotations(file, document)

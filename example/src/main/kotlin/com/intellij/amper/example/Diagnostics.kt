@@ -69,12 +69,14 @@ private fun CommonIntentionAction.name(file: PsiFile, offset: Int): String? {
     return asIntention().takeIf { it.isAvailable(file.project, editor, file) }?.text
 }
 
+/** `line:column` of [offset], both from 1. */
+internal fun Document.position(offset: Int) = getLineNumber(offset).let { "${it + 1}:${offset - getLineStartOffset(it) + 1}" }
+
 /** Prints each annotation of [file] (`line:column-line:column`, or `file`; severity, message) with its fixes. */
 internal fun printAnnotations(file: PsiFile, document: Document) {
-    fun position(offset: Int) = document.getLineNumber(offset).let { "${it + 1}:${offset - document.getLineStartOffset(it) + 1}" }
     for (annotation in annotate(file).filter { it.message != null }) {
         val range = annotation.range
-        val where = if (annotation.isFileLevel) "file" else "${position(range.startOffset)}-${position(range.endOffset)}"
+        val where = if (annotation.isFileLevel) "file" else "${document.position(range.startOffset)}-${document.position(range.endOffset)}"
         println("$where ${annotation.severity} ${annotation.message}")
         annotation.fixes.mapNotNull { it.name(file, range.startOffset) }.forEach { println("    fix: $it") }
     }
