@@ -173,25 +173,11 @@ fun findModuleRelativePath(source: VirtualFile, target: VirtualFile): String? {
     }
 }
 
-@JvmName("isAmperFileOf") fun isAmperFile(file: VirtualFile): Boolean = file.isAmperFile()
-@JvmName("isAmperFileOf") fun isAmperFile(element: PsiElement): Boolean = element.isAmperFile()
-@JvmName("isAmperModuleFileOf") fun isAmperModuleFile(element: PsiElement): Boolean = element.isAmperModuleFile()
-@JvmName("isAmperTemplateFileOf") fun isAmperTemplateFile(element: PsiElement): Boolean = element.isAmperTemplateFile()
-
-@get:JvmName("isAmperFileProperty") val PsiElement.isAmperFile: Boolean get() = isAmperFile()
-@get:JvmName("isAmperModuleFileProperty") val PsiElement.isAmperModuleFile: Boolean get() = isAmperModuleFile()
-@get:JvmName("isAmperTemplateFileProperty") val PsiElement.isAmperTemplateFile: Boolean get() = isAmperTemplateFile()
-@get:JvmName("isAmperPluginFileProperty") val PsiElement.isAmperPluginFile: Boolean get() = isAmperPluginFile()
-@get:JvmName("isGradleCatalogProperty") val PsiElement.isGradleCatalog: Boolean get() = isGradleCatalog()
-
 /**
  * The project file (`project.yaml`, else `project.amper`) in this directory or the nearest ancestor that has one.
  */
 fun PsiDirectory?.findProjectFile(): PsiFile? =
     generateSequence(this) { it.parentDirectory }.firstNotNullOfOrNull { it.findFile(PROJECT_YAML_FILE_NAME) ?: it.findFile(PROJECT_AMPER_FILE_NAME) }
-
-@JvmName("findProjectFileOf")
-fun findProjectFile(dir: PsiDirectory?): PsiFile? = dir.findProjectFile()
 
 /**
  * True when [dir] is this project file's directory (the root module) or `modules` lists it, by its path
@@ -204,6 +190,3 @@ fun PsiFile.isModuleIncludedInProject(dir: PsiDirectory): Boolean {
     val entries = findTopLevelProperty("modules")?.valueElement?.arrayElements.orEmpty().mapNotNull { it.stringValue }
     return entries.any { FileSystems.getDefault().getPathMatcher("glob:" + Path.of(it).normalize()).matches(relative) }
 }
-
-@JvmName("findModuleRelativePathFrom")
-fun VirtualFile.findModuleRelativePath(target: VirtualFile): String? = findModuleRelativePath(this, target)

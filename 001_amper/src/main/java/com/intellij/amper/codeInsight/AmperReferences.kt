@@ -91,7 +91,7 @@ fun getInternalDependencyVariants(element: PsiElement, template: Boolean): List<
             // "<root module>".
             val moduleName = (VfsUtilCore.getRelativeLocation(targetDirectory, projectDir)
                 ?: targetDirectory.presentableUrl).ifBlank { "<root module>" }.stripTemplateSuffix()
-            val moduleRelativePath = originalFile.findModuleRelativePath(targetDirectory)
+            val moduleRelativePath = findModuleRelativePath(originalFile, targetDirectory)
             // Modules with no relative path from the current directory are left out of the
             // variants.
             if (moduleRelativePath != null) {

@@ -23,9 +23,6 @@ import org.jetbrains.yaml.YAMLElementGenerator
  */
 fun PsiElement.isAmperElement(): Boolean = containingFile?.originalFile?.isAmperFile() == true
 
-@get:JvmName("isAmperElementProperty")
-val PsiElement.isAmperElement: Boolean get() = isAmperElement()
-
 /**
  * The walker that reads this element's file as objects, arrays and literals (YAML or the Amper language).
  */
@@ -54,9 +51,6 @@ val PsiFile.topLevelValues: List<PsiElement>
 
 fun PsiFile.findTopLevelProperty(name: String): PropertyWrapper? =
     topLevelValues.firstNotNullOfOrNull { root -> root.objectProperties?.firstOrNull { it.name == name } }
-
-@JvmName("findTopLevelPropertyOf")
-fun findTopLevelProperty(file: PsiFile, name: String): PropertyWrapper? = file.findTopLevelProperty(name)
 
 /** A detached property in the syntax of [context]'s file, to be inserted there. */
 fun createProperty(context: PsiElement, name: String, value: String): PsiElement? =
@@ -98,9 +92,6 @@ private val DEPENDENCIES_KEY = Regex("(test-)?dependencies(@.*)?")
 /** The top-level `dependencies`, `test-dependencies` and their platform-qualified forms. */
 fun PsiFile.findAllDependenciesProperties(): List<PropertyWrapper> =
     topLevelValues.flatMap { it.objectProperties.orEmpty() }.filter { it.name?.matches(DEPENDENCIES_KEY) == true }
-
-@JvmName("findAllDependenciesPropertiesOf")
-fun findAllDependenciesProperties(file: PsiFile): List<PropertyWrapper> = file.findAllDependenciesProperties()
 
 /** The relative path [relPath] below this directory, when it exists. */
 fun VirtualFile.findFileOrNull(relPath: String): VirtualFile? = findFileByRelativePath(relPath)

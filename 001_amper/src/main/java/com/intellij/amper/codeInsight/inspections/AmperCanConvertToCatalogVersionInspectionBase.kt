@@ -37,7 +37,7 @@ open class AmperCanConvertToCatalogVersionInspectionBase : LocalInspectionTool()
 
         val containingFile = element.containingFile!!
         // skip module files that are not listed in the modules of the project owning the catalog
-        if (isAmperModuleFile(containingFile)) {
+        if (containingFile.isAmperModuleFile()) {
             val topLevelProject =
                 (catalogEntry.trace as? PsiTrace)
                     ?.psiElement?.containingFile

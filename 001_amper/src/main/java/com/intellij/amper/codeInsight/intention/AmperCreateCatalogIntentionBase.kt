@@ -35,7 +35,7 @@ open class AmperCreateCatalogIntentionBase : PsiUpdateModCommandAction<PsiElemen
 
     override fun getPresentation(context: ActionContext, element: PsiElement): Presentation? {
         val file = element.containingFile
-        if (!file.isAmperModuleFile && !file.isAmperTemplateFile) return null
+        if (!file.isAmperModuleFile() && !file.isAmperTemplateFile()) return null
 
         val walker = when {
             element is YAMLPsiElement || (element is LeafPsiElement && element.parent is YAMLPsiElement) -> YamlJsonPsiWalker.INSTANCE
@@ -151,7 +151,7 @@ open class AmperCreateCatalogIntentionBase : PsiUpdateModCommandAction<PsiElemen
     }
 
     private fun getRoot(element: PsiElement): PsiDirectory? {
-        val projectYaml = findProjectFile(element.containingFile.originalFile.parent)
+        val projectYaml = element.containingFile.originalFile.parent.findProjectFile()
         if (projectYaml?.parent != null) return projectYaml.parent
 
         val settingsKts = findGradleSettings(element.containingFile.originalFile.parent)

@@ -39,7 +39,7 @@ class AmperDocumentationTargetProvider : PsiDocumentationTargetProvider {
 
         // Only works for Amper files below.
         val file = element.containingFile ?: return null
-        if (!isAmperFile(file)) return null
+        if (!file.isAmperFile()) return null
 
         file.applyAmperMetadataSafely()
 
@@ -84,8 +84,8 @@ class AmperDocumentationTargetProvider : PsiDocumentationTargetProvider {
         // When the element carries no schema documentation, use heuristics based on the nearest property.
         val key = when {
             isAmperModuleDirectory(element) -> "directory"
-            isAmperModuleFile(element) -> "file"
-            isAmperTemplateFile(element) -> "template"
+            element.isAmperModuleFile() -> "file"
+            element.isAmperTemplateFile() -> "template"
             else -> {
                 /*
                 This is not precise, but is the best we can provide without parsing documentation,
@@ -150,7 +150,7 @@ class AmperDocumentationTargetProvider : PsiDocumentationTargetProvider {
      * - it contains at least one Amper file.
      */
     private fun isAmperModuleDirectory(element: PsiElement): Boolean =
-        element is PsiDirectory && !element.processChildren { !isAmperFile(it) }
+        element is PsiDirectory && !element.processChildren { !it.isAmperFile() }
 
     /**
      * Returns the top-most property enclosing the element.

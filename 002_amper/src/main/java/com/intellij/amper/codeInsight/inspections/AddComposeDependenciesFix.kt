@@ -53,7 +53,7 @@ internal class AddComposeDependenciesFix: LocalQuickFix {
         val hasAndroid = findProduct(originalFile, "android") != null
         val lib = isLibrary(originalFile)
 
-        val dependencyProperties = findAllDependenciesProperties(originalFile).toMutableList()
+        val dependencyProperties = originalFile.findAllDependenciesProperties().toMutableList()
 
         // Dependency sections with neither list items nor map entries are removed
         val toDrop = dependencyProperties.mapNotNull { property ->

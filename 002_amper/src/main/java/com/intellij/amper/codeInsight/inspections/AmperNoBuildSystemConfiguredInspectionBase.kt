@@ -30,7 +30,7 @@ open class AmperNoBuildSystemConfiguredInspectionBase : LocalInspectionTool() {
 
     protected fun checkForStructure(property: PropertyWrapper, containingFile: PsiFile?, holder: ProblemsHolder) {
         val moduleDir = containingFile?.parent ?: return
-        val projectFilePath = findProjectFile(moduleDir)?.parent
+        val projectFilePath = moduleDir.findProjectFile()?.parent
         // Without a project file, the module directory is treated as the project root.
         val projectDirectory = projectFilePath ?: moduleDir
         val virtualFile = projectDirectory.virtualFile

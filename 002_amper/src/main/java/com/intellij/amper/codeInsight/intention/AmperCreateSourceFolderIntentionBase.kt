@@ -53,7 +53,7 @@ open class AmperCreateSourceFolderIntentionBase : IntentionAction {
     ): Boolean {
         editor ?: return false
         file ?: return false
-        if (!isAmperFile(file)) return false
+        if (!file.isAmperFile()) return false
         val anchor = file.findElementAt(editor.caretModel.offset) ?: return false
         // Walks up from the caret toward the file and takes the first ancestor that sits inside an
         // array.

@@ -12,6 +12,6 @@ internal class AmperCatalogUseScopeEnlarger : UseScopeEnlarger() {
         val catalog = element.containingFile?.originalFile ?: return null
         // Amper module files reference catalog entries, so usage searches on catalog elements must
         // also cover every Amper file in the project.
-        return if (catalog.isGradleCatalog) AmperFileGlobalSearchScope(project = element.project) else null
+        return if (catalog.isGradleCatalog()) AmperFileGlobalSearchScope(project = element.project) else null
     }
 }

@@ -27,7 +27,7 @@ internal class AmperReplaceExplicitDependencyWithCatalogEntry : LocalInspectionT
     override fun buildVisitor(holder: ProblemsHolder, isOnTheFly: Boolean): PsiElementVisitor {
         // Only version catalog files are inspected; any other file gets a visitor that reports
         // nothing.
-        val catalogFile = holder.file.takeIf { it.isGradleCatalog } ?: return PsiElementVisitor.EMPTY_VISITOR
+        val catalogFile = holder.file.takeIf { it.isGradleCatalog() } ?: return PsiElementVisitor.EMPTY_VISITOR
         // Null when there is no project file or its "modules" value cannot be read as an array;
         // then module files are not filtered by directory.
         val referencedModuleDirs = catalogFile.parent.findProjectFile()?.let { projectFile ->

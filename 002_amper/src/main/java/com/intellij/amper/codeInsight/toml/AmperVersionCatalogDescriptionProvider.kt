@@ -18,7 +18,7 @@ import org.toml.lang.psi.TomlTable
 internal class AmperVersionCatalogDescriptionProvider : ElementDescriptionProvider {
     override fun getElementDescription(element: PsiElement, location: ElementDescriptionLocation): @Nls String? {
         if (element !is TomlKeySegment) return null
-        val catalogFile = element.containingFile?.originalFile?.takeIf { it.isGradleCatalog } ?: return null
+        val catalogFile = element.containingFile?.originalFile?.takeIf { it.isGradleCatalog() } ?: return null
         // The nearest enclosing table header decides whether the key is a library alias or a
         // version reference.
         val rootTable = element.parentOfType<TomlTable>() ?: return null

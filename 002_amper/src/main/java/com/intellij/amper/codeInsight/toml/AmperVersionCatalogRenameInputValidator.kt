@@ -23,7 +23,7 @@ internal class AmperVersionCatalogRenameInputValidator : RenameInputValidator {
                 // still matched.
                 override fun accepts(t: TomlKeySegment, context: ProcessingContext?): Boolean {
                     val existingOriginal = t.containingFile?.originalFile
-                    return existingOriginal?.isGradleCatalog ?: false
+                    return existingOriginal?.isGradleCatalog() ?: false
                 }
             })
     }

@@ -49,7 +49,7 @@ internal class AmperModuleDependencyCompletionProvider : AmperValueCompletionPro
                 moduleName = AmperBundle.message("completion.root.module.name")
             }
             val moduleFile = VirtualFileUtil.findPsiFile(module, project) ?: continue
-            val moduleRelativePath = currentModule.findModuleRelativePath(moduleFolder) ?: continue
+            val moduleRelativePath = findModuleRelativePath(currentModule, moduleFolder) ?: continue
             if (moduleRelativePath !in existingDeclarations) {
                 val lookup = LookupElementBuilder.create(moduleFile, moduleRelativePath)
                     .withLookupString(moduleName)

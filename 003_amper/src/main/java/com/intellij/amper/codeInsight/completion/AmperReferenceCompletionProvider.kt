@@ -31,7 +31,7 @@ import org.jetbrains.yaml.psi.YAMLScalar
 class AmperReferenceCompletionProvider : CompletionProvider<CompletionParameters>() {
     override fun addCompletions(parameters: CompletionParameters, context: ProcessingContext, result: CompletionResultSet) {
         val file = parameters.originalFile
-        if (!file.isAmperPluginFile) return
+        if (!file.isAmperPluginFile()) return
 
         val position = parameters.position
         val scalar = position.parent as? YAMLScalar ?: return // we are only interested in values, not keys

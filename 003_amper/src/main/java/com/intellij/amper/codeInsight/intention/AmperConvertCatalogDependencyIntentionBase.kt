@@ -25,7 +25,7 @@ class AmperConvertCatalogDependencyIntentionBase : PsiUpdateModCommandAction<Psi
     override fun isElementApplicable(element: PsiElement, context: ActionContext) = retrieveCatalogNotation(element) != null
 
     private fun retrieveCatalogNotation(element: PsiElement): String? {
-        if (!element.isAmperElement)
+        if (!element.isAmperElement())
             return null
         // Zero or several catalog references give null, so the intention is offered only when
         // exactly one reference applies.

@@ -298,7 +298,7 @@ fun canExtractToTemplate(element: PsiElement): Boolean {
     // True only in Amper module files, for an element inside the value of a top-level "settings…"
     // or "dependencies…" property.
     return lastOrSelf.containingFile?.let { psiFile ->
-        isAmperModuleFile(psiFile) &&
+        psiFile.isAmperModuleFile() &&
                 psiFile.topLevelValues.mapNotNull {
                     it.objectProperties
                 }.flatten().any {

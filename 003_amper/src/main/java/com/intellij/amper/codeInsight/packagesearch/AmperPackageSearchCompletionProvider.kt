@@ -211,7 +211,7 @@ internal class AmperPackageSearchCompletionProvider : CompletionProvider<Complet
         }
 
         val product =  fileElement.product
-        if (product == null && !fileElement.containingFile.originalFile.isAmperTemplateFile) return
+        if (product == null && !fileElement.containingFile.originalFile.isAmperTemplateFile()) return
 
         val dependencyElement = fileElement.parentArray
 

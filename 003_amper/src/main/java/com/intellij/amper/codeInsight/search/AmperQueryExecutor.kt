@@ -38,7 +38,7 @@ class AmperQueryExecutor : QueryExecutorBase<PsiElement, DefinitionsScopedSearch
         val project = queryParameters.project
         val psiManager = PsiManager.getInstance(project)
         // Elements outside Amper files, or without a readable module tree, yield no results.
-        val psiFile = element.containingFile.takeIf { it.isAmperFile } ?: return
+        val psiFile = element.containingFile.takeIf { it.isAmperFile() } ?: return
         val projectContext = project.getAmperProjectContext() ?: return
         val holder = readAmperModuleTree(problemReporter = NoopProblemReporter, projectContext, psiFile.virtualFile) ?: return
         val (value, refiner) = holder
