@@ -13,9 +13,9 @@ import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.util.ProcessingContext
-import java.nio.file.FileSystems
 import java.nio.file.Path
 import kotlin.io.path.name
+import org.jetbrains.amper.frontend.project.Glob
 import org.jetbrains.yaml.psi.YAMLFile
 import org.toml.lang.psi.TomlFile
 
@@ -188,5 +188,5 @@ fun PsiFile.isModuleIncludedInProject(dir: PsiDirectory): Boolean {
     val relative = root.relativize(dir.virtualFile.toNioPath())
     if (relative.toString().isEmpty()) return true
     val entries = findTopLevelProperty("modules")?.valueElement?.arrayElements.orEmpty().mapNotNull { it.stringValue }
-    return entries.any { FileSystems.getDefault().getPathMatcher("glob:" + Path.of(it).normalize()).matches(relative) }
+    return entries.any { Glob(it).matches(relative) }
 }
