@@ -1,8 +1,6 @@
 package com.intellij.amper.codeInsight.quickFixes
 
 import com.intellij.amper.AmperBundle
-import com.intellij.amper.MODULE_AMPER_FILE_NAME
-import com.intellij.amper.MODULE_YAML_FILE_NAME
 import com.intellij.amper.addDependenciesToModuleFile
 import com.intellij.amper.codeInsight.findTopLevelProperty
 import com.intellij.amper.codeInsight.getDependencyText
@@ -25,8 +23,8 @@ import org.jetbrains.amper.dependency.resolution.diagnostics.PlatformsAreNotSupp
 import org.jetbrains.amper.frontend.Platform
 import org.jetbrains.amper.frontend.dr.resolver.diagnostics.reporters.DependencyBuildProblem
 import org.jetbrains.amper.frontend.messages.PsiBuildProblemSource
+import org.jetbrains.amper.frontend.project.findModuleFile
 import org.jetbrains.amper.problems.reporting.BuildProblem
-import org.jetbrains.yaml.psi.YAMLSequenceItem
 
 /** Makes the fixes of a build problem. */
 fun interface AmperBuildProblemQuickFixFactory {
@@ -59,7 +57,7 @@ object ModuleDependencyPlatformsQuickFixFactory : AmperBuildProblemQuickFixFacto
     override fun buildQuickFixes(problem: BuildProblem): List<CommonIntentionAction> {
         val element = problem.psiElement?.notationElement ?: return emptyList()
         val dir = element.containingFile.originalFile.virtualFile?.parent?.findFileByRelativePath(element.getDependencyText() ?: return emptyList())
-        val moduleFile = listOf(MODULE_YAML_FILE_NAME, MODULE_AMPER_FILE_NAME).firstNotNullOfOrNull { dir?.findChild(it) }
+        val moduleFile = dir?.findModuleFile()
             ?.let { PsiManager.getInstance(element.project).findFile(it) } ?: return emptyList()
         val platforms = moduleFile.findTopLevelProperty("product")?.valueElement?.objectProperties?.firstOrNull { it.name == "platforms" }?.valueElement
         val missing = element.product?.platforms.orEmpty() - moduleFile.product?.platforms.orEmpty().toSet()
@@ -82,7 +80,8 @@ object DependencyIsNotMultiplatformQuickFixFactory : AmperBuildProblemQuickFixFa
 
 private fun moveToPlatforms(problem: BuildProblem, platforms: List<String>): List<CommonIntentionAction> {
     val element = problem.psiElement ?: return emptyList()
-    return platforms.filter { it in element.product?.platforms.orEmpty() }.map { MoveDependencyToPlatformFix(element, it) }
+    val available = element.product?.platforms.orEmpty()
+    return platforms.filter { it in available }.map { MoveDependencyToPlatformFix(element, it) }
 }
 
 /** Adds [platforms] to the `platforms` list of another module file. */
@@ -103,7 +102,7 @@ class MoveDependencyToPlatformFix(element: PsiElement, private val platform: Str
     override fun invoke(context: ActionContext, element: PsiElement, updater: ModPsiUpdater) {
         val notation = element.getDependencyText() ?: return
         val file = element.containingFile
-        ((element.parent as? YAMLSequenceItem) ?: element).delete()
+        element.deleteWithListItem()
         addDependenciesToModuleFile(file, listOf(notation), "@$platform")
     }
 }

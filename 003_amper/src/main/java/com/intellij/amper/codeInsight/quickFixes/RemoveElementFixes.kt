@@ -7,12 +7,15 @@ import com.intellij.modcommand.PsiUpdateModCommandAction
 import com.intellij.psi.PsiElement
 import org.jetbrains.yaml.psi.YAMLSequenceItem
 
+/** Deletes this element, or the YAML list item holding it when there is one. */
+internal fun PsiElement.deleteWithListItem() = ((parent as? YAMLSequenceItem) ?: this).delete()
+
 /** Deletes the element a problem is about (with its YAML list item). */
 abstract class RemoveElementFix(element: PsiElement, private val nameKey: String) : PsiUpdateModCommandAction<PsiElement>(element) {
     override fun getFamilyName(): String = AmperBundle.message(nameKey)
 
     override fun invoke(context: ActionContext, element: PsiElement, updater: ModPsiUpdater) {
-        ((element.parent as? YAMLSequenceItem) ?: element).delete()
+        element.deleteWithListItem()
     }
 }
 
