@@ -14,16 +14,11 @@ class DataKey<T>(val name: String) {
 
 interface DataContext {
     fun <T> getData(key: DataKey<T>): T?
-
-    companion object {
-        @JvmField val EMPTY_CONTEXT: DataContext = SimpleDataContext(emptyMap())
-    }
 }
 
 object CommonDataKeys {
     @JvmField val PROJECT = DataKey.create<Project>("project")
     @JvmField val VIRTUAL_FILE = DataKey.create<VirtualFile>("virtualFile")
-    @JvmField val VIRTUAL_FILE_ARRAY = DataKey.create<Array<VirtualFile>>("virtualFileArray")
     @JvmField val PSI_ELEMENT = DataKey.create<com.intellij.psi.PsiElement>("psi.Element")
 }
 

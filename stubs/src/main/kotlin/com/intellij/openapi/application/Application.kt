@@ -3,22 +3,15 @@
 package com.intellij.openapi.application
 
 import com.intellij.openapi.components.ComponentManagerImpl
-import com.intellij.openapi.util.Computable
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 
-open class Application : ComponentManagerImpl("applicationService", listenersOfProject = false) {
+open class Application : ComponentManagerImpl() {
     open val isDispatchThread: Boolean get() = Thread.currentThread() == Edt.thread
     open val isUnitTestMode: Boolean get() = System.getProperty("idea.is.unit.test").toBoolean()
-    open val isHeadlessEnvironment: Boolean get() = true
-    open val isReadAccessAllowed: Boolean get() = true
-    open val isWriteAccessAllowed: Boolean get() = isDispatchThread
-
-    fun invokeLater(runnable: Runnable) = Edt.post(runnable)
-    fun invokeLater(runnable: Runnable, @Suppress("UNUSED_PARAMETER") state: ModalityState) = Edt.post(runnable)
 
     fun invokeAndWait(runnable: Runnable) {
         if (isDispatchThread) return runnable.run()
@@ -27,13 +20,7 @@ open class Application : ComponentManagerImpl("applicationService", listenersOfP
         done.get()
     }
 
-    fun <T> runReadAction(computable: Computable<T>): T = computable.compute()
     fun runReadAction(runnable: Runnable) = runnable.run()
-    fun <T> runWriteAction(computable: Computable<T>): T = computable.compute()
-    fun runWriteAction(runnable: Runnable) = runnable.run()
-    fun assertIsDispatchThread() = check(isDispatchThread) { "Access is allowed from the EDT only" }
-    fun assertReadAccessAllowed() {}
-    fun assertWriteAccessAllowed() {}
 }
 
 object ApplicationManager {
@@ -41,14 +28,6 @@ object ApplicationManager {
 
     @JvmStatic
     fun getApplication(): Application = instance
-}
-
-class ModalityState private constructor() {
-    companion object {
-        @JvmStatic fun defaultModalityState() = ModalityState()
-        @JvmStatic fun nonModal() = ModalityState()
-        @JvmStatic fun any() = ModalityState()
-    }
 }
 
 /** The single UI thread. A thread blocked in a modal wait keeps running the queued UI work. */
@@ -80,8 +59,6 @@ object Edt {
 val Dispatchers.EDT: CoroutineDispatcher get() = Edt.dispatcher
 
 suspend fun <T> readAction(action: () -> T): T = action()
-
-suspend fun <T> smartReadAction(@Suppress("UNUSED_PARAMETER") project: com.intellij.openapi.project.Project, action: () -> T): T = action()
 
 suspend fun <T> writeAction(action: () -> T): T = kotlinx.coroutines.withContext(Dispatchers.EDT) { action() }
 

@@ -9,14 +9,12 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.extensions.PluginDescriptors
 import com.intellij.openapi.project.Project
 import com.intellij.util.messages.MessageBus
-import com.intellij.util.messages.Topic
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.job
-import kotlin.reflect.full.companionObjectInstance
 
 @Target(AnnotationTarget.CLASS)
 annotation class Service(vararg val value: Level = []) {
@@ -30,7 +28,6 @@ annotation class Storage(val value: String = "")
 
 interface ComponentManager : Disposable {
     fun <T : Any> getService(serviceClass: Class<T>): T
-    fun <T : Any> getServiceIfCreated(serviceClass: Class<T>): T?
     val messageBus: MessageBus
     val isDisposed: Boolean
 }
@@ -39,35 +36,22 @@ inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class
 
 inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().getService(T::class.java)
 
-inline fun <reified T : Any> serviceIfCreated(): T? = ApplicationManager.getApplication().getServiceIfCreated(T::class.java)
-
 /** Holds the services of the application or of one project. */
-abstract class ComponentManagerImpl(private val serviceTag: String, private val listenersOfProject: Boolean) : ComponentManager {
+abstract class ComponentManagerImpl : ComponentManager {
     private val services = ConcurrentHashMap<Class<*>, Any>()
     val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    override val messageBus: MessageBus = MessageBus().also { bus ->
-        val connection = bus.connect()
-        for ((ofProject, topicHolder, listenerClass) in PluginDescriptors.listeners) {
-            if (ofProject != listenersOfProject) continue
-            val holder = Class.forName(topicHolder).kotlin
-            @Suppress("UNCHECKED_CAST")
-            val topic = (holder.companionObjectInstance?.let { it::class.java.getMethod("getTOPIC").invoke(it) }
-                ?: holder.java.getField("TOPIC").get(null)) as Topic<Any>
-            connection.subscribe(topic, PluginDescriptors.instantiate(listenerClass, this as? Project))
-        }
-    }
+    override val messageBus: MessageBus = MessageBus()
+    private val serviceTag: String get() = "com.intellij." + if (this is Project) "projectService" else "applicationService"
 
     @Volatile
     override var isDisposed: Boolean = false
-
-    override fun <T : Any> getServiceIfCreated(serviceClass: Class<T>): T? = serviceClass.cast(services[serviceClass])
 
     override fun <T : Any> getService(serviceClass: Class<T>): T {
         services[serviceClass]?.let { return serviceClass.cast(it) }
         synchronized(services) {
             services[serviceClass]?.let { return serviceClass.cast(it) }
-            val registered = PluginDescriptors.byName("com.intellij.$serviceTag")
+            val registered = PluginDescriptors.byName(serviceTag)
                 .firstOrNull { (it.attributes["serviceInterface"] ?: it.attributes["serviceImplementation"]) == serviceClass.name }
             val implementation = registered?.let {
                 val test = it.attributes["testServiceImplementation"].takeIf { ApplicationManager.getApplication().isUnitTestMode }

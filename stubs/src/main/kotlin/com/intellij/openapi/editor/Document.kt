@@ -12,8 +12,6 @@ open class Document(text: CharSequence) : UserDataHolderBase() {
     var modificationStamp: Long = 0
         private set
 
-    val charsSequence: CharSequence get() = text
-    val immutableCharSequence: CharSequence get() = text
     val textLength: Int get() = text.length
     val lineCount: Int get() = text.count { it == '\n' } + 1
     val isWritable: Boolean get() = true
@@ -32,7 +30,6 @@ open class Document(text: CharSequence) : UserDataHolderBase() {
 
     private val listeners = java.util.concurrent.CopyOnWriteArrayList<DocumentListener>()
     fun addDocumentListener(listener: DocumentListener) = listeners.add(listener)
-    fun removeDocumentListener(listener: DocumentListener) = listeners.remove(listener)
 
     fun getLineNumber(offset: Int): Int = text.substring(0, offset.coerceIn(0, text.length)).count { it == '\n' }
 

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host's extension points: extensions, services and listeners come from the
+// Stand-in for the IDE host's extension points: extensions and services come from the
 // META-INF/plugin.xml descriptors found on the class path and from the host stand-ins' own
 // META-INF/host-plugins.xml.
 package com.intellij.openapi.extensions
@@ -17,9 +17,6 @@ class ExtensionDescriptor(val qualifiedName: String, val attributes: Map<String,
 object PluginDescriptors {
     val extensions: List<ExtensionDescriptor> by lazy { load() }
 
-    /** `<projectListeners>` (project = true) or `<applicationListeners>` entries: topic field holder to listener class. */
-    val listeners = mutableListOf<Triple<Boolean, String, String>>()
-
     fun byName(qualifiedName: String): List<ExtensionDescriptor> = extensions.filter { it.qualifiedName == qualifiedName }
 
     private fun load(): List<ExtensionDescriptor> {
@@ -34,9 +31,6 @@ object PluginDescriptors {
                         for (e in block.childElements()) result += ExtensionDescriptor("$ns.${e.tagName}", e.attributeMap() + e.childElements().associate { it.tagName to it.textContent.trim() })
                     }
                     "actions" -> for (e in block.childElements()) result += ExtensionDescriptor("actions.${e.tagName}", e.attributeMap())
-                    "projectListeners", "applicationListeners" -> for (e in block.childElements()) {
-                        listeners += Triple(block.tagName == "projectListeners", e.getAttribute("topic"), e.getAttribute("class"))
-                    }
                 }
             }
         }
@@ -67,12 +61,6 @@ open class ExtensionPointName<T : Any>(val name: String) {
     val extensionList: List<T> get() = extensionsFor(null)
 
     fun getExtensionList(project: Project?): List<T> = extensionsFor(project)
-
-    fun hasAnyExtensions(): Boolean = PluginDescriptors.byName(name).isNotEmpty()
-
-    fun forEachExtensionSafe(consumer: (T) -> Unit) = extensionList.forEach(consumer)
-
-    fun <V : T> findExtension(cls: Class<V>): V? = extensionList.firstNotNullOfOrNull { if (cls.isInstance(it)) cls.cast(it) else null }
 
     /** Descriptors of the registered extensions, for points keyed by attributes such as `language`. */
     val descriptors: List<ExtensionDescriptor> get() = PluginDescriptors.byName(name)

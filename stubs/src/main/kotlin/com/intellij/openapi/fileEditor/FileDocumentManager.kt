@@ -28,11 +28,6 @@ open class FileDocumentManager {
 
     fun saveAllDocuments() = documents.values.forEach(::saveDocument)
 
-    /** Drops the cached document, so that the next one is read from disk again. */
-    fun reloadFromDisk(document: Document) {
-        getFile(document)?.let { documents.remove(it); saved.remove(document) }
-    }
-
     companion object {
         private val instance = FileDocumentManager()
 

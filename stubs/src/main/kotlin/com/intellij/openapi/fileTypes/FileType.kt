@@ -1,5 +1,5 @@
-// Stand-in for the IDE host's file types: registered in plugin.xml (`fileType` with name, file
-// names and extensions) and found by file name.
+// Stand-in for the IDE host's file types: registered in plugin.xml (`fileType` with name and
+// extensions) and found by file name.
 package com.intellij.openapi.fileTypes
 
 import com.intellij.lang.Language
@@ -11,7 +11,6 @@ interface FileType {
     val description: String
     val defaultExtension: String
     val icon: Icon?
-    val isBinary: Boolean get() = false
     val displayName: String get() = name
 }
 
@@ -34,26 +33,20 @@ object UnknownFileType : FileType {
 }
 
 open class FileTypeManager {
-    private class Registration(val fileType: FileType, val fileNames: Set<String>, val extensions: Set<String>)
+    private class Registration(val fileType: FileType, val extensions: Set<String>)
 
     private val registrations: List<Registration> by lazy {
         PluginDescriptors.byName("com.intellij.fileType").mapNotNull { d ->
             val cls = Class.forName(d.implementationClass ?: return@mapNotNull null)
             val field = d.attributes["fieldName"] ?: "INSTANCE"
             val type = (cls.kotlin.objectInstance ?: cls.getField(field).get(null)) as FileType
-            Registration(type, d.attributes["fileNames"].orEmpty().split(';').filter { it.isNotEmpty() }.toSet(),
-                d.attributes["extensions"].orEmpty().split(';').filter { it.isNotEmpty() }.toSet())
+            Registration(type, d.attributes["extensions"].orEmpty().split(';').filter { it.isNotEmpty() }.toSet())
         }
     }
 
     fun getFileTypeByFileName(fileName: String): FileType =
-        registrations.firstOrNull { fileName in it.fileNames }?.fileType
-            ?: registrations.firstOrNull { fileName.substringAfterLast('.', "") in it.extensions }?.fileType
+        registrations.firstOrNull { fileName.substringAfterLast('.', "") in it.extensions }?.fileType
             ?: if (fileName.endsWith(".txt")) PlainTextFileType else UnknownFileType
-
-    fun getFileTypeByExtension(extension: String): FileType = getFileTypeByFileName("a.$extension")
-
-    fun findFileTypeByName(name: String): FileType? = registrations.firstOrNull { it.fileType.name == name }?.fileType
 
     companion object {
         private val instance = FileTypeManager()

@@ -17,10 +17,9 @@ interface Project : ComponentManager, UserDataHolder {
     val isOpen: Boolean
     val baseDir: VirtualFile?
     val projectFilePath: String?
-    val locationHash: String
 }
 
-class ProjectImpl(val root: Path) : ComponentManagerImpl("projectService", listenersOfProject = true), Project,
+class ProjectImpl(val root: Path) : ComponentManagerImpl(), Project,
     UserDataHolder by UserDataHolderBase() {
     override val name: String = root.fileName?.toString() ?: root.toString()
     override val basePath: String = root.toString().replace('\\', '/')
@@ -29,7 +28,6 @@ class ProjectImpl(val root: Path) : ComponentManagerImpl("projectService", liste
         internal set
     override val baseDir: VirtualFile? get() = LocalFileSystem.getInstance().findFileByNioFile(root)
     override val projectFilePath: String get() = "$basePath/.idea/misc.xml"
-    override val locationHash: String get() = name + Integer.toHexString(basePath.hashCode())
     override fun toString() = "Project(name=$name, basePath=$basePath)"
 }
 
@@ -56,13 +54,3 @@ suspend fun Project.waitForSmartMode() {}
 
 @JvmName("waitForSmartModeOf")
 suspend fun waitForSmartMode(project: Project) = project.waitForSmartMode()
-
-class DumbService private constructor(@Suppress("unused") private val project: Project) {
-    val isDumb: Boolean get() = false
-    fun runWhenSmart(runnable: Runnable) = runnable.run()
-
-    companion object {
-        @JvmStatic fun getInstance(project: Project) = DumbService(project)
-        @JvmStatic fun isDumb(@Suppress("UNUSED_PARAMETER") project: Project) = false
-    }
-}

@@ -1,26 +1,15 @@
-// Stand-in for the IDE host's small utility types: computations, conditions, keys, user data and modification trackers.
+// Stand-in for the IDE host's small utility types: conditions, keys, user data and modification trackers.
 package com.intellij.openapi.util
-
-fun interface Computable<T> {
-    fun compute(): T
-}
 
 fun interface ModificationTracker {
     fun getModificationCount(): Long
 
     companion object {
-        @JvmField val NEVER_CHANGED = ModificationTracker { 0 }
         @JvmField val EVER_CHANGED = object : ModificationTracker {
             private var count = 0L
             override fun getModificationCount() = count++
         }
     }
-}
-
-class SimpleModificationTracker : ModificationTracker {
-    @Volatile private var count = 0L
-    override fun getModificationCount() = count
-    fun incModificationCount() { count++ }
 }
 
 open class Key<T>(private val name: String) {

@@ -5,6 +5,4 @@ object SystemInfo {
     private val osName = System.getProperty("os.name").lowercase()
     @JvmField val isWindows = osName.startsWith("windows")
     @JvmField val isMac = osName.startsWith("mac")
-    @JvmField val isLinux = osName.startsWith("linux")
-    @JvmField val isUnix = !isWindows
 }

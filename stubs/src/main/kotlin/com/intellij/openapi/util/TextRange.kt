@@ -10,21 +10,14 @@ open class TextRange(override val startOffset: Int, override val endOffset: Int)
     fun contains(range: TextRange): Boolean = startOffset <= range.startOffset && range.endOffset <= endOffset
     fun intersects(range: TextRange): Boolean = startOffset <= range.endOffset && range.startOffset <= endOffset
     fun shiftRight(delta: Int) = TextRange(startOffset + delta, endOffset + delta)
-    fun shiftLeft(delta: Int) = shiftRight(-delta)
-    fun grown(delta: Int) = TextRange(startOffset, endOffset + delta)
     fun substring(text: String): String = text.substring(startOffset, endOffset)
     fun subSequence(text: CharSequence): CharSequence = text.subSequence(startOffset, endOffset)
-    fun cutOut(subRange: TextRange) = TextRange(startOffset + subRange.startOffset, startOffset + subRange.endOffset)
 
     override fun equals(other: Any?) = other is TextRange && other.startOffset == startOffset && other.endOffset == endOffset
     override fun hashCode() = startOffset * 31 + endOffset
     override fun toString() = "($startOffset,$endOffset)"
 
     companion object {
-        @JvmField val EMPTY_RANGE = TextRange(0, 0)
-        @JvmStatic fun create(start: Int, end: Int) = TextRange(start, end)
         @JvmStatic fun from(offset: Int, length: Int) = TextRange(offset, offset + length)
-        @JvmStatic fun allOf(s: String) = TextRange(0, s.length)
-        @JvmStatic fun create(segment: TextRange) = TextRange(segment.startOffset, segment.endOffset)
     }
 }

@@ -57,8 +57,6 @@ abstract class VirtualFile : UserDataHolderBase() {
 abstract class VirtualFileSystem {
     abstract val protocol: String
     abstract fun findFileByPath(path: String): VirtualFile?
-    open fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
-    open fun refresh(asynchronous: Boolean) {}
 }
 
 /** A file or directory on disk. One instance per normalized path. */
@@ -99,9 +97,6 @@ open class LocalFileSystem : VirtualFileSystem() {
     internal fun fileFor(path: Path): LocalVirtualFile = files.computeIfAbsent(path.toAbsolutePath().normalize()) { LocalVirtualFile(it) }
 
     fun findFileByNioFile(path: Path): VirtualFile? = fileFor(path).takeIf { it.isValid }
-    fun refreshAndFindFileByNioFile(path: Path): VirtualFile? = findFileByNioFile(path)
-    fun findFileByIoFile(file: java.io.File): VirtualFile? = findFileByNioFile(file.toPath())
-    fun refreshAndFindFileByIoFile(file: java.io.File): VirtualFile? = findFileByNioFile(file.toPath())
     override fun findFileByPath(path: String): VirtualFile? = findFileByNioFile(Path.of(path))
 
     companion object {
@@ -115,13 +110,10 @@ open class LocalFileSystem : VirtualFileSystem() {
 
 open class VirtualFileManager {
     fun findFileByUrl(url: String): VirtualFile? = VfsUtilCore.urlToPath(url).let { LocalFileSystem.getInstance().findFileByPath(it) }
-    fun refreshAndFindFileByUrl(url: String): VirtualFile? = findFileByUrl(url)
     fun findFileByNioPath(path: Path): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(path)
     fun refreshAndFindFileByNioPath(path: Path): VirtualFile? = findFileByNioPath(path)
-    fun getFileSystem(protocol: String?): VirtualFileSystem? = if (protocol == LocalFileSystem.PROTOCOL) LocalFileSystem.getInstance() else null
 
     /** The stand-in reads the disk directly, so there is nothing to refresh. */
-    fun asyncRefresh(postAction: Runnable? = null) = postAction?.run()
     fun syncRefresh(): Long = 0
 
     companion object {
@@ -129,9 +121,6 @@ open class VirtualFileManager {
 
         @JvmStatic
         fun getInstance(): VirtualFileManager = instance
-
-        @JvmStatic
-        fun constructUrl(protocol: String, path: String) = "$protocol://$path"
     }
 }
 
@@ -141,9 +130,6 @@ object VfsUtilCore {
 
     @JvmStatic
     fun urlToPath(url: String?): String = url.orEmpty().substringAfter("://").substringBefore("!/")
-
-    @JvmStatic
-    fun virtualToIoFile(file: VirtualFile): java.io.File = file.toNioPath().toFile()
 
     @JvmStatic
     fun isAncestor(ancestor: VirtualFile, file: VirtualFile, strict: Boolean): Boolean {
@@ -198,16 +184,10 @@ object VfsUtil {
     @JvmStatic
     fun createDirectories(path: String): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(Files.createDirectories(Path.of(path)))
 
-    @JvmStatic
-    fun saveText(file: VirtualFile, text: String) = file.setBinaryContent(text.toByteArray(file.charset))
-
     /** The path of [file] below [ancestor] ("" for the ancestor itself), null when it is not below. */
     @JvmStatic
     fun getRelativePath(file: VirtualFile, ancestor: VirtualFile): String? =
         file.toNioPath().takeIf { it.startsWith(ancestor.toNioPath()) }?.let { ancestor.toNioPath().relativize(it).joinToString("/") }
-
-    @JvmStatic
-    fun markDirtyAndRefresh(async: Boolean, recursive: Boolean, reloadChildren: Boolean, vararg files: VirtualFile?) {}
 
     /** Jar and zip archives are roots inside the archive ("jar://…!/"), anything else a file URL. */
     @JvmStatic
@@ -222,9 +202,6 @@ object VirtualFileUtil {
     fun refreshAndFindVirtualFile(path: Path): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(path)
 
     @JvmStatic
-    fun findFile(path: Path): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(path)
-
-    @JvmStatic
     fun findPsiFile(file: VirtualFile, project: com.intellij.openapi.project.Project): com.intellij.psi.PsiFile? =
         com.intellij.psi.PsiManager.getInstance(project).findFile(file)
 }
@@ -235,13 +212,9 @@ fun VirtualFile.findDocument(): com.intellij.openapi.editor.Document? = com.inte
 
 fun VirtualFile.readText(): String = VfsUtilCore.loadText(this)
 
-fun VirtualFile.writeText(text: String) = VfsUtil.saveText(this, text)
-
 fun Path.refreshAndFindVirtualFile(): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(this)
 
 fun Path.refreshAndFindVirtualDirectory(): VirtualFile? = refreshAndFindVirtualFile()?.takeIf { it.isDirectory }
-
-fun Path.findVirtualFile(): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(this)
 
 /** The path on disk, or null for a file that is not on disk. */
 fun VirtualFile.toNioPathOrNull(): Path? = if (isInLocalFileSystem) toNioPath() else null

@@ -20,12 +20,10 @@ enum class ExternalSystemRefreshStatus { SUCCESS, FAILURE, CANCEL }
 interface ExternalSystemProjectListener {
     fun onProjectReloadStart() {}
     fun onProjectReloadFinish(status: ExternalSystemRefreshStatus) {}
-    fun onSettingsFilesListChange() {}
 }
 
 interface ExternalSystemProjectReloadContext {
     val isExplicitReload: Boolean
-    val hasUndefinedModifications: Boolean
 }
 
 interface ExternalSystemProjectAware {
@@ -76,10 +74,6 @@ class ExternalSystemProjectTracker(private val project: Project) {
         tracked[id]?.let { Disposer.dispose(it.disposable) }
     }
 
-    fun markDirty(id: ExternalSystemProjectId) {
-        tracked[id]?.status = null
-    }
-
     fun scheduleProjectRefresh() = tracked.values.filter { it.active }.forEach { reload(it, explicit = true) }
 
     /** Reloads each active project whose settings files changed since it was last reloaded. */
@@ -93,7 +87,6 @@ class ExternalSystemProjectTracker(private val project: Project) {
 
     private fun reload(entry: Tracked, explicit: Boolean) = entry.aware.reloadProject(object : ExternalSystemProjectReloadContext {
         override val isExplicitReload = explicit
-        override val hasUndefinedModifications = false
     })
 
     companion object {

@@ -14,6 +14,4 @@ object AdvancedSettings {
 
     @JvmStatic fun getBoolean(id: String): Boolean = value(id).toBoolean()
     @JvmStatic fun setBoolean(id: String, value: Boolean) { values[id] = value.toString() }
-    @JvmStatic fun getInt(id: String): Int = value(id).toInt()
-    @JvmStatic fun getString(id: String): String = value(id)
 }

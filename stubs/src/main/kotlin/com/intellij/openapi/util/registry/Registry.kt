@@ -9,14 +9,6 @@ object Registry {
     fun `is`(key: String): Boolean = stringValue(key).toBoolean()
 
     @JvmStatic
-    fun `is`(key: String, defaultValue: Boolean): Boolean = System.getProperty(key)?.toBoolean()
-        ?: PluginDescriptors.byName("com.intellij.registryKey").firstOrNull { it.attributes["key"] == key }?.attributes?.get("defaultValue")?.toBoolean()
-        ?: defaultValue
-
-    @JvmStatic
-    fun intValue(key: String, defaultValue: Int = 0): Int = stringValue(key).toIntOrNull() ?: defaultValue
-
-    @JvmStatic
     fun stringValue(key: String): String = System.getProperty(key)
         ?: PluginDescriptors.byName("com.intellij.registryKey").firstOrNull { it.attributes["key"] == key }?.attributes?.get("defaultValue")
         ?: throw java.util.MissingResourceException("Registry key $key is not defined", "Registry", key)

@@ -6,7 +6,5 @@ class ExternalSystemTaskExecutionSettings {
     var externalSystemIdString: String? = null
     var externalProjectPath: String? = null
     var taskNames: List<String> = emptyList()
-    var scriptParameters: String? = null
-    var vmOptions: String? = null
     var env: Map<String, String> = emptyMap()
 }
