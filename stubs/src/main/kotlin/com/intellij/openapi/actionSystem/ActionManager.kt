@@ -6,14 +6,13 @@ import com.intellij.openapi.extensions.PluginDescriptors
 import java.util.concurrent.ConcurrentHashMap
 
 class ActionManager private constructor() {
-    private val actions = ConcurrentHashMap<String, AnAction>()
+    /** Created actions by id; an id without a descriptor maps to nothing, as computeIfAbsent stores no null. */
+    private val actions = ConcurrentHashMap<String, AnAction?>()
 
-    fun getAction(id: String): AnAction? {
-        val descriptor = PluginDescriptors.byName("actions.action").firstOrNull { it.attributes["id"] == id } ?: return null
-        return actions.computeIfAbsent(id) {
-            (PluginDescriptors.instantiate(descriptor.attributes.getValue("class")) as AnAction)
-                .apply { templatePresentation.text = descriptor.attributes["text"] }
-        }
+    fun getAction(id: String): AnAction? = actions.computeIfAbsent(id) {
+        val descriptor = PluginDescriptors.byName("actions.action").firstOrNull { it.attributes["id"] == id } ?: return@computeIfAbsent null
+        (PluginDescriptors.instantiate(descriptor.attributes.getValue("class")) as AnAction)
+            .apply { templatePresentation.text = descriptor.attributes["text"] }
     }
 
     companion object {

@@ -20,13 +20,16 @@ open class FileDocumentManager {
     fun isDocumentUnsaved(document: Document): Boolean = saved[document] != document.modificationStamp
 
     fun saveDocument(document: Document) {
-        val file = getFile(document) ?: return
+        getFile(document)?.let { save(it, document) }
+    }
+
+    fun saveAllDocuments() = documents.forEach { (file, document) -> save(file, document) }
+
+    private fun save(file: VirtualFile, document: Document) {
         if (!isDocumentUnsaved(document)) return
         file.setBinaryContent(document.text.toByteArray(file.charset))
         saved[document] = document.modificationStamp
     }
-
-    fun saveAllDocuments() = documents.values.forEach(::saveDocument)
 
     companion object {
         private val instance = FileDocumentManager()

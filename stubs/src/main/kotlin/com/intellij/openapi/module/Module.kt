@@ -10,7 +10,7 @@ import com.intellij.platform.workspace.jps.entities.ModuleEntity
 import com.intellij.platform.workspace.jps.entities.ModuleId
 import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiElement
-import java.nio.file.Path
+import com.intellij.workspaceModel.ide.toPath
 
 interface Module {
     val name: String
@@ -36,9 +36,9 @@ object ModuleUtilCore {
     fun findModuleForFile(file: VirtualFile, project: Project): Module? {
         val path = file.toNioPath()
         val entity = project.workspaceModel.currentSnapshot.entities(ModuleEntity::class.java)
-            .flatMap { module -> module.contentRoots.map { module to Path.of(it.url.presentableUrl) } }
+            .flatMap { module -> module.contentRoots.map { module to it.url.toPath() } }
             .filter { path.startsWith(it.second) }.maxByOrNull { it.second.nameCount }?.first
-        return entity?.let { ModuleManager.getInstance(project).findModuleByName(it.name) }
+        return entity?.let { ModuleImpl(it.name, project) }
     }
 }
 

@@ -186,15 +186,13 @@ object VfsUtil {
 
     /** The path of [file] below [ancestor] ("" for the ancestor itself), null when it is not below. */
     @JvmStatic
-    fun getRelativePath(file: VirtualFile, ancestor: VirtualFile): String? =
-        file.toNioPath().takeIf { it.startsWith(ancestor.toNioPath()) }?.let { ancestor.toNioPath().relativize(it).joinToString("/") }
+    fun getRelativePath(file: VirtualFile, ancestor: VirtualFile): String? = VfsUtilCore.getRelativePath(file, ancestor)
 
     /** Jar and zip archives are roots inside the archive ("jar://…!/"), anything else a file URL. */
     @JvmStatic
-    fun getUrlForLibraryRoot(path: Path): String {
-        val systemIndependent = path.toString().replace('\\', '/')
-        return if (path.name.endsWith(".jar") || path.name.endsWith(".zip")) "jar://$systemIndependent!/" else "file://$systemIndependent"
-    }
+    fun getUrlForLibraryRoot(path: Path): String =
+        if (path.name.endsWith(".jar") || path.name.endsWith(".zip")) "jar://${path.toString().replace('\\', '/')}!/"
+        else VfsUtilCore.pathToUrl(path.toString())
 }
 
 object VirtualFileUtil {

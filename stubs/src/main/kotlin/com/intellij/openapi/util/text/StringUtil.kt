@@ -6,8 +6,7 @@ object StringUtil {
     @JvmStatic fun endsWithIgnoreCase(text: CharSequence, suffix: String): Boolean = text.toString().endsWith(suffix, ignoreCase = true)
     @JvmStatic fun isEmpty(s: CharSequence?): Boolean = s.isNullOrEmpty()
     @JvmStatic fun isNotEmpty(s: CharSequence?): Boolean = !s.isNullOrEmpty()
-    @JvmStatic fun unquoteString(s: String): String =
-        if (s.length >= 2 && (s.first() == '"' || s.first() == '\'') && s.last() == s.first()) s.substring(1, s.length - 1) else s
+    @JvmStatic fun unquoteString(s: String): String = if (isQuotedString(s)) s.substring(1, s.length - 1) else s
     @JvmStatic fun isQuotedString(s: String): Boolean = s.length >= 2 && (s.first() == '"' || s.first() == '\'') && s.last() == s.first()
     @JvmStatic fun wrapWithDoubleQuote(s: String): String = "\"$s\""
     @JvmStatic fun isJavaIdentifier(s: String): Boolean =
