@@ -4,6 +4,7 @@ package com.intellij.psi
 
 import com.intellij.lang.Language
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.extensions.forLanguage
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.patterns.ElementPattern
@@ -49,10 +50,7 @@ object ReferenceProvidersRegistry {
         val registrar = synchronized(registrars) {
             registrars.getOrPut(element.language) {
                 PsiReferenceRegistrar().also { registrar ->
-                    contributors.descriptors.zip(contributors.extensionList).forEach { (descriptor, contributor) ->
-                        val language = Language.findLanguageByID(descriptor.attributes["language"])
-                        if (language == null || element.language.isKindOf(language)) contributor.registerReferenceProviders(registrar)
-                    }
+                    contributors.forLanguage(element.language).forEach { it.registerReferenceProviders(registrar) }
                 }
             }
         }

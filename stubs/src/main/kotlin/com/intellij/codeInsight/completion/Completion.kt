@@ -15,6 +15,7 @@ import com.intellij.extapi.psi.PsiFileBase
 import com.intellij.lang.Language
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.extensions.forLanguage
 import com.intellij.patterns.ElementPattern
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiElement
@@ -58,9 +59,7 @@ abstract class CompletionContributor {
 
         /** The contributors registered for [language] or for any language, in their order. */
         @JvmStatic
-        fun forLanguage(language: Language): List<CompletionContributor> = EP_NAME.descriptors.zip(EP_NAME.extensionList)
-            .filter { (d, _) -> d.attributes["language"].let { it == null || it == "any" || Language.findLanguageByID(it)?.let(language::isKindOf) == true } }
-            .map { it.second }
+        fun forLanguage(language: Language): List<CompletionContributor> = EP_NAME.forLanguage(language)
     }
 }
 
