@@ -33,7 +33,7 @@ class AmperModelWithPluginsSyncContributor : AmperStagedSyncContributor {
         // A null model ends the stage without registering any generated roots.
         val model = readModelAndReportDiagnostics(context) ?: return
 
-        val virtualFileUrlManager = context.project.workspaceModel.virtualFileUrlManager
+        val virtualFileUrlManager = context.project.workspaceModel.getVirtualFileUrlManager()
         model.modules.forEach { module ->
             val moduleUrl = module.source.moduleDir.toVirtualFileUrl(virtualFileUrlManager)
             module.tasksFromPlugins.forEach { task ->

@@ -27,11 +27,8 @@ interface JavaModuleSettingsEntity : WorkspaceEntity {
     }
 
     companion object : EntityType<JavaModuleSettingsEntity, Builder>() {
-        operator fun invoke(inheritedCompilerOutput: Boolean, excludeOutput: Boolean, entitySource: EntitySource, init: (Builder.() -> Unit)? = null) =
-            builder(init, "inheritedCompilerOutput" to inheritedCompilerOutput, "excludeOutput" to excludeOutput, "entitySource" to entitySource)
-
         fun create(inheritedCompilerOutput: Boolean, excludeOutput: Boolean, entitySource: EntitySource, init: (Builder.() -> Unit)? = null) =
-            invoke(inheritedCompilerOutput, excludeOutput, entitySource, init)
+            builder(init, "inheritedCompilerOutput" to inheritedCompilerOutput, "excludeOutput" to excludeOutput, "entitySource" to entitySource)
     }
 }
 
@@ -52,9 +49,6 @@ interface JavaSourceRootPropertiesEntity : WorkspaceEntity {
     companion object : EntityType<JavaSourceRootPropertiesEntity, Builder>() {
         operator fun invoke(generated: Boolean, packagePrefix: String, entitySource: EntitySource, init: (Builder.() -> Unit)? = null) =
             builder(init, "generated" to generated, "packagePrefix" to packagePrefix, "entitySource" to entitySource)
-
-        fun create(generated: Boolean, packagePrefix: String, entitySource: EntitySource, init: (Builder.() -> Unit)? = null) =
-            invoke(generated, packagePrefix, entitySource, init)
     }
 }
 

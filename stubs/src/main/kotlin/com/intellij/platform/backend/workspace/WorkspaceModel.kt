@@ -21,9 +21,6 @@ class WorkspaceModel {
     /** The last committed entities; later updates never change it. */
     val currentSnapshot: EntityStorage get() = snapshot
 
-    @get:JvmName("virtualFileUrlManager")
-    val virtualFileUrlManager: VirtualFileUrlManager get() = urlManager
-
     fun getVirtualFileUrlManager(): VirtualFileUrlManager = urlManager
 
     /** Runs [updater] on a copy of the snapshot and commits a copy of the result. */

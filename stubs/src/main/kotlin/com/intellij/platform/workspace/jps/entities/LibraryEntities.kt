@@ -63,8 +63,6 @@ interface LibraryPropertiesEntity : WorkspaceEntity {
 
     companion object : EntityType<LibraryPropertiesEntity, Builder>() {
         operator fun invoke(entitySource: EntitySource, init: (Builder.() -> Unit)? = null) = builder(init, "entitySource" to entitySource)
-
-        fun create(entitySource: EntitySource, init: (Builder.() -> Unit)? = null) = invoke(entitySource, init)
     }
 }
 

@@ -69,11 +69,8 @@ interface ContentRootEntity : WorkspaceEntity {
     }
 
     companion object : EntityType<ContentRootEntity, Builder>() {
-        operator fun invoke(url: VirtualFileUrl, excludedPatterns: List<String>, entitySource: EntitySource, init: (Builder.() -> Unit)? = null) =
-            builder(init, "url" to url, "excludedPatterns" to excludedPatterns, "entitySource" to entitySource)
-
         fun create(url: VirtualFileUrl, excludedPatterns: List<String>, entitySource: EntitySource, init: (Builder.() -> Unit)? = null) =
-            invoke(url, excludedPatterns, entitySource, init)
+            builder(init, "url" to url, "excludedPatterns" to excludedPatterns, "entitySource" to entitySource)
     }
 }
 
@@ -87,10 +84,8 @@ interface ExcludeUrlEntity : WorkspaceEntity {
     }
 
     companion object : EntityType<ExcludeUrlEntity, Builder>() {
-        operator fun invoke(url: VirtualFileUrl, entitySource: EntitySource, init: (Builder.() -> Unit)? = null) =
+        fun create(url: VirtualFileUrl, entitySource: EntitySource, init: (Builder.() -> Unit)? = null) =
             builder(init, "url" to url, "entitySource" to entitySource)
-
-        fun create(url: VirtualFileUrl, entitySource: EntitySource, init: (Builder.() -> Unit)? = null) = invoke(url, entitySource, init)
     }
 }
 
@@ -108,9 +103,6 @@ interface SourceRootEntity : WorkspaceEntity {
     companion object : EntityType<SourceRootEntity, Builder>() {
         operator fun invoke(url: VirtualFileUrl, rootTypeId: SourceRootTypeId, entitySource: EntitySource, init: (Builder.() -> Unit)? = null) =
             builder(init, "url" to url, "rootTypeId" to rootTypeId, "entitySource" to entitySource)
-
-        fun create(url: VirtualFileUrl, rootTypeId: SourceRootTypeId, entitySource: EntitySource, init: (Builder.() -> Unit)? = null) =
-            invoke(url, rootTypeId, entitySource, init)
     }
 }
 
@@ -130,9 +122,7 @@ interface ExternalSystemModuleOptionsEntity : WorkspaceEntity {
     }
 
     companion object : EntityType<ExternalSystemModuleOptionsEntity, Builder>() {
-        operator fun invoke(entitySource: EntitySource, init: (Builder.() -> Unit)? = null) = builder(init, "entitySource" to entitySource)
-
-        fun create(entitySource: EntitySource, init: (Builder.() -> Unit)? = null) = invoke(entitySource, init)
+        fun create(entitySource: EntitySource, init: (Builder.() -> Unit)? = null) = builder(init, "entitySource" to entitySource)
     }
 }
 
