@@ -14,8 +14,4 @@ open class DynamicBundle(private val pathToBundle: String) {
     }
 
     fun containsKey(key: String): Boolean = bundle.containsKey(key)
-
-    fun getLazyMessage(key: String, vararg params: Any?): java.util.function.Supplier<String> = java.util.function.Supplier { getMessage(key, *params) }
 }
-
-abstract class AbstractBundle(pathToBundle: String) : DynamicBundle(pathToBundle)

@@ -12,7 +12,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 class RunnerAndConfigurationSettings(val configuration: RunConfiguration, val factory: ConfigurationFactory) {
     val name: String get() = configuration.name
     val type: ConfigurationType get() = factory.type
-    var isTemporary: Boolean = false
     override fun toString() = "${type.displayName}: $name"
 }
 
@@ -20,7 +19,6 @@ class RunManager(private val project: Project) {
     private val settings = CopyOnWriteArrayList<RunnerAndConfigurationSettings>()
 
     val allSettings: List<RunnerAndConfigurationSettings> get() = settings.toList()
-    val allConfigurationsList: List<RunConfiguration> get() = settings.map { it.configuration }
     var selectedConfiguration: RunnerAndConfigurationSettings? = null
 
     fun createConfiguration(name: String, factory: ConfigurationFactory): RunnerAndConfigurationSettings =
@@ -40,8 +38,6 @@ class RunManager(private val project: Project) {
         var i = 1
         while (settings.any { it.configuration !== configuration && it.name == configuration.name }) configuration.name = "$base (${++i})"
     }
-
-    fun findConfigurationByName(name: String?): RunnerAndConfigurationSettings? = settings.firstOrNull { it.name == name }
 
     fun getConfigurationSettingsList(type: ConfigurationType): List<RunnerAndConfigurationSettings> =
         settings.filter { it.type.id == type.id }

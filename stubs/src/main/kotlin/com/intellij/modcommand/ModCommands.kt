@@ -34,7 +34,6 @@ interface ModCommand {
 
     companion object {
         @JvmStatic fun nop(): ModCommand = ModNothing
-        @JvmStatic fun error(message: String): ModCommand = ModDisplayMessage(message)
 
         /**
          * Runs [action] on a writable copy of [element]; the changed text of each copy is reformatted (as the
@@ -65,7 +64,6 @@ object ModNothing : ModCommand {
 }
 
 class ModCompositeCommand(val commands: List<ModCommand>) : ModCommand
-class ModDisplayMessage(val messageText: String) : ModCommand
 class ModUpdateFileText(val file: VirtualFile, val oldText: String, val newText: String) : ModCommand
 
 /** Lets the user fill [fields] of [file] in its editor, then runs what [templateFinishFunction] gives for it. */
@@ -206,7 +204,6 @@ class ModCommandExecutor private constructor() {
                 is ModCreateFile.Directory -> Files.createDirectories(command.file.toNioPath())
                 is ModCreateFile.Text -> Files.createDirectories(command.file.toNioPath().parent).resolve(command.file.name).writeText(content.text)
             }
-            is ModDisplayMessage -> System.err.println(command.messageText)
             // Nobody types here: the fields keep the text they have and the template finishes at once.
             is ModStartTemplate -> LocalFileSystem.getInstance().findFileByNioFile(command.file.toNioPath())
                 ?.let { PsiManager.getInstance(context.project()).findFile(it) }

@@ -24,29 +24,13 @@ open class Notification(val groupId: String, val title: String, val content: Str
     constructor(groupId: String, content: String, type: NotificationType) : this(groupId, "", content, type)
 
     val actions = mutableListOf<NotificationAction>()
-    var isExpired = false
-        private set
 
     fun addAction(action: NotificationAction): Notification = apply { actions += action }
-    fun expire() { isExpired = true }
-    fun notify(project: Project?) = NotificationsManager.getNotificationsManager().showNotification(this, project)
-}
-
-class NotificationGroup(val displayId: String) {
-    fun createNotification(content: String, type: NotificationType) = Notification(displayId, content, type)
-    fun createNotification(title: String, content: String, type: NotificationType) = Notification(displayId, title, content, type)
-}
-
-object NotificationGroupManager {
-    @JvmStatic fun getInstance() = this
-    fun getNotificationGroup(groupId: String) = NotificationGroup(groupId)
+    fun expire() {}
 }
 
 open class NotificationsManager {
-    val shown = mutableListOf<Notification>()
-
     fun showNotification(notification: Notification, project: Project?) {
-        shown += notification
         println("[notification] ${notification.title} ${notification.content}".trimEnd())
     }
 

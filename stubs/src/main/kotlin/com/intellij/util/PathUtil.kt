@@ -3,8 +3,6 @@ package com.intellij.util
 
 object PathUtil {
     @JvmStatic fun toSystemIndependentName(path: String?): String = path.orEmpty().replace('\\', '/')
-    @JvmStatic fun getFileName(path: String): String = toSystemIndependentName(path).substringAfterLast('/')
-    @JvmStatic fun getParentPath(path: String): String = toSystemIndependentName(path).substringBeforeLast('/', "")
 }
 
 /** Per-match scratch data handed along a pattern check. */

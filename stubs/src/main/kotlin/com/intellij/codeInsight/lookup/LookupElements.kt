@@ -28,16 +28,17 @@ class LookupElementPresentation {
 
 class LookupElementBuilder private constructor(private val d: Data) : LookupElement() {
     private data class Data(
-        val obj: Any, val lookupString: String, val strings: Set<String> = setOf(lookupString), val icon: Icon? = null,
+        val obj: Any, val lookupString: String, val strings: Set<String> = setOf(lookupString),
         val insertHandler: InsertHandler<LookupElement>? = null, val presentableText: String? = null, val typeText: String? = null,
-        val psiElement: PsiElement? = null, val tailText: String? = null, val autoCompletionPolicy: AutoCompletionPolicy? = null,
+        val psiElement: PsiElement? = null, val tailText: String? = null,
     )
 
     override val lookupString: String get() = d.lookupString
     override val allLookupStrings: Set<String> get() = d.strings
     override fun getObject(): Any = d.obj
 
-    fun withIcon(icon: Icon?) = LookupElementBuilder(d.copy(icon = icon))
+    /** Icons are not shown here. */
+    fun withIcon(icon: Icon?) = LookupElementBuilder(d)
     fun withInsertHandler(handler: InsertHandler<LookupElement>?) = LookupElementBuilder(d.copy(insertHandler = handler))
     fun withPresentableText(text: String) = LookupElementBuilder(d.copy(presentableText = text))
     fun withTypeText(text: String?) = LookupElementBuilder(d.copy(typeText = text))
@@ -45,8 +46,8 @@ class LookupElementBuilder private constructor(private val d: Data) : LookupElem
     fun withLookupStrings(strings: Collection<String>) = LookupElementBuilder(d.copy(strings = d.strings + strings))
     fun withPsiElement(element: PsiElement?) = LookupElementBuilder(d.copy(psiElement = element))
     fun withTailText(text: String?, grayed: Boolean) = LookupElementBuilder(d.copy(tailText = text))
-    /** Whether a single item may be inserted without showing the lookup. */
-    fun withAutoCompletionPolicy(policy: AutoCompletionPolicy) = LookupElementBuilder(d.copy(autoCompletionPolicy = policy))
+    /** Whether a single item may be inserted without showing the lookup; every item here is shown. */
+    fun withAutoCompletionPolicy(policy: AutoCompletionPolicy) = LookupElementBuilder(d)
     val psiElement: PsiElement? get() = d.psiElement
 
     override fun renderElement(presentation: LookupElementPresentation) {

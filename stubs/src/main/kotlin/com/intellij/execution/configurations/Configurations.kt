@@ -10,7 +10,6 @@ import javax.swing.Icon
 
 interface ConfigurationType {
     val displayName: String
-    val configurationTypeDescription: String get() = displayName
     val icon: Icon? get() = null
     val id: String
     val configurationFactories: Array<ConfigurationFactory>

@@ -10,7 +10,5 @@ class GeneralCommandLine(vararg command: String) {
 
     fun withWorkingDirectory(path: Path?) = apply { workDirectory = path }
 
-    val commandLineString: String get() = command.joinToString(" ")
-
     fun createProcess(): Process = ProcessBuilder(command).directory(workDirectory?.toFile()).start()
 }

@@ -36,9 +36,7 @@ open class OSProcessHandler(commandLine: GeneralCommandLine) : ProcessHandler() 
     }
 }
 
-class ProcessOutput(val stdout: String, val stderr: String, val exitCode: Int) {
-    val stdoutLines: List<String> get() = stdout.lines().dropLastWhile { it.isEmpty() }
-}
+class ProcessOutput(val stdout: String, val stderr: String, val exitCode: Int)
 
 class CapturingProcessHandler(commandLine: GeneralCommandLine) : OSProcessHandler(commandLine) {
     /** Runs the process to its end and returns what it printed. */

@@ -3,13 +3,11 @@
 package com.intellij.execution.process
 
 import com.intellij.openapi.util.Key
-import java.io.OutputStream
 import java.util.concurrent.CopyOnWriteArrayList
 
 object ProcessOutputTypes {
     @JvmField val STDOUT: Key<*> = ProcessOutputType("stdout")
     @JvmField val STDERR: Key<*> = ProcessOutputType("stderr")
-    @JvmField val SYSTEM: Key<*> = ProcessOutputType("system")
 }
 
 class ProcessOutputType(name: String) : Key<Any>(name) {
@@ -27,15 +25,10 @@ interface ProcessListener {
     fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {}
 }
 
-abstract class ProcessAdapter : ProcessListener
-
 abstract class ProcessHandler {
     private val listeners = CopyOnWriteArrayList<ProcessListener>()
-    @Volatile var isProcessTerminated = false
-        private set
 
     fun addProcessListener(listener: ProcessListener) { listeners += listener }
-    fun removeProcessListener(listener: ProcessListener) { listeners -= listener }
 
     open fun startNotify() = listeners.forEach { it.startNotified(ProcessEvent(this)) }
 
@@ -43,12 +36,9 @@ abstract class ProcessHandler {
         listeners.forEach { it.onTextAvailable(ProcessEvent(this, text), outputType) }
 
     protected fun notifyProcessTerminated(exitCode: Int) {
-        isProcessTerminated = true
         listeners.forEach { it.processTerminated(ProcessEvent(this, exitCode = exitCode)) }
     }
 
     open fun destroyProcess() = notifyProcessTerminated(-1)
-    open fun detachProcess() = notifyProcessTerminated(0)
     open fun waitFor(): Boolean = true
-    open val processInput: OutputStream? get() = null
 }

@@ -29,12 +29,6 @@ suspend fun <T> withBackgroundProgress(project: Project, title: String, action: 
     return coroutineScope { kotlinx.coroutines.withContext(ProgressReporter.Key.root()) { action() } }
 }
 
-suspend fun <T> withBackgroundProgress(project: Project, title: String, cancellable: Boolean, action: suspend CoroutineScope.() -> T): T =
-    withBackgroundProgress(project, title, action)
-
-suspend fun <T> withModalProgress(project: Project, title: String, action: suspend CoroutineScope.() -> T): T =
-    withBackgroundProgress(project, title, action)
-
 fun <T> runWithModalProgressBlocking(owner: ModalTaskOwner, title: String, action: suspend CoroutineScope.() -> T): T {
     printTitle(title)
     if (!ApplicationManager.getApplication().isDispatchThread) return runBlocking { action() }

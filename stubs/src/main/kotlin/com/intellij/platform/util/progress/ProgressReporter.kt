@@ -24,8 +24,6 @@ class ProgressReporter internal constructor(private val depth: Int) : AbstractCo
     }
 
     suspend fun <T> indeterminateStep(text: String? = null, action: suspend CoroutineScope.() -> T): T = sizedStep(0, text, action)
-
-    suspend fun <T> nextStep(endFraction: Int, text: String? = null, action: suspend CoroutineScope.() -> T): T = sizedStep(0, text, action)
 }
 
 private suspend fun current(): ProgressReporter = currentCoroutineContext()[ProgressReporter] ?: ProgressReporter(0)
@@ -38,12 +36,7 @@ suspend fun <T> reportProgress(size: Int = 100, action: suspend CoroutineScope.(
 suspend fun <T> reportProgressScope(size: Int = 100, action: suspend CoroutineScope.(reporter: ProgressReporter) -> T): T =
     reportProgress(size, action)
 
-suspend fun <T> reportSequentialProgress(size: Int = 100, action: suspend CoroutineScope.(reporter: ProgressReporter) -> T): T =
-    reportProgress(size, action)
-
 suspend fun <T> withProgressText(text: String, action: suspend CoroutineScope.() -> T): T {
     current().print(text)
     return coroutineScope { action() }
 }
-
-suspend fun <T> indeterminateStep(text: String? = null, action: suspend CoroutineScope.() -> T): T = current().indeterminateStep(text, action)

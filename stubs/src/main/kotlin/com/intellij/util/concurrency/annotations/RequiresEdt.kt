@@ -3,5 +3,3 @@ package com.intellij.util.concurrency.annotations
 
 annotation class RequiresEdt
 annotation class RequiresBackgroundThread
-annotation class RequiresReadLock
-annotation class RequiresWriteLock
