@@ -46,8 +46,7 @@ abstract class ModCommandQuickFix : LocalQuickFix {
     override fun startInWriteAction() = false
 
     final override fun applyFix(project: Project, descriptor: ProblemDescriptor) {
-        val element = descriptor.psiElement
-        val context = ActionContext(project, element.containingFile, element.textRange.startOffset, element)
+        val context = descriptor.psiElement.actionContext(project)
         ModCommandExecutor.getInstance().executeInteractively(context, perform(project, descriptor), null)
     }
 }
@@ -65,12 +64,12 @@ internal class ModCommandActionQuickFix(private val action: ModCommandAction) : 
 
     override fun getName(): String {
         val element = (action as? com.intellij.modcommand.PsiUpdateModCommandAction<*>)?.element
-        val context = element?.let { ActionContext(it.project, it.containingFile, it.textRange.startOffset, it) }
+        val context = element?.actionContext()
         return context?.let { action.getPresentation(it) }?.name ?: familyName
     }
 
-    override fun perform(project: Project, descriptor: ProblemDescriptor): ModCommand {
-        val element = descriptor.psiElement
-        return action.perform(ActionContext(project, element.containingFile, element.textRange.startOffset, element))
-    }
+    override fun perform(project: Project, descriptor: ProblemDescriptor): ModCommand = action.perform(descriptor.psiElement.actionContext(project))
 }
+
+/** The context of an action on this element: its file, at its start. */
+private fun PsiElement.actionContext(project: Project = this.project) = ActionContext(project, containingFile, textRange.startOffset, this)

@@ -70,7 +70,7 @@ class CompletionInitializationContext(val file: PsiFile, editor: Editor, val sta
     }
 
     companion object {
-        const val DUMMY_IDENTIFIER = "IntellijIdeaRulezzz "
+        const val DUMMY_IDENTIFIER = CompletionUtil.DUMMY_IDENTIFIER_TRIMMED + " "
     }
 }
 
