@@ -236,6 +236,7 @@ class LookupImpl internal constructor(
         editor.caretModel.moveToOffset(start + item.lookupString.length)
         val context = InsertionContext(psiFile, editor, completionChar, start, start + item.lookupString.length)
         item.handleInsert(context)
+        context.finish()
         PsiDocumentManager.getInstance(psiFile.project).commitDocument(editor.document)
         editor.caretModel.moveToOffset(context.tailOffset)
     }

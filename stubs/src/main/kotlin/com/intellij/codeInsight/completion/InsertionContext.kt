@@ -5,6 +5,7 @@ package com.intellij.codeInsight.completion
 import com.intellij.codeInsight.AutoPopupController
 import com.intellij.codeInsight.lookup.LookupElement
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiFile
@@ -23,10 +24,17 @@ class InsertionContext(val file: PsiFile, val editor: Editor, val completionChar
     var startOffset: Int = startOffset
         private set
 
+    private val startTracker = DocumentListener { e ->
+        if (e.offset < this.startOffset) this.startOffset = maxOf(e.offset, this.startOffset + e.newLength - e.oldLength)
+    }
+
     init {
-        document.addDocumentListener { e ->
-            if (e.offset < this.startOffset) this.startOffset = maxOf(e.offset, this.startOffset + e.newLength - e.oldLength)
-        }
+        document.addDocumentListener(startTracker)
+    }
+
+    /** Stops following the document: called once the item's insert handler has run. */
+    internal fun finish() {
+        document.removeDocumentListener(startTracker)
     }
 
     fun commitDocument() = PsiDocumentManager.getInstance(project).commitDocument(document)

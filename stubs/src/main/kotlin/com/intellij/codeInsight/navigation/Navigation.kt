@@ -2,6 +2,7 @@
 package com.intellij.codeInsight.navigation
 
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.text.StringUtil
 import com.intellij.psi.PsiElement
 import com.intellij.psi.search.searches.DefinitionsScopedSearch
 import java.awt.event.MouseEvent
@@ -10,7 +11,7 @@ private fun show(title: String, project: Project, targets: Collection<PsiElement
     println("    $title:")
     for (target in targets) {
         val file = target.containingFile
-        val line = file.text.take(target.textRange.startOffset).count { it == '\n' } + 1
+        val line = StringUtil.offsetToLineNumber(file.text, target.textRange.startOffset) + 1
         println("        ${file.virtualFile.path.removePrefix(project.basePath + "/")}:$line: ${target.text.lineSequence().first()}")
     }
 }
