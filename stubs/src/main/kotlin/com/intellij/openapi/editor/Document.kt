@@ -30,6 +30,7 @@ open class Document(text: CharSequence) : UserDataHolderBase() {
 
     private val listeners = java.util.concurrent.CopyOnWriteArrayList<DocumentListener>()
     fun addDocumentListener(listener: DocumentListener) = listeners.add(listener)
+    fun removeDocumentListener(listener: DocumentListener) = listeners.remove(listener)
 
     fun getLineNumber(offset: Int): Int = text.substring(0, offset.coerceIn(0, text.length)).count { it == '\n' }
 
