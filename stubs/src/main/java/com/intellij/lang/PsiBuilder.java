@@ -13,23 +13,15 @@ public interface PsiBuilder {
     void advanceLexer();
     boolean eof();
     IElementType lookAhead(int steps);
-    IElementType rawLookup(int steps);
-    int rawTokenTypeStart(int steps);
-    int rawTokenIndex();
     Marker mark();
     void error(String messageText);
     ASTNode getTreeBuilt();
-    Marker getLatestDoneMarker();
-    void setDebugMode(boolean dbgMode);
 
     interface Marker {
         Marker precede();
         void drop();
         void rollbackTo();
         void done(IElementType type);
-        void collapse(IElementType type);
-        void doneBefore(IElementType type, Marker before);
         void error(String message);
-        void errorBefore(String message, Marker before);
     }
 }

@@ -28,16 +28,12 @@ public interface PsiElement extends UserDataHolder {
     int getTextOffset();
     String getText();
     void accept(PsiElementVisitor visitor);
-    void acceptChildren(PsiElementVisitor visitor);
     PsiElement copy();
     PsiElement add(PsiElement element);
     PsiElement addBefore(PsiElement element, PsiElement anchor);
     PsiElement addAfter(PsiElement element, PsiElement anchor);
-    PsiElement addRange(PsiElement first, PsiElement last);
-    PsiElement addRangeBefore(PsiElement first, PsiElement last, PsiElement anchor);
     PsiElement addRangeAfter(PsiElement first, PsiElement last, PsiElement anchor);
     void delete();
-    void deleteChildRange(PsiElement first, PsiElement last);
     PsiElement replace(PsiElement newElement);
     boolean isValid();
     boolean isWritable();

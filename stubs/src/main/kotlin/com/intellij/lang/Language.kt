@@ -3,14 +3,13 @@ package com.intellij.lang
 
 import java.util.concurrent.ConcurrentHashMap
 
-open class Language protected constructor(val id: String, vararg val mimeTypes: String) {
+open class Language protected constructor(val id: String) {
     init {
         registered[id] = this
     }
 
     open val displayName: String get() = id
     open val baseLanguage: Language? get() = null
-    open val isCaseSensitive: Boolean get() = true
 
     fun isKindOf(another: Language): Boolean = this == another || baseLanguage?.isKindOf(another) == true
 
@@ -24,8 +23,5 @@ open class Language protected constructor(val id: String, vararg val mimeTypes: 
 
         @JvmStatic
         fun findLanguageByID(id: String?): Language? = id?.let { registered[it] }
-
-        @JvmStatic
-        fun getRegisteredLanguages(): Collection<Language> = registered.values
     }
 }

@@ -31,17 +31,6 @@ class LanguageParserDefinitions private constructor() {
     }
 }
 
-class PsiBuilderFactory {
-    fun createBuilder(parserDefinition: ParserDefinition, lexer: Lexer, text: CharSequence): PsiBuilder =
-        PsiBuilderImpl(parserDefinition, lexer, text)
-
-    companion object {
-        private val instance = PsiBuilderFactory()
-
-        @JvmStatic fun getInstance() = instance
-    }
-}
-
 /** Creates tree nodes: whitespace and comment leaves by the language's token sets, file nodes by type. */
 object ASTFactory {
     @JvmStatic
@@ -84,7 +73,6 @@ internal class PsiBuilderImpl(definition: ParserDefinition, lexer: Lexer, privat
     private inner class StartMarker(var start: Int) : PsiBuilder.Marker {
         var type: IElementType? = null
         var errorMessage: String? = null
-        var collapsed = false
 
         override fun precede(): PsiBuilder.Marker = StartMarker(start).also { productions.add(position(), it) }
         override fun drop() { productions.removeAt(position()) }
@@ -93,24 +81,19 @@ internal class PsiBuilderImpl(definition: ParserDefinition, lexer: Lexer, privat
             val position = position()
             while (productions.size > position) productions.removeLast()
         }
-        override fun done(type: IElementType) = close(type, productions.size)
-        override fun collapse(type: IElementType) { collapsed = true; done(type) }
-        override fun doneBefore(type: IElementType, before: PsiBuilder.Marker) = close(type, (before as StartMarker).position())
+        override fun done(type: IElementType) {
+            this.type = type
+            var end = index
+            val floor = when (val previous = productions.last()) { is StartMarker -> previous.start; else -> (previous as DoneMarker).end }
+            while (end > floor && types[end - 1] in hidden) end--
+            productions += DoneMarker(end)
+        }
         override fun error(message: String) { errorMessage = message; done(TokenType.ERROR_ELEMENT) }
-        override fun errorBefore(message: String, before: PsiBuilder.Marker) { errorMessage = message; doneBefore(TokenType.ERROR_ELEMENT, before) }
 
         fun position() = productions.indexOfFirst { it === this }
-
-        private fun close(type: IElementType, at: Int) {
-            this.type = type
-            var end = if (at == productions.size) index else (productions[at] as StartMarker).start
-            val floor = when (val previous = productions[at - 1]) { is StartMarker -> previous.start; else -> (previous as DoneMarker).end }
-            while (end > floor && types[end - 1] in hidden) end--
-            productions.add(at, DoneMarker(this, end))
-        }
     }
 
-    private class DoneMarker(val marker: StartMarker, val end: Int)
+    private class DoneMarker(val end: Int)
 
     private fun skipHidden() {
         while (index < types.size && types[index] in hidden) index++
@@ -133,13 +116,8 @@ internal class PsiBuilderImpl(definition: ParserDefinition, lexer: Lexer, privat
         }
         return types.getOrNull(i)
     }
-    override fun rawLookup(steps: Int): IElementType? = types.getOrNull(index + steps)
-    override fun rawTokenTypeStart(steps: Int) = starts[(index + steps).coerceIn(0, types.size)]
-    override fun rawTokenIndex() = index
     override fun mark(): PsiBuilder.Marker = StartMarker(index).also { productions += it }
     override fun error(messageText: String) = mark().error(messageText)
-    override fun getLatestDoneMarker(): PsiBuilder.Marker? = (productions.lastOrNull() as? DoneMarker)?.marker
-    override fun setDebugMode(dbgMode: Boolean) {}
 
     override fun getTreeBuilt(): ASTNode {
         val stack = ArrayDeque<CompositeElement>()
@@ -157,11 +135,7 @@ internal class PsiBuilderImpl(definition: ParserDefinition, lexer: Lexer, privat
                 stack.addLast(node)
             } else {
                 flush(if (i == productions.lastIndex) types.size else (production as DoneMarker).end)
-                val node = stack.removeLast()
-                val parent = stack.lastOrNull()
-                if ((production as DoneMarker).marker.collapsed && parent != null) {
-                    parent.kids[parent.kids.lastIndex] = ASTFactory.leaf(node.elementType, node.text).also { it.parentNode = parent }
-                }
+                stack.removeLast()
             }
         }
         return checkNotNull(root) { "The parser built no tree" }

@@ -7,18 +7,10 @@ import com.intellij.psi.tree.IElementType
 abstract class PsiElementVisitor {
     open fun visitElement(element: PsiElement) {}
     open fun visitFile(file: PsiFile) = visitElement(file)
-    open fun visitWhiteSpace(space: PsiWhiteSpace) = visitElement(space)
-    open fun visitComment(comment: PsiComment) = visitElement(comment)
-    open fun visitErrorElement(element: PsiErrorElement) = visitElement(element)
 
     companion object {
         @JvmField val EMPTY_VISITOR: PsiElementVisitor = object : PsiElementVisitor() {}
     }
-}
-
-/** Visits the element and then, depth first, everything below it. */
-abstract class PsiRecursiveElementVisitor : PsiElementVisitor() {
-    override fun visitElement(element: PsiElement) = element.acceptChildren(this)
 }
 
 object TokenType {

@@ -35,14 +35,10 @@ open class PsiManager(val project: Project) {
     fun findDirectory(file: VirtualFile): PsiDirectory? =
         if (file.isDirectory && file.isValid) directories.computeIfAbsent(file) { PsiDirectoryImpl(this, it) } else null
 
-    fun findViewProvider(file: VirtualFile): FileViewProvider? = findFile(file)?.viewProvider
-
     fun areElementsEquivalent(element1: PsiElement?, element2: PsiElement?): Boolean = element1 == element2
 
     internal fun createFile(provider: FileViewProvider): PsiFile =
         LanguageParserDefinitions.INSTANCE.forLanguage(provider.baseLanguage)?.createFile(provider) ?: PlainTextPsiFile(provider)
-
-    internal fun cachedFiles(): Collection<PsiFile> = files.values
 
     companion object {
         @JvmStatic fun getInstance(project: Project): PsiManager = project.service()
@@ -65,27 +61,19 @@ open class FileViewProvider internal constructor(
         get() = if (isPhysical) FileDocumentManager.getInstance().getDocument(virtualFile!!)!!
         else ownDocument ?: Document(file!!.text).also { it.putUserData(PsiDocumentManager.FILE, file); ownDocument = it }
     val contents: CharSequence get() = cachedDocument()?.text ?: text ?: VfsUtilCore.loadText(virtualFile!!)
-    val allFiles: List<PsiFile> get() = listOfNotNull(file)
-    val fileType: FileType? get() = file?.fileType
-
-    fun getPsi(language: Language): PsiFile? = file?.takeIf { language == baseLanguage }
 
     internal fun cachedDocument(): Document? = if (isPhysical) FileDocumentManager.getInstance().getCachedDocument(virtualFile!!) else ownDocument
 }
 
 open class PsiDocumentManager(private val project: Project) {
     fun getDocument(file: PsiFile): Document? = file.viewProvider.document
-    fun getCachedDocument(file: PsiFile): Document? = file.viewProvider.cachedDocument()
     fun getPsiFile(document: Document): PsiFile? =
         document.getUserData(FILE) ?: FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).findFile(it) }
-    fun getCachedPsiFile(document: Document): PsiFile? = getPsiFile(document)
 
     /** Re-parses the file of [document] if the document changed since the tree was built. */
     fun commitDocument(document: Document) {
         (getPsiFile(document) as? PsiFileBase)?.refresh()
     }
-
-    fun commitAllDocuments() = PsiManager.getInstance(project).cachedFiles().forEach { (it as? PsiFileBase)?.refresh() }
 
     /** Tree edits are written to the document at once; what they changed is reformatted now. */
     fun doPostponedOperationsAndUnblockDocument(document: Document) {

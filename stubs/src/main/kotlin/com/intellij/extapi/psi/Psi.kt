@@ -48,23 +48,13 @@ abstract class ASTDelegatePsiElement : PsiElementBase() {
     override fun findElementAt(offset: Int): PsiElement? = node.findLeafElementAt(offset)?.psi
     override fun getTextOffset(): Int = node.startOffset
     override fun getText(): String = node.text
-    override fun acceptChildren(visitor: PsiElementVisitor) {
-        var child = firstChild
-        while (child != null) {
-            child.accept(visitor)
-            child = child.nextSibling
-        }
-    }
 
     override fun copy(): PsiElement = tree.copyPsi()
     override fun add(element: PsiElement): PsiElement = insert(element, element, null)
     override fun addBefore(element: PsiElement, anchor: PsiElement?): PsiElement = insert(element, element, anchor?.node)
     override fun addAfter(element: PsiElement, anchor: PsiElement?): PsiElement = insert(element, element, after(anchor))
-    override fun addRange(first: PsiElement, last: PsiElement): PsiElement = insert(first, last, null)
-    override fun addRangeBefore(first: PsiElement, last: PsiElement, anchor: PsiElement?): PsiElement = insert(first, last, anchor?.node)
     override fun addRangeAfter(first: PsiElement, last: PsiElement, anchor: PsiElement?): PsiElement = insert(first, last, after(anchor))
     override fun delete() = tree.deleteNode()
-    override fun deleteChildRange(first: PsiElement, last: PsiElement) = range(first, last).forEach { node.removeChild(it.node) }
     override fun replace(newElement: PsiElement): PsiElement = tree.replaceWith(newElement)
     override fun isValid(): Boolean = containingFile?.isValid == true
     override fun isPhysical(): Boolean = containingFile?.isPhysical == true

@@ -29,16 +29,12 @@ abstract class PsiElementBase : UserDataHolderBase(), PsiElement {
     override fun getTextOffset(): Int = textRange?.startOffset ?: 0
     override fun getText(): String? = null
     override fun accept(visitor: PsiElementVisitor) = visitor.visitElement(this)
-    override fun acceptChildren(visitor: PsiElementVisitor) = children.forEach { it.accept(visitor) }
     override fun copy(): PsiElement = unsupported()
     override fun add(element: PsiElement): PsiElement = unsupported()
     override fun addBefore(element: PsiElement, anchor: PsiElement?): PsiElement = unsupported()
     override fun addAfter(element: PsiElement, anchor: PsiElement?): PsiElement = unsupported()
-    override fun addRange(first: PsiElement, last: PsiElement): PsiElement = unsupported()
-    override fun addRangeBefore(first: PsiElement, last: PsiElement, anchor: PsiElement?): PsiElement = unsupported()
     override fun addRangeAfter(first: PsiElement, last: PsiElement, anchor: PsiElement?): PsiElement = unsupported()
     override fun delete(): Unit = unsupported()
-    override fun deleteChildRange(first: PsiElement, last: PsiElement): Unit = unsupported()
     override fun replace(newElement: PsiElement): PsiElement = unsupported()
     override fun isValid(): Boolean = true
     override fun isWritable(): Boolean = true

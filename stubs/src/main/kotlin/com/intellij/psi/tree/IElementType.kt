@@ -16,8 +16,6 @@ open class IFileElementType(debugName: String, language: Language?) : IElementTy
 }
 
 class TokenSet private constructor(private val set: Set<IElementType>) {
-    val types: Array<IElementType> get() = set.toTypedArray()
-
     operator fun contains(type: IElementType?): Boolean = type in set
 
     override fun toString() = set.toString()
@@ -28,6 +26,5 @@ class TokenSet private constructor(private val set: Set<IElementType>) {
 
         @JvmStatic fun create(vararg types: IElementType) = TokenSet(types.toSet())
         @JvmStatic fun orSet(vararg sets: TokenSet) = TokenSet(sets.flatMapTo(LinkedHashSet()) { it.set })
-        @JvmStatic fun andNot(a: TokenSet, b: TokenSet) = TokenSet(a.set - b.set)
     }
 }

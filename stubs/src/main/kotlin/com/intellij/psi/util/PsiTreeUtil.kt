@@ -4,7 +4,6 @@ package com.intellij.psi.util
 
 import com.intellij.psi.PsiComment
 import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiErrorElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiWhiteSpace
 import com.intellij.psi.tree.IElementType
@@ -15,14 +14,6 @@ object PsiTreeUtil {
     @JvmOverloads
     fun <T : PsiElement> getParentOfType(element: PsiElement?, aClass: Class<T>, strict: Boolean = true): T? =
         element?.parents(!strict)?.firstOrNull { aClass.isInstance(it) }?.let(aClass::cast)
-
-    @JvmStatic
-    fun getParentOfType(element: PsiElement?, vararg classes: Class<out PsiElement>): PsiElement? =
-        element?.parents(false)?.firstOrNull { e -> classes.any { it.isInstance(e) } }
-
-    @JvmStatic
-    fun <T : PsiElement> getChildOfType(element: PsiElement?, aClass: Class<T>): T? =
-        element?.allChildren()?.firstOrNull { aClass.isInstance(it) }?.let(aClass::cast)
 
     @JvmStatic
     fun <T : PsiElement> getChildrenOfTypeAsList(element: PsiElement?, aClass: Class<T>): List<T> =
@@ -51,30 +42,8 @@ object PsiTreeUtil {
         element.parents(true).takeWhile { it !is PsiFile }.firstNotNullOfOrNull { it.nextSibling }?.let(::getDeepestFirst)
 
     @JvmStatic
-    fun prevLeaf(element: PsiElement): PsiElement? =
-        element.parents(true).takeWhile { it !is PsiFile }.firstNotNullOfOrNull { it.prevSibling }?.let(::getDeepestLast)
-
-    @JvmStatic
-    fun nextVisibleLeaf(element: PsiElement): PsiElement? = generateSequence(nextLeaf(element), ::nextLeaf).firstOrNull(::isVisible)
-
-    @JvmStatic
-    fun prevVisibleLeaf(element: PsiElement): PsiElement? = generateSequence(prevLeaf(element), ::prevLeaf).firstOrNull(::isVisible)
-
-    private fun isVisible(leaf: PsiElement) = leaf !is PsiWhiteSpace && leaf !is PsiComment && leaf !is PsiErrorElement && leaf.textLength > 0
-
-    @JvmStatic
-    fun skipWhitespacesForward(element: PsiElement?): PsiElement? = element?.siblings(withSelf = false)?.firstOrNull { it !is PsiWhiteSpace }
-
-    @JvmStatic
-    fun skipWhitespacesBackward(element: PsiElement?): PsiElement? = element?.siblings(false, false)?.firstOrNull { it !is PsiWhiteSpace }
-
-    @JvmStatic
     fun skipWhitespacesAndCommentsForward(element: PsiElement?): PsiElement? =
         element?.siblings(withSelf = false)?.firstOrNull { it !is PsiWhiteSpace && it !is PsiComment }
-
-    @JvmStatic
-    fun skipWhitespacesAndCommentsBackward(element: PsiElement?): PsiElement? =
-        element?.siblings(false, false)?.firstOrNull { it !is PsiWhiteSpace && it !is PsiComment }
 
     @JvmStatic
     fun isAncestor(ancestor: PsiElement?, element: PsiElement, strict: Boolean): Boolean =
@@ -114,4 +83,3 @@ inline fun <reified T : PsiElement> PsiElement.childrenOfType(): List<T> = PsiTr
 fun PsiElement.firstLeaf(): PsiElement = PsiTreeUtil.getDeepestFirst(this)
 fun PsiElement.lastLeaf(): PsiElement = PsiTreeUtil.getDeepestLast(this)
 fun PsiElement.nextLeaf(): PsiElement? = PsiTreeUtil.nextLeaf(this)
-fun PsiElement.prevLeaf(): PsiElement? = PsiTreeUtil.prevLeaf(this)

@@ -149,13 +149,11 @@ class ErrorElement(val errorDescription: String) : CompositeElement(TokenType.ER
 
 class PsiErrorElementImpl(node: ASTNode) : ASTWrapperPsiElement(node), PsiErrorElement {
     override fun getErrorDescription(): String = (node as ErrorElement).errorDescription
-    override fun accept(visitor: PsiElementVisitor) = visitor.visitErrorElement(this)
 }
 
 open class LeafPsiElement(type: IElementType, text: CharSequence) : TreeElement(type), PsiElement {
     private val leafText = text.toString()
 
-    open fun getTokenType(): IElementType = elementType
     override fun getText(): String = leafText
     override fun getTextLength(): Int = leafText.length
     override fun getFirstChildNode(): ASTNode? = null
@@ -186,16 +184,12 @@ open class LeafPsiElement(type: IElementType, text: CharSequence) : TreeElement(
     override fun findElementAt(offset: Int): PsiElement? = takeIf { offset in 0 until leafText.length }
     override fun getTextOffset(): Int = startOffset
     override fun accept(visitor: PsiElementVisitor) = visitor.visitElement(this)
-    override fun acceptChildren(visitor: PsiElementVisitor) {}
     override fun copy(): PsiElement = copyPsi()
     override fun add(element: PsiElement): PsiElement = throw IncorrectOperationException("A leaf has no children")
     override fun addBefore(element: PsiElement, anchor: PsiElement?): PsiElement = add(element)
     override fun addAfter(element: PsiElement, anchor: PsiElement?): PsiElement = add(element)
-    override fun addRange(first: PsiElement, last: PsiElement): PsiElement = add(first)
-    override fun addRangeBefore(first: PsiElement, last: PsiElement, anchor: PsiElement?): PsiElement = add(first)
     override fun addRangeAfter(first: PsiElement, last: PsiElement, anchor: PsiElement?): PsiElement = add(first)
     override fun delete() = deleteNode()
-    override fun deleteChildRange(first: PsiElement, last: PsiElement) { add(first) }
     override fun replace(newElement: PsiElement): PsiElement = replaceWith(newElement)
     override fun isValid(): Boolean = containingPsiFile()?.isValid == true
     override fun isWritable(): Boolean = true
@@ -206,10 +200,6 @@ open class LeafPsiElement(type: IElementType, text: CharSequence) : TreeElement(
 
 open class PsiWhiteSpaceImpl internal constructor(type: IElementType, text: CharSequence) : LeafPsiElement(type, text), PsiWhiteSpace {
     constructor(text: CharSequence) : this(TokenType.WHITE_SPACE, text)
-
-    override fun accept(visitor: PsiElementVisitor) = visitor.visitWhiteSpace(this)
 }
 
-open class PsiCommentImpl(type: IElementType, text: CharSequence) : LeafPsiElement(type, text), PsiComment {
-    override fun accept(visitor: PsiElementVisitor) = visitor.visitComment(this)
-}
+open class PsiCommentImpl(type: IElementType, text: CharSequence) : LeafPsiElement(type, text), PsiComment
