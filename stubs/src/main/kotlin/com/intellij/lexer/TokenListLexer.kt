@@ -1,4 +1,4 @@
-// Shared by the stand-ins' own lexers (YAML, TOML, Java): the whole buffer is split into tokens when
+// Shared by the stand-ins' own lexers (YAML, TOML, Java, properties): the whole buffer is split into tokens when
 // the lexer starts, then walked one by one.
 package com.intellij.lexer
 

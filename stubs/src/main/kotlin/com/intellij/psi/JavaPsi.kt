@@ -157,7 +157,7 @@ class JavaParserDefinition : ParserDefinition {
     override fun createLexer(project: Project?): Lexer = JavaLexer()
     override fun createParser(project: Project?): PsiParser = JavaPsiParser()
     override fun getFileNodeType(): IFileElementType = FILE
-    override fun getCommentTokens(): TokenSet = TokenSet.create(COMMENT)
+    override fun getCommentTokens(): TokenSet = COMMENTS
     override fun getStringLiteralElements(): TokenSet = TokenSet.EMPTY
     override fun createFile(viewProvider: FileViewProvider): PsiFile = PsiJavaFileImpl(viewProvider)
     override fun createElement(node: ASTNode): PsiElement = when (node.elementType) {
@@ -168,11 +168,19 @@ class JavaParserDefinition : ParserDefinition {
 
     private companion object {
         val FILE = IFileElementType("JAVA_FILE", JavaLanguage)
+        val COMMENTS = TokenSet.create(COMMENT)
     }
 }
 
 private class PsiJavaFileImpl(viewProvider: FileViewProvider) : PsiFileBase(viewProvider, JavaLanguage), PsiJavaFile {
-    val unit: CompilationUnit? get() = parseJava(text)
+    /** The text last parsed and its model. */
+    @Volatile private var parsed: Pair<String, CompilationUnit?>? = null
+    val unit: CompilationUnit?
+        get() {
+            val text = text
+            parsed?.let { (parsedText, unit) -> if (parsedText == text) return unit }
+            return parseJava(text).also { parsed = text to it }
+        }
     override fun getFileType(): FileType = JavaFileType
     override val packageName: String get() = unit?.packageDeclaration?.orElse(null)?.nameAsString.orEmpty()
     override val classes: Array<PsiClass> get() = children.filterIsInstance<PsiClass>().toTypedArray()
@@ -196,10 +204,11 @@ internal class PsiMethodImpl(node: ASTNode) : ASTWrapperPsiElement(node), PsiMet
     override fun hasAnnotation(qualifiedName: String): Boolean {
         val file = containingFile as? PsiJavaFileImpl
         val imports = file?.unit?.imports.orEmpty()
+        val filePackage = file?.packageName
         val (pkg, simpleName) = qualifiedName.substringBeforeLast('.', "") to qualifiedName.substringAfterLast('.')
         return declaration?.annotations.orEmpty().any { annotation ->
             annotation.nameAsString == qualifiedName || annotation.nameAsString == simpleName &&
-                (file?.packageName == pkg || imports.any { !it.isStatic && it.nameAsString == (if (it.isAsterisk) pkg else qualifiedName) })
+                (filePackage == pkg || imports.any { !it.isStatic && it.nameAsString == (if (it.isAsterisk) pkg else qualifiedName) })
         }
     }
 }

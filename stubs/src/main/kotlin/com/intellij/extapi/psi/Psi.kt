@@ -128,10 +128,8 @@ abstract class PsiFileBase(private val provider: FileViewProvider, private val f
         val document = provider.cachedDocument() ?: (if (provider.isPhysical) provider.document else null) ?: return
         val old = document.text
         val new = node.text
-        var start = 0
-        while (start < old.length && start < new.length && old[start] == new[start]) start++
-        var tail = 0
-        while (tail < old.length - start && tail < new.length - start && old[old.length - 1 - tail] == new[new.length - 1 - tail]) tail++
+        val start = old.commonPrefixWith(new).length
+        val tail = old.substring(start).commonSuffixWith(new.substring(start)).length
         if (old != new) document.replaceString(start, old.length - tail, new.substring(start, new.length - tail))
         syncedStamp = document.modificationStamp
         if (old != new) changed = changed?.let { (s, t) -> minOf(s, start) to minOf(t, tail) } ?: (start to tail)

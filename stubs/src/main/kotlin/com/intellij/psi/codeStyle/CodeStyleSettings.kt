@@ -104,23 +104,22 @@ class ProjectCodeStyleSettings {
 open class CodeStyleManager(private val project: Project) {
     /** Lays out the whitespace in [element] anew with the formatter of its file's language; other files stay as they are. */
     fun reformat(element: PsiElement): PsiElement {
-        val file = element.containingFile
-        val builder = LanguageExtension<FormattingModelBuilder>("com.intellij.lang.formatter").forLanguage(file.language) ?: return element
-        val settings = CodeStyle.getSettings(file)
-        val model = builder.createModel(FormattingContext.create(file, settings))
-        FormatterEngine.format(file, model.getRootBlock(), element.textRange, settings.getCommonSettings(file.language))
+        val range = element.textRange
+        reformatText(element.containingFile, range.startOffset, range.endOffset)
         return element
     }
 
     /** Lays out anew the whitespace of the lines from [startOffset] to [endOffset] of [file]. */
     fun reformatText(file: PsiFile, startOffset: Int, endOffset: Int) {
-        val builder = LanguageExtension<FormattingModelBuilder>("com.intellij.lang.formatter").forLanguage(file.language) ?: return
+        val builder = FORMATTERS.forLanguage(file.language) ?: return
         val settings = CodeStyle.getSettings(file)
         val model = builder.createModel(FormattingContext.create(file, settings))
         FormatterEngine.format(file, model.getRootBlock(), com.intellij.openapi.util.TextRange(startOffset, endOffset), settings.getCommonSettings(file.language))
     }
 
     companion object {
+        private val FORMATTERS = LanguageExtension<FormattingModelBuilder>("com.intellij.lang.formatter")
+
         @JvmStatic fun getInstance(project: Project): CodeStyleManager = project.service()
     }
 }

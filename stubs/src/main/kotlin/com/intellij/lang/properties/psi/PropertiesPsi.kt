@@ -10,7 +10,7 @@ import com.intellij.lang.PsiParser
 import com.intellij.lang.properties.PropertiesFileType
 import com.intellij.lang.properties.PropertiesLanguage
 import com.intellij.lexer.Lexer
-import com.intellij.lexer.LexerBase
+import com.intellij.lexer.TokenListLexer
 import com.intellij.openapi.project.Project
 import com.intellij.psi.FileViewProvider
 import com.intellij.psi.PsiElement
@@ -34,43 +34,27 @@ private val VALUE = IElementType("VALUE_CHARACTERS", PropertiesLanguage.INSTANCE
 private val COMMENT = IElementType("END_OF_LINE_COMMENT", PropertiesLanguage.INSTANCE)
 private val PROPERTY = IElementType("PROPERTY", PropertiesLanguage.INSTANCE)
 private val FILE = IFileElementType("PROPERTIES_FILE", PropertiesLanguage.INSTANCE)
+private val COMMENTS = TokenSet.create(COMMENT)
 
 /** Per line: blanks, then a comment, or a key up to `=`, `:` or a blank, and the rest of the line as value. */
-private class PropertiesLexer : LexerBase() {
-    private var buffer: CharSequence = ""
-    private var end = 0
-    private var start = 0
-    private var tokenEnd = 0
-    private var type: IElementType? = null
-
-    override fun start(buffer: CharSequence, startOffset: Int, endOffset: Int, initialState: Int) {
-        this.buffer = buffer
-        end = endOffset
-        tokenEnd = startOffset
-        advance()
-    }
-
-    override fun advance() {
-        start = tokenEnd
-        if (start >= end) return run { type = null }
-        val c = buffer[start]
-        val lineStart = (start - 1 downTo 0).firstOrNull { buffer[it] != ' ' && buffer[it] != '\t' }?.let { buffer[it] == '\n' } ?: true
-        type = when {
-            c.isWhitespace() -> TokenType.WHITE_SPACE.also { tokenEnd = skip(start) { it.isWhitespace() } }
-            lineStart && (c == '#' || c == '!') -> COMMENT.also { tokenEnd = skip(start) { it != '\n' } }
-            lineStart && c != '=' && c != ':' -> KEY.also { tokenEnd = skip(start) { it != '=' && it != ':' && !it.isWhitespace() } }
-            else -> VALUE.also { tokenEnd = skip(start) { it != '\n' } }
+private class PropertiesLexer : TokenListLexer() {
+    override fun tokenize(from: Int) {
+        var start = from
+        while (start < end) {
+            val c = buffer[start]
+            val lineStart = (start - 1 downTo 0).firstOrNull { buffer[it] != ' ' && buffer[it] != '\t' }?.let { buffer[it] == '\n' } ?: true
+            val (type, next) = when {
+                c.isWhitespace() -> TokenType.WHITE_SPACE to skip(start) { it.isWhitespace() }
+                lineStart && (c == '#' || c == '!') -> COMMENT to skip(start) { it != '\n' }
+                lineStart && c != '=' && c != ':' -> KEY to skip(start) { it != '=' && it != ':' && !it.isWhitespace() }
+                else -> VALUE to skip(start) { it != '\n' }
+            }
+            emit(type, start)
+            start = next
         }
     }
 
     private inline fun skip(from: Int, take: (Char) -> Boolean): Int = (from until end).firstOrNull { !take(buffer[it]) } ?: end
-
-    override fun getState() = 0
-    override fun getTokenType() = type
-    override fun getTokenStart() = start
-    override fun getTokenEnd() = tokenEnd
-    override fun getBufferSequence() = buffer
-    override fun getBufferEnd() = end
 }
 
 class PropertiesParserDefinition : ParserDefinition {
@@ -91,8 +75,8 @@ class PropertiesParserDefinition : ParserDefinition {
         b.treeBuilt
     }
     override fun getFileNodeType() = FILE
-    override fun getCommentTokens(): TokenSet = TokenSet.create(COMMENT)
-    override fun getStringLiteralElements(): TokenSet = TokenSet.create()
+    override fun getCommentTokens(): TokenSet = COMMENTS
+    override fun getStringLiteralElements(): TokenSet = TokenSet.EMPTY
     override fun createElement(node: ASTNode): PsiElement = Property(node)
     override fun createFile(viewProvider: FileViewProvider) = PropertiesFileImpl(viewProvider)
 }

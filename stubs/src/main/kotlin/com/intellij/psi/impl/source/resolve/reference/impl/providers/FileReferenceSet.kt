@@ -23,13 +23,12 @@ open class FileReferenceSet(val pathString: String, val element: PsiElement, val
     /** The element's text, without quotes. */
     constructor(element: PsiElement) : this(StringUtil.unquoteString(element.text), element, if (StringUtil.isQuotedString(element.text)) 1 else 0)
 
-    val allReferences: Array<FileReference>
-        get() {
-            var offset = startInElement
-            return pathString.split('/').mapIndexed { index, segment ->
-                createFileReference(TextRange(offset, offset + segment.length), index, segment).also { offset += segment.length + 1 }
-            }.toTypedArray()
-        }
+    val allReferences: Array<FileReference> by lazy {
+        var offset = startInElement
+        pathString.split('/').mapIndexed { index, segment ->
+            createFileReference(TextRange(offset, offset + segment.length), index, segment).also { offset += segment.length + 1 }
+        }.toTypedArray()
+    }
 
     open fun createFileReference(range: TextRange?, index: Int, text: String?): FileReference = FileReference(this, range, index, text)
     open fun couldBeConvertedTo(relative: Boolean): Boolean = true
