@@ -3,7 +3,6 @@
 package com.intellij.lang
 
 import com.intellij.lexer.Lexer
-import com.intellij.openapi.extensions.PluginDescriptors
 import com.intellij.psi.TokenType
 import com.intellij.psi.impl.source.tree.CompositeElement
 import com.intellij.psi.impl.source.tree.ErrorElement
@@ -14,18 +13,8 @@ import com.intellij.psi.impl.source.tree.PsiWhiteSpaceImpl
 import com.intellij.psi.tree.IElementType
 import com.intellij.psi.tree.IFileElementType
 import com.intellij.psi.tree.TokenSet
-import java.util.Optional
-import java.util.concurrent.ConcurrentHashMap
 
-class LanguageParserDefinitions private constructor() {
-    private val cache = ConcurrentHashMap<Language, Optional<ParserDefinition>>()
-
-    fun forLanguage(language: Language): ParserDefinition? = cache.computeIfAbsent(language) { lang ->
-        Optional.ofNullable(PluginDescriptors.byName("com.intellij.lang.parserDefinition")
-            .firstOrNull { it.attributes["language"] == lang.id }?.implementationClass
-            ?.let { PluginDescriptors.instantiate(it) as ParserDefinition })
-    }.orElse(null)
-
+class LanguageParserDefinitions private constructor() : LanguageExtension<ParserDefinition>("com.intellij.lang.parserDefinition") {
     companion object {
         @JvmField val INSTANCE = LanguageParserDefinitions()
     }
