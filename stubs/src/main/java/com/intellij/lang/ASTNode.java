@@ -12,7 +12,6 @@ public interface ASTNode extends UserDataHolder {
 
     IElementType getElementType();
     String getText();
-    CharSequence getChars();
     int getStartOffset();
     int getTextLength();
     TextRange getTextRange();
@@ -31,7 +30,6 @@ public interface ASTNode extends UserDataHolder {
     ASTNode copyElement();
     ASTNode findLeafElementAt(int offset);
     ASTNode findChildByType(IElementType type);
-    ASTNode findChildByType(TokenSet types);
     PsiElement getPsi();
     <T extends PsiElement> T getPsi(Class<T> clazz);
 }

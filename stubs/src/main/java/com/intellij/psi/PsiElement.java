@@ -54,16 +54,4 @@ public interface PsiElement extends UserDataHolder {
         java.util.List<PsiReference> references = PsiReferencesKt.referencesAt(this, offset);
         return references.isEmpty() ? null : references.get(0);
     }
-
-    default PsiElement getContext() {
-        return getParent();
-    }
-
-    default PsiElement getOriginalElement() {
-        return this;
-    }
-
-    default PsiElement getNavigationElement() {
-        return this;
-    }
 }

@@ -11,7 +11,6 @@ public interface PsiReference {
     PsiElement resolve();
     String getCanonicalText();
     PsiElement handleElementRename(String newElementName);
-    PsiElement bindToElement(PsiElement element);
     boolean isReferenceTo(PsiElement element);
 
     default Object[] getVariants() {

@@ -19,7 +19,6 @@ abstract class PsiReferenceBase<T : PsiElement>(private val myElement: T, privat
     }
     override fun getCanonicalText(): String = rangeInElement.substring(myElement.text)
     override fun handleElementRename(newElementName: String): PsiElement = throw IncorrectOperationException("Cannot rename $this")
-    override fun bindToElement(element: PsiElement): PsiElement = throw IncorrectOperationException("Cannot bind $this")
     override fun isReferenceTo(element: PsiElement): Boolean = myElement.manager.areElementsEquivalent(resolve(), element)
     override fun isSoft(): Boolean = soft
 }

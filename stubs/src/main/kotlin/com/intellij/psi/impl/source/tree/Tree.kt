@@ -28,7 +28,6 @@ abstract class TreeElement(private val type: IElementType) : UserDataHolderBase(
     internal var parentNode: CompositeElement? = null
 
     override fun getElementType(): IElementType = type
-    override fun getChars(): CharSequence = getText()
     override fun getTreeParent(): CompositeElement? = parentNode
     override fun getTreeNext(): TreeElement? = parentNode?.let { it.kids.getOrNull(it.indexOf(this) + 1) }
     override fun getTreePrev(): TreeElement? = parentNode?.let { it.kids.getOrNull(it.indexOf(this) - 1) }
@@ -73,7 +72,6 @@ open class CompositeElement(type: IElementType) : TreeElement(type) {
     override fun getLastChildNode(): TreeElement? = kids.lastOrNull()
     override fun getChildren(filter: TokenSet?): Array<ASTNode> = kids.filter { filter == null || it.elementType in filter }.toTypedArray()
     override fun findChildByType(type: IElementType): ASTNode? = kids.firstOrNull { it.elementType == type }
-    override fun findChildByType(types: TokenSet): ASTNode? = kids.firstOrNull { it.elementType in types }
     override fun findLeafElementAt(offset: Int): ASTNode? {
         var start = 0
         for (child in kids) {
@@ -160,7 +158,6 @@ open class LeafPsiElement(type: IElementType, text: CharSequence) : TreeElement(
     override fun getLastChildNode(): ASTNode? = null
     override fun getChildren(filter: TokenSet?): Array<ASTNode> = ASTNode.EMPTY_ARRAY
     override fun findChildByType(type: IElementType): ASTNode? = null
-    override fun findChildByType(types: TokenSet): ASTNode? = null
     override fun findLeafElementAt(offset: Int): ASTNode = this
     override fun addChild(child: ASTNode) = throw IncorrectOperationException("A leaf has no children")
     override fun addChild(child: ASTNode, anchorBefore: ASTNode?) = addChild(child)
