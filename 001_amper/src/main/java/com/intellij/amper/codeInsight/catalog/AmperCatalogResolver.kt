@@ -133,7 +133,7 @@ object AmperCatalogResolver {
 
     /** The element [catalogAlias] (an entry [notation] of the catalog of [psiFile]) is defined by. */
     fun getCatalogPsiElement(psiFile: PsiFile, catalogAlias: String, notation: TraceableString): PsiElement? =
-        getUsedCatalogForFile(psiFile)?.let { getCatalogPsiElement(it, catalogAlias, psiFile.project, psiFile) }
+        getCatalogPsiElement(notation, catalogAlias, psiFile.project, psiFile)
 
     /** The reference of a `$catalog.alias` entry of a dependency list to its catalog entry. */
     fun getCatalogReference(element: PsiElement): PsiReference? =
@@ -145,7 +145,14 @@ object AmperCatalogResolver {
         catalogAlias: String,
         project: Project,
         psiFile: PsiFile,
-    ): PsiElement? = usedCatalog.findInCatalog(catalogAlias)?.trace?.let {
+    ): PsiElement? = usedCatalog.findInCatalog(catalogAlias)?.let { getCatalogPsiElement(it, catalogAlias, project, psiFile) }
+
+    private fun getCatalogPsiElement(
+        notation: TraceableString,
+        catalogAlias: String,
+        project: Project,
+        psiFile: PsiFile,
+    ): PsiElement? = notation.trace?.let {
         when (it) {
             is PsiTrace -> it.psiElement
             is DefaultTrace -> it.precedingValue?.trace?.let { trace ->
@@ -197,7 +204,7 @@ object AmperCatalogResolver {
         // catalog reference e.g. $libs.foo
         psi is AmperReferenceExpression && psi.parent !is AmperReferenceExpression && psi.text.startsWith("$") -> psi.text
         else -> {
-            val adapter = psiWalker(psi)?.createValueAdapter(psi)
+            val adapter = psi.getPsiWalker()?.createValueAdapter(psi)
             if (adapter?.isStringLiteral == true) StringUtil.unquoteString(adapter.delegate.text) else null
         }
     }
@@ -211,20 +218,12 @@ object AmperCatalogResolver {
                 if (valueOf != null) return valueOf
             }
 
-            val walker = psiWalker(this) ?: return null
+            val walker = getPsiWalker() ?: return null
             val value = walker.createValueAdapter(this)
             val stringValue = if (value?.isStringLiteral == true) StringUtil.unquoteString(value.delegate.text) else null
             // A non-string value falls back to the name of the enclosing property.
             return stringValue ?: walker.getParentPropertyAdapter(this)?.name
         }
-
-    private fun psiWalker(psi: PsiElement?): JsonLikePsiWalker? = when {
-        // Leaf tokens count when their parent belongs to the language, so the caret's leaf element
-        // resolves too.
-        psi is YAMLPsiElement || (psi is LeafPsiElement && psi.parent is YAMLPsiElement) -> YamlJsonPsiWalker.INSTANCE
-        psi is AmperElement || (psi is LeafPsiElement && psi.parent is AmperElement) -> AmperJsonLikePsiWalker
-        else -> null
-    }
 }
 
 fun findGradleCatalog(element: PsiElement): VirtualFile? = findGradleCatalog(element.project)
