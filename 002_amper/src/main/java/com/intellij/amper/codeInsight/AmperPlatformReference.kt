@@ -13,8 +13,7 @@ class AmperPlatformReference(element: PsiElement, range: TextRange) : PsiReferen
         val file = element.containingFile
         val platforms = file.findTopLevelProperty("product")?.valueElement?.objectProperties?.firstOrNull { it.name == "platforms" }?.valueElement
         return platforms?.arrayElements?.firstOrNull { it.stringValue == canonicalText }
-            ?: file.findTopLevelProperty("aliases")?.valueElement?.let { it.arrayElements?.flatMap { a -> a.objectProperties.orEmpty() } ?: it.objectProperties }
-                ?.firstOrNull { it.name == canonicalText }?.nameElement
+            ?: file.aliasProperties().firstOrNull { it.name == canonicalText }?.nameElement
     }
 
     override fun getVariants(): Array<Any> = element.product?.combinedForCompletion(false).orEmpty().toTypedArray()

@@ -122,11 +122,14 @@ fun getProduct(element: PsiElement): AmperProduct? {
         ?: (value as? AmperObject)?.constructorReference?.getProjectedProductTypeText() ?: return null
     val platforms = properties.firstOrNull { it.name == "platforms" }?.valueElement?.arrayElements?.mapNotNull { it.scalarText }
         ?: ProductType.get(type)?.defaultPlatforms?.map { it.pretty }.orEmpty()
-    // `aliases` lists names for sets of platforms: `- jvmAndAndroid: [jvm, android]`
-    val aliases = element.containingFile.findTopLevelProperty("aliases")?.valueElement?.let { it.arrayElements?.flatMap { a -> a.objectProperties.orEmpty() } ?: it.objectProperties }
-        .orEmpty().associate { it.name.orEmpty() to it.valueElement?.arrayElements?.mapNotNull { p -> p.scalarText }.orEmpty() }
+    val aliases = element.containingFile.aliasProperties()
+        .associate { it.name.orEmpty() to it.valueElement?.arrayElements?.mapNotNull { p -> p.scalarText }.orEmpty() }
     return AmperProduct(type, platforms, aliases)
 }
+
+/** The entries of `aliases`, which names sets of platforms: `- jvmAndAndroid: [jvm, android]` (or an object of them). */
+fun PsiFile.aliasProperties(): List<PropertyWrapper> =
+    findTopLevelProperty("aliases")?.valueElement?.let { it.arrayElements?.flatMap { a -> a.objectProperties.orEmpty() } ?: it.objectProperties }.orEmpty()
 
 /** The qualifiers offered after `@`: the platforms, unless [leavesOnly] also the platform groups above them, and the aliases. */
 fun AmperProduct.combinedForCompletion(leavesOnly: Boolean): List<String> =

@@ -34,21 +34,21 @@ internal class AddComposeDependenciesFix: LocalQuickFix {
     fun applyFix(originalFile: PsiFile) {
         val hasJvm = findProduct(originalFile, "jvm") != null
         val lib = isLibrary(originalFile)
-        // Empty sections are deleted first, so the inserter receives only properties that still
-        // exist in the file.
-        val dependencyProperties = cleanAndGetDependencyProperties(originalFile)
+        // Empty sections are deleted first, so the inserter finds only sections that still exist
+        // in the file.
+        cleanDependencyProperties(originalFile)
         // Without library status, the desktop dependency goes into the common section. A library
         // gets it in the jvm-qualified section instead.
-        doAddDependencies(null, dependencyProperties, originalFile, if (hasJvm && !lib) allDependencies + jvmDependencies else allDependencies)
-        if (hasJvm && lib) doAddDependencies("jvm", dependencyProperties, originalFile, jvmDependencies)
+        doAddDependencies(null, originalFile, if (hasJvm && !lib) allDependencies + jvmDependencies else allDependencies)
+        if (hasJvm && lib) doAddDependencies("jvm", originalFile, jvmDependencies)
         fixupTopLevelWhitespace(originalFile)
     }
 
-    fun doAddDependencies(platform: String?, dependencyProperties: List<PropertyWrapper>, originalFile: PsiFile, dependenciesToAdd: List<String>) {
+    fun doAddDependencies(platform: String?, originalFile: PsiFile, dependenciesToAdd: List<String>) {
         addDependenciesToModuleFile(originalFile, dependenciesToAdd, platform?.let { "@$it" }.orEmpty())
     }
 
-    fun cleanAndGetDependencyProperties(originalFile: PsiFile): List<PropertyWrapper> {
+    fun cleanDependencyProperties(originalFile: PsiFile) {
         val hasJvm = findProduct(originalFile, "jvm") != null
         val hasAndroid = findProduct(originalFile, "android") != null
         val lib = isLibrary(originalFile)
@@ -106,13 +106,10 @@ internal class AddComposeDependenciesFix: LocalQuickFix {
                 else -> null
             }
         }
-        // Deletion runs after collection finishes. Each property is removed from both the PSI and
-        // the returned list.
+        // Deletion runs after collection finishes.
         toDrop.forEach {
             it.ownElement.delete()
-            dependencyProperties.remove(it)
         }
-        return dependencyProperties
     }
 
     companion object {

@@ -3,6 +3,7 @@ package com.intellij.amper.codeInsight.inspections
 import com.intellij.amper.AmperBundle
 import com.intellij.amper.codeInsight.PropertyWrapper
 import com.intellij.amper.codeInsight.createProperty
+import com.intellij.amper.codeInsight.isSettings
 import com.intellij.amper.codeInsight.objectProperties
 import com.intellij.amper.codeInsight.topLevelValues
 import com.intellij.amper.isAmperModuleLikeFile
@@ -108,11 +109,13 @@ class AmperAndroidVersionsInspection : AmperAndroidVersionsInspectionBase() {
     override fun buildVisitor(holder: ProblemsHolder, isOnTheFly: Boolean): PsiElementVisitor = object : PsiElementVisitor() {
         override fun visitFile(file: PsiFile) {
             if (!file.isAmperModuleLikeFile()) return
-            file.topLevelValues.flatMap { it.objectProperties.orEmpty() }.filter { it.name?.matches(SETTINGS) == true }
-                .flatMap { it.valueElement?.objectProperties.orEmpty() }.filter { it.name == "android" }
+            file.settingsBlocks("android")
                 .flatMap { it.valueElement?.objectProperties.orEmpty() }.forEach { checkAndroidVersion(it, holder) }
         }
     }
 }
 
-internal val SETTINGS = Regex("(test-)?settings(@.*)?")
+/** The [name] blocks (`android`, `compose`) of the file's `settings` and `test-settings`, also qualified ones. */
+internal fun PsiFile.settingsBlocks(name: String): List<PropertyWrapper> =
+    topLevelValues.flatMap { it.objectProperties.orEmpty() }.filter { it.isSettings }
+        .flatMap { it.valueElement?.objectProperties.orEmpty() }.filter { it.name == name }

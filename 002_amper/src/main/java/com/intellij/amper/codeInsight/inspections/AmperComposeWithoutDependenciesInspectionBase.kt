@@ -4,8 +4,6 @@ import com.intellij.amper.AmperBundle
 import com.intellij.amper.codeInsight.PropertyWrapper
 import com.intellij.amper.codeInsight.dependencyText
 import com.intellij.amper.codeInsight.findAllDependenciesProperties
-import com.intellij.amper.codeInsight.objectProperties
-import com.intellij.amper.codeInsight.topLevelValues
 import com.intellij.amper.isAmperModuleFile
 import com.intellij.amper.lang.AmperElement
 import com.intellij.amper.langImpl.adapter.AmperJsonLikePsiWalker
@@ -116,9 +114,8 @@ class AmperComposeWithoutDependenciesInspection : AmperComposeWithoutDependencie
     override fun buildVisitor(holder: ProblemsHolder, isOnTheFly: Boolean): PsiElementVisitor = object : PsiElementVisitor() {
         override fun visitFile(file: PsiFile) {
             if (!file.isAmperModuleFile()) return
-            file.topLevelValues.flatMap { it.objectProperties.orEmpty() }.filter { it.name?.matches(SETTINGS) == true }
-                .flatMap { it.valueElement?.objectProperties.orEmpty() }.filter { it.name == "compose" }
-                .forEach { checkForComposeWithoutDeps(it, holder, file.findAllDependenciesProperties()) }
+            val dependencySections = file.findAllDependenciesProperties()
+            file.settingsBlocks("compose").forEach { checkForComposeWithoutDeps(it, holder, dependencySections) }
         }
     }
 }
