@@ -11,8 +11,5 @@ import kotlinx.coroutines.CoroutineScope
 @Service(Service.Level.PROJECT)
 internal class AmperCoroutineScopeService(val scope: CoroutineScope)
 
-/** The scope for the plug-in's background work in [project], cancelled when the project closes. */
-fun amperCoroutineScope(project: Project): CoroutineScope = project.service<AmperCoroutineScopeService>().scope
-
-@JvmName("amperCoroutineScopeOf")
-fun Project.amperCoroutineScope(): CoroutineScope = amperCoroutineScope(this)
+/** The scope for the plug-in's background work in this project, cancelled when the project closes. */
+fun Project.amperCoroutineScope(): CoroutineScope = service<AmperCoroutineScopeService>().scope

@@ -145,7 +145,7 @@ private fun filterOnlyNewDependencies(
             // object representation is stored in parse tree.
             element.objectProperties
                 .orEmpty()
-                .mapNotNull { getDependencyText(it.ownElement) }
+                .mapNotNull { it.ownElement.getDependencyText() }
         }
         .orEmpty()
 
@@ -159,7 +159,7 @@ private fun filterOnlyNewDependencies(
             // -- this is how array representation is looking in parse tree
             element.arrayElements
                 .orEmpty()
-                .mapNotNull(::getDependencyText)
+                .mapNotNull { it.getDependencyText() }
         }
         .orEmpty()
     val actualDependencies = actualPropsList + actualArrayList

@@ -1,6 +1,6 @@
 package com.intellij.amper.lang
 
-import com.intellij.amper.lang.impl.contextNames
+import com.intellij.amper.lang.impl.getContextNames
 import com.intellij.amper.lang.impl.getPropertyList
 import com.intellij.amper.langImpl.adapter.AmperJsonLikePsiWalker
 import com.intellij.amper.langImpl.adapter.AmperSyntaxAdapter
@@ -52,7 +52,7 @@ class AmperParserTest {
         assertEquals(listOf("product", "dependencies", "test-settings"), file.getPropertyList().map { it.name })
         assertEquals("jvmApp", (file.getPropertyList()[0].value as AmperObject).constructorReference?.text)
         val dependencies = file.getPropertyList()[1]
-        assertEquals(listOf("jvm", "android"), (dependencies.parent as AmperContextualStatement).contextNames)
+        assertEquals(listOf("jvm", "android"), (dependencies.parent as AmperContextualStatement).getContextNames())
         val invocation = (dependencies.value as AmperObject).objectElementList.first() as AmperInvocationExpression
         assertEquals(listOf("\"g:a:1\"", "2"), invocation.arguments.map { it.text })
     }

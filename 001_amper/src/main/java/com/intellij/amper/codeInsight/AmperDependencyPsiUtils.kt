@@ -47,12 +47,6 @@ private fun PsiElement.getStringValue(): String? = when (this) {
     else -> null
 } ?: this.psiWalker?.createValueAdapter(this)?.let { if (it.isStringLiteral) StringUtil.unquoteString(it.delegate.text) else null }
 
-@JvmName("getDependencyTextOf")
-fun getDependencyText(element: PsiElement): String? = element.getDependencyText()
-
-@get:JvmName("dependencyTextProperty")
-val PsiElement.dependencyText: String? get() = getDependencyText()
-
 /** True for an entry of a `dependencies` or `test-dependencies` list, also a platform-qualified one. */
 fun isDependency(element: PsiElement): Boolean = findParentDependenciesSection(element) != null
 
@@ -82,9 +76,6 @@ fun getUsedCatalogForFile(file: PsiFile): VersionCatalog? {
         .firstOrNull { it.source.moduleDir == moduleDir }?.fragments?.firstOrNull { !it.isTest && it.modifier.isEmpty() }
     return builtInCatalog(fragment?.settings?.compose ?: ComposeSettings()) + readVersionCatalog(file.project, context.projectRootDir)
 }
-
-@JvmName("getUsedCatalog")
-fun PsiFile.getUsedCatalogForFile(): VersionCatalog? = getUsedCatalogForFile(this)
 
 /** The entries of the file's dependency lists: each item, or its single property (`- g:a:v: exported`). */
 fun PsiFile.dependencyEntries(): List<PsiElement> = findAllDependenciesProperties()

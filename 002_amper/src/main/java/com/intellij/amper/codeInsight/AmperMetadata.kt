@@ -1,7 +1,7 @@
 package com.intellij.amper.codeInsight
 
 import com.intellij.amper.lang.AmperContextualElement
-import com.intellij.amper.lang.impl.contextNames
+import com.intellij.amper.lang.impl.getContextNames
 import com.intellij.openapi.diagnostic.ControlFlowException
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.psi.PsiElement
@@ -28,5 +28,5 @@ fun PsiFile.applyAmperMetadataSafely() {
  */
 fun collectContextsAtElement(element: PsiElement, product: AmperProduct?): List<String> =
     element.parents(true).flatMap { e ->
-        (e as? AmperContextualElement)?.contextNames ?: e.asProperty?.name?.substringAfter('@', "")?.split('+')?.filter { it.isNotEmpty() }.orEmpty()
+        (e as? AmperContextualElement)?.getContextNames() ?: e.asProperty?.name?.substringAfter('@', "")?.split('+')?.filter { it.isNotEmpty() }.orEmpty()
     }.toList().ifEmpty { product?.platforms.orEmpty() }

@@ -2,7 +2,7 @@ package com.intellij.amper.codeInsight.inspections
 
 import com.intellij.amper.AmperBundle
 import com.intellij.amper.codeInsight.arrayElements
-import com.intellij.amper.codeInsight.dependencyText
+import com.intellij.amper.codeInsight.getDependencyText
 import com.intellij.amper.codeInsight.findTopLevelProperty
 import com.intellij.amper.codeInsight.getUsedCatalogForFile
 import com.intellij.amper.codeInsight.replaceWithDependency
@@ -25,7 +25,7 @@ import org.jetbrains.amper.frontend.project.Glob
 open class AmperCanConvertToCatalogVersionInspectionBase : LocalInspectionTool() {
 
     protected fun processDependency(element: PsiElement, holder: ProblemsHolder) {
-        val dependencyNotation = element.dependencyText ?: return
+        val dependencyNotation = element.getDependencyText() ?: return
 
         // skip catalog references and local module dependencies
         if (dependencyNotation.startsWith("$") || dependencyNotation.startsWith(".")) return
@@ -135,7 +135,7 @@ open class AmperCanConvertToCatalogVersionInspectionBase : LocalInspectionTool()
             element: PsiElement,
             updater: ModPsiUpdater
         ) {
-            val dependencyText = element.dependencyText ?: return
+            val dependencyText = element.getDependencyText() ?: return
             val suggestedName = dependencyText
                 .substringAfter(":")
                 .split(":")

@@ -34,7 +34,7 @@ open class AmperCanExtractToCatalogVersionInspectionBase : LocalInspectionTool()
 
         val highlightElement = element.dependencyHighlightElement
             ?: return
-        val usedCatalog = element.containingFile.getUsedCatalogForFile()
+        val usedCatalog = getUsedCatalogForFile(element.containingFile)
         val hasExistingPhysicalCatalog = usedCatalog?.isPhysical ?: false
         // only a physical catalog can receive new entries
         if (!hasExistingPhysicalCatalog) {

@@ -1,7 +1,7 @@
 package com.intellij.amper.codeInsight.inspections
 
 import com.intellij.amper.codeInsight.PropertyWrapper
-import com.intellij.amper.codeInsight.dependencyText
+import com.intellij.amper.codeInsight.getDependencyText
 import com.intellij.amper.codeInsight.replaceWithDependency
 import com.intellij.amper.codeInsight.catalog.findGradleCatalog
 import com.intellij.amper.codeInsight.toml.headerText
@@ -100,7 +100,7 @@ fun addDependencyToCatalog(catalog: TomlFile, element: PsiElement, updater: ModP
 
     // When the element has no dependency text, no entry is added and the element is left
     // unchanged.
-    val text = element.dependencyText ?: return
+    val text = element.getDependencyText() ?: return
     // Dots become dashes in the catalog key, e.g. alias "foo.bar" gives key "foo-bar". The
     // reference below keeps the dotted form "$libs.foo.bar", which is how Gradle catalogs expose
     // dashed keys.

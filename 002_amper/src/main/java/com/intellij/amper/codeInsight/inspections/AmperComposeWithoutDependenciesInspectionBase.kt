@@ -2,7 +2,7 @@ package com.intellij.amper.codeInsight.inspections
 
 import com.intellij.amper.AmperBundle
 import com.intellij.amper.codeInsight.PropertyWrapper
-import com.intellij.amper.codeInsight.dependencyText
+import com.intellij.amper.codeInsight.getDependencyText
 import com.intellij.amper.codeInsight.findAllDependenciesProperties
 import com.intellij.amper.isAmperModuleFile
 import com.intellij.amper.lang.AmperElement
@@ -69,7 +69,7 @@ open class AmperComposeWithoutDependenciesInspectionBase : LocalInspectionTool()
         walkerFor(this)?.createValueAdapter(this)?.asObject?.propertyList?.map { PropertyWrapper(it) }
 
     // A string's value, a reference or invocation argument of the Amper language, else the parent property's name.
-    private fun PsiElement.valueName(): String? = dependencyText
+    private fun PsiElement.valueName(): String? = getDependencyText()
 
     private fun PsiElement.dependencyName(): String? {
         val properties = objectProperties()

@@ -30,7 +30,4 @@ private fun <T> elementsOf(elements: List<PsiElement>, cast: (PsiElement) -> T?)
 /** The names without `@`. */
 fun AmperContextualElement.getContextNames(): List<String> = contextNameList.mapNotNull { it.getName() }
 
-@get:JvmName("contextNames")
-val AmperContextualElement.contextNames: List<String> get() = getContextNames()
-
 fun AmperContextName.getName(): String? = text.removePrefix("@").takeIf { it.isNotEmpty() }

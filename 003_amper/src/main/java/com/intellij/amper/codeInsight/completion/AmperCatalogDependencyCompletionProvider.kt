@@ -32,7 +32,7 @@ internal class AmperCatalogDependencyCompletionProvider : AmperValueCompletionPr
         val element = parameters.position
         val prefix = element.text.substringBefore(CompletionUtil.DUMMY_IDENTIFIER_TRIMMED)
         val newResult = result.withPrefixMatcher(result.prefixMatcher.cloneWithPrefix(prefix))
-        val catalog = parameters.originalFile.getUsedCatalogForFile() ?: return
+        val catalog = getUsedCatalogForFile(parameters.originalFile) ?: return
         val existingDeclarations = collectExistingDependencies(element).map { it.removePrefix("$") }
 
         for ((id, notation) in catalog.entries) {

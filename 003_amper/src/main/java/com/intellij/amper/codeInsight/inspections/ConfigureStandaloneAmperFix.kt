@@ -116,7 +116,7 @@ internal class ConfigureStandaloneAmperFix(
 
         // Unlinking Gradle and linking Amper run asynchronously, so applyFix returns and
         // rehighlights before linking finishes.
-        amperCoroutineScope(project).launchTracked {
+        project.amperCoroutineScope().launchTracked {
             val provider = GradleUnlinkedProjectAware()
             provider.unlinkProject(project, path.toString())
             val openProviderProvider = AmperOpenProjectProvider()

@@ -9,7 +9,7 @@ import com.intellij.amper.isAmperTemplateFile
 import com.intellij.amper.lang.AmperContextualElement
 import com.intellij.amper.lang.AmperInvocationExpression
 import com.intellij.amper.lang.AmperLanguage
-import com.intellij.amper.lang.impl.contextNames
+import com.intellij.amper.lang.impl.getContextNames
 import com.intellij.codeInsight.completion.CompletionParameters
 import com.intellij.codeInsight.completion.CompletionProvider
 import com.intellij.codeInsight.completion.CompletionResultSet
@@ -220,7 +220,7 @@ internal class AmperPackageSearchCompletionProvider : CompletionProvider<Complet
         val outerPlatforms = fileElement.language.takeIf { it is AmperLanguage }?.let {
             fileElement
             .parentsOfType<AmperContextualElement>(true)
-            .flatMap { it.contextNames }
+            .flatMap { it.getContextNames() }
             .flatMap { product?.aliases?.get(it) ?: listOf(it) }
             .mapNotNull { Platform.get(it)?.pretty }
             .toList()

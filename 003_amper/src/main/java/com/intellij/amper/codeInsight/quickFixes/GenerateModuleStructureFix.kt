@@ -3,7 +3,7 @@ package com.intellij.amper.codeInsight.quickFixes
 import com.intellij.amper.AmperBundle
 import com.intellij.amper.codeInsight.AmperModuleStructureGenerator
 import com.intellij.amper.codeInsight.arrayElements
-import com.intellij.amper.codeInsight.dependencyText
+import com.intellij.amper.codeInsight.getDependencyText
 import com.intellij.amper.codeInsight.findTopLevelProperty
 import com.intellij.amper.codeInsight.inspections.AddComposeDependenciesFix
 import com.intellij.amper.codeInsight.objectProperties
@@ -66,7 +66,7 @@ internal class GenerateModuleStructureFix(private val generatorId: String) : Loc
             val deps = dependenciesBlock?.valueElement?.arrayElements
             // Any dependency starting with "$compose" counts as present. A missing dependencies
             // block yields false, so the dependencies are added.
-            val hasCompose = deps?.any { it.dependencyText?.startsWith("\$compose") == true } == true
+            val hasCompose = deps?.any { it.getDependencyText()?.startsWith("\$compose") == true } == true
 
             if (!hasCompose) {
                 AddComposeDependenciesFix().applyFix(moduleFile)

@@ -12,7 +12,7 @@ class AmperSyncProjectAction : DumbAwareAction() {
         val project = e.project ?: return
         val manager = AmperProjectManager.getInstance(project)
         if (!manager.isAmperProject) return
-        amperCoroutineScope(project).launchTracked {
+        project.amperCoroutineScope().launchTracked {
             AmperSyncManager.getInstance(project).sync(AmperSyncTaskDescriptor(manager.projectRoot, explicitReload = true))
         }
     }
