@@ -132,8 +132,11 @@ class YAMLElementGenerator(private val project: Project) {
     fun createEmptySequence(): YAMLSequence = createEmptySequenceItem().parent.also { it.firstChild.delete() } as YAMLSequence
 
     /** `- dummy`: an item with a placeholder value to replace. */
-    fun createEmptySequenceItem(): YAMLSequenceItem =
-        PsiTreeUtil.findChildOfType(createDummyYamlWithText("- dummy"), YAMLSequenceItem::class.java)!!
+    fun createEmptySequenceItem(): YAMLSequenceItem = createSequenceItem("dummy")
+
+    /** `- [valueText]`. */
+    fun createSequenceItem(valueText: String): YAMLSequenceItem =
+        PsiTreeUtil.findChildOfType(createDummyYamlWithText("- $valueText"), YAMLSequenceItem::class.java)!!
 
     private fun leaf(type: IElementType, text: String) = DummyHolder.hold(project, YAMLLanguage.INSTANCE, ASTFactory.leaf(type, text))
 

@@ -144,6 +144,12 @@ internal class YAMLParser : PsiParser {
     private fun skipLines() {
         while (type == T.EOL || type == T.INDENT) b.advanceLexer()
     }
+    /** Looks past line breaks: stays past them when [test] holds at the token after them, else goes back. */
+    private inline fun pastLines(test: () -> Boolean): Boolean {
+        val next = b.mark()
+        skipLines()
+        return test().also { if (it) next.drop() else next.rollbackTo() }
+    }
     private fun unexpected() {
         val text = b.tokenText
         val m = b.mark()
@@ -191,12 +197,7 @@ internal class YAMLParser : PsiParser {
             if (startsValue(type)) value(owner)
             return
         }
-        val next = b.mark()
-        skipLines()
-        if (startsValue(type) && (column() > owner || sequenceAtOwner && type == T.SEQUENCE_MARKER && column() == owner)) {
-            next.drop()
-            value(owner)
-        } else next.rollbackTo()
+        if (pastLines { startsValue(type) && (column() > owner || sequenceAtOwner && type == T.SEQUENCE_MARKER && column() == owner) }) value(owner)
     }
 
     private fun blockMapping(column: Int) = block(E.MAPPING, T.SCALAR_KEY, column) {
@@ -220,15 +221,14 @@ internal class YAMLParser : PsiParser {
         var isEntry = true
         while (true) {
             if (isEntry) entry()
-            val next = b.mark()
-            skipLines()
-            isEntry = type == first && column() == column
-            // Plain text among the keys of a mapping (a key being typed) stays in the mapping, followed by an error.
-            val isText = first == T.SCALAR_KEY && type == T.TEXT && column() == column
-            if (isEntry || isText) next.drop() else {
-                next.rollbackTo()
-                break
+            var isText = false
+            val more = pastLines {
+                isEntry = type == first && column() == column
+                // Plain text among the keys of a mapping (a key being typed) stays in the mapping, followed by an error.
+                isText = first == T.SCALAR_KEY && type == T.TEXT && column() == column
+                isEntry || isText
             }
+            if (!more) break
             if (isText) plainScalar(column).also { b.error("':' expected") }
         }
         m.done(elementType)
@@ -237,17 +237,7 @@ internal class YAMLParser : PsiParser {
     private fun plainScalar(owner: Int) {
         val m = b.mark()
         b.advanceLexer()
-        while (type == T.EOL) {
-            val next = b.mark()
-            skipLines()
-            if (type == T.TEXT && column() > owner) {
-                next.drop()
-                b.advanceLexer()
-            } else {
-                next.rollbackTo()
-                break
-            }
-        }
+        while (type == T.EOL && pastLines { type == T.TEXT && column() > owner }) b.advanceLexer()
         m.done(E.SCALAR_PLAIN_VALUE)
     }
 
@@ -255,17 +245,7 @@ internal class YAMLParser : PsiParser {
         val scalarType = type
         val m = b.mark()
         b.advanceLexer()
-        while (true) {
-            val next = b.mark()
-            skipLines()
-            if (type == scalarType) {
-                next.drop()
-                b.advanceLexer()
-            } else {
-                next.rollbackTo()
-                break
-            }
-        }
+        while (pastLines { type == scalarType }) b.advanceLexer()
         m.done(if (scalarType == T.SCALAR_LIST) E.SCALAR_LIST_VALUE else E.SCALAR_TEXT_VALUE)
     }
 
@@ -273,12 +253,7 @@ internal class YAMLParser : PsiParser {
         val kv = b.mark()
         b.advanceLexer()
         if (type == T.COLON) b.advanceLexer()
-        val next = b.mark()
-        skipLines()
-        if (startsValue(type)) {
-            next.drop()
-            value(-1)
-        } else next.rollbackTo()
+        if (pastLines { startsValue(type) }) value(-1)
         kv.done(E.KEY_VALUE_PAIR)
     }
 

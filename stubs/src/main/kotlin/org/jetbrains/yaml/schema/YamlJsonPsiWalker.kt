@@ -105,13 +105,9 @@ private object YamlSyntaxAdapter : JsonLikeSyntaxAdapter {
             val template = (array.generator().createYamlKeyValue("k", "[a, $itemValue]").value as YAMLSequence).items
             return addFlowEntry(array, items.lastOrNull(), template[0], template[1], YAMLTokenTypes.RBRACKET)
         }
-        val item = PsiTreeUtil.findChildOfType(array.generator().createDummyYamlWithText("- $itemValue"), org.jetbrains.yaml.psi.YAMLSequenceItem::class.java)!!
         val last = items.lastOrNull()
         val indent = last?.let(YAMLUtil::getIndentToThisElement) ?: ((array.parent as? YAMLKeyValue)?.let(YAMLUtil::getIndentToThisElement) ?: 0) + 2
-        val added = if (last != null) array.addAfter(item, last) else array.add(item)
-        array.addBefore(array.generator().createEol(), added)
-        if (indent > 0) array.addBefore(array.generator().createIndent(indent), added)
-        return added
+        return addOnOwnLine(array, array.generator().createSequenceItem(itemValue), last, indent)
     }
 
     override fun addProperty(contextForInsertion: PsiElement, newProperty: PsiElement): PsiElement {
@@ -129,9 +125,14 @@ private object YamlSyntaxAdapter : JsonLikeSyntaxAdapter {
         val margin = " ".repeat(column)
         val property = if (column == 0 || '\n' !in newProperty.text) newProperty else PsiTreeUtil.findChildOfType(
             mapping.generator().createDummyYamlWithText(margin + newProperty.text.replace("\n", "\n$margin")), YAMLKeyValue::class.java)!!
-        val added = mapping.addAfter(property, last)
-        mapping.addBefore(mapping.generator().createEol(), added)
-        if (column > 0) mapping.addBefore(mapping.generator().createIndent(column), added)
+        return addOnOwnLine(mapping, property, last, column)
+    }
+
+    /** Inserts [entry] into a block [container] after [last] (or as its only entry), on a line of its own at [column]. */
+    private fun addOnOwnLine(container: PsiElement, entry: PsiElement, last: PsiElement?, column: Int): PsiElement {
+        val added = if (last != null) container.addAfter(entry, last) else container.add(entry)
+        container.addBefore(container.generator().createEol(), added)
+        if (column > 0) container.addBefore(container.generator().createIndent(column), added)
         return added
     }
 
