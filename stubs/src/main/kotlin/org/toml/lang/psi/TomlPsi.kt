@@ -148,13 +148,15 @@ open class TomlVisitor : PsiElementVisitor() {
     open fun visitKeyValue(element: TomlKeyValue) = visitElement(element)
 }
 
+private val ESCAPE = Regex("""\\(u[0-9a-fA-F]{4}|U[0-9a-fA-F]{8}|\s*\n\s*|.)""")
+
 /** The text of a string token or key as meant: quotes removed and, in basic strings, escapes resolved. */
 internal fun unquoteToml(text: String): String {
     val multiline = text.startsWith("\"\"\"") || text.startsWith("'''")
     val quote = if (multiline) text.take(3) else text.take(1).takeIf { it == "\"" || it == "'" } ?: return text
     val inner = text.removePrefix(quote).removeSuffix(quote).let { if (multiline) it.removePrefix("\r").removePrefix("\n") else it }
     if (quote[0] == '\'') return inner
-    return Regex("""\\(u[0-9a-fA-F]{4}|U[0-9a-fA-F]{8}|\s*\n\s*|.)""").replace(inner) {
+    return ESCAPE.replace(inner) {
         val e = it.groupValues[1]
         when (e[0]) {
             'n' -> "\n"; 't' -> "\t"; 'r' -> "\r"; 'b' -> "\b"; 'f' -> "\u000c"

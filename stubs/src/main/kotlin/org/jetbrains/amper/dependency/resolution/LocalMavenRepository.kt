@@ -54,7 +54,7 @@ internal class LocalMavenRepositories(val roots: List<Path>) {
             "pom.version" to version, "project.parent.version" to parentElement?.text("version")).forEach { (k, v) -> if (v != null) props[k] = v }
         fun String.interpolated(): String {
             var s = this
-            repeat(5) { s = Regex("""\$\{([^}]+)}""").replace(s) { m -> props[m.groupValues[1]] ?: m.value } }
+            repeat(5) { s = PROPERTY_REFERENCE.replace(s) { m -> props[m.groupValues[1]] ?: m.value } }
             return s
         }
         fun Element.dependencies() = child("dependencies")?.children("dependency").orEmpty().map {
@@ -73,6 +73,8 @@ internal class LocalMavenRepositories(val roots: List<Path>) {
         return Pom(project.text("packaging") ?: "jar", dependencies, managed, props)
     }
 }
+
+private val PROPERTY_REFERENCE = Regex("""\$\{([^}]+)}""")
 
 private fun Element.children(tag: String? = null): List<Element> =
     (0 until childNodes.length).map { childNodes.item(it) }.filterIsInstance<Element>().filter { tag == null || it.tagName == tag }

@@ -1,6 +1,7 @@
 // Stand-in for the build tool's frontend library: where the value of a setting in effect comes from.
 package org.jetbrains.amper.frontend.valueTracking
 
+import com.intellij.openapi.util.text.StringUtil
 import com.intellij.psi.PsiFile
 import org.jetbrains.amper.frontend.Platform
 import org.jetbrains.amper.frontend.aomBuilder.readProjectModel
@@ -36,7 +37,7 @@ fun tracesInfo(value: LinkedValue?, file: PsiFile, @Suppress("UNUSED_PARAMETER")
             val trace = generateSequence(key) { it.substringBeforeLast('.', "").ifEmpty { null } }.firstNotNullOfOrNull { fragment.settings.traces[it] }
             val where = (trace as? PsiTrace)?.psiElement?.let { psi ->
                 val psiFile = psi.containingFile
-                val line = psiFile.text.take(psi.textRange.startOffset).count { it == '\n' } + 1
+                val line = StringUtil.offsetToLineNumber(psiFile.text, psi.textRange.startOffset) + 1
                 "`${psi.text}` (${context.projectRootDir.toNioPath().relativize(psiFile.virtualFile.toNioPath())}:$line)"
             } ?: "`${path.drop(1).fold(fragment.settings as Any?) { obj, name -> obj?.let { o -> o::class.memberProperties.firstOrNull { it.name == name }?.getter?.call(o) } }}` (default)"
             "- ${fragment.module.userReadableName}, ${fragment.platforms.single().pretty}: $where"

@@ -3,7 +3,7 @@ package org.jetbrains.packagesearch.packageversionutils.normalization
 
 /** Parts split at `.` and `-` compare as numbers when both are; a number beats a word, a release its qualified forms. */
 class NormalizedVersion(val versionName: String) : Comparable<NormalizedVersion> {
-    val isStable: Boolean get() = !Regex("(?i)alpha|beta|rc|cr|dev|eap|snapshot|preview|m\\d").containsMatchIn(versionName)
+    val isStable: Boolean get() = !UNSTABLE.containsMatchIn(versionName)
 
     private val parts = versionName.split('.', '-')
 
@@ -22,3 +22,5 @@ class NormalizedVersion(val versionName: String) : Comparable<NormalizedVersion>
         return 0
     }
 }
+
+private val UNSTABLE = Regex("(?i)alpha|beta|rc|cr|dev|eap|snapshot|preview|m\\d")
