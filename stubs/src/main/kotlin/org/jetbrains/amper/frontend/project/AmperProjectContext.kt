@@ -27,7 +27,6 @@ interface AmperProjectContext {
     val projectRootDir: VirtualFile
     val amperModuleFiles: List<VirtualFile>
     val pluginsModuleFiles: List<VirtualFile>
-    val projectBuildDir: Path
 }
 
 val projectFileNames = listOf("project.yaml", "project.amper")
@@ -41,8 +40,6 @@ class StandaloneAmperProjectContext(
     val projectFile: VirtualFile?,
     override val amperModuleFiles: List<VirtualFile>,
 ) : AmperProjectContext {
-    override val projectBuildDir: Path get() = projectRootDir.toNioPath().resolve("build")
-
     /** Modules whose product is `jvm/amper-plugin`. */
     override val pluginsModuleFiles: List<VirtualFile> by lazy {
         amperModuleFiles.filter { file ->

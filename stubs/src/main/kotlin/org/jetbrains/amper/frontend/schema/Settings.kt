@@ -19,10 +19,9 @@ class Settings(
     val traces: Map<String, Trace> = emptyMap(),
 )
 
-/** A Java release, e.g. `17`; [legacyNotation] is `1.8` for 8. */
+/** A Java release, e.g. `17` (or `1.8` for 8). */
 class JavaVersion(val schemaValue: String) {
     val releaseNumber: Int? get() = schemaValue.removePrefix("1.").toIntOrNull()
-    val legacyNotation: String? get() = releaseNumber?.takeIf { it <= 8 }?.let { "1.$it" }
     override fun toString() = schemaValue
 }
 
