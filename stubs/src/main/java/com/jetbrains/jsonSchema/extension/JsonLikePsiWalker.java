@@ -4,6 +4,7 @@
 package com.jetbrains.jsonSchema.extension;
 
 import com.intellij.lang.Language;
+import com.intellij.openapi.extensions.ExtensionDescriptor;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
@@ -11,6 +12,7 @@ import com.intellij.psi.PsiFile;
 import com.jetbrains.jsonSchema.extension.adapters.JsonPropertyAdapter;
 import com.jetbrains.jsonSchema.extension.adapters.JsonValueAdapter;
 import java.util.Collection;
+import java.util.List;
 
 public interface JsonLikePsiWalker {
     ExtensionPointName<JsonLikePsiWalker> EP_NAME = new ExtensionPointName<>("com.intellij.json.jsonLikePsiWalker");
@@ -35,8 +37,9 @@ public interface JsonLikePsiWalker {
 
     static JsonLikePsiWalker getWalker(PsiElement element) {
         Language language = element.getLanguage();
-        for (int i = 0; i < EP_NAME.getDescriptors().size(); i++) {
-            Language registered = Language.findLanguageByID(EP_NAME.getDescriptors().get(i).getAttributes().get("language"));
+        List<ExtensionDescriptor> descriptors = EP_NAME.getDescriptors();
+        for (int i = 0; i < descriptors.size(); i++) {
+            Language registered = Language.findLanguageByID(descriptors.get(i).getAttributes().get("language"));
             if (registered != null && language.isKindOf(registered)) return EP_NAME.getExtensionList().get(i);
         }
         return null;

@@ -4,6 +4,7 @@ package org.jetbrains.amper.frontend.aomBuilder
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileSystem
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiErrorElement
 import com.intellij.psi.PsiFile
@@ -17,6 +18,7 @@ import org.jetbrains.amper.frontend.api.TraceableString
 import org.jetbrains.amper.frontend.messages.PsiBuildProblemSource
 import org.jetbrains.amper.problems.reporting.ProblemReporter
 import org.jetbrains.amper.problems.reporting.SimpleBuildProblem
+import java.nio.file.Path
 
 /** A value of a file; [psi] is the element it was read from. */
 internal sealed class TreeNode(val psi: PsiElement)
@@ -27,11 +29,8 @@ internal class TreeScalar(psi: PsiElement, val text: String) : TreeNode(psi) {
 
 internal class TreeList(psi: PsiElement, val items: List<TreeNode>) : TreeNode(psi)
 
-/** [namePsi] is the key, [value] is null for an empty value. */
-internal class TreeProperty(val name: String, val namePsi: PsiElement, val value: TreeNode?) {
-    /** The property element itself. */
-    val psi: PsiElement get() = JsonLikePsiWalker.getWalker(namePsi)?.getParentPropertyAdapter(namePsi)?.delegate ?: namePsi
-}
+/** [namePsi] is the key, [psi] the property element itself, [value] is null for an empty value. */
+internal class TreeProperty(val name: String, val namePsi: PsiElement, val psi: PsiElement, val value: TreeNode?)
 
 internal class TreeObject(psi: PsiElement, val properties: List<TreeProperty>) : TreeNode(psi) {
     operator fun get(name: String): TreeNode? = properties.lastOrNull { it.name == name }?.value
@@ -40,6 +39,19 @@ internal class TreeObject(psi: PsiElement, val properties: List<TreeProperty>) :
 }
 
 internal fun VirtualFile.toPsiFile(project: Project): PsiFile? = PsiManager.getInstance(project).findFile(this)
+
+/** The root value of this file through its PSI (see [readTree]); null when it has no PSI or no walker reads it. */
+internal fun VirtualFile.readTree(project: Project, problemReporter: ProblemReporter): TreeNode? = toPsiFile(project)?.let { readTree(it, problemReporter) }
+
+/** An `apply:` item of a module file, the template path it names and the file there, if any. */
+internal data class AppliedTemplate(val item: TreeScalar, val path: Path, val file: VirtualFile?)
+
+/** The templates a module file's [tree] applies, in order, their paths resolved against the module's [moduleDir]. */
+internal fun appliedTemplates(tree: TreeObject, moduleDir: Path, fileSystem: VirtualFileSystem): List<AppliedTemplate> =
+    (tree["apply"] as? TreeList)?.items.orEmpty().filterIsInstance<TreeScalar>().map { item ->
+        val path = moduleDir.resolve(item.text).normalize()
+        AppliedTemplate(item, path, fileSystem.findFileByPath(path.toString()))
+    }
 
 /**
  * The root value of [file] (an empty object for an empty file), through the walker registered for
@@ -56,7 +68,7 @@ internal fun readTree(file: PsiFile, problemReporter: ProblemReporter): TreeNode
 private fun JsonValueAdapter.toTree(walker: JsonLikePsiWalker): TreeNode {
     asObject?.let { obj ->
         return TreeObject(delegate, obj.propertyList.map { p ->
-            TreeProperty(p.name.orEmpty() + contexts(p.delegate, delegate), p.nameValueAdapter?.delegate ?: p.delegate, p.values.firstOrNull()?.toTree(walker))
+            TreeProperty(p.name.orEmpty() + contexts(p.delegate, delegate), p.nameValueAdapter?.delegate ?: p.delegate, p.delegate, p.values.firstOrNull()?.toTree(walker))
         })
     }
     asArray?.let { array -> return TreeList(delegate, array.elements.map { it.toTree(walker) }) }

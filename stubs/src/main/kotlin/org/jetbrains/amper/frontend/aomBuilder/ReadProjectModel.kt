@@ -47,7 +47,7 @@ fun readProjectModel(projectContext: AmperProjectContext, pluginData: List<Plugi
     return Model(root, modules)
 }
 
-private fun report(reporter: ProblemReporter, id: String, psi: PsiElement, message: String, level: Level = Level.Error) =
+internal fun report(reporter: ProblemReporter, id: String, psi: PsiElement, message: String, level: Level = Level.Error) =
     reporter.reportMessage(SimpleBuildProblem(id, PsiBuildProblemSource(psi), message, level))
 
 private val KNOWN_KEYS = setOf("product", "apply", "aliases", "dependencies", "test-dependencies", "settings", "test-settings", "repositories", "layout", "tasks", "plugins")
@@ -70,18 +70,16 @@ private class ModuleReader(val context: AmperProjectContext, val file: VirtualFi
         }
         fileTree.properties.filter { it.name.substringBefore('@') !in KNOWN_KEYS }
             .forEach { report(reporter, "unknown.property", it.namePsi, "Unknown property '${it.name}'", Level.Warning) }
-        val templates = (fileTree["apply"] as? TreeList)?.items.orEmpty().filterIsInstance<TreeScalar>().mapNotNull { item ->
-            val path = dir.resolve(item.text).normalize()
-            val template = context.projectRootDir.fileSystem.findFileByPath(path.toString())?.toPsiFile(context.project)?.let { readTree(it, reporter) }
+        val templates = appliedTemplates(fileTree, dir, context.projectRootDir.fileSystem).mapNotNull { (item, path, templateFile) ->
+            val template = templateFile?.readTree(context.project, reporter)
             if (template !is TreeObject) report(reporter, "unresolved.template", item.psi, "The template '${item.text}' cannot be found or read")
             if (!path.fileName.toString().endsWith(".module-template.yaml") && !path.fileName.toString().endsWith(".module-template.amper"))
                 report(reporter, "template.name.without.postfix", item.psi, "A template file name must end with .module-template.yaml or .module-template.amper", Level.Warning)
             (template as? TreeObject)?.let { TraceablePath(path, PsiTrace(item.psi)) to it }
         }
-        templates.map { it.second }.reduceOrNull { base, over -> merge(base, over, concatLists = true) as TreeObject }?.let { base ->
-            fileTree.properties.filter { it.name.startsWith("settings") }.forEach { reportRedundant(base[it.name], it) }
-        }
-        tree = (templates.map { it.second } + fileTree).reduce { base, over -> merge(base, over, concatLists = true) as TreeObject }
+        val base = templates.map { it.second }.reduceOrNull { a, b -> merge(a, b, concatLists = true) as TreeObject }
+        if (base != null) fileTree.properties.filter { it.name.startsWith("settings") }.forEach { reportRedundant(base[it.name], it) }
+        tree = base?.let { merge(it, fileTree, concatLists = true) as TreeObject } ?: fileTree
 
         val productNode = fileTree["product"]
         val product = productNode as? TreeObject
@@ -178,7 +176,8 @@ private class ModuleReader(val context: AmperProjectContext, val file: VirtualFi
             for ((property, set) in qualified(if (isTest) "test-dependencies" else "dependencies")) {
                 val fragment = module.fragments.first { it.isTest == isTest && it.platforms == set }
                 val items = (property.value as? TreeList)?.items.orEmpty()
-                fragment.externalDependencies += items.mapNotNull { readDependency(it, modules, catalog(fragment)) }.onEach { notation ->
+                val fragmentCatalog by lazy { catalog(fragment) }
+                fragment.externalDependencies += items.mapNotNull { readDependency(it, modules, fragmentCatalog) }.onEach { notation ->
                     val missing = set - (notation as? LocalModuleDependency)?.module?.fragments?.flatMap { it.platforms }.orEmpty().toSet()
                     if (notation is LocalModuleDependency && missing.isNotEmpty()) report(reporter, "module.dependency.doesnt.have.needed.platforms",
                         (notation.trace as PsiTrace).psiElement, "The module ${notation.module.userReadableName} does not support ${missing.joinToString { it.pretty }}")
@@ -238,7 +237,7 @@ private fun merge(base: TreeNode?, over: TreeNode?, concatLists: Boolean): TreeN
         TreeObject(over.psi, names.map { name ->
             val a = base.properties.lastOrNull { it.name == name }
             val b = over.properties.lastOrNull { it.name == name }
-            TreeProperty(name, (b ?: a)!!.namePsi, merge(a?.value, b?.value, concatLists && !name.startsWith("settings")))
+            (b ?: a)!!.let { TreeProperty(name, it.namePsi, it.psi, merge(a?.value, b?.value, concatLists && !name.startsWith("settings"))) }
         })
     }
     concatLists && base is TreeList && over is TreeList -> TreeList(over.psi, base.items + over.items)

@@ -8,7 +8,6 @@ import org.jetbrains.amper.frontend.diagnostics.AndroidVersionShouldBeAtLeastMin
 import org.jetbrains.amper.frontend.diagnostics.ComposeVersionWithDisabledCompose
 import org.jetbrains.amper.frontend.diagnostics.KeystoreMustExistFactory
 import org.jetbrains.amper.frontend.diagnostics.SigningEnabledWithoutPropertiesFileFactory
-import org.jetbrains.amper.frontend.messages.PsiBuildProblemSource
 import org.jetbrains.amper.frontend.schema.AndroidSettings
 import org.jetbrains.amper.frontend.schema.AndroidSigningSettings
 import org.jetbrains.amper.frontend.schema.AndroidVersion
@@ -23,7 +22,6 @@ import org.jetbrains.amper.frontend.schema.SerializationSettings
 import org.jetbrains.amper.frontend.schema.Settings
 import org.jetbrains.amper.problems.reporting.Level
 import org.jetbrains.amper.problems.reporting.ProblemReporter
-import org.jetbrains.amper.problems.reporting.SimpleBuildProblem
 import java.nio.file.Path
 import java.util.Properties
 import kotlin.io.path.exists
@@ -82,10 +80,8 @@ internal fun readSettings(settings: TreeObject?): Settings {
 
 /** Problems of a `settings` object: a Compose version without Compose, Android versions below minSdk, signing without its files. */
 internal fun reportSettingsProblems(settings: TreeObject, moduleDir: Path, reporter: ProblemReporter) {
-    fun report(id: String, property: TreeProperty, message: String, level: Level = Level.Error) =
-        reporter.reportMessage(SimpleBuildProblem(id, PsiBuildProblemSource(property.psi), message, level))
     settings.obj("compose")?.property("version")?.takeIf { !settings.enabled("compose") }
-        ?.let { report(ComposeVersionWithDisabledCompose.diagnosticId, it, "The Compose version is set, but Compose is not enabled", Level.Warning) }
+        ?.let { report(reporter, ComposeVersionWithDisabledCompose.diagnosticId, it.psi, "The Compose version is set, but Compose is not enabled", Level.Warning) }
     val android = settings.obj("android") ?: return
     val minSdk = android.sdk("minSdk") ?: AndroidSettings().minSdk
     for (version in listOf(AndroidSettings::compileSdk, AndroidSettings::targetSdk, AndroidSettings::maxSdk)) {
@@ -96,11 +92,11 @@ internal fun reportSettingsProblems(settings: TreeObject, moduleDir: Path, repor
     if (!android.enabled("signing")) return
     val signing = android.obj("signing")?.property("enabled") ?: android.property("signing")!!
     val propertiesFile = moduleDir.resolve(android.obj("signing")?.scalar("propertiesFile") ?: "keystore.properties")
-    if (!propertiesFile.exists()) return report(SigningEnabledWithoutPropertiesFileFactory.diagnosticId, signing,
+    if (!propertiesFile.exists()) return report(reporter, SigningEnabledWithoutPropertiesFileFactory.diagnosticId, signing.psi,
         "Signing is enabled, but the properties file ${propertiesFile.fileName} does not exist")
     val storeFile = Properties().apply { propertiesFile.inputStream().use(::load) }.getProperty(KeystoreProperty.StoreFile.key) ?: return
     if (!propertiesFile.resolveSibling(storeFile.replaceFirst("~", System.getProperty("user.home"))).exists())
-        report(KeystoreMustExistFactory.diagnosticId, signing, "The keystore $storeFile does not exist")
+        report(reporter, KeystoreMustExistFactory.diagnosticId, signing.psi, "The keystore $storeFile does not exist")
 }
 
 /** Where each value (not object) was written, by its dotted path. */

@@ -7,8 +7,8 @@ import org.jetbrains.amper.frontend.aomBuilder.TreeList
 import org.jetbrains.amper.frontend.aomBuilder.TreeNode
 import org.jetbrains.amper.frontend.aomBuilder.TreeObject
 import org.jetbrains.amper.frontend.aomBuilder.TreeScalar
+import org.jetbrains.amper.frontend.aomBuilder.appliedTemplates
 import org.jetbrains.amper.frontend.aomBuilder.readTree
-import org.jetbrains.amper.frontend.aomBuilder.toPsiFile
 import org.jetbrains.amper.frontend.api.PsiTrace
 import org.jetbrains.amper.frontend.project.AmperProjectContext
 import org.jetbrains.amper.frontend.project.moduleFileNames
@@ -28,9 +28,8 @@ data class AmperModuleTree(val tree: MapLikeValue, val refiner: TreeRefiner)
  * cannot be read.
  */
 fun readAmperModuleTree(problemReporter: ProblemReporter, context: AmperProjectContext, file: VirtualFile): AmperModuleTree? {
-    fun read(f: VirtualFile) = f.toPsiFile(context.project)?.let { readTree(it, problemReporter) } as? TreeObject
-    fun applied(module: VirtualFile, tree: TreeObject) = (tree["apply"] as? TreeList)?.items.orEmpty().filterIsInstance<TreeScalar>()
-        .mapNotNull { context.projectRootDir.fileSystem.findFileByPath(module.toNioPath().parent.resolve(it.text).normalize().toString()) }
+    fun read(f: VirtualFile) = f.readTree(context.project, problemReporter) as? TreeObject
+    fun applied(module: VirtualFile, tree: TreeObject) = appliedTemplates(tree, module.toNioPath().parent, context.projectRootDir.fileSystem).mapNotNull { it.file }
     val own = read(file) ?: return null
     val sources = if (file.name in moduleFileNames) (applied(file, own).mapNotNull(::read) + own).map { it.toValue(emptySet()) }
     else listOf(own.toValue(emptySet())) + context.amperModuleFiles.flatMap { module ->

@@ -43,7 +43,7 @@ class StandaloneAmperProjectContext(
     /** Modules whose product is `jvm/amper-plugin`. */
     override val pluginsModuleFiles: List<VirtualFile> by lazy {
         amperModuleFiles.filter { file ->
-            val product = file.toPsiFile(project)?.let { readTree(it, NoopProblemReporter) as? TreeObject }?.get("product")
+            val product = (file.readTree(project, NoopProblemReporter) as? TreeObject)?.get("product")
             ((product as? TreeObject)?.scalar("type") ?: (product as? TreeScalar)?.text) == "jvm/amper-plugin"
         }
     }
