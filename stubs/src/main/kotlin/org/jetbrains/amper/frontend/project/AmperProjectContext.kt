@@ -27,7 +27,6 @@ interface AmperProjectContext {
     val projectRootDir: VirtualFile
     val amperModuleFiles: List<VirtualFile>
     val pluginsModuleFiles: List<VirtualFile>
-    val projectBuildDir: Path
 }
 
 val projectFileNames = listOf("project.yaml", "project.amper")
@@ -41,12 +40,10 @@ class StandaloneAmperProjectContext(
     val projectFile: VirtualFile?,
     override val amperModuleFiles: List<VirtualFile>,
 ) : AmperProjectContext {
-    override val projectBuildDir: Path get() = projectRootDir.toNioPath().resolve("build")
-
     /** Modules whose product is `jvm/amper-plugin`. */
     override val pluginsModuleFiles: List<VirtualFile> by lazy {
         amperModuleFiles.filter { file ->
-            val product = file.toPsiFile(project)?.let { readTree(it, NoopProblemReporter) as? TreeObject }?.get("product")
+            val product = (file.readTree(project, NoopProblemReporter) as? TreeObject)?.get("product")
             ((product as? TreeObject)?.scalar("type") ?: (product as? TreeScalar)?.text) == "jvm/amper-plugin"
         }
     }
