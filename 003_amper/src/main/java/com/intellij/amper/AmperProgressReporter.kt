@@ -71,8 +71,14 @@ abstract class AmperProgressReporterBase : AmperProgressReporter {
         reportMessage(it, MessageEvent.Kind.INFO)
     }
 
+    /**
+     * A failed stage is recorded as an error, so the sync it ends fails.
+     */
     override fun reportStageFinished(stage: AmperSyncStage, label: String, result: AmperSyncResult, message: String?) {
-        if (result != AmperSyncResult.SUCCESS) reportMessage("$label: $result" + (message?.let { " ($it)" } ?: ""), MessageEvent.Kind.ERROR)
+        if (result == AmperSyncResult.SUCCESS) return
+        val text = "$label: $result" + (message?.let { " ($it)" } ?: "")
+        if (result == AmperSyncResult.FAILURE) recordError(text, isException = false)
+        reportMessage(text, MessageEvent.Kind.ERROR)
     }
 
     override suspend fun <T> withChildProgress(title: String, block: suspend (AmperProgressReporter) -> T): T = block(this)

@@ -43,12 +43,13 @@ class AmperEditorJobsTest {
     }
 
     @Test
-    fun `comment toggles line comments and a block comment`() {
+    fun `comment toggles line comments and a block comment, and refuses a line the file lacks`() {
         val path = file("module.amper", "dependencies {\n  \"../lib\"\n\n    \"g:a:1\"\n}")
         assertEquals("dependencies {\n  // \"../lib\"\n\n  //   \"g:a:1\"\n}\n", output { comment(path, "2-4", false) })
         assertEquals("dependencies {\n  \"../lib\"\n\n    \"g:a:1\"\n}\n", output { comment(path, "2-4", false) })
         assertEquals("/*dependencies {\n  \"../lib\"\n\n    \"g:a:1\"\n}*/\n", output { comment(path, "1-5", true) })
         assertEquals("dependencies {\n  \"../lib\"\n\n    \"g:a:1\"\n}\n", output { comment(path, "1-5", true) })
+        assertEquals(1, comment(path, "99", false))
     }
 
     @Test

@@ -2,7 +2,10 @@ package com.intellij.amper.project
 
 import com.intellij.amper.mavenArtifact
 import com.intellij.amper.AmperConstants
+import com.intellij.amper.example.actions
 import com.intellij.amper.example.amperBuildFiles
+import com.intellij.amper.example.link
+import com.intellij.amper.output
 import com.intellij.amper.example.awaitSync
 import com.intellij.amper.example.openPlain
 import com.intellij.amper.project.sync.AmperSyncResult
@@ -97,6 +100,14 @@ class LinkingTest {
         runBlocking { aware.unlinkProject(reopened, root.toString()) }
         assertFalse(aware.isLinkedProject(reopened, root.toString()))
         assertEquals(Path.of(reopened.basePath!!), AmperProjectManager.getInstance(reopened).projectRoot)
+    }
+
+    @Test
+    fun `link on a directory without Amper files fails its sync and ends, and actions serve a module file without a project file`() {
+        dir.resolve("none").createDirectories()
+        assertTrue("Sync result: FAILURE" in output { link(dir.resolve("none")) })
+        file("m/app/module.yaml", "product: jvm/app")
+        assertTrue("After \"Add File as Amper Project\" on module.yaml: linked true" in output { actions(dir.resolve("m")) })
     }
 
     @Test

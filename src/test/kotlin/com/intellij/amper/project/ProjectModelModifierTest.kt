@@ -36,6 +36,7 @@ class ProjectModelModifierTest {
         file("libs.versions.toml", "[libraries]\nokio = \"com.squareup.okio:okio:1.0\"\n")
         val project = openAndSync(dir)!!.first
         try {
+            assertEquals(1, addDependency(project, "app", "module", "lib.jvm"), "the umbrella module has no fragment: nothing added")
             assertEquals(0, addDependency(project, "app.jvm", "module", "lib.jvm"))
             assertEquals(0, addDependency(project, "app.jvm", "library", "Amper: org.example:util:1.0"))
             assertEquals(0, addDependency(project, "app.jvm", "external", "com.squareup.okio:okio:1.0"))

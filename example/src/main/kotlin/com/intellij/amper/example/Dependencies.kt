@@ -34,6 +34,9 @@ fun addDependency(project: Project, from: String, kind: String, what: String): I
     val modules = ModuleManager.getInstance(project)
     val module = modules.findModuleByName(from) ?: return 1.also { println("No module $from") }
     val synced = project.nextSync()
+    val document = project.workspaceModel.currentSnapshot.resolve(ModuleId(from))?.entitySource?.virtualFileUrl?.virtualFile
+        ?.let { FileDocumentManager.getInstance().getDocument(it) }
+    val stamp = document?.modificationStamp
     val scope = DependencyScope.COMPILE
     val promise = JavaProjectModelModifier.EP_NAME.getExtensions(project).firstNotNullOfOrNull { modifier ->
         when (kind) {
@@ -44,6 +47,8 @@ fun addDependency(project: Project, from: String, kind: String, what: String): I
         }
     } ?: return 1.also { println("No project-model modifier took the dependency") }
     promise.blockingGet(300_000)
+    // The modifier skips a module it cannot place (e.g. one without a platform fragment): no edit, no sync.
+    if (!synced.isDone && document?.modificationStamp == stamp) return 1.also { println("Nothing was added to $from") }
     val result = synced.get(5, TimeUnit.MINUTES)
     FileDocumentManager.getInstance().saveAllDocuments()
     val root = Path.of(project.basePath!!)

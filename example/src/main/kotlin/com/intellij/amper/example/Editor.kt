@@ -32,10 +32,15 @@ import java.nio.file.Path
 fun comment(path: Path, lines: String, block: Boolean): Int = inEditor(path) { file, document ->
     val commenter = extension<Commenter>("lang.commenter", file.language) ?: return@inEditor 1
     val (first, last) = lines.split('-').map { it.toInt() - 1 }.let { it.first() to it.last() }
-    if (block) {
-        toggleBlockComment(document, document.getLineStartOffset(first), document.getLineEndOffset(last), commenter.getBlockCommentPrefix()!!, commenter.getBlockCommentSuffix()!!)
-    } else {
-        toggleLineComments(document, first..last, commenter.getLineCommentPrefix()!!)
+    try {
+        if (block) {
+            toggleBlockComment(document, document.getLineStartOffset(first), document.getLineEndOffset(last), commenter.getBlockCommentPrefix()!!, commenter.getBlockCommentSuffix()!!)
+        } else {
+            toggleLineComments(document, first..last, commenter.getLineCommentPrefix()!!)
+        }
+    } catch (e: IndexOutOfBoundsException) {
+        println("Line $lines is not in the file")
+        return@inEditor 1
     }
     PsiDocumentManager.getInstance(file.project).commitDocument(document)
     FileDocumentManager.getInstance().saveDocument(document)

@@ -2,6 +2,7 @@
 package com.intellij.amper.example
 
 import com.intellij.amper.AmperConstants
+import com.intellij.amper.project.AmperOpenProjectProcessor
 import com.intellij.amper.project.AmperProjectAware
 import com.intellij.amper.project.AmperProjectManager
 import com.intellij.amper.project.sync.AmperSyncResult
@@ -86,7 +87,10 @@ fun link(dir: Path): Int {
     ProjectManagerEx.getInstanceEx().closeAndDispose(project)
     val (reopenedProject, reopened) = withFirstSync { openPlain(root) }
     project = reopenedProject
-    println("Reopened: linked ${aware.isLinkedProject(project, root.toString())}, auto-reload sync ${reopened.get(5, TimeUnit.MINUTES)}")
+    // The tracker syncs the linked root only while it holds Amper files (AmperProjectAware.reloadProject); else it stops tracking.
+    val amper = AmperOpenProjectProcessor().canOpenProject(LocalFileSystem.getInstance().findFileByNioFile(root)!!)
+    println("Reopened: linked ${aware.isLinkedProject(project, root.toString())}, auto-reload sync " +
+        if (amper) reopened.get(5, TimeUnit.MINUTES) else "none (no Amper file: the tracker stops tracking it)")
 
     runBlocking { aware.unlinkProject(project, root.toString()) }
     val tracked = ExternalSystemProjectTracker.getInstance(project).isTracked(AmperProjectAware(project).projectId)
@@ -105,7 +109,8 @@ fun reload(dir: Path, file: String, text: String): Int {
     val (project, first) = openAndSync(root) ?: return 1
     val tracker = ExternalSystemProjectTracker.getInstance(project)
     val id = AmperProjectAware(project).projectId
-    waitUntil { tracker.isTracked(id) }
+    // Until the tracker has the first sync's status, it may not have recorded the watched files yet.
+    waitUntil { tracker.isTracked(id) && tracker.getStatus(id) != null }
     println("First sync: $first, reload status: ${tracker.getStatus(id)}")
     val target = root.resolve(file)
     if (target.toString() !in AmperProjectAware(project).settingsFiles || Files.exists(target) && target.readText() == text) {
@@ -138,9 +143,10 @@ fun actions(dir: Path): Int {
         val offered = listOf(add, remove).filter { shown(it, file) }.map { "\"${it.templatePresentation.text}\"" }
         println("  ${file.toNioPath().show(root)}: ${offered.joinToString().ifEmpty { "nothing" }}")
     }
-    val projectFile = files.first { it.name.startsWith("project.") }
+    val projectFile = files.firstOrNull { it.name.startsWith("project.") } ?: files.firstOrNull { shown(add, it) }
     println("Linked: ${manager.isAmperProject}; offered on")
     printMenus()
+    if (projectFile == null) return 0.also { ProjectManagerEx.getInstanceEx().closeAndDispose(project) }
     val result = awaitSync(project) { add.actionPerformed(event(projectFile)) }
     println("After \"${add.templatePresentation.text}\" on ${projectFile.name}: linked ${manager.isAmperProject} at ${manager.projectRoot.show(root)}, sync $result; offered on")
     printMenus()

@@ -35,6 +35,7 @@ open class Document(text: CharSequence) : UserDataHolderBase() {
     fun getLineNumber(offset: Int): Int = text.substring(0, offset.coerceIn(0, text.length)).count { it == '\n' }
 
     fun getLineStartOffset(line: Int): Int {
+        if (line !in 0 until lineCount) throw IndexOutOfBoundsException("line $line of $lineCount")
         var offset = 0
         repeat(line) { offset = text.indexOf('\n', offset) + 1 }
         return offset
