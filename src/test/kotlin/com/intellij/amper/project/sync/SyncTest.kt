@@ -5,6 +5,7 @@ import com.intellij.amper.example.openAndSync
 import com.intellij.amper.project.AmperOpenProjectProcessor
 import com.intellij.amper.project.AmperProjectManager
 import com.intellij.amper.project.entities.AmperModel
+import com.intellij.amper.settings.AmperSystemSettings
 import com.intellij.execution.RunManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ex.ProjectManagerEx
@@ -38,6 +39,7 @@ class SyncTest {
     init {
         System.setProperty("idea.is.unit.test", "true")
         mavenArtifact(dir.resolve("repo"), "org.example", "util", "1.0")
+        dir.resolve("repo/org/example/util/1.0/util-1.0-sources.jar").writeText("")
         System.setProperty("maven.repo.local", dir.resolve("repo").toString())
     }
 
@@ -89,6 +91,18 @@ class SyncTest {
         assertEquals("app", run.name)
         assertEquals(AmperModel.Fragment.ProductType.JVM_APP, project.workspaceModel.currentSnapshot
             .entities<com.intellij.amper.project.entities.AmperModelEntity>().single().model.modules.first { it.name == "app" }.type)
+    }
+
+    @Test
+    fun `the download-sources setting attaches a library's local sources jar`() {
+        AmperSystemSettings.isDownloadSources = true
+        try {
+            val (project, _) = assertNotNull(openAndSync(twoModules())).also { projects += it.first }
+            val library = project.workspaceModel.currentSnapshot.entities<LibraryEntity>().single { it.name == "Amper: org.example:util:1.0" }
+            assertEquals(listOf("CLASSES", "SOURCES"), library.roots.map { it.type.name })
+        } finally {
+            AmperSystemSettings.isDownloadSources = false
+        }
     }
 
     @Test

@@ -114,7 +114,7 @@ object ModuleDependenciesResolver {
             val declared = map { module ->
                 module to module.fragments.flatMap { fragment ->
                     val platforms = fragment.platforms.filter { it.isLeaf }.map { ResolutionPlatform.valueOf(it.name) }.toSet()
-                    val resolution = resolutions.getOrPut(platforms) { PlatformResolution(repositories, platforms) }
+                    val resolution = resolutions.getOrPut(platforms) { PlatformResolution(repositories, platforms, input.downloadSources) }
                     fragment.externalDependencies.filterIsInstance<MavenDependency>().map { Triple(fragment, it, resolution.declare(it.coordinates)) }
                 }
             }
@@ -150,8 +150,8 @@ internal fun parseCoordinates(text: String): MavenCoordinates? {
     return MavenCoordinates(parts[0], parts[1], parts.getOrNull(2))
 }
 
-/** Resolution of all dependencies declared for one platform set. */
-private class PlatformResolution(val repositories: LocalMavenRepositories, val platforms: Set<ResolutionPlatform>) {
+/** Resolution of all dependencies declared for one platform set; local `-sources.jar` files only with [downloadSources]. */
+private class PlatformResolution(val repositories: LocalMavenRepositories, val platforms: Set<ResolutionPlatform>, val downloadSources: Boolean) {
     inner class Key(val text: String, val coordinates: MavenCoordinates?) {
         fun node(): MavenDependencyNode = coordinates?.let { nodes.getValue("${it.groupId}:${it.artifactId}") }
             ?: invalid.getOrPut(text) {
@@ -215,7 +215,7 @@ private class PlatformResolution(val repositories: LocalMavenRepositories, val p
         val base = "${coordinates.artifactId}-${coordinates.version}"
         val extension = when (packaging) { "pom" -> null; "aar" -> "aar"; else -> "jar" }
         val jar = extension?.let { dir?.resolve("$base.$it") }?.takeIf { it.exists() }
-        val sources = dir?.resolve("$base-sources.jar")?.takeIf { it.exists() }
+        val sources = dir?.resolve("$base-sources.jar")?.takeIf { downloadSources && it.exists() }
         val dependency = ResolvedDependency(coordinates, ResolutionConfig(platforms), packaging, jar, sources)
         (message ?: if (dir != null && extension != null && jar == null)
             Message("dependency.not.found", "Unable to resolve $coordinates: $base.$extension is not in the local repository ${repositories.roots.first()}") else null)
