@@ -5,6 +5,8 @@ package com.intellij.amper.example
 import com.intellij.amper.PROJECT_AMPER_FILE_NAME
 import com.intellij.amper.PROJECT_YAML_FILE_NAME
 import com.intellij.amper.project.AmperProjectManager
+import com.intellij.amper.project.sync.AmperSyncListener
+import com.intellij.amper.project.sync.AmperSyncTaskDescriptor
 import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.codeInspection.LocalInspectionTool
 import com.intellij.codeInspection.ProblemDescriptor
@@ -28,6 +30,7 @@ import com.intellij.psi.PsiManager
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.exists
 import kotlin.io.path.isDirectory
 import kotlin.io.path.readText
@@ -44,8 +47,8 @@ fun highlight(file: Path): Int = withFile(file) { _, psiFile ->
 } ?: 1
 
 /**
- * Applies the fix or intention named [text] at [offset] of [file], waits for the work it starts, and
- * prints the files it changed or created, the project it linked and the problems left.
+ * Applies the fix or intention named [text] at [offset] of [file], waits for the work it starts (a sync too), and
+ * prints the files it changed or created, the project it linked or synced and the problems left.
  */
 fun apply(file: Path, offset: Int, text: String): Int = withFile(file) apply@{ project, psiFile ->
     useStubRepository()
@@ -53,7 +56,12 @@ fun apply(file: Path, offset: Int, text: String): Int = withFile(file) apply@{ p
     val before = snapshot(root)
     val manager = AmperProjectManager.getInstance(project)
     val wasLinked = manager.isAmperProject
-    val synced = project.nextSync()
+    // A sync a later one supersedes ends cancelled; the one that runs to its end counts.
+    val synced = project.nextSync(skipCancelled = true)
+    val syncing = AtomicBoolean()
+    project.messageBus.connect().subscribe(AmperSyncListener.TOPIC, object : AmperSyncListener {
+        override fun syncStarted(task: AmperSyncTaskDescriptor) = syncing.set(true)
+    })
     val action = findAction(project, psiFile, offset, text)
     if (action == null) {
         println("No fix or intention '$text' at offset $offset")
@@ -69,6 +77,7 @@ fun apply(file: Path, offset: Int, text: String): Int = withFile(file) apply@{ p
         content?.let { println(it.trimEnd()) }
     }
     if (!wasLinked && manager.isAmperProject) println("Linked Amper project ${manager.projectRoot}, sync: ${synced.get(5, TimeUnit.MINUTES)}")
+    else if (syncing.get()) println("Sync: ${synced.get(5, TimeUnit.MINUTES)}")
     println("Problems now:")
     printProblems(PsiManager.getInstance(project).findFile(psiFile.virtualFile)!!)
     0

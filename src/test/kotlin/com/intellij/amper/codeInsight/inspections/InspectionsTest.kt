@@ -1,11 +1,8 @@
 package com.intellij.amper.codeInsight.inspections
 
-import com.intellij.amper.codeInsight.AmperModuleStructureGenerator
 import com.intellij.amper.example.apply
 import com.intellij.amper.example.inspect
 import com.intellij.amper.example.withFile
-import com.intellij.openapi.project.Project
-import com.intellij.psi.PsiFile
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -126,17 +123,5 @@ class InspectionsTest {
         dir.resolve("p/app/src").createDirectories()
         val app = file("p/app/module.yaml", "product: android/app\ndependencies:\n  - \$compose.foundation\nsettings:\n  compose: enabled\n  android:\n    minSdk: 21")
         assertEquals(emptyList(), problems(app))
-    }
-}
-
-/** A sample generator as other plug-ins register one (see the tests' plugin.xml). */
-class ComposeSampleGenerator : AmperModuleStructureGenerator {
-    override val id = "compose"
-    override val name = "Compose sample"
-    override val isComposeApp = true
-    override fun accepts(productType: String) = productType == "jvm/app"
-    override fun applyExtraConfiguration(project: Project, moduleFile: PsiFile) {}
-    override fun generateModuleContent(moduleFile: PsiFile) {
-        moduleFile.virtualFile.parent!!.toNioPath().resolve("src").createDirectories().resolve("main.kt").writeText("fun main() {}")
     }
 }
