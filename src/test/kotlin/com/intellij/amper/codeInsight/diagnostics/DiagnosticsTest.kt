@@ -90,7 +90,7 @@ class DiagnosticsTest {
     @Test
     fun `references - a missing module and a missing template are created`() {
         val (app, other) = project(
-            "app/module.amper" to "product = \"jvm/app\"\ndependencies {\n  module(\"../lib\")\n}",
+            "app/module.amper" to "product {\n  type = \"lib\"\n  platforms { jvm }\n}\ndependencies {\n  module(\"../lib\")\n}",
             "other/module.yaml" to "product: jvm/app\napply:\n  - ../t.module-template.yaml",
         )
         dir.resolve("p/lib").createDirectories()

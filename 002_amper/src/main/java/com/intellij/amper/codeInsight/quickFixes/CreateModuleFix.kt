@@ -59,12 +59,8 @@ class CreateModuleFix(unresolvedElement: PsiElement) :
             else -> null
         }
 
-        fun PsiElement.stringValue(): String? =
-            walker()?.createValueAdapter(this)?.takeIf {
-                it.isStringLiteral
-            }?.delegate?.let {
-                StringUtil.unquoteString(it.text)
-            }
+        // String literals, and the references of `.amper` (`platforms { jvm }`, `product = jvmApp`).
+        fun PsiElement.stringValue(): String? = QuickFixesRegistrar.getReferenceOrStringValue(this)
 
         fun PsiElement.properties(): List<PropertyWrapper>? =
             walker()?.createValueAdapter(this)?.asObject?.propertyList?.map { PropertyWrapper(it) }

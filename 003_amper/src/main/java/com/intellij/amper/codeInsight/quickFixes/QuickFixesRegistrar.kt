@@ -149,7 +149,7 @@ internal object QuickFixesRegistrar {
     }
 
     // Reference expressions may name a product type, a platform or a catalog entry; anything else is read as a string literal
-    private fun getReferenceOrStringValue(element: PsiElement): String? {
+    fun getReferenceOrStringValue(element: PsiElement): String? {
         if (element is AmperReferenceExpression) {
             // For example, the reference "jvmApp" is compared against product type values as
             // "jvm/app", and the matching value is returned.
