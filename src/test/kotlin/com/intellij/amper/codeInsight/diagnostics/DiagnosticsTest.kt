@@ -50,14 +50,17 @@ class DiagnosticsTest {
     @Test
     fun `Maven coordinates - each problem is reported at the dependency and fixed there`() {
         val (app, lib) = project(
-            "app/module.yaml" to "product: jvm/app\ndependencies:\n  - com.example:util :1.0\n  - com.example:lib:1.0:exported",
+            "app/module.yaml" to "product: jvm/app\ndependencies:\n  - com.example:util :1.0\n  - com.example:lib:1.0:exported\n  - implementation(\"com.example:util:2.0\")",
             "lib/module.amper" to "product = \"jvm/lib\"\ndependencies {\n  maven(\"com.example:util:2.0/\")\n}",
         )
-        assertEquals(listOf("The Maven coordinates 'com.example:util :1.0' contain a space", "Maven classifiers are not supported ('exported')"), problems(app))
-        assertEquals(listOf("Remove the spaces: com.example:util:1.0", "Write as com.example:lib:1.0: exported", "Remove the classifier: com.example:lib:1.0"), fixes(app))
+        assertEquals(listOf("The Maven coordinates 'com.example:util :1.0' contain a space", "Maven classifiers are not supported ('exported')",
+            "The dependency is written in the Gradle format; Amper expects 'com.example:util:2.0'"), problems(app))
+        assertEquals(listOf("Remove the spaces: com.example:util:1.0", "Write as com.example:lib:1.0: exported", "Remove the classifier: com.example:lib:1.0",
+            "Replace with com.example:util:2.0"), fixes(app))
         applyAt(app, "util :", "Remove the spaces: com.example:util:1.0")
         applyAt(app, "lib:1.0", "Write as com.example:lib:1.0: exported")
-        assertEquals("product: jvm/app\ndependencies:\n  - com.example:util:1.0\n  - com.example:lib:1.0: exported", app.readText())
+        applyAt(app, "implementation", "Replace with com.example:util:2.0")
+        assertEquals("product: jvm/app\ndependencies:\n  - com.example:util:1.0\n  - com.example:lib:1.0: exported\n  - com.example:util:2.0", app.readText())
         assertEquals(listOf("The Maven coordinates 'com.example:util:2.0/' contain a slash"), problems(lib))
         applyAt(lib, "2.0/", "Remove the slashes: com.example:util:2.0")
         assertEquals("product = \"jvm/lib\"\ndependencies {\n  maven(\"com.example:util:2.0\")\n}", lib.readText())

@@ -73,10 +73,10 @@ private fun JsonValueAdapter.toTree(walker: JsonLikePsiWalker): TreeNode {
     }
     asArray?.let { array -> return TreeList(delegate, array.elements.map { it.toTree(walker) }) }
     val text = walker.getNodeTextForValidation(delegate).trim()
-    return TreeScalar(delegate, INVOCATION.matchEntire(text)?.groupValues?.get(1) ?: text)
+    return TreeScalar(delegate, INVOCATION.matchEntire(text)?.takeIf { delegate.containingFile.name.endsWith(".amper") }?.groupValues?.get(1) ?: text)
 }
 
-/** An invocation such as `maven("g:a:v")` or `module("../lib")` (.amper files) stands for its argument. */
+/** An invocation such as `maven("g:a:v")` or `module("../lib")` stands for its argument in .amper files; YAML has no such syntax. */
 private val INVOCATION = Regex("""\w+\(\s*"([^"]*)"\s*\)""")
 
 private val CONTEXT_NAME = Regex("@[\\w-]+")
