@@ -63,6 +63,13 @@ class CatalogTest {
             assertTrue(module.readText().contains(if (amper) "\"\$libs.okio\"" else "- \$libs.okio"))
             assertEquals(emptyList(), problems(module))
         }
+        // `maven("…")` entries: each warning is on its entry and fixed from there (J23, J24)
+        project("j23-maven", true, catalog)
+        val module = file("j23-maven/app/module.amper", "product = jvmApp\ndependencies {\n  maven(\"com.squareup.okio:okio:3.9.0\")\n" +
+            "  maven(\"org.jetbrains.kotlinx:kotlinx-coroutines-core:1.8.0\")\n}\n")
+        assertEquals(0, apply(module, offset(module, "okio:3"), "Move the dependency to the version catalog"))
+        assertEquals(0, apply(module, offset(module, "kotlinx-coroutines"), "Use the version catalog entry"))
+        assertEquals("product = jvmApp\ndependencies {\n  \"\$libs.okio\"\n  \"\$libs.kotlinx.coroutines\"\n}\n", module.readText())
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.intellij.amper.codeInsight.catalog.findGradleCatalog
 import com.intellij.amper.codeInsight.toml.headerText
 import com.intellij.amper.codeInsight.toml.keyText
 import com.intellij.amper.lang.AmperElement
+import com.intellij.amper.lang.AmperInvocationElement
 import com.intellij.amper.lang.AmperReferenceExpression
 import com.intellij.amper.langImpl.adapter.AmperJsonLikePsiWalker
 import com.intellij.modcommand.ModPsiUpdater
@@ -47,6 +48,9 @@ val PsiElement.dependencyHighlightElement: PsiElement?
             element.text
         } else if (element is AmperReferenceExpression && element.text.startsWith("$") && element.parent !is AmperReferenceExpression) {
             element.text
+        } else if (element is AmperInvocationElement) {
+            // `maven("g:a:v")`: its single argument
+            element.getDependencyText()
         } else {
             // YAML elements go through the YAML walker, Amper elements through the Amper one
             val walker: JsonLikePsiWalker? = when {
