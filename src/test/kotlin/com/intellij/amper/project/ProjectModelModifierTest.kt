@@ -47,5 +47,16 @@ class ProjectModelModifierTest {
         } finally {
             ProjectManagerEx.getInstanceEx().closeAndDispose(project)
         }
+        // in a .amper module file the write command's entry is laid out by the formatter
+        file("a/project.amper", "modules { \"./app\" \"./lib\" }\n")
+        file("a/app/module.amper", "product = jvmApp\ndependencies {\n  maven(\"org.example:util:1.0\")\n}\n")
+        file("a/lib/module.amper", "product { type = lib\n  platforms { jvm }\n}\n")
+        val amper = openAndSync(dir.resolve("a"))!!.first
+        try {
+            assertEquals(0, addDependency(amper, "app.jvm", "module", "lib.jvm"))
+            assertEquals("product = jvmApp\ndependencies {\n  maven(\"org.example:util:1.0\")\n  module(\"../lib\")\n}\n", dir.resolve("a/app/module.amper").readText())
+        } finally {
+            ProjectManagerEx.getInstanceEx().closeAndDispose(amper)
+        }
     }
 }

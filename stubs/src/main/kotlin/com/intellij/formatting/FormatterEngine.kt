@@ -11,7 +11,7 @@ internal object FormatterEngine {
     private class Leaf(val path: List<Block>, val text: String)
 
     /**
-     * Each gap between two leaves in [range] gets the line breaks and spaces that the spacing of the
+     * Each gap between two leaves in [range] (or at its ends) gets the line breaks and spaces that the spacing of the
      * leaves' nearest common block asks for (the text's own where it gives none), a line break where
      * a wrap asks for one, and after a line break the indent of the nearest enclosing block that
      * starts a line plus the indents of the blocks starting at the leaf. Then blocks sharing an
@@ -30,7 +30,7 @@ internal object FormatterEngine {
         fun firstLeafOf(block: Block) = firstLeaf.getValue(block.getTextRange().startOffset)
         val gaps = (0..leaves.size).map { i -> TextRange(if (i == 0) 0 else leaves[i - 1].path.last().getTextRange().endOffset, starts.getOrElse(i) { text.length }) }
         val spaces = gaps.map { it.substring(text) }.toMutableList()
-        fun inRange(i: Int) = spaces[i].isBlank() && gaps[i].endOffset >= range.startOffset && gaps[i].startOffset < range.endOffset
+        fun inRange(i: Int) = spaces[i].isBlank() && gaps[i].endOffset >= range.startOffset && gaps[i].startOffset <= range.endOffset
         fun column(i: Int): Int {
             var column = 0
             for (j in i downTo 0) {

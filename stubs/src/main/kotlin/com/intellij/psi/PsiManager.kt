@@ -21,7 +21,7 @@ import com.intellij.psi.impl.source.tree.PsiWhiteSpaceImpl
 import java.util.concurrent.ConcurrentHashMap
 
 open class PsiManager(val project: Project) {
-    private val files = ConcurrentHashMap<VirtualFile, PsiFile>()
+    internal val files = ConcurrentHashMap<VirtualFile, PsiFile>()
     private val directories = ConcurrentHashMap<VirtualFile, PsiDirectory>()
 
     /** The PSI of [file], re-parsed first if its document or disk content changed. */
@@ -81,6 +81,9 @@ open class PsiDocumentManager(private val project: Project) {
         file.takeChangedRange()?.let { com.intellij.psi.codeStyle.CodeStyleManager.getInstance(project).reformatText(file, it.startOffset, it.endOffset) }
         file.takeChangedRange()
     }
+
+    /** At the end of a write command: what its tree edits changed in the project's files is reformatted. */
+    internal fun doPostponedOperations() = PsiManager.getInstance(project).files.values.forEach { it.viewProvider.cachedDocument()?.let(::doPostponedOperationsAndUnblockDocument) }
 
     companion object {
         internal val FILE = Key<PsiFile>("psi.file")

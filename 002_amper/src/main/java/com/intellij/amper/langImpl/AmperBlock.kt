@@ -65,8 +65,9 @@ class AmperBlock(
     override fun getSpacing(child1: Block?, child2: Block): Spacing? {
         // A line comment runs to the end of its line, so what follows stays as written.
         if ((child1 as? ASTBlock)?.getNode()?.elementType == LINE_COMMENT) return null
-        // When every element is wrapped onto its own line, the closing brace gets one too.
-        if (settings.OBJECT_WRAPPING == CommonCodeStyleSettings.WRAP_ALWAYS && (child2 as ASTBlock).getNode()?.elementType == RBRACE &&
+        // When every element is wrapped onto its own line, or the elements start below the opening brace, the closing brace gets a line too.
+        val belowBrace = node.findChildByType(LBRACE)?.treeNext?.let { it.elementType == TokenType.WHITE_SPACE && '\n' in it.text } == true
+        if ((settings.OBJECT_WRAPPING == CommonCodeStyleSettings.WRAP_ALWAYS || belowBrace) && (child2 as ASTBlock).getNode()?.elementType == RBRACE &&
             (child1 as? ASTBlock)?.getNode()?.elementType != LBRACE
         ) {
             return Spacing.createSpacing(0, 0, 1, true, settings.container.getCommonSettings(AmperLanguage.INSTANCE).KEEP_BLANK_LINES_IN_CODE)

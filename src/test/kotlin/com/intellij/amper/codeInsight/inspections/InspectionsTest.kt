@@ -91,6 +91,13 @@ class InspectionsTest {
         dir.resolve("q/app/src").createDirectories()
         applyAt(app, "product", "Add the module to the project file")
         assertEquals("# q\nsettings:\n  jvm:\n    release: 17\nmodules:\n  - ./app", dir.resolve("q/project.yaml").readText())
+
+        file("r/amper", "")
+        file("r/project.amper", "modules {\n  \"./app\"\n}")
+        val tools = file("r/tools/module.amper", "product = jvmApp")
+        dir.resolve("r/tools/src").createDirectories()
+        applyAt(tools, "product", "Add the module to the project file")
+        assertTrue(dir.resolve("r/project.amper").readText().endsWith("\n  \"./tools\"\n}"))
     }
 
     @Test
