@@ -74,13 +74,15 @@ class ReferencesCompletionTest {
     @Test
     fun `platform-qualified keys complete to the product's platforms and aliases, and their platforms are coloured (J33)`() {
         val module = file("j33/kmp/module.yaml", "product:\n  type: lib\n  platforms: [jvm, iosArm64]\naliases:\n  - jvmAndIos: [jvm, iosArm64]\n" +
-            "settings@jvm+jvmAndIos: {}\ndependencies@\n")
+            "settings@jvm+jvmAndIos: {}\ndependencies@\nsettings@jv\n")
         val keys = output { complete(module, offset(module, "dependencies@", 13), null) }.lines()
-        val expected = listOf("dependencies@jvm", "dependencies@ios", "dependencies@jvmAndIos", "test-settings@iosArm64")
+        val expected = listOf("dependencies@jvm", "dependencies@ios", "dependencies@jvmAndIos")
         assertTrue(expected.all { key -> keys.any { it.startsWith("$key  ") } })
+        assertTrue("settings@jvm  [Settings for jvm]\nsettings@jvmAndIos  " in output { complete(module, offset(module, "settings@jv\n", 11), null) })
         assertTrue("jvmAndIos -> kmp/module.yaml:5: jvmAndIos" in output { resolve(module, offset(module, "+jvmAndIos", 2)) })
         assertTrue("6:9 '@' DEFAULT_COMMA\n6:10 'jvm' DEFAULT_STRING\n6:13 '+' DEFAULT_NUMBER\n6:14 'jvmAndIos' DEFAULT_STRING"
             in output { colors(module) })
+        assertTrue("\ndependencies@jvm:\n" in output { complete(module, offset(module, "dependencies@", 13), "dependencies@jvm") })
     }
 
     @Test

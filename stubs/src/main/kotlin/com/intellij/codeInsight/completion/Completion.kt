@@ -83,12 +83,10 @@ object CompletionUtil {
     fun findReferencePrefix(parameters: CompletionParameters): String? =
         parameters.position.containingFile.referencesAt(parameters.offset).firstOrNull()?.let { prefixOf(it, parameters.offset) }
 
-    /** The reference prefix, else the identifier characters before the caret. */
+    /** The reference prefix, else the text typed at the caret's leaf from its start (`settings@jv`). */
     @JvmStatic
-    fun findReferenceOrAlphanumericPrefix(parameters: CompletionParameters): String = findReferencePrefix(parameters) ?: run {
-        val before = parameters.position.text.take(parameters.offset - parameters.position.textRange.startOffset)
-        before.takeLastWhile(Character::isJavaIdentifierPart)
-    }
+    fun findReferenceOrAlphanumericPrefix(parameters: CompletionParameters): String = findReferencePrefix(parameters)
+        ?: parameters.position.text.take(parameters.offset - parameters.position.textRange.startOffset)
 
     internal fun prefixOf(reference: PsiReference, offset: Int): String {
         val start = reference.element.textRange.startOffset
