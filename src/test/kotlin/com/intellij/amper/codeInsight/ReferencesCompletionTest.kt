@@ -3,6 +3,7 @@ package com.intellij.amper.codeInsight
 import com.intellij.amper.output
 import com.intellij.amper.example.colors
 import com.intellij.amper.example.complete
+import com.intellij.amper.example.rename
 import com.intellij.amper.example.resolve
 import com.intellij.amper.example.type
 import com.intellij.amper.example.withFile
@@ -69,6 +70,9 @@ class ReferencesCompletionTest {
         }
         assertTrue(dir.resolve("fix/libs/core/module.yaml").exists())
         assertTrue("  - ../lib2\n" in app.readText())
+        val tool = file("fix/tool/module.amper", "product = \"jvm/lib\"\ndependencies {\n  module(\"../libs/core\")\n}\n")
+        assertTrue("--- libs/core/ (renamed to base/)\n" in output { rename(dir.resolve("fix/libs/core"), 0, "base") })
+        assertTrue("  - ../libs/base\n" in app.readText() && "module(\"../libs/base\")" in tool.readText())
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.intellij.platform.backend.observation.Observation
 import com.intellij.projectImport.ProjectOpenProcessor
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiFileSystemItem
 import com.intellij.psi.PsiManager
 import java.nio.file.Files
 import java.nio.file.Path
@@ -127,7 +128,10 @@ internal fun findAction(project: Project, file: PsiFile, offset: Int, text: Stri
  * above the file's directory; a new one linked and synced when the Amper open processor takes it, else as
  * it is (a project the host knows keeps its link, and is synced).
  */
-internal fun <T> withFile(file: Path, block: (Project, PsiFile) -> T): T? {
+internal fun <T> withFile(file: Path, block: (Project, PsiFile) -> T): T? = withItem(file) { project, item -> block(project, item as PsiFile) }
+
+/** [withFile] for a file or a directory. */
+internal fun <T> withItem(file: Path, block: (Project, PsiFileSystemItem) -> T): T? {
     val path = file.toAbsolutePath().normalize()
     val virtualFile = LocalFileSystem.getInstance().findFileByNioFile(path) ?: return null.also { println("No file $file") }
     val dir = generateSequence(path.parent) { it.parent }.firstOrNull { it.resolve(PROJECT_YAML_FILE_NAME).exists() || it.resolve(PROJECT_AMPER_FILE_NAME).exists() }
@@ -138,8 +142,8 @@ internal fun <T> withFile(file: Path, block: (Project, PsiFile) -> T): T? {
     else openKnown(dir)
     project ?: return null
     try {
-        FileEditorManager.getInstance(project).openFile(virtualFile, true)
-        return block(project, PsiManager.getInstance(project).findFile(virtualFile)!!)
+        if (!virtualFile.isDirectory) FileEditorManager.getInstance(project).openFile(virtualFile, true)
+        return block(project, PsiManager.getInstance(project).run { findFile(virtualFile) ?: findDirectory(virtualFile)!! })
     } finally {
         ProjectManagerEx.getInstanceEx().closeAndDispose(project)
     }

@@ -125,10 +125,12 @@ class CatalogTest {
         assertTrue("\$libs.okhttp -> gradle/libs.versions.toml:6: okhttp = { module = \"com.squareup.okhttp3:okhttp\", version.ref = \"okhttp\" }\n"
             in output { resolve(module, offset(module, "okhttp")) })
         val key = offset(toml, "okhttp = {")
-        assertTrue("'a-b' is a valid new name for 'okhttp'\nUsages are also searched in: app/module.yaml, project.yaml\n" in output { rename(toml, key, "a-b") })
-        assertTrue("'a b' is not a valid new name for 'okhttp'\n" in output { rename(toml, key, "a b") })
         assertTrue("UsageViewTypeLocation: version catalog alias\nUsageViewShortNameLocation: okhttp\n" in output { describe(toml, key) })
         assertTrue("UsageViewTypeLocation: version catalog version reference\n" in output { describe(toml, offset(toml, "okhttp =")) })
+        assertTrue("'a b' is not a valid new name for 'okhttp'\n" in output { rename(toml, key, "a b") })
+        assertTrue("'a-b' is a valid new name for 'okhttp'\nUsages are also searched in: app/module.yaml, project.yaml\n" in output { rename(toml, key, "a-b") })
+        assertEquals("product: jvm/app\ndependencies:\n  - \$libs.a.b\n", module.readText())
+        assertTrue("\na-b = { module" in toml.readText())
 
         val compose = file("j39c/app/module.yaml", "product: jvm/app\nsettings:\n  compose: enabled\ndependencies:\n  - \$compose.foundation\n")
         assertTrue("\$compose.foundation -> Built-in Catalog:2: compose.foundation = " in output { resolve(compose, offset(compose, "compose.foundation")) })
