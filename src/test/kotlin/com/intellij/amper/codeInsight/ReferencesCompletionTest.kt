@@ -3,6 +3,7 @@ package com.intellij.amper.codeInsight
 import com.intellij.amper.output
 import com.intellij.amper.example.colors
 import com.intellij.amper.example.complete
+import com.intellij.amper.example.rename
 import com.intellij.amper.example.resolve
 import com.intellij.amper.example.type
 import com.intellij.amper.example.withFile
@@ -69,18 +70,23 @@ class ReferencesCompletionTest {
         }
         assertTrue(dir.resolve("fix/libs/core/module.yaml").exists())
         assertTrue("  - ../lib2\n" in app.readText())
+        val tool = file("fix/tool/module.amper", "product = \"jvm/lib\"\ndependencies {\n  module(\"../libs/core\")\n}\n")
+        assertTrue("--- libs/core/ (renamed to base/)\n" in output { rename(dir.resolve("fix/libs/core"), 0, "base") })
+        assertTrue("  - ../libs/base\n" in app.readText() && "module(\"../libs/base\")" in tool.readText())
     }
 
     @Test
     fun `platform-qualified keys complete to the product's platforms and aliases, and their platforms are coloured (J33)`() {
         val module = file("j33/kmp/module.yaml", "product:\n  type: lib\n  platforms: [jvm, iosArm64]\naliases:\n  - jvmAndIos: [jvm, iosArm64]\n" +
-            "settings@jvm+jvmAndIos: {}\ndependencies@\n")
+            "settings@jvm+jvmAndIos: {}\ndependencies@\nsettings@jv\n")
         val keys = output { complete(module, offset(module, "dependencies@", 13), null) }.lines()
-        val expected = listOf("dependencies@jvm", "dependencies@ios", "dependencies@jvmAndIos", "test-settings@iosArm64")
+        val expected = listOf("dependencies@jvm", "dependencies@ios", "dependencies@jvmAndIos")
         assertTrue(expected.all { key -> keys.any { it.startsWith("$key  ") } })
+        assertTrue("settings@jvm  [Settings for jvm]\nsettings@jvmAndIos  " in output { complete(module, offset(module, "settings@jv\n", 11), null) })
         assertTrue("jvmAndIos -> kmp/module.yaml:5: jvmAndIos" in output { resolve(module, offset(module, "+jvmAndIos", 2)) })
         assertTrue("6:9 '@' DEFAULT_COMMA\n6:10 'jvm' DEFAULT_STRING\n6:13 '+' DEFAULT_NUMBER\n6:14 'jvmAndIos' DEFAULT_STRING"
             in output { colors(module) })
+        assertTrue("\ndependencies@jvm:\n" in output { complete(module, offset(module, "dependencies@", 13), "dependencies@jvm") })
     }
 
     @Test
