@@ -1,8 +1,8 @@
 // Stand-in for the IDE host's code completion: the `completion.contributor`s registered for the file's language
 // extend it by pattern with providers. Completion runs on a copy of the file with a dummy identifier at the caret;
 // the contributors add the items that match their result's prefix (by default the text of the reference at the
-// caret up to it), the host's own contributor then adds the variants of the references there. The lookup shows
-// each result's items sorted by its sorter and inserts the one chosen.
+// caret up to it, else of the caret's leaf up to it), the host's own contributor then adds the variants of the
+// references there. The lookup shows each result's items sorted by its sorter and inserts the one chosen.
 package com.intellij.codeInsight.completion
 
 import com.intellij.codeInsight.lookup.CharFilter
