@@ -66,9 +66,9 @@ class AmperBlock(
         // A line comment runs to the end of its line, so what follows stays as written.
         if ((child1 as? ASTBlock)?.getNode()?.elementType == LINE_COMMENT) return null
         // When every element is wrapped onto its own line, or the elements start below the opening brace, the closing brace gets a line too.
-        val belowBrace = node.findChildByType(LBRACE)?.treeNext?.let { it.elementType == TokenType.WHITE_SPACE && '\n' in it.text } == true
-        if ((settings.OBJECT_WRAPPING == CommonCodeStyleSettings.WRAP_ALWAYS || belowBrace) && (child2 as ASTBlock).getNode()?.elementType == RBRACE &&
-            (child1 as? ASTBlock)?.getNode()?.elementType != LBRACE
+        fun belowBrace() = node.findChildByType(LBRACE)?.treeNext?.let { it.elementType == TokenType.WHITE_SPACE && '\n' in it.text } == true
+        if ((child2 as ASTBlock).getNode()?.elementType == RBRACE && (child1 as? ASTBlock)?.getNode()?.elementType != LBRACE &&
+            (settings.OBJECT_WRAPPING == CommonCodeStyleSettings.WRAP_ALWAYS || belowBrace())
         ) {
             return Spacing.createSpacing(0, 0, 1, true, settings.container.getCommonSettings(AmperLanguage.INSTANCE).KEEP_BLANK_LINES_IN_CODE)
         }

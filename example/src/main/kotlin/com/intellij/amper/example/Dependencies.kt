@@ -34,8 +34,8 @@ fun addDependency(project: Project, from: String, kind: String, what: String): I
     val modules = ModuleManager.getInstance(project)
     val module = modules.findModuleByName(from) ?: return 1.also { println("No module $from") }
     val synced = project.nextSync()
-    val document = project.workspaceModel.currentSnapshot.resolve(ModuleId(from))?.entitySource?.virtualFileUrl?.virtualFile
-        ?.let { FileDocumentManager.getInstance().getDocument(it) }
+    val moduleFile = project.workspaceModel.currentSnapshot.resolve(ModuleId(from))?.entitySource?.virtualFileUrl?.virtualFile
+    val document = moduleFile?.let { FileDocumentManager.getInstance().getDocument(it) }
     val stamp = document?.modificationStamp
     val scope = DependencyScope.COMPILE
     val promise = JavaProjectModelModifier.EP_NAME.getExtensions(project).firstNotNullOfOrNull { modifier ->
@@ -53,7 +53,7 @@ fun addDependency(project: Project, from: String, kind: String, what: String): I
     FileDocumentManager.getInstance().saveAllDocuments()
     val root = Path.of(project.basePath!!)
     val entity = project.workspaceModel.currentSnapshot.resolve(ModuleId(from))!!
-    entity.entitySource.virtualFileUrl?.virtualFile?.let { println("--- ${root.relativize(it.toNioPath())}\n${String(it.contentsToByteArray()).trimEnd()}") }
+    moduleFile?.let { println("--- ${root.relativize(it.toNioPath())}\n${String(it.contentsToByteArray()).trimEnd()}") }
     println("Sync: $result\nDependencies of $from:")
     entity.dependencies.mapNotNull { it.shown() }.forEach { println("  $it") }
     return if (result == AmperSyncResult.SUCCESS) 0 else 1

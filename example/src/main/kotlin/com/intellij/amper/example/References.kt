@@ -66,10 +66,11 @@ fun rename(file: Path, offset: Int, newName: String): Int = withItem(file) { pro
     println("'$newName' is ${if (valid) "a valid" else "not a valid"} new name for '${(element as? PsiDirectory)?.name ?: element.text}'")
     val scopes = useScopeEnlargers.extensionList.mapNotNull { it.getAdditionalUseScope(element) }
     val root = LocalFileSystem.getInstance().findFileByPath(project.basePath!!)!!
-    val files = projectFiles(root).filter { f -> scopes.any { it.contains(f) } }.map { it.path.removePrefix(root.path + "/") }.toList()
-    if (files.isNotEmpty()) println("Usages are also searched in: ${files.joinToString()}")
+    val all = projectFiles(root).toList()
+    val enlarged = all.filter { f -> scopes.any { it.contains(f) } }
+    if (enlarged.isNotEmpty()) println("Usages are also searched in: ${enlarged.joinToString { it.path.removePrefix(root.path + "/") }}")
     // the use scope: a directory's is the project, an element's its file and what the enlargers add
-    val useScope = projectFiles(root).filter { f -> element is PsiDirectory || f == element.containingFile.virtualFile || scopes.any { it.contains(f) } }
+    val useScope = if (element is PsiDirectory) all else (enlarged + element.containingFile.virtualFile).distinct()
     if (valid) renameWithReferences(project, element, newName, useScope, root)
     0
 } ?: 1
@@ -79,7 +80,7 @@ fun rename(file: Path, offset: Int, newName: String): Int = withItem(file) { pro
  * get the new name, a file reference the new path from its own file; then the element is renamed, all is saved and the
  * changed files are printed.
  */
-private fun renameWithReferences(project: Project, element: PsiElement, newName: String, files: Sequence<VirtualFile>, root: VirtualFile) {
+private fun renameWithReferences(project: Project, element: PsiElement, newName: String, files: List<VirtualFile>, root: VirtualFile) {
     val declarations = generateSequence(element) { e -> e.parent?.takeIf { it !is PsiFileSystemItem && it.textRange.startOffset == e.textRange.startOffset } }.toList()
     val references = files.mapNotNull(PsiManager.getInstance(project)::findFile).flatMap { SyntaxTraverser.psiTraverser(it).postOrderDfsTraversal() }
         .flatMap { it.references.asList() }.filter { reference -> declarations.any(reference::isReferenceTo) }
