@@ -45,11 +45,13 @@ class SchemaCompletionTest {
     }
 
     @Test
-    fun `reference completion - in a plug-in file, the referable values of its task actions (J36)`() {
+    fun `reference completion - in a plug-in file, the referable values of its task actions, after a typed path too (J36)`() {
         file("p/project.yaml", "modules: [ ./plug ]\n")
         file("p/plug/module.yaml", "product: jvm/amper-plugin\n")
         file("p/plug/src/Tasks.kt", "@TaskAction\nfun generate(@Output outputDir: Path, count: Int = 1) {}\n\n@TaskAction\nfun print(message: String) {}\n")
-        val plugin = file("p/plug/plugin.yaml", "tasks:\n  gen:\n    action:\n      outputDir: build\n  show:\n    action:\n      message: \${\n")
+        val plugin = file("p/plug/plugin.yaml", "tasks:\n  gen:\n    action:\n      outputDir: build\n  show:\n    action:\n      message: \${\n  again:\n    action:\n      message: \${gen.action.o}\n")
         assertTrue(complete(plugin, "\${").endsWith("gen.action.count  [string]\ngen.action.outputDir  [string]\n"))
+        complete(plugin, "\${gen.action.o", "outputDir")
+        assertTrue("message: \${gen.action.outputDir}\n" in plugin.readText())
     }
 }

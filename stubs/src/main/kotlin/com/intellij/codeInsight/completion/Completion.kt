@@ -1,8 +1,9 @@
 // Stand-in for the IDE host's code completion: the `completion.contributor`s registered for the file's language
 // extend it by pattern with providers. Completion runs on a copy of the file with a dummy identifier at the caret;
 // the contributors add the items that match their result's prefix (by default the text of the reference at the
-// caret up to it, else of the caret's leaf up to it), the host's own contributor then adds the variants of the
-// references there. The lookup shows each result's items sorted by its sorter and inserts the one chosen.
+// caret up to it, else the identifier characters and `@`, `-`, `+` just before it), the host's own contributor
+// then adds the variants of the references there. The lookup shows each result's items sorted by its sorter and
+// inserts the one chosen.
 package com.intellij.codeInsight.completion
 
 import com.intellij.codeInsight.lookup.CharFilter
@@ -83,10 +84,12 @@ object CompletionUtil {
     fun findReferencePrefix(parameters: CompletionParameters): String? =
         parameters.position.containingFile.referencesAt(parameters.offset).firstOrNull()?.let { prefixOf(it, parameters.offset) }
 
-    /** The reference prefix, else the text typed at the caret's leaf from its start (`settings@jv`). */
+    /** The reference prefix, else the run of identifier characters and `@`, `-`, `+` before the caret (`settings@jv`). */
     @JvmStatic
-    fun findReferenceOrAlphanumericPrefix(parameters: CompletionParameters): String = findReferencePrefix(parameters)
-        ?: parameters.position.text.take(parameters.offset - parameters.position.textRange.startOffset)
+    fun findReferenceOrAlphanumericPrefix(parameters: CompletionParameters): String = findReferencePrefix(parameters) ?: run {
+        val before = parameters.position.text.take(parameters.offset - parameters.position.textRange.startOffset)
+        before.takeLastWhile { Character.isJavaIdentifierPart(it) || it in "@-+" }
+    }
 
     internal fun prefixOf(reference: PsiReference, offset: Int): String {
         val start = reference.element.textRange.startOffset
