@@ -60,9 +60,12 @@ fun PsiElement.replaceWithDependency(alias: String): PsiElement? {
     return if (entry != null) entry.nameElement?.replace(created.nameElement!!) else replace(created.valueElement!!)
 }
 
+/** The element holding the notation of this dependency entry: of `maven("…")` or `module("…")` the argument, else the entry. */
+val PsiElement.notationElement: PsiElement
+    get() = (this as? AmperInvocationElement)?.invocationExpression?.arguments?.singleOrNull() ?: this
+
 /** Writes Maven [coordinates] as the notation of this dependency entry; of `maven("…")` only the argument. */
-fun PsiElement.replaceCoordinates(coordinates: String): PsiElement? =
-    ((this as? AmperInvocationElement)?.invocationExpression?.arguments?.singleOrNull() ?: this).replaceWithDependency(coordinates)
+fun PsiElement.replaceCoordinates(coordinates: String): PsiElement? = notationElement.replaceWithDependency(coordinates)
 
 /**
  * The catalog in force for [file]: the entries the build tool defines (Compose, when its module enables it) and

@@ -11,8 +11,7 @@ import com.intellij.psi.PsiReferenceBase
 class AmperPlatformReference(element: PsiElement, range: TextRange) : PsiReferenceBase<PsiElement>(element, range, soft = true) {
     override fun resolve(): PsiElement? {
         val file = element.containingFile
-        val platforms = file.findTopLevelProperty("product")?.valueElement?.objectProperties?.firstOrNull { it.name == "platforms" }?.valueElement
-        return platforms?.arrayElements?.firstOrNull { it.stringValue == canonicalText }
+        return file.findProductPlatforms()?.arrayElements?.firstOrNull { it.stringValue == canonicalText }
             ?: file.aliasProperties().firstOrNull { it.name == canonicalText }?.nameElement
     }
 

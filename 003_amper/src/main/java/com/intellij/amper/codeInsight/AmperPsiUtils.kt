@@ -118,6 +118,10 @@ fun getProduct(element: PsiElement): AmperProduct? {
     return AmperProduct(type, platforms, aliases)
 }
 
+/** The `platforms` list of the file's `product`, where it is written out. */
+fun PsiFile.findProductPlatforms(): PsiElement? =
+    findTopLevelProperty("product")?.valueElement?.objectProperties?.firstOrNull { it.name == "platforms" }?.valueElement
+
 /** The entries of `aliases`, which names sets of platforms: `- jvmAndAndroid: [jvm, android]` (or an object of them). */
 fun PsiFile.aliasProperties(): List<PropertyWrapper> =
     findTopLevelProperty("aliases")?.valueElement?.let { it.arrayElements?.flatMap { a -> a.objectProperties.orEmpty() } ?: it.objectProperties }.orEmpty()

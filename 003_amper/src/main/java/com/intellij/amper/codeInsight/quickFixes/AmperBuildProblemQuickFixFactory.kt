@@ -2,12 +2,11 @@ package com.intellij.amper.codeInsight.quickFixes
 
 import com.intellij.amper.AmperBundle
 import com.intellij.amper.addDependenciesToModuleFile
-import com.intellij.amper.codeInsight.findTopLevelProperty
+import com.intellij.amper.codeInsight.findProductPlatforms
 import com.intellij.amper.codeInsight.getDependencyText
-import com.intellij.amper.codeInsight.objectProperties
+import com.intellij.amper.codeInsight.notationElement
 import com.intellij.amper.codeInsight.product
 import com.intellij.amper.codeInsight.psiWalker
-import com.intellij.amper.lang.AmperInvocationElement
 import com.intellij.codeInsight.intention.CommonIntentionAction
 import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.codeInspection.LocalQuickFixOnPsiElement
@@ -33,10 +32,6 @@ fun interface AmperBuildProblemQuickFixFactory {
 
 private val BuildProblem.psiElement: PsiElement? get() = (source as? PsiBuildProblemSource)?.psiElement
 
-/** The path of `module("…")`, else the element itself. */
-private val PsiElement.notationElement: PsiElement
-    get() = (this as? AmperInvocationElement)?.invocationExpression?.arguments?.singleOrNull() ?: this
-
 /** A `modules` entry of the project file naming a directory without a module file: create the module. */
 object UnresolvedModuleDeclarationQuickFixFactory : AmperBuildProblemQuickFixFactory {
     override fun buildQuickFixes(problem: BuildProblem) = listOfNotNull(problem.psiElement?.let(::CreateModuleFix))
@@ -59,7 +54,7 @@ object ModuleDependencyPlatformsQuickFixFactory : AmperBuildProblemQuickFixFacto
         val dir = element.containingFile.originalFile.virtualFile?.parent?.findFileByRelativePath(element.getDependencyText() ?: return emptyList())
         val moduleFile = dir?.findModuleFile()
             ?.let { PsiManager.getInstance(element.project).findFile(it) } ?: return emptyList()
-        val platforms = moduleFile.findTopLevelProperty("product")?.valueElement?.objectProperties?.firstOrNull { it.name == "platforms" }?.valueElement
+        val platforms = moduleFile.findProductPlatforms()
         val missing = element.product?.platforms.orEmpty() - moduleFile.product?.platforms.orEmpty().toSet()
         return if (platforms == null || missing.isEmpty()) emptyList() else listOf(AddPlatformsFix(platforms, missing))
     }
