@@ -11,12 +11,14 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ex.ProjectManagerEx
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.ExecutionException
 import kotlin.io.path.createDirectories
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -60,6 +62,9 @@ class RunTest {
         assertTrue(buildModules(project))
         wrapper("#!/bin/sh\necho broken >&2\nexit 3\n")
         assertFalse(buildModules(project))
+        // A wrapper that cannot start rejects the build's promise.
+        dir.resolve("amper").toFile().setExecutable(false)
+        assertFailsWith<ExecutionException> { buildModules(project) }
     }
 
     @Test

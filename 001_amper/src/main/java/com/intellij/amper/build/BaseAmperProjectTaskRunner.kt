@@ -134,9 +134,14 @@ open class BaseAmperProjectTaskRunner : ProjectTaskRunner() {
         ): AsyncPromise<Result> {
             val promise = AsyncPromise<Result>()
             project.amperCoroutineScope().launch {
-                val success = runAmperCommands(project, amperCommands, executionId)
-                // The promise resolves only after all commands have finished.
-                promise.setResult(if (success) TaskRunnerResults.SUCCESS else TaskRunnerResults.FAILURE)
+                try {
+                    val success = runAmperCommands(project, amperCommands, executionId)
+                    // The promise resolves only after all commands have finished.
+                    promise.setResult(if (success) TaskRunnerResults.SUCCESS else TaskRunnerResults.FAILURE)
+                } catch (t: Throwable) {
+                    // A wrapper that cannot start, or a cancelled progress, rejects the promise.
+                    promise.setError(t)
+                }
             }
             return promise
         }

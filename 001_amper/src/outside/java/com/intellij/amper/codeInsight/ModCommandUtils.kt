@@ -38,8 +38,9 @@ fun createFileByRelativePathModCommand(
     var createFileInitialCommand: ModCommand = ModCommand.nop()
 
 
-    // A bare file name has no parent, so the walk stays in startDirectory.
-    val newFileDirectoryPath: Path = filePath.parent ?: Paths.get(".")
+    // A bare file name has no parent, so the walk stays in startDirectory. Normalizing first drops
+    // "dir/.." pairs, so a skipped directory is not created.
+    val newFileDirectoryPath: Path = filePath.normalize().parent ?: Paths.get(".")
     for (part in newFileDirectoryPath) {
         when (part.toString()) {
             "." -> continue

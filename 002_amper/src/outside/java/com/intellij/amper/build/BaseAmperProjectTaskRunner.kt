@@ -123,8 +123,13 @@ abstract class BaseAmperProjectTaskRunner : ProjectTaskRunner() {
             // The promise is completed from the service's coroutine scope, so callers get a result
             // asynchronously.
             cs.launch {
-                val successfulBuild = runAmperTasks(project, amperTasks, executionId)
-                promise.setResult(if (successfulBuild) TaskRunnerResults.SUCCESS else TaskRunnerResults.FAILURE)
+                try {
+                    val successfulBuild = runAmperTasks(project, amperTasks, executionId)
+                    promise.setResult(if (successfulBuild) TaskRunnerResults.SUCCESS else TaskRunnerResults.FAILURE)
+                } catch (t: Throwable) {
+                    // A wrapper that cannot start, or missing run settings, rejects the promise.
+                    promise.setError(t)
+                }
             }
             return promise
         }

@@ -5,11 +5,14 @@ import com.intellij.amper.example.annotate
 import com.intellij.amper.example.apply
 import com.intellij.amper.example.findAction
 import com.intellij.amper.example.withFile
+import com.intellij.amper.project.sync.AmperDependenciesResolutionResultHolder
 import com.intellij.lang.annotation.HighlightSeverity
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.platform.backend.observation.Observation
 import com.intellij.psi.PsiDocumentManager
+import com.intellij.psi.PsiManager
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -20,6 +23,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import org.jetbrains.amper.frontend.dr.resolver.ModuleDependencyNodeWithModule
 
 class DiagnosticsTest {
     private val dir: Path = Files.createTempDirectory("amper-diagnostics")
@@ -88,6 +92,19 @@ class DiagnosticsTest {
         applyAt(app, "util:", "Change the version from 1.5 to 2.0")
         assertEquals("product: jvm/app\ndependencies:\n  - com.example:util:2.0\n  - com.example:lib:1.0", app.readText())
         assertEquals(emptyList(), problems(app))
+    }
+
+    @Test
+    fun `resolution - a module added since the sync joins the other modules in the current graph`() {
+        file("p/project.yaml", "modules: [ \"./*\" ]")
+        val app = file("p/app/module.yaml", "product: jvm/app\ndependencies:\n  - com.example:util:1.0")
+        withFile(app) { project, _ ->
+            val lib = file("p/lib/module.yaml", "product: jvm/lib\ndependencies:\n  - com.example:lib:1.0")
+            annotate(PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByNioFile(lib)!!)!!)
+            AmperDependenciesResolutionResultHolder.getInstance(project).withCurrentGraph { graph ->
+                assertEquals(listOf("app", "lib"), graph!!.children.map { (it as? ModuleDependencyNodeWithModule)?.module?.userReadableName })
+            }
+        }
     }
 
     @Test

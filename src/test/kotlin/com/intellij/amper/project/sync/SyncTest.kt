@@ -31,6 +31,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 class SyncTest {
     private val dir: Path = Files.createTempDirectory("amper-sync")
@@ -91,6 +93,22 @@ class SyncTest {
         assertEquals("app", run.name)
         assertEquals(AmperModel.Fragment.ProductType.JVM_APP, project.workspaceModel.currentSnapshot
             .entities<com.intellij.amper.project.entities.AmperModelEntity>().single().model.modules.first { it.name == "app" }.type)
+    }
+
+    @Test
+    fun `a sync superseded by a newer request ends as cancelled for its caller`() {
+        val root = twoModules()
+        val (project, _) = assertNotNull(openAndSync(root)).also { projects += it.first }
+        val manager = AmperSyncManager.getInstance(project)
+        val task = AmperSyncTaskDescriptor(root, explicitReload = true)
+        project.messageBus.connect().subscribe(AmperSyncListener.TOPIC, object : AmperSyncListener {
+            override fun syncStarted(started: AmperSyncTaskDescriptor) {
+                if (started.id != task.id) return
+                manager.scheduleSync(AmperSyncTaskDescriptor(root, explicitReload = false))
+                Thread.sleep(300)
+            }
+        })
+        assertEquals(AmperSyncResult.CANCELLED, runBlocking { withTimeout(60_000) { manager.sync(task) } })
     }
 
     @Test

@@ -91,11 +91,11 @@ class AmperDependencyResolutionAnnotator : Annotator, DumbAware {
         lastResolvedGraph: DependencyNodeHolder,
     ): DependencyNodeHolder {
         // Replaces the module's subgraph in the current graph, reusing nodes from the last resolved graph where possible.
+        // A module the last sync did not have is added with all its nodes new.
         val lastResolvedModuleSubGraph = lastResolvedGraph.children
             .firstOrNull { it is ModuleDependencyNodeWithModule && it.module.source == moduleGraph.module.source }
-                ?: return moduleGraph
 
-        val lastModuleChildren = lastResolvedModuleSubGraph.children.filterIsInstance<DirectFragmentDependencyNodeHolder>()
+        val lastModuleChildren = lastResolvedModuleSubGraph?.children.orEmpty().filterIsInstance<DirectFragmentDependencyNodeHolder>()
 
         val currentModuleChildren = moduleGraph.children.filterIsInstance<DependencyNodeHolderWithNotation>()
         val mergedModuleChildren = currentModuleChildren.map { currentChild ->

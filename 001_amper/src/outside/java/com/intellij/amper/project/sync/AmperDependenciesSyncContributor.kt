@@ -119,7 +119,7 @@ class AmperDependenciesSyncContributor(private val resolutionLevel: ResolutionLe
 
     private fun addModuleDependency(storage: MutableEntityStorage, node: MavenDependencyNode) {
         node.getFragmentDependencies().ifEmpty { return }.forEach {
-            val moduleEntity = storage.resolve(createModuleId(it.fragment)) /*Fragments corresponds to Entity ModuleEntity*/ ?: return
+            val moduleEntity = storage.resolve(createModuleId(it.fragment)) /*Fragments corresponds to Entity ModuleEntity*/ ?: return@forEach
             // Any notation other than DefaultScopedNotation falls back to COMPILE scope, not
             // exported.
             val (scope, exported) = when (val notation = it.notation) {

@@ -23,7 +23,9 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.time.measureTime
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
@@ -108,12 +110,11 @@ class AmperSyncManager(
             // increasing order, matching the order of the requests.
             val syncAwait = syncMutex.withLock {
                 val syncIndex = syncCounter.getAndIncrement()
-                // The waiter is started before the request is queued. syncResults has no replay,
-                // so a result emitted before a collector subscribes would be lost.
-                async {
-                    // Only a Finished result with this request's own index completes the wait.
-                    // Superseded results carry no index and are ignored here.
-                    syncResults.first { it is AmperSyncTaskResult.Finished && it.index == syncIndex }
+                // The waiter is started undispatched, so it subscribes before the request is queued.
+                // syncResults has no replay, so a result emitted before a collector subscribes would be lost.
+                async(start = CoroutineStart.UNDISPATCHED) {
+                    // Only a result with this request's own index completes the wait.
+                    syncResults.first { it.index == syncIndex }
                 }.also {
                     syncRequests.send(AmperSyncTask(task, syncIndex))
                 }
@@ -122,8 +123,8 @@ class AmperSyncManager(
             // Take finished sync result
             val result = syncAwait.await()
 
-            // We cannot resume the request unless the sync has finished, thus the cast is safe.
-            (result as AmperSyncTaskResult.Finished).result
+            // A request superseded by a newer one ends as cancelled.
+            (result as? AmperSyncTaskResult.Finished)?.result ?: AmperSyncResult.CANCELLED
         }
     }
 
@@ -177,8 +178,8 @@ class AmperSyncManager(
                 } else {
                     // This coroutine was cancelled by a newer sync request, finish the current sync as superseded
                     LOG.debug("Amper sync superseded by a new request (id = $session)")
-                    // Superseded has no index, so it never completes a sync() waiter.
-                    notifySyncTaskEnded(AmperSyncTaskResult.Superseded(syncTask.descriptor))
+                    // This coroutine is cancelled, so the result is emitted without cancellation to reach the waiter.
+                    withContext(NonCancellable) { notifySyncTaskEnded(AmperSyncTaskResult.Superseded(syncTask.descriptor, syncTask.index)) }
                     // Rethrow to keep the up-chain behaviour
                     throw t
                 }
@@ -314,13 +315,14 @@ class AmperSyncManager(
 
     private sealed interface AmperSyncTaskResult {
         val task: AmperSyncTaskDescriptor
+        val index: Int
 
         data class Finished(
             override val task: AmperSyncTaskDescriptor,
-            val index: Int,
+            override val index: Int,
             val result: AmperSyncResult,
         ) : AmperSyncTaskResult
 
-        data class Superseded(override val task: AmperSyncTaskDescriptor) : AmperSyncTaskResult
+        data class Superseded(override val task: AmperSyncTaskDescriptor, override val index: Int) : AmperSyncTaskResult
     }
 }

@@ -25,7 +25,9 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.time.measureTime
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.consumeAsFlow
@@ -76,15 +78,17 @@ internal class AmperSyncManager(val project: Project, coroutineScope: CoroutineS
 
     private sealed interface AmperSyncTaskResult {
         val task: AmperSyncTaskDescriptor
+        val index: Int
 
         data class Finished(
             override val task: AmperSyncTaskDescriptor,
-            val index: Int,
+            override val index: Int,
             val result: AmperSyncResult,
         ) : AmperSyncTaskResult
 
         data class Superseded(
             override val task: AmperSyncTaskDescriptor,
+            override val index: Int,
         ) : AmperSyncTaskResult
     }
 
@@ -128,16 +132,17 @@ internal class AmperSyncManager(val project: Project, coroutineScope: CoroutineS
         val result = syncMutex.withLock {
             val index = syncCounter.getAndIncrement()
             // syncResults has no replay, so a result emitted before this collector subscribes is
-            // never seen by it. The collector is therefore started before the task is sent.
-            val deferred = async {
-                // Only a Finished result carries an index. Matching on it picks out this caller's
-                // task among concurrent requests.
-                syncResults.first { it is AmperSyncTaskResult.Finished && it.index == index }
+            // never seen by it. The collector is therefore started undispatched, subscribing before
+            // the task is sent.
+            val deferred = async(start = CoroutineStart.UNDISPATCHED) {
+                // Matching on the index picks out this caller's task among concurrent requests.
+                syncResults.first { it.index == index }
             }
             syncRequests.send(AmperSyncTask(task, index))
             deferred
         }
-        (result.await() as AmperSyncTaskResult.Finished).result
+        // A task superseded by a newer request ends as cancelled for its caller.
+        (result.await() as? AmperSyncTaskResult.Finished)?.result ?: AmperSyncResult.CANCELLED
     }
 
     private suspend fun doSyncCatching(syncTask: AmperSyncTask) {
@@ -179,7 +184,8 @@ internal class AmperSyncManager(val project: Project, coroutineScope: CoroutineS
                     return
                 } else {
                     LOG.debug("Amper sync superseded by a new request (id = $syncSession)")
-                    notifySyncTaskEnded(AmperSyncTaskResult.Superseded(syncTask.descriptor))
+                    // This coroutine is cancelled, so the result is emitted without cancellation to reach the waiter.
+                    withContext(NonCancellable) { notifySyncTaskEnded(AmperSyncTaskResult.Superseded(syncTask.descriptor, syncTask.index)) }
                     throw t
                 }
             } else {
