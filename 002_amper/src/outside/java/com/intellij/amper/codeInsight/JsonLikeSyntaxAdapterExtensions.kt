@@ -53,9 +53,9 @@ internal tailrec fun JsonLikeSyntaxAdapter.setNestedProperty(
 
     // Walk down the tree structure and delegate to adding the property to the nested object, if possible.
     val childObj = firstLevelProp.valueElement
-    // Only object-like values are descended into; any other existing value is overwritten below
-    // with the whole remaining chain.
-    if (childObj != null && childObj.objectProperties != null) {
+    // Only object-like values are descended into, and only while the path goes deeper; any other
+    // existing value is overwritten below with the whole remaining chain.
+    if (childObj != null && childObj.objectProperties != null && path.size > 1) {
         return setNestedProperty(childObj, path.drop(1), value)
     }
 

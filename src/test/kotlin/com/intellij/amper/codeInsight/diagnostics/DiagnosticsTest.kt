@@ -109,11 +109,16 @@ class DiagnosticsTest {
 
     @Test
     fun `references - a missing module and a missing template are created`() {
-        val (app, other) = project(
+        val (app, other, nest) = project(
             "app/module.amper" to "product {\n  type = \"lib\"\n  platforms { jvm }\n}\ndependencies {\n  module(\"../lib\")\n}",
             "other/module.yaml" to "product: jvm/app\napply:\n  - ../t.module-template.yaml",
+            "nest/module.yaml" to "product: jvm/app\ndependencies:\n  - ./sub",
         )
         dir.resolve("p/lib").createDirectories()
+        dir.resolve("p/nest/sub").createDirectories()
+        // A module nested in a module of the project joins that project.
+        applyAt(nest, "./sub", "Create the module")
+        assertTrue("nest/sub" in dir.resolve("p/project.yaml").readText() && !dir.resolve("p/nest/project.yaml").exists())
         assertEquals(listOf("The directory '../lib' has no module file (module.yaml or module.amper)"), problems(app))
         applyAt(app, "../lib", "Create the module")
         assertEquals("product {\n  type = lib\n  platforms { jvm }\n}", dir.resolve("p/lib/module.amper").readText())

@@ -259,7 +259,7 @@ internal fun findParentDependenciesSection(element: PsiElement): PropertyWrapper
     // Otherwise the walker is dropped and only the fallback below applies.
     return (walker
         ?.takeIf { it.createValueAdapter(element) != null
-                || walker.getParentPropertyAdapter(element)?.takeIf { p -> p.values.singleOrNull() == element || p.nameValueAdapter?.delegate == element || p.delegate == element } != null }
+                || walker.getParentPropertyAdapter(element)?.takeIf { p -> p.values.singleOrNull()?.delegate == element || p.nameValueAdapter?.delegate == element || p.delegate == element } != null }
         ?.getParentContainer(element)
         ?.let { container ->
             val dependenciesValue = generateSequence(element.parent) { it.parent }

@@ -3,6 +3,7 @@ package com.intellij.amper.codeInsight.intention
 import com.intellij.amper.AmperBundle
 import com.intellij.amper.codeInsight.parentArray
 import com.intellij.amper.codeInsight.parentProperty
+import com.intellij.amper.codeInsight.inspections.refreshFilesInVfs
 import com.intellij.amper.codeInsight.stringValue
 import com.intellij.amper.isAmperFile
 import com.intellij.codeInsight.intention.IntentionAction
@@ -78,14 +79,16 @@ open class AmperCreateSourceFolderIntentionBase : IntentionAction {
         file: PsiFile?
     ) {
         SideEffectGuard.checkSideEffectAllowed(SideEffectGuard.EffectType.PROJECT_MODEL)
-        // Uses the flags from the last isAvailable call and does not check them again here.
+        // The shared instance may have been checked for another file since, so the platform and
+        // flags are taken again for this file and caret.
+        if (!isAvailable(project, editor, file)) return
         if (!hasSourceFolder) {
             val parent = file!!.parent!!.virtualFile.toNioPath()
-            NioPathUtil.findOrCreateDirectory(parent, "src@$targetPlatform")
+            refreshFilesInVfs(NioPathUtil.findOrCreateDirectory(parent, "src@$targetPlatform"))
         }
         if (!hasTestsFolder) {
             val parent = file!!.parent!!.virtualFile.toNioPath()
-            NioPathUtil.findOrCreateDirectory(parent, "test@$targetPlatform")
+            refreshFilesInVfs(NioPathUtil.findOrCreateDirectory(parent, "test@$targetPlatform"))
         }
     }
 }

@@ -143,7 +143,9 @@ class CreateModuleFix(unresolvedElement: PsiElement) :
 
     // Creates the project file (project.yaml, or project.amper for an Amper-language file, unless one exists) in the
     // source module's directory or in the directory shared with the new module; returns true if it did not exist before.
+    // A source module already below a project file keeps that project.
     private fun createProjectFileIfNeeded(file: PsiFile, module: Path) : Boolean {
+        if (file.parent.findProjectFile() != null) return false
         val sourcePath = file.virtualFile.toNioPath()
         fun Path.projectFile() = listOf("project.yaml", "project.amper").map(::resolve).firstOrNull { it.exists() } ?: resolve("project." + file.virtualFile.extension)
         // For source a/module.yaml, a new module a/b puts project.yaml in a; a sibling c puts it

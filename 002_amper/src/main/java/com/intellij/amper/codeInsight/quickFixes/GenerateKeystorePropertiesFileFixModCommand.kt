@@ -20,6 +20,7 @@ import com.intellij.psi.PsiFile
 
 import java.nio.file.Paths
 
+import kotlin.io.path.invariantSeparatorsPathString
 import kotlin.io.path.name
 
 import org.jetbrains.amper.frontend.schema.KeystoreProperty
@@ -38,9 +39,11 @@ class GenerateKeystorePropertiesFileFixModCommand(val psiElement: PsiElement) : 
 
         val keystoreFutureVirtualFile =
             FutureVirtualFile(propertiesVirtualFile, propertiesFilePath.name, PropertiesFileType.INSTANCE)
+        // Written with forward slashes, since a properties file reads a backslash as an escape.
         val defaultKeystorePath = Paths.get(System.getProperty("user.home"))
             .resolve(".keystores")
             .resolve("release.keystore")
+            .invariantSeparatorsPathString
         val storeFileKey = KeystoreProperty.StoreFile.key
         val storePasswordKey = KeystoreProperty.StorePassword.key
         val keyAliasKey = KeystoreProperty.KeyAlias.key

@@ -3,9 +3,6 @@ package com.intellij.amper.project.sync
 import com.intellij.openapi.progress.runBlockingCancellable
 import com.intellij.openapi.project.ex.ProjectManagerEx
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import org.jetbrains.annotations.TestOnly
 
 // Usage in tests:
@@ -18,7 +15,8 @@ class TestAmperSyncService {
      */
     fun waitSyncFinished() {
         val syncFinished = CompletableDeferred<Unit>()
-        CoroutineScope(Dispatchers.Default).launch {
+        // Subscribed before waiting, so a sync that finishes right after the call is not missed.
+        run {
             val connection = ProjectManagerEx.getInstanceEx().getOpenProjects()[0].messageBus.connect()
             connection.subscribe(AmperSyncListener.TOPIC, object : AmperSyncListener {
                 override fun syncFinished(task: AmperSyncTaskDescriptor, result: AmperSyncResult) {

@@ -98,7 +98,7 @@ internal fun findParentDependenciesSection(element: PsiElement): PropertyWrapper
 
     // The element may be a value, a property name or the property itself; the dependency list is
     // the nearest array between the element and its parent container, or the container itself.
-    val possibleRoot = if (walker != null && (walker.createValueAdapter(element) != null || (walker.getParentPropertyAdapter(element)?.let { it.values.singleOrNull() == element || it.nameValueAdapter?.delegate == element || it.delegate == element } == true))) {
+    val possibleRoot = if (walker != null && (walker.createValueAdapter(element) != null || (walker.getParentPropertyAdapter(element)?.let { it.values.singleOrNull()?.delegate == element || it.nameValueAdapter?.delegate == element || it.delegate == element } == true))) {
         walker.getParentContainer(element)?.let { container ->
             var potentialRoot = element.parent
             // The climb stops at the container; the first array met is taken as the dependency

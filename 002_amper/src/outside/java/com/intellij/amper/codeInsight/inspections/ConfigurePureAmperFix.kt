@@ -109,7 +109,7 @@ internal class ConfigurePureAmperFix(
                         val module = dir.resolve("module.yaml")
                         if (Files.exists(module)) {
                             val parentDir = psiFile.parent!!.virtualFile.toNioPath()
-                            psiFile.doRegisterAmperModule(dir.relativeTo(parentDir).toString())
+                            doRegisterAmperModule(psiFile, dir.relativeTo(parentDir).toString())
                         }
                     }
                 }

@@ -181,9 +181,9 @@ class AmperDependenciesSyncContributor(val resolutionLevel: ResolutionLevel) : A
     val fragmentDependencies = node.getFragmentDependencies().takeIf { it.isNotEmpty() } ?: return
     for (fragmentDependency in fragmentDependencies) {
       val fragment = fragmentDependency.fragment
-      // A fragment whose module is not in storage ends processing of this node, including its
-      // remaining fragment dependencies.
-      val moduleEntity = storage.resolve(fragment.createModuleId()) ?: return
+      // A fragment whose module is not in storage is skipped; the node's other fragment
+      // dependencies are still processed.
+      val moduleEntity = storage.resolve(fragment.createModuleId()) ?: continue
 
       // Throws if a fragment dependency has no notation.
       val notation = fragmentDependency.notation!!

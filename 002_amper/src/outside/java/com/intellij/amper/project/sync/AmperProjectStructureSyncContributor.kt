@@ -81,7 +81,8 @@ internal class AmperProjectStructureSyncContributor : AmperStagedSyncContributor
                 dependencies,
                 baseModuleDir.toPath()
             )
-            addContentRoot(baseModuleDir, moduleEntity, emptyList())
+            context.storage.addEntity(moduleEntity)
+            context.storage.addEntity(addContentRoot(baseModuleDir, moduleEntity, emptyList()))
         }
 
         // add a root module

@@ -7,7 +7,7 @@ import com.intellij.openapi.application.readAction
 import com.intellij.openapi.diagnostic.ControlFlowException
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
-import com.intellij.platform.backend.workspace.getWorkspaceModel
+import com.intellij.platform.backend.workspace.workspaceModel
 import com.intellij.platform.util.progress.withProgressText
 import com.intellij.platform.workspace.storage.MutableEntityStorage
 import com.intellij.platform.workspace.storage.impl.url.toVirtualFileUrl

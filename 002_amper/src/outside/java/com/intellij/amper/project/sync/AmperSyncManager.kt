@@ -16,6 +16,7 @@ import com.intellij.platform.ide.progress.withBackgroundProgress
 import com.intellij.platform.util.progress.ProgressReporter
 import com.intellij.platform.util.progress.reportProgress
 import com.intellij.platform.workspace.storage.MutableEntityStorage
+import java.util.concurrent.CancellationException
 import kotlin.time.Duration
 import kotlin.time.measureTimedValue
 import kotlinx.coroutines.CoroutineScope
@@ -81,6 +82,9 @@ internal class AmperSyncManager(val project: Project, val coroutineScope: Corout
             }
         } catch (e: ProcessCanceledException) {
             // Skips finishAndReportResult; the finally block still ends the session.
+            return AmperSyncResult.CANCELLED
+        } catch (e: CancellationException) {
+            // A newer request cancelled this sync through collectLatest.
             return AmperSyncResult.CANCELLED
         } catch (t: Throwable) {
             LOG.warn(t)

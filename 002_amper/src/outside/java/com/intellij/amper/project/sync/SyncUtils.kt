@@ -39,9 +39,9 @@ internal val MavenCoordinates.libraryId: LibraryId
 
 internal val DefaultScopedNotation.dependencyScope: DependencyScope
     get() = when {
-        // compile is checked first, so a notation with both flags set gets COMPILE. With neither
-        // flag set it falls back to PROVIDED.
-        compile -> DependencyScope.COMPILE
+        // Both flags give COMPILE, compile alone (compile-only) PROVIDED, runtime alone RUNTIME.
+        // With neither flag set it falls back to PROVIDED.
+        compile && runtime -> DependencyScope.COMPILE
         runtime -> DependencyScope.RUNTIME
         else -> DependencyScope.PROVIDED
     }
