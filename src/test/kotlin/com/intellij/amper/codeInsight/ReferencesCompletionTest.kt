@@ -29,6 +29,8 @@ class ReferencesCompletionTest {
             file("repo/com/squareup/okio/okio/$version/okio-$version.pom", "<project/>")
             file("repo/com/squareup/okio/okio/$version/okio-$version.jar", "")
         }
+        file("repo/com/squareup/radiography/radiography/2.4/radiography-2.4.pom", "<project/>")
+        file("repo/com/squareup/radiography/radiography/2.4/radiography-2.4.aar", "")
     }
 
     private fun file(path: String, text: String) = dir.resolve(path).apply { parent.createDirectories() }.apply { writeText(text) }
@@ -100,6 +102,10 @@ class ReferencesCompletionTest {
             val amper = file("j34/lib/module.amper", "product = \"jvm/app\"\ndependencies {\n  maven(\"com.squ\")\n}\n")
             assertTrue("  maven(\"com.squareup.okio:okio\")\n}\n"
                 in output { complete(amper, offset(amper, "com.squ", 7), "com.squareup.okio:okio") })
+            // At the root of an Amper file the product's platforms choose the packages: an Android library's are aar ones.
+            val droid = file("j34/droid/module.amper", "product {\n  type = \"lib\"\n  platforms { android }\n}\ndependencies {\n  maven(\"com.squ\")\n}\n")
+            val items = output { complete(droid, offset(droid, "com.squ", 7), null) }
+            assertTrue("com.squareup.radiography:radiography  [radiography]\n" in items && "com.squareup.okio:okio  [okio]" !in items, items)
             assertTrue("  - com.squareup.okio:okio:\nCompletion pops up:\ncom.squareup.okio:okio:3.10.0-alpha1"
                 in output { complete(module, offset(module, "com.squ", 7), "com.squareup.okio:okio") })
             System.setProperty("maven.repo.local", file("not-a-repository", "").toString())

@@ -7,6 +7,7 @@ import com.intellij.amper.project.AmperProjectManager
 import com.intellij.amper.project.entities.AmperModel
 import com.intellij.amper.settings.AmperSystemSettings
 import com.intellij.execution.RunManager
+import com.intellij.openapi.application.runInEdt
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ex.ProjectManagerEx
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -59,7 +60,7 @@ class SyncTest {
               - org.example:util:1.0
               - org.example:missing:2.0
         """)
-        file("p/lib/module.yaml", "product: { type: lib, platforms: [jvm] }")
+        file("p/lib/module.yaml", "product: { type: lib, platforms: [jvm] }\ndependencies:\n  - org.example:util:1.0: compile-only")
         dir.resolve("p/app/src").createDirectories()
         dir.resolve("p/lib/src").createDirectories()
         return dir.resolve("p")
@@ -86,6 +87,7 @@ class SyncTest {
         val util = LibraryId("Amper: org.example:util:1.0", LibraryTableId.ProjectLibraryTableId)
         assertTrue(ModuleDependency(ModuleId("lib.jvm"), false, DependencyScope.COMPILE, false) in app.dependencies)
         assertTrue(LibraryDependency(util, false, DependencyScope.COMPILE) in app.dependencies)
+        assertEquals(listOf(LibraryDependency(util, false, DependencyScope.PROVIDED)), modules.getValue("lib.jvm").dependencies.filterIsInstance<LibraryDependency>())
         assertEquals(listOf("app/src"), app.contentRoots.map { it.url.url.substringAfter("/p/") })
         val library = snapshot.entities<LibraryEntity>().single { it.name == util.name }
         assertTrue(library.roots.single().url.url.endsWith("util-1.0.jar!/"))
@@ -105,7 +107,8 @@ class SyncTest {
             override fun syncStarted(started: AmperSyncTaskDescriptor) {
                 if (started.id != task.id) return
                 manager.scheduleSync(AmperSyncTaskDescriptor(root, explicitReload = false))
-                Thread.sleep(300)
+                // The UI thread is kept busy, so the newer request comes while this sync waits to save the documents.
+                runInEdt { Thread.sleep(500) }
             }
         })
         assertEquals(AmperSyncResult.CANCELLED, runBlocking { withTimeout(60_000) { manager.sync(task) } })

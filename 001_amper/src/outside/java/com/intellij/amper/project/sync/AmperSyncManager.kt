@@ -178,8 +178,7 @@ class AmperSyncManager(
                 } else {
                     // This coroutine was cancelled by a newer sync request, finish the current sync as superseded
                     LOG.debug("Amper sync superseded by a new request (id = $session)")
-                    // This coroutine is cancelled, so the result is emitted without cancellation to reach the waiter.
-                    withContext(NonCancellable) { notifySyncTaskEnded(AmperSyncTaskResult.Superseded(syncTask.descriptor, syncTask.index)) }
+                    notifySyncTaskEnded(AmperSyncTaskResult.Superseded(syncTask.descriptor, syncTask.index))
                     // Rethrow to keep the up-chain behaviour
                     throw t
                 }
@@ -292,8 +291,9 @@ class AmperSyncManager(
 
     private suspend fun notifySyncTaskEnded(result: AmperSyncTaskResult) {
         // Results are emitted before the listeners are notified. With no buffer, emit waits until
-        // current subscribers have received the result.
-        syncResults.emit(result)
+        // current subscribers have received the result. A newer request may have cancelled this
+        // coroutine by now, so the result is emitted without cancellation to reach them.
+        withContext(NonCancellable) { syncResults.emit(result) }
 
         val (task, syncResult) = when (result) {
             is AmperSyncTaskResult.Finished -> result.task to result.result

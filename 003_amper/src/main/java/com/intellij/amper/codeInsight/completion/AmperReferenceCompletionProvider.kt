@@ -220,17 +220,15 @@ class AmperReferenceCompletionProvider : CompletionProvider<CompletionParameters
     }
 
     private fun addPropertiesThatCanBeReferenced(project: Project, schemaType: SchemaType.ObjectType, result: CompletionResultSet, positionPath: List<AmperElementPathStep>, mapping: YAMLMapping?, currentPath: List<String>, prefixPath: List<String>) {
-        val lastPath = positionPath.last() as? AmperElementPathStep.ObjectItem
+        val positionPathNames = positionPath.filterIsInstance<AmperElementPathStep.ObjectItem>().map { it.name }
 
-        val lastAmperElementPathStepName = lastPath?.name
         for (property in schemaType.declaration.properties) {
             val propertyPath = currentPath + property.name
-            if (property.canBeReferenced) {
+            // Skips the suggestion of the key being edited itself, by its whole path, so a value is
+            // not offered a reference to itself; its nested properties are still offered.
+            if (property.canBeReferenced && propertyPath != positionPathNames) {
                 val strippedName = getStrippedName(propertyPath, positionPath, prefixPath)
                 val nameToInsert = strippedName.joinToString(".")
-                // Skips the suggestion that equals the name of the key being edited, so a value is
-                // not offered a reference to itself.
-                if (nameToInsert == lastAmperElementPathStepName) continue
                 result.addElement(createPropertyLookupElement(project, property, nameToInsert, strippedName.size))
             }
 

@@ -225,9 +225,10 @@ private fun mergeExistingValues(existingParent: PsiElement, elementToInsertTo: P
                 )
             }
         } else {
-            // A same-named property without a value is replaced by the incoming one.
+            // A same-named property without a value is replaced by the incoming one. The anchor is
+            // taken after the deletion, so it is never the deleted property.
             corP?.ownElement?.delete()
-            val anchor = newElementProps?.firstOrNull()?.ownElement
+            val anchor = elementToInsertTo.objectProperties?.firstOrNull()?.ownElement
             val eol = anchor?.let { elementToInsertTo.addBefore(createEol(project, language is AmperLanguage), anchor) }
 
             elementToInsertTo.addBefore(existingProp.ownElement, eol)

@@ -217,6 +217,7 @@ internal class AmperPackageSearchCompletionProvider : CompletionProvider<Complet
 
         val dependencyBlockText = dependencyElement?.parentProperty?.name ?: ""
 
+        // Null outside any context block, so the root of an Amper file takes the product's platforms.
         val outerPlatforms = fileElement.language.takeIf { it is AmperLanguage }?.let {
             fileElement
             .parentsOfType<AmperContextualElement>(true)
@@ -224,6 +225,7 @@ internal class AmperPackageSearchCompletionProvider : CompletionProvider<Complet
             .flatMap { product?.aliases?.get(it) ?: listOf(it) }
             .mapNotNull { Platform.get(it)?.pretty }
             .toList()
+            .ifEmpty { null }
         }
 
         val platforms = run {

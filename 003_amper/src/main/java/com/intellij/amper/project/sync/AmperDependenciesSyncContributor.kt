@@ -110,8 +110,9 @@ open class AmperDependenciesSyncContributor(
         val fragmentDependencies = node.getFragmentDependencies().takeIf { it.isNotEmpty() } ?: return
 
         for (fragmentDependency in fragmentDependencies) {
-            val fragment = fragmentDependency.resolveFragment(session.model) ?: return
-            val fragmentModuleEntity = storage.resolve(createModuleId(fragment)) ?: return
+            // A fragment or module that cannot be found is skipped; the node's other fragments still get it.
+            val fragment = fragmentDependency.resolveFragment(session.model) ?: continue
+            val fragmentModuleEntity = storage.resolve(createModuleId(fragment)) ?: continue
 
             // Notations without a scope fall back to a compile-scope, non-exported dependency.
             val (scope, isExported) = when (val notation = fragmentDependency.notation) {

@@ -184,8 +184,7 @@ internal class AmperSyncManager(val project: Project, coroutineScope: CoroutineS
                     return
                 } else {
                     LOG.debug("Amper sync superseded by a new request (id = $syncSession)")
-                    // This coroutine is cancelled, so the result is emitted without cancellation to reach the waiter.
-                    withContext(NonCancellable) { notifySyncTaskEnded(AmperSyncTaskResult.Superseded(syncTask.descriptor, syncTask.index)) }
+                    notifySyncTaskEnded(AmperSyncTaskResult.Superseded(syncTask.descriptor, syncTask.index))
                     throw t
                 }
             } else {
@@ -342,8 +341,9 @@ internal class AmperSyncManager(val project: Project, coroutineScope: CoroutineS
     }
 
     private suspend fun notifySyncTaskEnded(taskResult: AmperSyncTaskResult) {
-        // Callers waiting in sync() are released before the message-bus listeners run.
-        syncResults.emit(taskResult)
+        // Callers waiting in sync() are released before the message-bus listeners run. A newer request may
+        // have cancelled this coroutine by now, so the result is emitted without cancellation to reach them.
+        withContext(NonCancellable) { syncResults.emit(taskResult) }
 
         val (task, result) = when (taskResult) {
             is AmperSyncTaskResult.Finished -> taskResult.task to taskResult.result

@@ -66,8 +66,9 @@ val MavenCoordinates.libraryId: LibraryId
 @Suppress("UnstableApiUsage")
 val DefaultScopedNotation.dependencyScope: DependencyScope
   get() {
-    // Compile wins over runtime when both are set; when neither is set the scope is PROVIDED.
-    return if (compile) {
+    // Both flags give COMPILE, compile alone (compile-only) PROVIDED, runtime alone RUNTIME; when
+    // neither is set the scope is PROVIDED.
+    return if (compile && runtime) {
       DependencyScope.COMPILE
     } else {
       if (runtime) {

@@ -141,8 +141,8 @@ internal fun addTemplateToModule(module: PsiFile, templateDirectory: VirtualFile
     val templateFilePath = templateDirectory.toNioPathOrNull()?.resolve(templateName) ?: return
     // Path from the module's directory to the template. For example, module dir /p/app, template
     // dir /p/templates and name "t.yaml" give "../templates/t.yaml". originalFile is used so that
-    // a PSI copy still resolves to a real location.
-    val pathToModule = originalFilePath.relativize(templateFilePath).toString()
+    // a PSI copy still resolves to a real location. Joining with "/" keeps the separator the same on every OS.
+    val pathToModule = originalFilePath.relativize(templateFilePath).joinToString("/")
     val root = psiWalker(module)?.getRoots(module)?.firstOrNull() ?: return
     addNestedListItem(root, listOf("apply"), pathToModule, addNewlineBefore = false)
 }
