@@ -32,7 +32,6 @@ import com.jetbrains.jsonSchema.extension.JsonLikePsiWalker
 import java.nio.file.Path
 import kotlin.io.path.createDirectory
 import kotlin.io.path.createFile
-import kotlin.io.path.exists
 import kotlin.io.path.relativeTo
 import kotlin.io.path.writeText
 import org.jetbrains.amper.frontend.Platform
@@ -141,23 +140,21 @@ class CreateModuleFix(unresolvedElement: PsiElement) :
         }
     }
 
-    // Creates the project file (project.yaml, or project.amper for an Amper-language file, unless one exists) in the
-    // source module's directory or in the directory shared with the new module; returns true if it did not exist before.
-    // A source module already below a project file keeps that project.
+    // Creates the project file (project.yaml, or project.amper for an Amper-language file) in the source module's
+    // directory or in the directory shared with the new module; returns true if it created one. A source module already
+    // in or below a project file's directory keeps that project, and nothing is created.
     private fun createProjectFileIfNeeded(file: PsiFile, module: Path) : Boolean {
         if (file.parent.findProjectFile() != null) return false
         val sourcePath = file.virtualFile.toNioPath()
-        fun Path.projectFile() = listOf("project.yaml", "project.amper").map(::resolve).firstOrNull { it.exists() } ?: resolve("project." + file.virtualFile.extension)
+        fun Path.projectFile() = resolve("project." + file.virtualFile.extension)
         // For source a/module.yaml, a new module a/b puts project.yaml in a; a sibling c puts it
         // in a's parent; other places create nothing.
         if (module.parent.startsWith(sourcePath.parent)) {
-            val hadProjectYaml = sourcePath.parent.projectFile().exists()
             refreshFilesInVfs(sourcePath.parent.projectFile().findOrCreateFile())
-            return !hadProjectYaml
+            return true
         } else if(module.parent.parent == sourcePath.parent.parent) {
-            val hadProjectYaml = sourcePath.parent.parent.projectFile().exists()
             refreshFilesInVfs(sourcePath.parent.parent.projectFile().findOrCreateFile())
-            return !hadProjectYaml
+            return true
         }
         return false
     }
