@@ -41,7 +41,7 @@ private fun PsiElement.getDependencyTextFromProperty() : String? =
 // References to product types, platforms or "$" variables are taken as written; anything else must be a string literal
 private fun PsiElement.getStringValue(): String? = when (this) {
     is AmperReferenceExpression -> this.text.takeIf { t -> t.endsWith("App") }
-        ?.let { _ -> ProductType.Companion.values().firstOrNull { it.value == this.text.removeSuffix("App") + "/app" } }?.value
+        ?.let { _ -> ProductType.values().firstOrNull { it.value == this.text.removeSuffix("App") + "/app" } }?.value
         ?: this.text.takeIf { Platform.get(this.text) != null }
         ?: this.text.takeIf { it.startsWith("$") && this.parent !is AmperReferenceExpression }
     else -> null

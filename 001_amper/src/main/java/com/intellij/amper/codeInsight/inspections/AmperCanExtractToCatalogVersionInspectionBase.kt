@@ -81,7 +81,7 @@ private fun getCurrentDependencyText(element: PsiElement): String? {
 private fun argumentStringValue(element: PsiElement): String? {
     if (element is AmperReferenceExpression) {
         if (element.text.endsWith("App")) {
-            for (productType in ProductType.Companion.values()) {
+            for (productType in ProductType.values()) {
                 if (productType.value == element.text.removeSuffix("App") + "/app") {
                     return productType.value
                 }

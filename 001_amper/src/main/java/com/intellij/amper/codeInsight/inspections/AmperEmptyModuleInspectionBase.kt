@@ -50,7 +50,7 @@ abstract class AmperEmptyModuleInspectionBase : LocalInspectionTool() {
             // A reference such as "jvmApp" is matched to the product type "jvm/app", and the
             // type's own value is returned rather than the reference text.
             if (this.text.endsWith("App")) {
-                ProductType.Companion.values().forEach {
+                ProductType.values().forEach {
                     if (it.value == this.text.removeSuffix("App") + "/app") {
                         return it.value
                     }

@@ -54,7 +54,7 @@ open class AmperCreateCatalogIntentionBase : PsiUpdateModCommandAction<PsiElemen
                 is AmperInvocationElement -> {
                     invocationExpression.arguments.singleOrNull()?.let {
                         val productType = if (it is AmperReferenceExpression && it.text.endsWith("App"))
-                            ProductType.Companion.values().firstOrNull { p -> p.value == "${it.text.removeSuffix("App")}/app" }
+                            ProductType.values().firstOrNull { p -> p.value == "${it.text.removeSuffix("App")}/app" }
                         else null
                         when {
                             productType != null -> productType.value
@@ -108,7 +108,7 @@ open class AmperCreateCatalogIntentionBase : PsiUpdateModCommandAction<PsiElemen
                 is AmperInvocationElement -> {
                     invocationExpression.arguments.singleOrNull()?.let {
                         val productType = if (it is AmperReferenceExpression && it.text.endsWith("App"))
-                            ProductType.Companion.values().firstOrNull { p -> p.value == "${it.text.removeSuffix("App")}/app" }
+                            ProductType.values().firstOrNull { p -> p.value == "${it.text.removeSuffix("App")}/app" }
                         else null
                         when {
                             productType != null -> productType.value

@@ -83,7 +83,7 @@ internal class AmperProjectStructureSyncContributor : AmperStagedSyncContributor
             // The umbrella module depends on every fragment module, in fragment order, with TEST
             // scope for test fragments.
             val moduleDependencies = fragmentEntities.keys.map { fragment -> createFragmentDependency(module, fragment) }
-            val moduleEntity = ModuleEntity.Companion.create(module.name, moduleDependencies, entitySource) {
+            val moduleEntity = ModuleEntity(module.name, moduleDependencies, entitySource) {
                 type = ModuleTypeId("EMPTY_MODULE")
             }
 
@@ -102,7 +102,7 @@ internal class AmperProjectStructureSyncContributor : AmperStagedSyncContributor
         val rootUrl = projectPath.toVirtualFileUrl(virtualFileUrlManager)
         // For a project at /work/demo the module is named "demo (root)".
         val rootModuleName = projectPath.fileName.toString()
-        val rootModuleEntity = ModuleEntity.Companion.create(
+        val rootModuleEntity = ModuleEntity(
             "$rootModuleName (root)",
             emptyList(),
             AmperRootModuleEntitySource(rootUrl)
@@ -110,7 +110,7 @@ internal class AmperProjectStructureSyncContributor : AmperStagedSyncContributor
             type = ModuleTypeId("EMPTY_MODULE")
         }
         // Excludes the build directory directly under the project path.
-        val excludeRootUrl = ExcludeUrlEntity.Companion.create(
+        val excludeRootUrl = ExcludeUrlEntity(
             virtualFileUrlManager.getOrCreateFromUrl(VfsUtilCore.pathToUrl(projectPath.resolve("build").toString())),
             rootModuleEntity.entitySource
         )
@@ -218,9 +218,9 @@ internal class AmperProjectStructureSyncContributor : AmperStagedSyncContributor
     ): ModuleEntity.Builder {
         // System-independent form, so the stored paths use forward slashes on every OS.
         val projectPathString = PathUtil.toSystemIndependentName(projectPath.pathString)
-        return ModuleEntity.Companion.create(moduleId.name, dependencies, entitySource) {
+        return ModuleEntity(moduleId.name, dependencies, entitySource) {
             type = JAVA_MODULE_ENTITY_TYPE_ID
-            exModuleOptions = ExternalSystemModuleOptionsEntity.Companion.create(entitySource) {
+            exModuleOptions = ExternalSystemModuleOptionsEntity(entitySource) {
                 externalSystem = "Amper"
 
                 linkedProjectPath = projectPathString
@@ -254,7 +254,7 @@ internal class AmperProjectStructureSyncContributor : AmperStagedSyncContributor
         contentRootUrl: VirtualFileUrl,
         excludes: List<ExcludeUrlEntity.Builder>,
     ): ContentRootEntity.Builder {
-        val contentRootEntity = ContentRootEntity.Companion.create(
+        val contentRootEntity = ContentRootEntity(
             url = contentRootUrl,
             excludedPatterns = emptyList(),
             entitySource = moduleEntity.entitySource
@@ -285,7 +285,7 @@ internal class AmperProjectStructureSyncContributor : AmperStagedSyncContributor
         val compilerOutputForTests = VfsUtilCore.pathToUrl(testClassesOutputDir.toString())
         val compilerOutputForTestsUrl = virtualFileUrlManager.getOrCreateFromUrl(compilerOutputForTests)
 
-        moduleEntityBuilder.javaSettings = JavaModuleSettingsEntity.Companion.create(
+        moduleEntityBuilder.javaSettings = JavaModuleSettingsEntity(
             inheritedCompilerOutput = false,
             excludeOutput = true,
             moduleEntityBuilder.entitySource
@@ -337,7 +337,7 @@ internal class AmperProjectStructureSyncContributor : AmperStagedSyncContributor
         // An existing library with this id is reused; the caller still adds the dependency on it.
         if (storage.contains(libraryId)) return
         storage.addEntity(
-            LibraryEntity.Companion.create(
+            LibraryEntity(
                 libraryId.name,
                 libraryId.tableId,
                 libraryRootsProvider(),

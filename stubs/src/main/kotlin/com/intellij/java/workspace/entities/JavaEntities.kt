@@ -27,7 +27,7 @@ interface JavaModuleSettingsEntity : WorkspaceEntity {
     }
 
     companion object : EntityType<JavaModuleSettingsEntity, Builder>() {
-        fun create(inheritedCompilerOutput: Boolean, excludeOutput: Boolean, entitySource: EntitySource, init: (Builder.() -> Unit)? = null) =
+        operator fun invoke(inheritedCompilerOutput: Boolean, excludeOutput: Boolean, entitySource: EntitySource, init: (Builder.() -> Unit)? = null) =
             builder(init, "inheritedCompilerOutput" to inheritedCompilerOutput, "excludeOutput" to excludeOutput, "entitySource" to entitySource)
     }
 }

@@ -44,9 +44,6 @@ interface LibraryEntity : WorkspaceEntityWithSymbolicId {
     companion object : EntityType<LibraryEntity, Builder>() {
         operator fun invoke(name: String, tableId: LibraryTableId, roots: List<LibraryRoot>, entitySource: EntitySource, init: (Builder.() -> Unit)? = null) =
             builder(init, "name" to name, "tableId" to tableId, "roots" to roots, "entitySource" to entitySource)
-
-        fun create(name: String, tableId: LibraryTableId, roots: List<LibraryRoot>, entitySource: EntitySource, init: (Builder.() -> Unit)? = null) =
-            invoke(name, tableId, roots, entitySource, init)
     }
 }
 

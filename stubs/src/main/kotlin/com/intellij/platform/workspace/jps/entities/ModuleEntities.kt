@@ -47,9 +47,6 @@ interface ModuleEntity : WorkspaceEntityWithSymbolicId {
     companion object : EntityType<ModuleEntity, Builder>() {
         operator fun invoke(name: String, dependencies: List<ModuleDependencyItem>, entitySource: EntitySource, init: (Builder.() -> Unit)? = null) =
             builder(init, "name" to name, "dependencies" to dependencies, "entitySource" to entitySource)
-
-        fun create(name: String, dependencies: List<ModuleDependencyItem>, entitySource: EntitySource, init: (Builder.() -> Unit)? = null) =
-            invoke(name, dependencies, entitySource, init)
     }
 }
 
@@ -69,7 +66,7 @@ interface ContentRootEntity : WorkspaceEntity {
     }
 
     companion object : EntityType<ContentRootEntity, Builder>() {
-        fun create(url: VirtualFileUrl, excludedPatterns: List<String>, entitySource: EntitySource, init: (Builder.() -> Unit)? = null) =
+        operator fun invoke(url: VirtualFileUrl, excludedPatterns: List<String>, entitySource: EntitySource, init: (Builder.() -> Unit)? = null) =
             builder(init, "url" to url, "excludedPatterns" to excludedPatterns, "entitySource" to entitySource)
     }
 }
@@ -84,7 +81,7 @@ interface ExcludeUrlEntity : WorkspaceEntity {
     }
 
     companion object : EntityType<ExcludeUrlEntity, Builder>() {
-        fun create(url: VirtualFileUrl, entitySource: EntitySource, init: (Builder.() -> Unit)? = null) =
+        operator fun invoke(url: VirtualFileUrl, entitySource: EntitySource, init: (Builder.() -> Unit)? = null) =
             builder(init, "url" to url, "entitySource" to entitySource)
     }
 }
@@ -122,7 +119,7 @@ interface ExternalSystemModuleOptionsEntity : WorkspaceEntity {
     }
 
     companion object : EntityType<ExternalSystemModuleOptionsEntity, Builder>() {
-        fun create(entitySource: EntitySource, init: (Builder.() -> Unit)? = null) = builder(init, "entitySource" to entitySource)
+        operator fun invoke(entitySource: EntitySource, init: (Builder.() -> Unit)? = null) = builder(init, "entitySource" to entitySource)
     }
 }
 
