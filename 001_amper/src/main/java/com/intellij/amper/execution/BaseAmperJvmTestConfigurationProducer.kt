@@ -178,8 +178,8 @@ abstract class BaseAmperJvmTestConfigurationProducer : BaseAmperRunConfiguration
         // With no test classes, no configuration is produced for the file.
         if (testClasses.isEmpty()) return null
 
-        val filterMap = testClasses.map { it.createClassFilter() }
-        val commandLine = buildCommandLine(amperModuleName, filterMap)
+        val classFilters = testClasses.map { it.createClassFilter() }
+        val commandLine = buildCommandLine(amperModuleName, classFilters)
         return RunData(
             psiElement = testClasses.first(),
             commandLine = commandLine,

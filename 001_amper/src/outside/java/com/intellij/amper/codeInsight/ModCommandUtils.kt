@@ -52,9 +52,9 @@ fun createFileByRelativePathModCommand(
             }
             else -> {
                 // Existing directories are reused and add no command.
-                val finalDirurrentDirChild = finalDirectory.findChild(part.toString())
-                if (finalDirurrentDirChild != null) {
-                    finalDirectory = finalDirurrentDirChild
+                val existingDirChild = finalDirectory.findChild(part.toString())
+                if (existingDirChild != null) {
+                    finalDirectory = existingDirChild
                     continue
                 }
                 val currentDirChild = FutureVirtualFile(finalDirectory, part.toString(), null)

@@ -87,8 +87,8 @@ open class AmperCanConvertToCatalogVersionInspectionBase : LocalInspectionTool()
         }
         val fixes = buildList {
             if (hasConflict) {
-                val amperCatalogVersion = getUsedCatalogForFile(containingFile)
-                if (amperCatalogVersion?.isPhysical == true) {
+                val usedCatalog = getUsedCatalogForFile(containingFile)
+                if (usedCatalog?.isPhysical == true) {
                     add(LocalQuickFix.from(ExtractToOtherVersionDependencyQuickFix(element))!!)
                 }
             }

@@ -142,8 +142,8 @@ abstract class AmperEmptyModuleInspectionBase : LocalInspectionTool() {
         possibleSourceFolders: List<String>,
     ): Boolean {
         val siblingFiles = file.virtualFile.parent!!.children.filterNot { it.name in infraFiles }
-        val possibleSourceFolders = siblingFiles.filter { it.isDirectory && it.name in possibleSourceFolders }
-        return possibleSourceFolders.isEmpty()
+        val sourceFolders = siblingFiles.filter { it.isDirectory && it.name in possibleSourceFolders }
+        return sourceFolders.isEmpty()
     }
 
     /**

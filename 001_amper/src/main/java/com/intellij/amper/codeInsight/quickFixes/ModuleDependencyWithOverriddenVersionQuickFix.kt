@@ -48,9 +48,9 @@ class ModuleDependencyWithOverriddenVersionQuickFix(
             // somewhere to go.
             val keyValueAndShorthandExpansion = element.findShorthandExpansion()
             val mapping = if (keyValueAndShorthandExpansion != null) {
-                val (keyValueElement, _shorthandExpansion) = keyValueAndShorthandExpansion
+                val (keyValueElement, flag) = keyValueAndShorthandExpansion
                 val writableKeyValue = updater.getWritable(keyValueElement)
-                writableKeyValue.replaceShorthandExpansion(_shorthandExpansion)
+                writableKeyValue.replaceShorthandExpansion(flag)
             } else {
                 element.parent
             }

@@ -298,7 +298,7 @@ internal class AmperProjectStructureSyncContributor : AmperStagedSyncContributor
         }
     }
 
-    private fun getLanguageLevel(it: AmperModel.Fragment.JvmSettings) = LanguageLevel.parse(it.targetVersion?.toString())
+    private fun getLanguageLevel(jvmSettings: AmperModel.Fragment.JvmSettings) = LanguageLevel.parse(jvmSettings.targetVersion?.toString())
 
     private fun addLibraryDependency(
         storage: MutableEntityStorage,

@@ -124,10 +124,10 @@ internal class AmperReadModelSyncContributor : AmperStagedSyncContributor {
         val ijModel = model.toIJModel(project.workspaceModel.getVirtualFileUrlManager())
 
         // The entity source is tied to the project path's URL.
-        val moduleFile = projectPath.toVirtualFileUrl(project.workspaceModel.getVirtualFileUrlManager())
+        val projectUrl = projectPath.toVirtualFileUrl(project.workspaceModel.getVirtualFileUrlManager())
         storage.addEntity(AmperModelEntity(
             model = ijModel,
-            entitySource = AmperModelEntitySource(moduleFile)
+            entitySource = AmperModelEntitySource(projectUrl)
         ))
     }
 

@@ -224,12 +224,12 @@ class AmperSyncManager(
         // A single storage is shared by all stages, so later stages and checkValid see what
         // earlier stages put into it.
         val storage = MutableEntityStorage.create()
-        for (value in AmperSyncStage.entries) {
+        for (stage in AmperSyncStage.entries) {
             ensureActive()
 
             // PREVIEW never gets a trace span. It runs only when requested, and its failure stops
             // the whole sync, including post-configuration.
-            if (value == AmperSyncStage.PREVIEW) {
+            if (stage == AmperSyncStage.PREVIEW) {
                 if (task.withPreviewStage) {
                     val syncOk = preview(project, task, progressReporter, session)
 
@@ -240,13 +240,13 @@ class AmperSyncManager(
             }
 
             val span = session.tracer
-                .spanBuilder("Amper Sync: ${value.name}")
+                .spanBuilder("Amper Sync: ${stage.name}")
                 .startSpan()
             try {
                 // Putting the span into the OpenTelemetry context makes spans started inside the
                 // stage its children.
                 val success = withContext(Context.current().with(span).asContextElement()) {
-                    performStage(value, project, task, storage, progressReporter, session) { checkValid(storage, value) }
+                    performStage(stage, project, task, storage, progressReporter, session) { checkValid(storage, stage) }
                 }
 
                 if (!success) {
