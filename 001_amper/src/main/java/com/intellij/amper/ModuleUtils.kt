@@ -61,8 +61,8 @@ fun findAmperModuleForModuleFile(project: Project, file: VirtualFile): AmperMode
  * Returns null and logs a warning if no fragment is found for the module.
  */
 fun Module.findFragmentForPlatformModule(): AmperModel.Fragment? =
-    let { ModuleBridges.findSnapshotModuleEntity(it) }
-        ?.let { it.amperFragment }
+    ModuleBridges.findSnapshotModuleEntity(this)
+        ?.amperFragment
         ?.fragment
         ?: run {
             val logger: Logger = fileLogger()

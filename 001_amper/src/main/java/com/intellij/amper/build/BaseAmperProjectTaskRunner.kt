@@ -267,8 +267,7 @@ open class BaseAmperProjectTaskRunner : ProjectTaskRunner() {
             }
             // The environment is usable only with run settings attached, so a missing one is an
             // error rather than null.
-            executionEnvironment.runnerAndConfigurationSettings
-                ?: error("Required value was null.")
+            checkNotNull(executionEnvironment.runnerAndConfigurationSettings)
             return executionEnvironment
         }
 

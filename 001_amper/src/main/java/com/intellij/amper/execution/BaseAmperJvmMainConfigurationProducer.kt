@@ -97,7 +97,7 @@ abstract class BaseAmperJvmMainConfigurationProducer: BaseAmperRunConfigurationP
                 findExecutableMainClassName(location.psiElement) ?: return null,
                 findPresentableMainName(location.psiElement) ?: return null
             )
-            else -> return null
+            else -> null
         }
     }
 

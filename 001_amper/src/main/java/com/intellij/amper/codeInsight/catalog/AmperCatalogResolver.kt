@@ -155,9 +155,7 @@ object AmperCatalogResolver {
     ): PsiElement? = notation.trace?.let {
         when (it) {
             is PsiTrace -> it.psiElement
-            is DefaultTrace -> it.precedingValue?.trace?.let { trace ->
-                trace.extractPsiElementOrNull()
-            }
+            is DefaultTrace -> it.precedingValue?.trace?.extractPsiElementOrNull()
             // Built ins
             is BuiltinCatalogTrace -> {
                 val builtInFile = cachedBuiltInCatalog(psiFile) ?: return null
@@ -194,7 +192,7 @@ object AmperCatalogResolver {
         val text = element?.takeIf { it is AmperReferenceExpression }?.text?.takeIf { it.endsWith("App") }
             ?: return null
 
-        val appType = text.removeSuffix("App") + "/" + "app"
+        val appType = text.removeSuffix("App") + "/app"
         return ProductType.values().firstOrNull { productType -> productType.value == appType }?.value
     }
 
@@ -262,13 +260,12 @@ internal fun findParentDependenciesSection(element: PsiElement): PropertyWrapper
                 || walker.getParentPropertyAdapter(element)?.takeIf { p -> p.values.singleOrNull()?.delegate == element || p.nameValueAdapter?.delegate == element || p.delegate == element } != null }
         ?.getParentContainer(element)
         ?.let { container ->
-            val dependenciesValue = generateSequence(element.parent) { it.parent }
+            generateSequence(element.parent) { it.parent }
                 .takeWhile { it != container }
                 .mapNotNull { walker.createValueAdapter(it)?.asArray }
                 .firstOrNull()
                 ?.delegate
                 ?: walker.createValueAdapter(container)?.asArray?.delegate
-            dependenciesValue
         }
         ?.getParentProperty()
         // Fallback: the property three levels above an invocation or property element

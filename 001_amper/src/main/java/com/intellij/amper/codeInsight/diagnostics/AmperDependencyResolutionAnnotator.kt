@@ -47,14 +47,13 @@ class AmperDependencyResolutionAnnotator : Annotator, DumbAware {
         val moduleFile = element.originalFile.virtualFile
         val amperModel = element.getLiveAmperModel() ?: return
         val module = amperModel.getModule(moduleFile) ?: return
-        val dependenciesResolver = moduleDependenciesResolver
         // If the user cache root cannot be determined, annotation is skipped.
         val amperUserCacheRoot = AmperUserCacheRoot.fromCurrentUserResult() as? AmperUserCacheRoot ?: return
         AmperDependenciesResolutionResultHolder.getInstance(element.project).run {
             // With no completed sync there is nothing to compare against, so no dependency
             // diagnostics are shown.
             val lastResolvedGraph = lastResolvedGraph ?: return
-            val moduleGraph = dependenciesResolver.resolveDependenciesGraph(
+            val moduleGraph = moduleDependenciesResolver.resolveDependenciesGraph(
                 module = module,
                 scope = DependenciesFlowType.IdeSyncType(amperModel),
                 cacheBuilder = getAmperFileCacheBuilder(amperUserCacheRoot),

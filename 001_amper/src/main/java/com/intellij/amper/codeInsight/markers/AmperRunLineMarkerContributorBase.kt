@@ -203,21 +203,19 @@ abstract class AmperRunLineMarkerContributorBase : RunLineMarkerContributor() {
                     }
                 }
 
-            return psiValue ?: null
+            return psiValue
         }
 
         fun contextToProduct(context: ConfigurationContext): String? {
-            val connfigurationPsiElement =
-                context
+            return context
+                .location
+                ?.psiElement
+                ?.let { getProductTypeString(it) }
+                ?: context
                     .location
                     ?.psiElement
+                    ?.parent
                     ?.let { getProductTypeString(it) }
-                    ?: context
-                        .location
-                        ?.psiElement
-                        ?.parent
-                        ?.let { getProductTypeString(it) }
-            return connfigurationPsiElement
         }
     }
 }

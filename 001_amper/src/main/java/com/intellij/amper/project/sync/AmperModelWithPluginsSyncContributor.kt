@@ -52,7 +52,7 @@ class AmperModelWithPluginsSyncContributor : AmperStagedSyncContributor {
     private suspend fun readModelAndReportDiagnostics(context: AmperSyncContext): Model? {
         val problemReporter = AmperSyncProblemReporter(context.progressReporter)
 
-        val modelWithDiagnostics = context.session.tracer.spanBuilder("Amper Sync: " + "Get model with plugins").use {
+        val modelWithDiagnostics = context.session.tracer.spanBuilder("Amper Sync: Get model with plugins").use {
             readAction {
                 AmperModelService.getInstance(context.project).getModelWithDiagnostics()
             }

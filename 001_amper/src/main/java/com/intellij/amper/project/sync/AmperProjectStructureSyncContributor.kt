@@ -184,11 +184,10 @@ internal class AmperProjectStructureSyncContributor : AmperStagedSyncContributor
         configureJavaCompilerSettings(moduleEntityBuilder, amperModule, fragment, projectPath, virtualFileUrlManager)
 
         // All source, resource and generated roots are attached to this single content root.
-        val contentRootUrl = sourcesDir
-        val sourcesRoot = addContentRoot(moduleEntityBuilder, contentRootUrl, emptyList())
+        val sourcesRoot = addContentRoot(moduleEntityBuilder, sourcesDir, emptyList())
         // Test fragments register their sources and resources as test roots.
         val sourcesRootType = if (fragment.isTest) JAVA_TEST_ROOT_ENTITY_TYPE_ID else JAVA_SOURCE_ROOT_ENTITY_TYPE_ID
-        sourcesRoot.addSourceRoot(sourcesRootType, contentRootUrl, generated = false)
+        sourcesRoot.addSourceRoot(sourcesRootType, sourcesDir, generated = false)
         for (url in fragment.generatedSourceRootUrls) {
             sourcesRoot.addSourceRoot(sourcesRootType, url, generated = true)
         }

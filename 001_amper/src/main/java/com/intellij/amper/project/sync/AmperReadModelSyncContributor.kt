@@ -83,7 +83,7 @@ internal class AmperReadModelSyncContributor : AmperStagedSyncContributor {
                         return@readAction null
                     }
 
-                    val model: Model = run {
+                    run {
                         val span = context.session.tracer.spanBuilder("Amper Sync: Get model").startSpan()
                         try {
                             span.makeCurrent().use {
@@ -102,7 +102,6 @@ internal class AmperReadModelSyncContributor : AmperStagedSyncContributor {
                             span.end()
                         }
                     }
-                    model
                 } catch (e: IllegalStateException) {
                     // Exceptions that Logger.shouldRethrow flags still propagate. Any other
                     // IllegalStateException ends this stage with a recorded error and a null
