@@ -19,11 +19,13 @@ import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileVisitor
 import com.intellij.platform.backend.workspace.virtualFile
+import com.intellij.psi.JavaDirectoryService
 import com.intellij.psi.PsiClass
 import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiMethod
+import com.intellij.psi.PsiPackage
 import org.jdom.Element
 
 /**
@@ -251,4 +253,19 @@ abstract class BaseAmperJvmTestConfigurationProducer : BaseAmperRunConfiguration
             super.shouldReplace(self, other)
         }
     }
+}
+
+/**
+ * The default package has an empty qualified name and yields null, so it never becomes an empty
+ * package filter.
+ */
+internal fun PsiDirectory.findPackage(): PsiPackage? =
+    JavaDirectoryService.getInstance().getPackage(this)?.takeIf { it.qualifiedName.isNotEmpty() }
+
+/**
+ * For example, `("app", ["F"])` gives `["test", "--format=teamcity", "-m", "app", "F"]`. With no
+ * filters, all tests of the module run.
+ */
+fun buildCommandLine(amperModuleName: String, testFilters: List<String>): List<String> {
+    return listOf("test", "--format=teamcity", "-m", amperModuleName) + testFilters
 }
