@@ -5,6 +5,11 @@ import org.jetbrains.annotations.Nls
 import org.jetbrains.annotations.PropertyKey
 
 /**
+ * Must stay const, because it is used as an annotation argument.
+ */
+const val BUNDLE_NAME = "messages.AmperBundle"
+
+/**
  * Params fill the key's placeholders; PropertyKey lets the IDE check that key exists in
  * BUNDLE_NAME.
  */

@@ -1,5 +1,6 @@
 package com.intellij.amper
 
+import com.intellij.amper.project.sync.AmperSyncSession
 import com.intellij.ide.actions.RevealFileAction
 import com.intellij.notification.Notification
 import com.intellij.notification.NotificationAction
@@ -10,15 +11,23 @@ import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.platform.diagnostic.telemetry.exporters.JaegerJsonSpanExporter
+import io.opentelemetry.api.common.Attributes
+import io.opentelemetry.api.trace.StatusCode
 import io.opentelemetry.api.trace.Tracer
 import io.opentelemetry.api.trace.TracerProvider
+import io.opentelemetry.context.Context
+import io.opentelemetry.extension.kotlin.asContextElement
 import io.opentelemetry.sdk.trace.SdkTracerProvider
 import io.opentelemetry.sdk.trace.export.BatchSpanProcessor
+import io.opentelemetry.semconv.ExceptionAttributes
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import org.jetbrains.amper.core.AmperBuild
 import java.nio.file.Path
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.concurrent.CancellationException
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.toJavaDuration
 
@@ -97,5 +106,47 @@ class AmperTelemetrySession(private val project: Project, projectRoot: Path) {
 
     companion object {
         val LOG = logger<AmperTelemetrySession>()
+    }
+}
+
+inline fun <T> amperSyncSpanBlocking(session: AmperSyncSession, details: String, operation: () -> T): T {
+    val span = session.tracer.spanBuilder("Amper Sync: $details").startSpan()
+    return try {
+        // The scope from makeCurrent closes before finally ends the span, so the previous current
+        // context is back in place by then.
+        span.makeCurrent().use {
+            operation()
+        }
+    } catch (ce: CancellationException) {
+        // Cancellation is recorded as an escaped exception but leaves the span status unset, so it
+        // is not reported as an error. This catch must stay ahead of the Throwable one.
+        span.recordException(ce, Attributes.of(ExceptionAttributes.EXCEPTION_ESCAPED, true))
+        throw ce
+    } catch (t: Throwable) {
+        span.recordException(t, Attributes.of(ExceptionAttributes.EXCEPTION_ESCAPED, true))
+        span.setStatus(StatusCode.ERROR)
+        throw t
+    } finally {
+        span.end()
+    }
+}
+
+suspend inline fun <T> amperSyncSpan(session: AmperSyncSession, details: String, crossinline operation: suspend () -> T): T {
+    val span = session.tracer.spanBuilder("Amper Sync: $details").startSpan()
+    return try {
+        // Propagate the span as the current OpenTelemetry context into the coroutine
+        withContext(Context.current().with(span).asContextElement() + EmptyCoroutineContext) {
+            operation()
+        }
+    } catch (ce: CancellationException) {
+        // As in the blocking variant, cancellation is recorded without an ERROR status.
+        span.recordException(ce, Attributes.of(ExceptionAttributes.EXCEPTION_ESCAPED, true))
+        throw ce
+    } catch (t: Throwable) {
+        span.recordException(t, Attributes.of(ExceptionAttributes.EXCEPTION_ESCAPED, true))
+        span.setStatus(StatusCode.ERROR)
+        throw t
+    } finally {
+        span.end()
     }
 }

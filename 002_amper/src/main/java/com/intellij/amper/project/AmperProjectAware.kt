@@ -10,6 +10,7 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.externalSystem.autoimport.ExternalSystemProjectAware
 import com.intellij.openapi.externalSystem.autoimport.ExternalSystemProjectId
 import com.intellij.openapi.externalSystem.autoimport.ExternalSystemProjectListener
@@ -155,3 +156,8 @@ class AmperProjectAware(val project: Project) : ExternalSystemProjectAware {
     }
   }
 }
+
+/**
+ * Shared logger for the package, named after AmperProjectAware.
+ */
+internal val LOG = logger<AmperProjectAware>()
