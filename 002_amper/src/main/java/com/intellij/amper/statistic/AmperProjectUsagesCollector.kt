@@ -55,10 +55,10 @@ class AmperProjectUsagesCollector : ProjectUsagesCollector() {
         data.products.flatMap { product ->
             product.platforms.map { platform -> platform to product.type }
         }.groupBy({ it.first }) { it.second }
-            .flatMap { (platform, type) ->
-                type.toSet().map { t ->
-                    val p = type.size * 100 / data.products.size
-                    ObjectEventData(PLATFORM_TYPE with t, PLATFORM_NAME with platform.lowercase(), PLATFORM_PERCENT with p)
+            .flatMap { (platform, types) ->
+                types.toSet().map { type ->
+                    val percent = types.size * 100 / data.products.size
+                    ObjectEventData(PLATFORM_TYPE with type, PLATFORM_NAME with platform.lowercase(), PLATFORM_PERCENT with percent)
                 }
             }
 

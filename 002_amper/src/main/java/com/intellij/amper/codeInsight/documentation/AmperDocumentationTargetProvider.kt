@@ -91,11 +91,11 @@ class AmperDocumentationTargetProvider : PsiDocumentationTargetProvider {
                 This is not precise, but is the best we can provide without parsing documentation,
                 and is better than not anything.
                  */
-                val p = psiWalker(walkUpElement)
+                val property = psiWalker(walkUpElement)
                     ?.getParentPropertyAdapter(walkUpElement)
-                    ?.let { p -> PropertyWrapper(p) }
+                    ?.let { PropertyWrapper(it) }
                     ?.takeIf { it.ownElement == walkUpElement }
-                val propertyKey = p?.name
+                val propertyKey = property?.name
 
                 when {
                     propertyKey in setOf("product", "type", "platforms") -> "product"
@@ -109,10 +109,10 @@ class AmperDocumentationTargetProvider : PsiDocumentationTargetProvider {
                             propertyKey?.startsWith("test-") == true -> "tests"
                             propertyKey?.startsWith("dependencies") == true -> "dependencies"
                             propertyKey != null -> {
-                                val topMostValue = getTopMostKeyValue(element)?.name
+                                val topMostKey = getTopMostKeyValue(element)?.name
                                 when {
-                                    topMostValue?.startsWith("repositories") == true -> "repositories"
-                                    topMostValue?.startsWith("settings") == true -> "settings"
+                                    topMostKey?.startsWith("repositories") == true -> "repositories"
+                                    topMostKey?.startsWith("settings") == true -> "settings"
                                     else -> null
                                 }
                             }
@@ -122,9 +122,9 @@ class AmperDocumentationTargetProvider : PsiDocumentationTargetProvider {
                 }
             }
         }
-        return key?.let { s ->
-            AmperDocumentationTarget(s) {
-                AmperDocumentationTargetProvider::class.java.getResourceAsStream("/documentation/$s.md")!!.use {
+        return key?.let { page ->
+            AmperDocumentationTarget(page) {
+                AmperDocumentationTargetProvider::class.java.getResourceAsStream("/documentation/$page.md")!!.use {
                     it.bufferedReader(Charsets.UTF_8).use { reader -> reader.readText() }
                 }
             }

@@ -60,11 +60,11 @@ class AmperModuleNotInProjectInspection : LocalInspectionTool() {
  * in `project.amper`), an exception is _thrown_.
  */
 fun doRegisterAmperModule(projectFile: PsiFile, moduleRef: String) {
-    val propertiesList = projectFile.findTopLevelProperty("modules")
+    val modulesProperty = projectFile.findTopLevelProperty("modules")
     val syntaxAdapter = projectFile.psiWalker?.getSyntaxAdapter(projectFile.project)
     // The Amper language writes paths as string literals.
     val item = if (projectFile.language is AmperLanguage) StringUtil.wrapWithDoubleQuote(moduleRef) else moduleRef
-    if (propertiesList == null) {
+    if (modulesProperty == null) {
         // The property is created with a placeholder value "a" so that it has a value element,
         // which is replaced by the array below.
         val property = createProperty(projectFile, "modules", "a")!!
@@ -81,7 +81,7 @@ fun doRegisterAmperModule(projectFile: PsiFile, moduleRef: String) {
         // single() throws unless the file has exactly one root.
         syntaxAdapter.addProperty((projectFile.psiWalker?.getRoots(projectFile) ?: emptyList()).single(), property)
     } else {
-        val asArray = propertiesList.valueElement?.let { it.psiWalker?.createValueAdapter(it) }?.asArray
+        val asArray = modulesProperty.valueElement?.let { it.psiWalker?.createValueAdapter(it) }?.asArray
         val isAdded = asArray?.elements
             ?.map { it.delegate }
             ?.any {
@@ -91,7 +91,7 @@ fun doRegisterAmperModule(projectFile: PsiFile, moduleRef: String) {
                     ?.let { StringUtil.unquoteString(it.delegate.text) } == moduleRef
             } ?: false
         if (!isAdded) {
-            syntaxAdapter?.addArrayItem(propertiesList.valueElement!!, item)
+            syntaxAdapter?.addArrayItem(modulesProperty.valueElement!!, item)
         }
     }
 }

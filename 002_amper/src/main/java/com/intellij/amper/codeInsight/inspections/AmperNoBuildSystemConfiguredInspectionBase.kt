@@ -30,9 +30,9 @@ open class AmperNoBuildSystemConfiguredInspectionBase : LocalInspectionTool() {
 
     protected fun checkForStructure(property: PropertyWrapper, containingFile: PsiFile?, holder: ProblemsHolder) {
         val moduleDir = containingFile?.parent ?: return
-        val projectFilePath = moduleDir.findProjectFile()?.parent
+        val projectFileDir = moduleDir.findProjectFile()?.parent
         // Without a project file, the module directory is treated as the project root.
-        val projectDirectory = projectFilePath ?: moduleDir
+        val projectDirectory = projectFileDir ?: moduleDir
         val virtualFile = projectDirectory.virtualFile
         val buildFile = findBuildFile(virtualFile)
         if (buildFile != null) {
@@ -45,7 +45,7 @@ open class AmperNoBuildSystemConfiguredInspectionBase : LocalInspectionTool() {
         }
         // True when there is no project file and some directory under the module's parent holds a
         // module.yaml or module.amper.
-        val isCombinedGradleAndAmperProject = projectFilePath == null &&
+        val isCombinedGradleAndAmperProject = projectFileDir == null &&
                 (moduleDir.parent?.virtualFile?.children ?: emptyArray()).any {
                     it.isDirectory && (it.findFileOrNull("module.yaml") != null || it.findFileOrNull("module.amper") != null)
                 }
@@ -75,8 +75,8 @@ open class AmperNoBuildSystemConfiguredInspectionBase : LocalInspectionTool() {
      */
     private fun findBuildFile(dir: VirtualFile?): VirtualFile? {
         if (dir == null) return null
-        for (searchNameInCurrent in buildSystemFiles) {
-            val file = dir.findFileOrNull(searchNameInCurrent)
+        for (fileName in buildSystemFiles) {
+            val file = dir.findFileOrNull(fileName)
             if (file != null) return file
         }
         // Climbs until the root, whose parent is null, so a nearer directory always wins over a

@@ -59,10 +59,10 @@ open class AmperCreateSourceFolderIntentionBase : IntentionAction {
         // Walks up from the caret toward the file and takes the first ancestor that sits inside an
         // array.
         val arrayItem = if (anchor is PsiFile) null else generateSequence(anchor.parent) { if (it is PsiFile) null else it.parent }
-            .firstOrNull { elementAtCaret -> elementAtCaret.parentArray != null }
+            .firstOrNull { ancestor -> ancestor.parentArray != null }
         arrayItem ?: return false
-        val valueName = arrayItem.parentArray?.parentProperty?.name
-        if (valueName != "platforms") return false
+        val propertyName = arrayItem.parentArray?.parentProperty?.name
+        if (propertyName != "platforms") return false
 
         // A quoted item "jvm" gives jvm, so the folders are src@jvm and test@jvm. Any other value
         // uses its raw text.

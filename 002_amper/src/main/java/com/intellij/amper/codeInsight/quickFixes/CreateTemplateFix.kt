@@ -57,12 +57,12 @@ internal class CreateTemplateFix(unresolvedElement: PsiElement) : LocalQuickFixO
      * "yaml" module file, "foo" becomes "foo.module-template.yaml", "foo.module-template" becomes
      * "foo.module-template.yaml", and "foo.module-template.yaml" is returned unchanged.
      */
-    private fun fixTemplateName(string: String, file: PsiFile): String =
-        if (string.endsWith(".module-template")) {
-            "${string}.${file.virtualFile.extension}"
-        } else if (!string.endsWith(".module-template.${file.virtualFile.extension}")) {
-            "$string.module-template.${file.virtualFile.extension}"
-        } else string
+    private fun fixTemplateName(reference: String, file: PsiFile): String =
+        if (reference.endsWith(".module-template")) {
+            "${reference}.${file.virtualFile.extension}"
+        } else if (!reference.endsWith(".module-template.${file.virtualFile.extension}")) {
+            "$reference.module-template.${file.virtualFile.extension}"
+        } else reference
 
     override fun getFamilyName(): String = AmperBundle.message("intentions.add.template")
 }

@@ -90,22 +90,22 @@ internal class EnableComposeFix(element: PsiElement) : PsiUpdateModCommandAction
             removeEq(newSettingsProperty)
 
             // The new `settings` goes into the last top-level value.
-            val firstProperty = targetFile.topLevelValues.lastOrNull()
+            val lastTopLevelValue = targetFile.topLevelValues.lastOrNull()
 
-            if (firstProperty != null) {
-                val writableFirstProp = updater.getWritable(firstProperty)
-                val topProps = writableFirstProp.objectProperties
+            if (lastTopLevelValue != null) {
+                val writableTopLevelValue = updater.getWritable(lastTopLevelValue)
+                val topProps = writableTopLevelValue.objectProperties
                 val lastProp = topProps?.lastOrNull()
                 if (lastProp == null) {
                     // Looks like either we have `{ }`, or no object at top-level at all
-                    val lastLeaf = writableFirstProp.lastLeaf()
-                    val form = writableFirstProp.addBefore(
+                    val lastLeaf = writableTopLevelValue.lastLeaf()
+                    val form = writableTopLevelValue.addBefore(
                         newSettingsProperty,
                         lastLeaf.takeIf { it.text == "}" }
                     )
                     val formWrapper = form?.asProperty
                 } else {
-                    addAfterLast(isYaml, writableFirstProp, targetFile.project, lastProp, newSettingsProperty)
+                    addAfterLast(isYaml, writableTopLevelValue, targetFile.project, lastProp, newSettingsProperty)
                 }
             }
         } else {
@@ -155,29 +155,29 @@ internal class EnableComposeFix(element: PsiElement) : PsiUpdateModCommandAction
 
     private fun addAfterLast(
         isYaml: Boolean,
-        writableSettingsProps: PsiElement,
+        writableParent: PsiElement,
         project: Project,
         lastProp: PropertyWrapper,
         propertyToAdd: PsiElement
     ): PropertyWrapper? {
         // Top-level mappings get no indent. Deeper ones reuse the column of the last sibling: with
         // `lastProp` at column 2, the result is EOL, two spaces, then the property.
-        val baseIndent = if (writableSettingsProps.parent is YAMLDocument) 0 else YAMLUtil.getIndentToThisElement(lastProp.ownElement)
+        val baseIndent = if (writableParent.parent is YAMLDocument) 0 else YAMLUtil.getIndentToThisElement(lastProp.ownElement)
         if (isYaml) {
             var anchor: PsiElement? = lastProp.ownElement
             // At top level, an extra EOL leaves a blank line between blocks.
-            if (writableSettingsProps.parent is YAMLDocument) {
-                anchor = writableSettingsProps.addAfter(YAMLElementGenerator.getInstance(project).createEol(), anchor)
+            if (writableParent.parent is YAMLDocument) {
+                anchor = writableParent.addAfter(YAMLElementGenerator.getInstance(project).createEol(), anchor)
             }
-            val newEol = writableSettingsProps.addAfter(YAMLElementGenerator.getInstance(project).createEol(), anchor)
+            val newEol = writableParent.addAfter(YAMLElementGenerator.getInstance(project).createEol(), anchor)
             anchor = newEol
             if (baseIndent > 0) {
-                anchor = writableSettingsProps.addAfter(
+                anchor = writableParent.addAfter(
                     YAMLElementGenerator.getInstance(project).createIndent(baseIndent),
                     anchor,
                 )
             }
-            val adderProp = writableSettingsProps.addAfter(
+            val adderProp = writableParent.addAfter(
                 propertyToAdd,
                 anchor,
             )
@@ -185,13 +185,13 @@ internal class EnableComposeFix(element: PsiElement) : PsiUpdateModCommandAction
         } else {
             // At file level, two EOLs are added at the end. Inside a block, one EOL is added
             // right after its last property.
-            val newEol = writableSettingsProps.addBefore(
+            val newEol = writableParent.addBefore(
                 AmperSyntaxAdapter.createEol(
-                    project, if (writableSettingsProps is PsiFile) 2 else 1
+                    project, if (writableParent is PsiFile) 2 else 1
                 ),
-                if (writableSettingsProps is PsiFile) null else lastProp.ownElement.nextSibling
+                if (writableParent is PsiFile) null else lastProp.ownElement.nextSibling
             )
-            val adderProp = writableSettingsProps.addAfter(
+            val adderProp = writableParent.addAfter(
                 propertyToAdd,
                 newEol,
             )

@@ -35,10 +35,10 @@ class GenerateKeystorePropertiesFileFixModCommand(val psiElement: PsiElement) : 
         // The configured properties path is resolved relative to the module file's directory.
         val propertiesFileActualPath = moduleDir.virtualFile.toNioPath().resolve(propertiesFilePath)
         // The target directory must already exist; otherwise the fix does nothing.
-        val propertiesVirtualFile = propertiesFileActualPath.parent.refreshAndFindVirtualDirectory() ?: return ModNothing.NOTHING
+        val propertiesDir = propertiesFileActualPath.parent.refreshAndFindVirtualDirectory() ?: return ModNothing.NOTHING
 
         val keystoreFutureVirtualFile =
-            FutureVirtualFile(propertiesVirtualFile, propertiesFilePath.name, PropertiesFileType.INSTANCE)
+            FutureVirtualFile(propertiesDir, propertiesFilePath.name, PropertiesFileType.INSTANCE)
         // Written with forward slashes, since a properties file reads a backslash as an escape.
         val defaultKeystorePath = Paths.get(System.getProperty("user.home"))
             .resolve(".keystores")
@@ -80,16 +80,16 @@ class GenerateKeystorePropertiesFileFixModCommand(val psiElement: PsiElement) : 
             ModStartTemplate.EndField(TextRange(keyPasswordTemplateFieldStartOffset, keyPasswordTemplateFieldStartOffset)),
         )
         // After the template is finished, navigate back to the module file
-        val argumentsTransition: (PsiFile) -> ModCommand = {
+        val navigateBackToModuleFile: (PsiFile) -> ModCommand = {
             _ ->
             run {
                 ModNavigate(context.file().virtualFile, 0, 0, 0)
             }
         }
-        val argumentsInputTemplate = ModStartTemplate(keystoreFutureVirtualFile, templateFields, argumentsTransition)
+        val keystoreTemplate = ModStartTemplate(keystoreFutureVirtualFile, templateFields, navigateBackToModuleFile)
 
         // The file must be created before the template can run on it.
-        return ModCompositeCommand(listOf(fileCreationCommand, argumentsInputTemplate))
+        return ModCompositeCommand(listOf(fileCreationCommand, keystoreTemplate))
     }
 
     /**

@@ -13,8 +13,8 @@ internal class AmperGradleCatalogReference(element: PsiElement) : PsiReferenceBa
     }
 
     override fun getVariants(): Array<Any> {
-        val parent = findParentDependenciesSection(element)
-        val existingDependencies = getDependencyNames(parent)
+        val dependenciesSection = findParentDependenciesSection(element)
+        val existingDependencies = getDependencyNames(dependenciesSection)
         // Variants already listed in the same section are left out of completion.
         return AmperCatalogResolver.getVariants(element).filterNot { existingDependencies.contains(it.lookupString) }.toTypedArray()
     }

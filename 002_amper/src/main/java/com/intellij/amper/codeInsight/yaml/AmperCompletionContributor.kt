@@ -80,16 +80,16 @@ internal class AmperCompletionContributor : CompletionContributor(), DumbAware {
         val element = parameters.position
         val text = element.text
         // Caret offset relative to the leaf start.
-        val startOffset = parameters.offset - element.textRange.startOffset
+        val caretOffset = parameters.offset - element.textRange.startOffset
 
         // Caret must be strictly inside the leaf text, not at either edge.
-        if (startOffset in 1..<text.length &&
+        if (caretOffset in 1..<text.length &&
             (text.contains("dependencies@") || text.contains("settings@")) &&
             CompletionUtil.findReferencePrefix(parameters) != null) {
 
             // The prefix keeps "dependencies@" or "settings@", so '@' does not cut the match
             // short; "settings@jv" with the caret at 11 gives "settings@jv".
-            val prefixUntilCompletionCaret = text.substring(0, startOffset)
+            val prefixUntilCompletionCaret = text.substring(0, caretOffset)
 
             val opResult = result.withPrefixMatcher(
                 prefixUntilCompletionCaret

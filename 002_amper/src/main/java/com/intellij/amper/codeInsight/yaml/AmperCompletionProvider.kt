@@ -19,8 +19,8 @@ import org.jetbrains.yaml.psi.YAMLDocument
 internal class AmperCompletionProvider : CompletionProvider<CompletionParameters>() {
     override fun addCompletions(params: CompletionParameters, context: ProcessingContext, result: CompletionResultSet) {
         // No key suggestions where a platform reference already covers the caret.
-        val elementAt = params.position.containingFile.findReferenceAt(params.offset)
-        if (elementAt is AmperPlatformReference) {
+        val reference = params.position.containingFile.findReferenceAt(params.offset)
+        if (reference is AmperPlatformReference) {
             return
         }
 

@@ -54,8 +54,8 @@ internal class AmperKeyValueReferenceContributor: PsiReferenceContributor() {
     private fun valueWithKey(key: String): PatternCondition<PsiElement> =
         object : PatternCondition<PsiElement>("yaml-value-with-key") {
             override fun accepts(psiElement: PsiElement, processingContext: ProcessingContext?): Boolean {
-                val value = psiElement.parent as YAMLKeyValue?
-                return value?.keyText == key
+                val keyValue = psiElement.parent as YAMLKeyValue?
+                return keyValue?.keyText == key
             }
         }
 }
