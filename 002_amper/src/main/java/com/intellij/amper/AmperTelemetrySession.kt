@@ -27,7 +27,6 @@ import java.nio.file.Path
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.CancellationException
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.toJavaDuration
 
@@ -135,7 +134,7 @@ suspend inline fun <T> amperSyncSpan(session: AmperSyncSession, details: String,
     val span = session.tracer.spanBuilder("Amper Sync: $details").startSpan()
     return try {
         // Propagate the span as the current OpenTelemetry context into the coroutine
-        withContext(Context.current().with(span).asContextElement() + EmptyCoroutineContext) {
+        withContext(Context.current().with(span).asContextElement()) {
             operation()
         }
     } catch (ce: CancellationException) {

@@ -1,6 +1,7 @@
 package com.intellij.amper.langImpl
 
 import com.intellij.amper.AmperBundle
+import com.intellij.amper.BUNDLE_NAME
 import com.intellij.amper.lang.AmperLanguage
 import com.intellij.psi.codeStyle.CodeStyleSettings
 import com.intellij.psi.codeStyle.CommonCodeStyleSettings
@@ -41,7 +42,7 @@ class AmperCodeStyleSettings(container: CodeStyleSettings?) : CustomCodeStyleSet
      * The id is the value kept in PROPERTY_ALIGNMENT; renumbering entries changes what existing
      * stored values mean.
      */
-    enum class PropertyAlignment(val id: Int, @PropertyKey(resourceBundle = "messages.AmperBundle") private val myKey: String) {
+    enum class PropertyAlignment(val id: Int, @PropertyKey(resourceBundle = BUNDLE_NAME) private val myKey: String) {
         DO_NOT_ALIGN(0, "formatter.align.properties.none"),
         ALIGN_ON_VALUE(1, "formatter.align.properties.on.value"),
         ALIGN_ON_EQ(2, "formatter.align.properties.on.eq");

@@ -14,7 +14,7 @@ class AmperFocusModeProvider : FocusModeProvider {
         return SyntaxTraverser.psiTraverser(file)
             .postOrderDfsTraversal()
             .filter { it is AmperObject || it is AmperContextBlock }
-            .map { it.getTextRange() }
+            .map { it.textRange }
             .toList()
     }
 }

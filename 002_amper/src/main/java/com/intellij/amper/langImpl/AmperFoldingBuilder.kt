@@ -28,14 +28,14 @@ class AmperFoldingBuilder : FoldingBuilder, DumbAware {
     }
 
     override fun getPlaceholderText(node: ASTNode): String {
-        val type = node.getElementType()
+        val type = node.elementType
         if (type === AmperElementTypes.OBJECT) {
             val amperObject = node.getPsi(AmperObject::class.java)!!
             // Unnamed properties are skipped, so an object whose first named property is "foo"
             // shows as {"foo": ...}.
-            val firstPropertyWithName: AmperProperty? = amperObject.getPropertyList().firstOrNull { it.getName() != null }
+            val firstPropertyWithName: AmperProperty? = amperObject.getPropertyList().firstOrNull { it.name != null }
             if (firstPropertyWithName != null) {
-                return "{\"" + firstPropertyWithName.getName() + "\": ...}"
+                return "{\"" + firstPropertyWithName.name + "\": ...}"
             }
             return "{...}"
         } else if (type === AmperElementTypes.CONTEXT_BLOCK) {
@@ -55,23 +55,23 @@ class AmperFoldingBuilder : FoldingBuilder, DumbAware {
 
     companion object {
         private fun collectDescriptorsRecursively(node: ASTNode, document: Document, descriptors: MutableList<FoldingDescriptor>) {
-            val type: IElementType = node.getElementType()
+            val type: IElementType = node.elementType
             // Objects and context blocks fold only when they span lines, while block comments
             // always fold.
             if ((type === AmperElementTypes.OBJECT ||
                         type === AmperElementTypes.CONTEXT_BLOCK) &&
                 spanMultipleLines(node, document)
             ) {
-                descriptors.add(FoldingDescriptor(node, node.getTextRange()))
+                descriptors.add(FoldingDescriptor(node, node.textRange))
             } else if (type === AmperElementTypes.BLOCK_COMMENT) {
-                descriptors.add(FoldingDescriptor(node, node.getTextRange()))
+                descriptors.add(FoldingDescriptor(node, node.textRange))
             } else if (type === AmperElementTypes.LINE_COMMENT) {
-                val psi = node.getPsi()
+                val psi = node.psi
                 // The fold covers the whole run of adjacent line comments, from the first one to
                 // the last.
                 val range: Couple<PsiElement> = expandLineCommentsRange(psi)
-                val startOffset = range.first.getTextRange().startOffset
-                val endOffset = range.second.getTextRange().endOffset
+                val startOffset = range.first.textRange.startOffset
+                val endOffset = range.second.textRange.endOffset
                 // A run that stays on one line is not folded.
                 if (document.getLineNumber(startOffset) != document.getLineNumber(endOffset)) {
                     descriptors.add(FoldingDescriptor(node, TextRange(startOffset, endOffset)))
@@ -96,16 +96,16 @@ class AmperFoldingBuilder : FoldingBuilder, DumbAware {
 
         // Walks siblings in one direction while they have the anchor's type; a line comment run ends at a blank line
         private fun findFurthestSiblingOfSameType(anchor: PsiElement, after: Boolean): PsiElement {
-            var node: ASTNode? = anchor.getNode()
-            val type = node!!.getElementType()
+            var node: ASTNode? = anchor.node
+            val type = node!!.elementType
             var last: ASTNode = node
             while (node != null) {
-                val elementType = node.getElementType()
+                val elementType = node.elementType
                 if (elementType === type) {
                     last = node
                 } else if (elementType === TokenType.WHITE_SPACE) {
                     if (type === AmperElementTypes.LINE_COMMENT) {
-                        val text = node.getText()
+                        val text = node.text
                         // Between consecutive line comments the whitespace starts with the
                         // comment's own line break. For example, "\n  " has no newline after index
                         // 0, so the walk goes on, while "\n\n" has one at index 1, so a blank line
@@ -118,13 +118,13 @@ class AmperFoldingBuilder : FoldingBuilder, DumbAware {
                 } else if (!AmperTokenSets.COMMENTS.contains(elementType) || AmperTokenSets.COMMENTS.contains(type)) {
                     break
                 }
-                node = if (after) node.getTreeNext() else node.getTreePrev()
+                node = if (after) node.treeNext else node.treePrev
             }
-            return last.getPsi()
+            return last.psi
         }
 
         private fun spanMultipleLines(node: ASTNode, document: Document): Boolean {
-            val range = node.getTextRange()
+            val range = node.textRange
             val endOffset = range.endOffset
             val startLine = document.getLineNumber(range.startOffset)
             // An end offset at the end of the document is mapped to the last line.

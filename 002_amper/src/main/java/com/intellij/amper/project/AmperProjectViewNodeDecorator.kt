@@ -28,9 +28,8 @@ class AmperProjectViewNodeDecorator : ProjectViewNodeDecorator {
             val isAmperModuleNode = file.findChild("module.yaml") != null
                     || file.findChild("module.amper") != null
 
-            val manager = project.workspaceModel
             // Matches entities whose entity source resolves to this exact directory.
-            val entities = manager.currentSnapshot.entitiesBySource {
+            val entities = project.workspaceModel.currentSnapshot.entitiesBySource {
                 it.virtualFileUrl?.virtualFile == file
             }
             val isInWorkspace = entities.any { it is AmperFragmentEntity }

@@ -35,7 +35,7 @@ internal class AmperDocumentationTarget(
             // With absolutizeAnchorLinks, relative anchors such as "#section" become links into
             // the online documentation page passed below.
             val content = MarkdownToHtmlConverter(GFMFlavourDescriptor(absolutizeAnchorLinks = true))
-                .convertMarkdownToHtml(builtDoc, "https://github.com/JetBrains/amper/blob/HEAD/docs/Documentation.md")
+                .convertMarkdownToHtml(builtDoc, BASE_URI)
             DocumentationResult.documentation(content)
         }
     }

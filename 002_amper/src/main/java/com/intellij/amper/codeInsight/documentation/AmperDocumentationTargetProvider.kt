@@ -31,7 +31,7 @@ private const val RESOURCE_PREFIX = "/documentation"
 /**
  * The same page that AmperDocumentationTarget resolves relative anchors against.
  */
-private const val BASE_URI = "https://github.com/JetBrains/amper/blob/HEAD/docs/Documentation.md"
+internal const val BASE_URI = "https://github.com/JetBrains/amper/blob/HEAD/docs/Documentation.md"
 
 class AmperDocumentationTargetProvider : PsiDocumentationTargetProvider {
     override fun documentationTarget(element: PsiElement, originalElement: PsiElement?): DocumentationTarget? {
@@ -124,7 +124,7 @@ class AmperDocumentationTargetProvider : PsiDocumentationTargetProvider {
         }
         return key?.let { page ->
             AmperDocumentationTarget(page) {
-                AmperDocumentationTargetProvider::class.java.getResourceAsStream("/documentation/$page.md")!!.use {
+                AmperDocumentationTargetProvider::class.java.getResourceAsStream("$RESOURCE_PREFIX/$page.md")!!.use {
                     it.bufferedReader(Charsets.UTF_8).use { reader -> reader.readText() }
                 }
             }

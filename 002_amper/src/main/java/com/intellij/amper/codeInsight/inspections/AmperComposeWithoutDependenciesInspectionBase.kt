@@ -35,7 +35,7 @@ open class AmperComposeWithoutDependenciesInspectionBase : LocalInspectionTool()
         val value = composeProperty.valueElement
         // Compose counts as on either as the scalar `compose: enabled` or as an object whose
         // `enabled` value's text is exactly `true`, so a quoted "true" does not match.
-        val isEnabled = value?.let { it.stringValue() } == "enabled" ||
+        val isEnabled = value?.stringValue() == "enabled" ||
                 value?.objectProperties()?.find { it.name == "enabled" }?.valueElement?.text == "true"
         if (!isEnabled) return
 
@@ -63,7 +63,7 @@ open class AmperComposeWithoutDependenciesInspectionBase : LocalInspectionTool()
     }
 
     private fun PsiElement.stringValue(): String? = walkerFor(this)?.createValueAdapter(this)
-        ?.takeIf { it.isStringLiteral }?.getDelegate()?.text?.let(StringUtil::unquoteString)
+        ?.takeIf { it.isStringLiteral }?.delegate?.text?.let(StringUtil::unquoteString)
 
     private fun PsiElement.objectProperties(): List<PropertyWrapper>? =
         walkerFor(this)?.createValueAdapter(this)?.asObject?.propertyList?.map { PropertyWrapper(it) }

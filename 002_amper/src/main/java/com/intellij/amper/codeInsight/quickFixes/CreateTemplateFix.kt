@@ -18,11 +18,11 @@ import kotlin.io.path.exists
 
 internal class CreateTemplateFix(unresolvedElement: PsiElement) : LocalQuickFixOnPsiElement(unresolvedElement) {
     override fun getText(): String {
-        val templateName = fixTemplateName(StringUtil.unquoteString(getStartElement().text), getStartElement().containingFile)
+        val templateName = fixTemplateName(StringUtil.unquoteString(startElement.text), startElement.containingFile)
 
         // The label changes when a template with the completed name already sits next to the
         // module file, because then the fix only completes the reference.
-        return if (getStartElement().containingFile.virtualFile.parent?.findFileOrNull(templateName) != null) {
+        return if (startElement.containingFile.virtualFile.parent?.findFileOrNull(templateName) != null) {
             AmperBundle.message("intentions.fix.template.reference", templateName)
         } else {
             familyName

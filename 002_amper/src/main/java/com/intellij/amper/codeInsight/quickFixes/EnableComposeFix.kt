@@ -99,11 +99,10 @@ internal class EnableComposeFix(element: PsiElement) : PsiUpdateModCommandAction
                 if (lastProp == null) {
                     // Looks like either we have `{ }`, or no object at top-level at all
                     val lastLeaf = writableTopLevelValue.lastLeaf()
-                    val form = writableTopLevelValue.addBefore(
+                    writableTopLevelValue.addBefore(
                         newSettingsProperty,
                         lastLeaf.takeIf { it.text == "}" }
                     )
-                    val formWrapper = form?.asProperty
                 } else {
                     addAfterLast(isYaml, writableTopLevelValue, targetFile.project, lastProp, newSettingsProperty)
                 }
@@ -169,19 +168,17 @@ internal class EnableComposeFix(element: PsiElement) : PsiUpdateModCommandAction
             if (writableParent.parent is YAMLDocument) {
                 anchor = writableParent.addAfter(YAMLElementGenerator.getInstance(project).createEol(), anchor)
             }
-            val newEol = writableParent.addAfter(YAMLElementGenerator.getInstance(project).createEol(), anchor)
-            anchor = newEol
+            anchor = writableParent.addAfter(YAMLElementGenerator.getInstance(project).createEol(), anchor)
             if (baseIndent > 0) {
                 anchor = writableParent.addAfter(
                     YAMLElementGenerator.getInstance(project).createIndent(baseIndent),
                     anchor,
                 )
             }
-            val adderProp = writableParent.addAfter(
+            return writableParent.addAfter(
                 propertyToAdd,
                 anchor,
-            )
-            return adderProp?.asProperty
+            )?.asProperty
         } else {
             // At file level, two EOLs are added at the end. Inside a block, one EOL is added
             // right after its last property.
@@ -191,12 +188,10 @@ internal class EnableComposeFix(element: PsiElement) : PsiUpdateModCommandAction
                 ),
                 if (writableParent is PsiFile) null else lastProp.ownElement.nextSibling
             )
-            val adderProp = writableParent.addAfter(
+            return writableParent.addAfter(
                 propertyToAdd,
                 newEol,
-            )
-            val wrappedProp = adderProp?.asProperty
-            return wrappedProp
+            )?.asProperty
         }
     }
 }

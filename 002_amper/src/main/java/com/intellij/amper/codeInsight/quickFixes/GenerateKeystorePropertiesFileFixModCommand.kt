@@ -62,7 +62,7 @@ class GenerateKeystorePropertiesFileFixModCommand(val psiElement: PsiElement) : 
         // Offsets point into the generated text. The "+1" skips the '='. For example, a
         // 9-character key puts its value at offset 10.
         val storeFileTemplateFieldStartOffset = storeFileKey.length + 1
-        val storeFileTemplateFieldEndOffset = storeFileTemplateFieldStartOffset + defaultKeystorePath.toString().length
+        val storeFileTemplateFieldEndOffset = storeFileTemplateFieldStartOffset + defaultKeystorePath.length
 
         // The "+2" covers the newline ending the previous line plus this key's '='. The password
         // ranges are empty, so the caret stops where the user must type.
@@ -81,10 +81,7 @@ class GenerateKeystorePropertiesFileFixModCommand(val psiElement: PsiElement) : 
         )
         // After the template is finished, navigate back to the module file
         val navigateBackToModuleFile: (PsiFile) -> ModCommand = {
-            _ ->
-            run {
-                ModNavigate(context.file().virtualFile, 0, 0, 0)
-            }
+            ModNavigate(context.file().virtualFile, 0, 0, 0)
         }
         val keystoreTemplate = ModStartTemplate(keystoreFutureVirtualFile, templateFields, navigateBackToModuleFile)
 

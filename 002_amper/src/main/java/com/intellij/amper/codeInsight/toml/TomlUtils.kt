@@ -39,7 +39,7 @@ fun TomlKeyValueOwner.getStringValueOrNull(key: String): String? {
 
 fun getInlineNotation(catalogEntry: TomlKeyValue): String? {
     val value = catalogEntry.value
-    val inlineNotation = when (value) {
+    return when (value) {
         is TomlLiteral -> value.text.removeSurrounding("\"")
         is TomlInlineTable -> {
             val explicitModule = value.getStringValueOrNull("module")
@@ -67,7 +67,6 @@ fun getInlineNotation(catalogEntry: TomlKeyValue): String? {
         }
         else -> null
     }
-    return inlineNotation
 }
 
 fun findCatalogEntry(catalogFile: PsiFile, dependency: PsiElement, transformCatalogKey: (String) -> String): AmperCatalogEntry? {

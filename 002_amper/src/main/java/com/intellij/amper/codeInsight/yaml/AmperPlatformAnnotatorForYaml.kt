@@ -40,8 +40,7 @@ class AmperPlatformAnnotatorForYaml : Annotator, DumbAware {
         val modifiers = keyParts[1]
         // Platforms start one past the '@'. For example, in "deps@jvm+ios" keyText has length 4,
         // so "jvm" starts at 5.
-        val platformCommaOffset = keyText.length + 1
-        var innerOffset = platformCommaOffset + 0
+        var innerOffset = keyText.length + 1
         modifiers.split("+").filter { it.isNotBlank() }.forEach {
             val range = TextRange.from(element.startOffset + innerOffset, it.length)
             holder.newSilentAnnotation("platform")
@@ -53,14 +52,14 @@ class AmperPlatformAnnotatorForYaml : Annotator, DumbAware {
         }
         // This scans the whole name, so every '@' and '+' is coloured, including any after a
         // second '@'.
-        adapterForAnnotation.name?.forEachIndexed { index, it ->
-            if (it == '@') {
+        adapterForAnnotation.name?.forEachIndexed { index, char ->
+            if (char == '@') {
                 holder.newSilentAnnotation("annotator")
                     .range(TextRange.from(element.startOffset + index, 1))
                     .textAttributes(DefaultLanguageHighlighterColors.COMMA)
                     .create()
             }
-            if (it == '+') {
+            if (char == '+') {
                 holder.newSilentAnnotation("separator")
                     .range(TextRange.from(element.startOffset + index, 1))
                     .textAttributes(DefaultLanguageHighlighterColors.NUMBER)
