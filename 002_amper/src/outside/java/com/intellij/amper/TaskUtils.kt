@@ -109,12 +109,12 @@ suspend fun runAmperTool(project: Project, toolName: String, args: Array<String>
 private fun parseLogPath(handler: OSProcessHandler, callback: (VirtualFile) -> Unit) {
     handler.addProcessListener(object : CapturingProcessAdapter() {
         override fun processTerminated(event: ProcessEvent) {
-            for (l in output.stdoutLines) {
-                val parseLogsPath = Regex("Logs are in file://(.*)").find(l)?.groups?.get(1)?.value ?: continue
-                val path = Paths.get(parseLogsPath)
+            for (line in output.stdoutLines) {
+                val logsPath = Regex("Logs are in file://(.*)").find(line)?.groups?.get(1)?.value ?: continue
+                val path = Paths.get(logsPath)
                 val infoPath = path.resolve("info.log")
-                val findFile = VirtualFileUtil.refreshAndFindVirtualFile(infoPath) ?: continue
-                callback(findFile)
+                val infoLogFile = VirtualFileUtil.refreshAndFindVirtualFile(infoPath) ?: continue
+                callback(infoLogFile)
                 break
             }
         }

@@ -106,11 +106,11 @@ internal fun findParentDependenciesSection(element: PsiElement): PropertyWrapper
             while (potentialRoot != null && potentialRoot != container) {
                 val rootCandidate = walker.createValueAdapter(potentialRoot)?.asArray
                 if (rootCandidate != null) {
-                    return@let rootCandidate.delegate as? PsiElement
+                    return@let rootCandidate.delegate
                 }
                 potentialRoot = potentialRoot.parent
             }
-            (walker.createValueAdapter(container)?.asArray?.delegate as? PsiElement)
+            walker.createValueAdapter(container)?.asArray?.delegate
         }
     } else null
 

@@ -3,7 +3,7 @@ package com.intellij.amper.codeInsight.inspections
 import com.intellij.amper.codeInsight.PropertyWrapper
 import com.intellij.amper.codeInsight.replaceWithDependency
 import com.intellij.amper.codeInsight.catalog.findGradleCatalog
-import com.intellij.amper.codeInsight.toml.getHeaderText
+import com.intellij.amper.codeInsight.toml.headerText
 import com.intellij.amper.lang.AmperElement
 import com.intellij.amper.langImpl.adapter.AmperJsonLikePsiWalker
 import com.intellij.modcommand.ModPsiUpdater
@@ -61,7 +61,7 @@ fun addDependencyToCatalog(element: PsiElement, updater: ModPsiUpdater?, aliasNa
     val factory = TomlPsiFactory(project)
     val parserFacade = PsiParserFacade.getInstance(element.project)
     val libTable = PsiTreeUtil.getChildrenOfTypeAsList(catalog, TomlTable::class.java)
-        .find { it.getHeaderText() == "libraries" }
+        .find { it.headerText == "libraries" }
         ?: run {
             val newTable = factory.createTable("libraries")
             val copy = updater?.getWritable(catalog) ?: catalog
@@ -88,5 +88,5 @@ fun addDependencyToCatalog(element: PsiElement, updater: ModPsiUpdater?, aliasNa
     val newline = parserFacade.createWhiteSpaceFromText("\n")
     copy.add(newline)
     val dependencyDeclaration = copy.add(catalogElement) as TomlKeyValue
-    replaceWithDependency(element, "\$libs.$aliasName")
+    element.replaceWithDependency("\$libs.$aliasName")
 }

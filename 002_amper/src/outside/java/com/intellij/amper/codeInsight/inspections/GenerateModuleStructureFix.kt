@@ -66,7 +66,7 @@ internal class GenerateModuleStructureFix(private val generatorId: String) : Loc
 
     if (generator?.isComposeApp == true) {
       // 1. Enable Compose
-      val settings = findTopLevelProperty(moduleFile, "settings")
+      val settings = moduleFile.findTopLevelProperty("settings")
       // Compose counts as enabled only in the `compose: enabled` or `compose: { enabled: true }`
       // form; a missing settings block or any other value counts as disabled.
       val isComposeEnabled = settings?.valueElement?.objectProperties()
@@ -86,13 +86,13 @@ internal class GenerateModuleStructureFix(private val generatorId: String) : Loc
       }
 
       // 2. Add Compose dependencies
-      val dependencies = findTopLevelProperty(moduleFile, "dependencies")
+      val dependencies = moduleFile.findTopLevelProperty("dependencies")
       // Null when there is no dependencies list, which the check below treats the same as finding
       // no `$compose` entry.
-      val edits = dependencies?.valueElement?.arrayElements()
+      val hasComposeDependency = dependencies?.valueElement?.arrayElements()
                 ?.any { it.dependencyText()?.startsWith("\$compose") == true }
 
-      if (edits != true) {
+      if (hasComposeDependency != true) {
         AddComposeDependenciesFix().applyFix(moduleFile)
       }
 

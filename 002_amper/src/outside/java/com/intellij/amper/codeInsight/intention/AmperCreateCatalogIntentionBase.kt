@@ -111,20 +111,19 @@ open class AmperCreateCatalogIntentionBase : IntentionAction {
         SideEffectGuard.checkSideEffectAllowed(SideEffectGuard.EffectType.PROJECT_MODEL)
 
         val root = getRoot(file) ?: return
-        val tomlPath = root.virtualFile.toNioPath().resolve("gradle")
+        val gradleDir = root.virtualFile.toNioPath().resolve("gradle")
         // Existing directories and catalog files are kept as they are. Only missing ones are
         // created.
-        if (!tomlPath.exists())
-            tomlPath.createDirectories()
+        if (!gradleDir.exists())
+            gradleDir.createDirectories()
 
-        val libsFilePath = tomlPath.resolve("libs.versions.toml")
+        val libsFilePath = gradleDir.resolve("libs.versions.toml")
         if (!libsFilePath.exists())
             libsFilePath.createFile()
-        val libsFile = libsFilePath
         // The file may have been created through java.nio, so the VFS must be refreshed before it
         // can be found.
-        refreshFilesInVfs(arrayOf(libsFile))
-        val libsVirtualFile = VirtualFileUtil.refreshAndFindVirtualFile(libsFile)
+        refreshFilesInVfs(arrayOf(libsFilePath))
+        val libsVirtualFile = VirtualFileUtil.refreshAndFindVirtualFile(libsFilePath)
 
         if (libsVirtualFile != null) {
             // Non-null because isAvailable already required text containing ':' for this element.

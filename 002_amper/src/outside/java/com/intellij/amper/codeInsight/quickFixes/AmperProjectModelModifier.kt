@@ -11,7 +11,7 @@ import com.intellij.amper.project.isAmperProject
 import com.intellij.amper.project.entities.AmperModel
 import com.intellij.amper.project.sync.AmperSyncManager
 import com.intellij.amper.project.sync.AmperSyncTaskDescriptor
-import com.intellij.amper.project.sync.getAmperPlatforms
+import com.intellij.amper.project.sync.amperPlatforms
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.project.Project
@@ -133,7 +133,7 @@ internal class AmperProjectModelModifier : JavaProjectModelModifier() {
         // Test fragments may depend on main code, but not the other way round.
         if (!thisFragment.isTest && dependencyFragment.isTest) return null
         // For example, this {jvm, android} against a dependency on {jvm} is rejected.
-        if (dependencyFragment.getAmperPlatforms().containsAll(thisFragment.getAmperPlatforms()).not()) return null
+        if (dependencyFragment.amperPlatforms.containsAll(thisFragment.amperPlatforms).not()) return null
 
         return findBiggerMatchingFragment(thisFragment, dependencyFragment)
     }
@@ -146,14 +146,14 @@ internal class AmperProjectModelModifier : JavaProjectModelModifier() {
         // non-empty whenever thisFragment is one of fragments.
         return fragments.filter {
             it.isTest == thisFragment.isTest &&
-            it.getAmperPlatforms().containsAll(thisFragment.getAmperPlatforms()) &&
-            dependencyFragment.getAmperPlatforms().containsAll(it.getAmperPlatforms())
-        }.maxBy { it.getAmperPlatforms().size }
+            it.amperPlatforms.containsAll(thisFragment.amperPlatforms) &&
+            dependencyFragment.amperPlatforms.containsAll(it.amperPlatforms)
+        }.maxBy { it.amperPlatforms.size }
     }
 
     private fun getFragmentNameForDependencies(fragment: AmperModel.Fragment, thisAmperModule: AmperModel.Module): String? {
         // Single-platform modules and common fragments need no explicit fragment name.
-        val isDefaultModule = thisAmperModule.fragments.singleOrNull { !it.isTest }?.let { it.getAmperPlatforms().size == 1 } ?: false
+        val isDefaultModule = thisAmperModule.fragments.singleOrNull { !it.isTest }?.let { it.amperPlatforms.size == 1 } ?: false
         val isCommon = fragment.name in setOf("common", "commonTest")
         // Test-ness is passed separately as isTestDependency, so "jvmTest" is written as "jvm".
         return if (isDefaultModule || isCommon) null else if (fragment.isTest) fragment.name.removeSuffix("Test") else fragment.name

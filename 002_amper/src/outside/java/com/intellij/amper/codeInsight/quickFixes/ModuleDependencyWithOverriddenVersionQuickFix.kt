@@ -26,6 +26,6 @@ internal class ModuleDependencyWithOverriddenVersionQuickFix(private val buildPr
   override fun invoke(context: ActionContext, element: PsiElement, updater: ModPsiUpdater) {
     // Rewrites the dependency to the effective coordinates, so the declared version matches the
     // resolved one.
-    replaceWithDependency(element, buildProblem.effectiveCoordinates)
+    element.replaceWithDependency(buildProblem.effectiveCoordinates)
   }
 }

@@ -73,7 +73,7 @@ class AmperDependenciesSyncContributor(val resolutionLevel: ResolutionLevel) : A
             ),
             ResolutionDepth.GRAPH_FULL,
             resolutionLevel,
-            AmperSystemSettings.isDownloadSources(),
+            AmperSystemSettings.isDownloadSources,
           )
         )
       }
@@ -309,9 +309,9 @@ private suspend fun List<DependencyFile>.convertToLibrary(
                         }
   // put replaces any builder already stored under these coordinates.
   result.put(mavenCoordinates,
-      LibraryEntity.create(
-        mavenCoordinates.getLibraryId().name,
-        mavenCoordinates.getLibraryId().tableId,
+      LibraryEntity(
+        mavenCoordinates.libraryId.name,
+        mavenCoordinates.libraryId.tableId,
         roots,
         AmperProjectLibraryEntitySource
       ))
@@ -335,25 +335,25 @@ internal fun MavenCoordinates.toLibraryPropertiesEntity(library: LibraryEntity.B
   // Renamed so the stored XML root element is always "properties".
   propertiesElement.name = "properties"
   val propertiesXmlTag = JDOMUtil.writeElement(propertiesElement)
-  return LibraryPropertiesEntity.create(library.entitySource) {
+  return LibraryPropertiesEntity(library.entitySource) {
     this.library = library
     this.propertiesXmlTag = propertiesXmlTag
   }
 }
 
 internal fun MavenDependencyNode.toDependencies(notation: DefaultScopedNotation): List<LibraryDependency> {
-  val dependencyScope = notation.getDependencyScope()
+  val dependencyScope = notation.dependencyScope
   val exported = notation.exported
   val sourceSets = context.settings.platforms
   // A multiplatform node yields one dependency per resolved file, each pointing to its source
   // set's library. Sources are not requested here.
   return if (sourceSets.size > 1) {
     dependency.files().map { kmpDependencyNode ->
-      LibraryDependency(this.mavenCoordinates(kmpDependencyNode.kmpSourceSet).getLibraryId(), exported, dependencyScope)
+      LibraryDependency(this.mavenCoordinates(kmpDependencyNode.kmpSourceSet).libraryId, exported, dependencyScope)
     }
   }
   else {
-    listOf(LibraryDependency(this.mavenCoordinates().getLibraryId(), exported, dependencyScope))
+    listOf(LibraryDependency(this.mavenCoordinates().libraryId, exported, dependencyScope))
   }
 }
 

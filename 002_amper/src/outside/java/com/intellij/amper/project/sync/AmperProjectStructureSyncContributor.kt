@@ -51,7 +51,7 @@ import java.nio.file.Path
 internal class AmperProjectStructureSyncContributor : AmperStagedSyncContributor {
     override suspend fun projectStructure(context: AmperSyncContext) {
         // Without a model nothing is synced, not even the root module.
-        convertModel(context, context.getModel() ?: return)
+        convertModel(context, context.model ?: return)
     }
 
     private fun convertModel(context: AmperSyncContext, model: AmperModel) {
@@ -77,7 +77,7 @@ internal class AmperProjectStructureSyncContributor : AmperStagedSyncContributor
             dependencies.addAll(moduleEntities.keys.map { dependencyTarget -> createFragmentDependency(module, dependencyTarget) })
             val moduleEntity = addModuleEntity(
                 entitySource,
-                getModuleId(module),
+                module.moduleId,
                 dependencies,
                 baseModuleDir.toPath()
             )
@@ -132,7 +132,7 @@ internal class AmperProjectStructureSyncContributor : AmperStagedSyncContributor
         val dependencies = mutableListOf<ModuleDependencyItem>(InheritedSdkDependency, ModuleSourceDependency)
 
         for (fragmentDependency in fragment.fragmentDependencies) {
-            val target = findTarget(fragmentDependency, amperModule) ?: continue
+            val target = fragmentDependency.findTarget(amperModule) ?: continue
             dependencies.add(createFragmentDependency(amperModule, target))
 
             // A test fragment with a friend dependency on a non-test fragment inherits that
@@ -173,9 +173,9 @@ internal class AmperProjectStructureSyncContributor : AmperStagedSyncContributor
         // Both output paths come from the Amper module name, so every fragment of one module
         // shares the same main and test output directories.
         val (compilerOutput, compilerOutputTest) =
-            resolveAmperTaskOutput(projectPath, amperModule.name, "compileJvm").let {
+            projectPath.resolveAmperTaskOutput(amperModule.name, "compileJvm").let {
                 virtualFileUrlManager.getOrCreateFromUrl(VfsUtilCore.pathToUrl(it.toString()))
-            } to resolveAmperTaskOutput(projectPath, amperModule.name, "compileJvmTest").let {
+            } to projectPath.resolveAmperTaskOutput(amperModule.name, "compileJvmTest").let {
                 virtualFileUrlManager.getOrCreateFromUrl(VfsUtilCore.pathToUrl(it.toString()))
             }
 
@@ -328,7 +328,7 @@ internal class AmperProjectStructureSyncContributor : AmperStagedSyncContributor
             fragment.externalDependencies
                 .filterIsInstance<Fragment.Notation.ModuleDependency>()
                 .forEach { moduleDependency ->
-                    val target = findTarget(moduleDependency, model) ?: return@forEach
+                    val target = moduleDependency.findTarget(model) ?: return@forEach
                     // Only non-test fragments whose platforms cover every platform of this
                     // fragment qualify. A jvm+android fragment matches a target fragment on jvm,
                     // android and ios, but not one on jvm alone.

@@ -75,11 +75,11 @@ class AmperReadModelSyncContributor : AmperStagedSyncContributor {
 
     private fun doConvert(project: Project, projectPath: Path, storage: MutableEntityStorage, amperModel: Model) {
         val vfuManager = project.workspaceModel.getVirtualFileUrlManager()
-        val converter = amperModel.toIJModel(vfuManager)
+        val ijModel = amperModel.toIJModel(vfuManager)
         val projectVFU = projectPath.toVirtualFileUrl(vfuManager)
         // The entity source holds the project directory URL, tying the added entity to this
         // project.
-        storage.addEntity(AmperModelEntity.create(converter, AmperModelEntitySource(projectVFU)))
+        storage.addEntity(AmperModelEntity(ijModel, AmperModelEntitySource(projectVFU)))
     }
 
     companion object {

@@ -27,7 +27,6 @@ import io.opentelemetry.context.Context
 import io.opentelemetry.extension.kotlin.asContextElement
 import io.opentelemetry.semconv.ExceptionAttributes
 import java.util.concurrent.CancellationException
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.time.Duration
 import kotlin.time.measureTimedValue
 import kotlinx.coroutines.CoroutineScope
@@ -152,7 +151,7 @@ internal class AmperSyncManager(val project: Project, val coroutineScope: Corout
 
         val amperProjectManager = AmperProjectManager.getInstance(project)
         // Linking happens only the first time, when the project is not yet an Amper project.
-        if (!amperProjectManager.isAmperProject()) {
+        if (!amperProjectManager.isAmperProject) {
             amperProjectManager.link(task.projectRoot)
         }
         // Makes files created or changed during the sync visible to the IDE.
@@ -331,7 +330,7 @@ private suspend fun CoroutineScope.doSyncRoot(
     // Failures are recorded on the span; the span is always ended.
     try {
         // Making the span current lets spans started inside the body nest under this root.
-        withContext(Context.current().with(span).asContextElement() + EmptyCoroutineContext) {
+        withContext(Context.current().with(span).asContextElement()) {
             doSyncSpanBody(span, manager, syncProgress, task, session, this@doSyncRoot)
         }
     }
@@ -385,7 +384,7 @@ internal suspend fun AmperSyncManager.amperSyncDoSyncProgress(
     val modelReadSuccessfully = try {
         // Making the span current in the coroutine context parents spans started during the read
         // under it.
-        withContext(Context.current().with(span).asContextElement() + EmptyCoroutineContext) {
+        withContext(Context.current().with(span).asContextElement()) {
             amperSyncDoSyncReadModelSpan(task, storage, progressReporter, session)
         }
     } catch (e: CancellationException) {
