@@ -23,3 +23,17 @@ interface AmperPluginDataProvider {
         val EP_NAME: ExtensionPointName<AmperPluginDataProvider> = ExtensionPointName.create("com.intellij.amper.pluginDataProvider")
     }
 }
+
+fun List<AmperPluginDataProvider>.getPluginData(project: Project): List<PluginData> {
+    // When several providers report the same plugin id, the first provider's entry is kept.
+    return flatMap { it.providePluginData(project) }.distinctBy { it.id }
+}
+
+fun List<AmperPluginDataProvider>.getPluginData(project: Project, pluginModuleFile: VirtualFile): PluginData? {
+    // Null if no provider knows the file.
+    return firstNotNullOfOrNull { it.providePluginData(project, pluginModuleFile) }
+}
+
+fun List<AmperPluginDataProvider>.getModificationTrackers(project: Project): Array<ModificationTracker> {
+    return flatMap { it.getModificationTrackers(project) }.toTypedArray()
+}

@@ -14,7 +14,9 @@ import com.intellij.openapi.progress.ProgressManager
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiManager
 import com.intellij.psi.impl.source.tree.LeafPsiElement
+import com.intellij.psi.search.SearchScope
 import com.intellij.psi.search.searches.DefinitionsScopedSearch
+import com.intellij.util.CommonProcessors
 import com.intellij.util.Processor
 import com.jetbrains.jsonSchema.extension.JsonLikePsiWalker
 import org.jetbrains.amper.frontend.diagnostics.readAmperModuleTree
@@ -123,4 +125,20 @@ private fun getJsonLikePysWalker(element: PsiElement): JsonLikePsiWalker? = when
     element is YAMLPsiElement || (element is LeafPsiElement && element.parent is YAMLPsiElement) -> YamlJsonPsiWalker.INSTANCE
     element is AmperElement || (element is LeafPsiElement && element.parent is AmperElement) -> AmperJsonLikePsiWalker
     else -> null
+}
+
+/**
+ * The executor holds no fields, so one instance serves every call.
+ */
+private val amperQueryExecutor = AmperQueryExecutor()
+
+fun getFirstAmperValueOverride(
+  element: PsiElement,
+  searchScope: SearchScope = AmperFileGlobalSearchScope(element.project)
+): PsiElement? {
+    // Stops at the first match; null means no override was found in the scope.
+    val processor = CommonProcessors.FindFirstProcessor<PsiElement>()
+    val params = DefinitionsScopedSearch.SearchParameters(element, searchScope, true)
+    amperQueryExecutor.processQuery(params, processor)
+    return processor.foundValue
 }
