@@ -50,12 +50,12 @@ fun addDependenciesToModuleFile(
     val syntaxAdapter = walker.getSyntaxAdapter(moduleFile.project) ?: return
     // COMPILE_ONLY and RUNTIME_ONLY are written as an explicit scope on each entry. ALL or no
     // scope yields null, so entries carry no scope at all.
-    val depString2Add = when (scope) {
+    val scopeValue = when (scope) {
         DependencyScope.COMPILE_ONLY, DependencyScope.RUNTIME_ONLY -> scope.schemaValue
         DependencyScope.ALL, null -> null
     }
     val dependenciesElements = actuallyNewDeps.map {
-        moduleFile.createDependencyElement(syntaxAdapter, it, depString2Add, exported)
+        moduleFile.createDependencyElement(syntaxAdapter, it, scopeValue, exported)
     }
     val dependenciesElement = createDependenciesElement(fragmentModifier, dependenciesElements, isTest, moduleFile)
     if (dependenciesProperty != null) {
@@ -80,15 +80,15 @@ fun com.intellij.openapi.roots.DependencyScope.toAmperScopeAndTest(): Pair<Depen
 }
 
 fun ExternalLibraryDescriptor.getCoordinates(): String {
-    val r = "$libraryGroupId:$libraryArtifactId"
+    val groupAndArtifact = "$libraryGroupId:$libraryArtifactId"
     // The preferred version wins, then the max, then the min. With group g, artifact a and max 2.0
     // the result is "g:a:2.0".
     val versionToAdd = preferredVersion ?: maxVersion ?: minVersion
     // A missing or blank version yields "group:artifact" only.
     if (versionToAdd.isNullOrBlank()) {
-        return r
+        return groupAndArtifact
     }
-    return "$r:$versionToAdd"
+    return "$groupAndArtifact:$versionToAdd"
 }
 
 private fun findExistingDependencies(
@@ -244,12 +244,12 @@ private fun createDependenciesElement(
             val dependenciesKeyValue = dependenciesElement as YAMLKeyValue
             // The placeholder value "fake" exists only to produce a key-value node, and it is
             // replaced by an empty sequence.
-            val r = dependenciesKeyValue.value?.replace(yamlElementGenerator.createEmptySequence()) as YAMLSequence
+            val sequence = dependenciesKeyValue.value?.replace(yamlElementGenerator.createEmptySequence()) as YAMLSequence
             dependenciesItems.forEach { element ->
                 val item = yamlElementGenerator.createEmptySequenceItem()
                 item.value?.replace(element)
                 // Each item gets a line break before it, so every entry starts on its own line.
-                r.addBefore(yamlElementGenerator.createEol(), r.add(item))
+                sequence.addBefore(yamlElementGenerator.createEol(), sequence.add(item))
             }
             dependenciesKeyValue
         }
@@ -265,9 +265,9 @@ private fun createDependenciesElement(
                     append("dependencies")
                 }
                 appendLine(" {")
-                for (i in dependenciesItems) {
+                for (item in dependenciesItems) {
                     append("  ")
-                    appendLine(i.text)
+                    appendLine(item.text)
                 }
                 append("}")
             }

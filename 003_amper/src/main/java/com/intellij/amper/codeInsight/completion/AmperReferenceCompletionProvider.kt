@@ -46,11 +46,11 @@ class AmperReferenceCompletionProvider : CompletionProvider<CompletionParameters
             ?: return
 
         val prefixData: CompletionPrefixData
-        val prefix = parameters.offset - scalar.startOffset
+        val caretOffset = parameters.offset - scalar.startOffset
         // Takes the text before the caret, keeps what follows the last "${", and cuts at the last
         // dot. "${foo.bar.b" gives "foo.bar", while "${foo" gives "" and falls through to
         // top-level completion.
-        val existingReferencePath = scalar.textValue.substring(0, prefix).substringAfterLast("\${").substringBeforeLast(".", missingDelimiterValue = "")
+        val existingReferencePath = scalar.textValue.substring(0, caretOffset).substringAfterLast("\${").substringBeforeLast(".", missingDelimiterValue = "")
         // If we don't have a prefix, we'd like to see all variables from the top-level.
         // Otherwise, we'd like to look at the section indicated by the prefix, e.g. in `foo.bar.b|ar.baz`, `foo.bar` is the current prefix,
         // and we would like to look at the mapping in `foo.bar`, because we want completions for that,
@@ -124,10 +124,10 @@ class AmperReferenceCompletionProvider : CompletionProvider<CompletionParameters
         // Go down the path that was in the reference string
 
         var schema: SchemaType = resolvedRootSchema
-        var scalar = firstKeyValue
+        var keyValue = firstKeyValue
 
         // If we already know that the first part of the reference path was a key - it shouldn't be processed again
-        val actualExistingPath = if (scalar == null) existingReferencePath else existingReferencePath.drop(1)
+        val actualExistingPath = if (keyValue == null) existingReferencePath else existingReferencePath.drop(1)
         for (part in actualExistingPath) {
             when (schema) {
                 is SchemaType.MapType -> {
@@ -141,17 +141,17 @@ class AmperReferenceCompletionProvider : CompletionProvider<CompletionParameters
                 else -> return null // Invalid reference
             }
 
-            // Note that scalar can be a key, in which case `value` is null
-            val mapping = scalar?.value as? YAMLMapping
-            val newScalar = mapping?.getKeyValueByKey(part)
+            // Note that keyValue can be a bare key, in which case `value` is null
+            val mapping = keyValue?.value as? YAMLMapping
+            val newKeyValue = mapping?.getKeyValueByKey(part)
             // This becomes null once the YAML has no node for the part. The schema walk continues,
             // but no YAML mapping is available below that point.
-            scalar = newScalar
+            keyValue = newKeyValue
 
             // A variant can only be narrowed when a YAML node exists. Otherwise it stays a variant
             // and yields no completions.
-            schema = if (schema is SchemaType.VariantType && newScalar != null) {
-                resolveVariantType(schema, newScalar) ?: return null
+            schema = if (schema is SchemaType.VariantType && newKeyValue != null) {
+                resolveVariantType(schema, newKeyValue) ?: return null
             } else {
                 schema
             }
@@ -163,7 +163,7 @@ class AmperReferenceCompletionProvider : CompletionProvider<CompletionParameters
          * The mapping is null when the last node is missing or is not a mapping. In that case
          * object properties are still offered from the schema, but map entries are not.
          */
-        return CompletionPrefixData(schema, scalar?.value as? YAMLMapping, fullPath)
+        return CompletionPrefixData(schema, keyValue?.value as? YAMLMapping, fullPath)
     }
 
     private fun addChildrenThatCanBeReferenced(

@@ -53,14 +53,14 @@ internal fun amperVersion() = runBlockingMaybeCancellable {
  * visible in the VFS when this returns.
  */
 fun refreshFilesInVfs(vararg paths: Path) {
-    val fileToOpenD = CompletableDeferred<Unit>()
+    val refreshed = CompletableDeferred<Unit>()
     runInEdt {
         paths.forEach {
             VirtualFileManager.getInstance().refreshAndFindFileByNioPath(it)
         }
-        fileToOpenD.complete(Unit)
+        refreshed.complete(Unit)
     }
-    runBlockingMaybeCancellable { fileToOpenD.await() }
+    runBlockingMaybeCancellable { refreshed.await() }
 }
 
 internal fun rehighlightAmperFiles(project: Project, fileName: String? = null) {

@@ -169,10 +169,10 @@ fun setValueInFile(
                     // Example: resolved /p/lib/module.yaml and target /p/t.yaml give "lib",
                     // written as "./lib"; a target in /p/templates gives "../lib", kept as is.
                     if (prop.name.orEmpty().startsWith("dependencies")) {
-                        val resolve = it.references.lastOrNull()?.resolve()
-                        if (resolve is PsiFile && targetVirtualFile != null) {
+                        val resolvedFile = it.references.lastOrNull()?.resolve()
+                        if (resolvedFile is PsiFile && targetVirtualFile != null) {
                             val newPath =
-                                resolve.virtualFile.toNioPath().relativeTo(targetVirtualFile.parent!!.toNioPath()).parent.toString()
+                                resolvedFile.virtualFile.toNioPath().relativeTo(targetVirtualFile.parent!!.toNioPath()).parent.toString()
                             el.replaceWithDependency(if (!newPath.startsWith('.')) "./$newPath" else newPath)
                         }
                     }
@@ -192,34 +192,34 @@ fun setValueInFile(
 }
 
 /**
- * Array items of existingParent are appended after the last item of elementToInsertTo, each
+ * Array items of incomingValue are appended after the last item of elementToInsertTo, each
  * preceded by a line break. Object properties with the same name and values on both sides are
  * merged recursively, and the rest are inserted before the first property.
  */
-private fun mergeExistingValues(existingParent: PsiElement, elementToInsertTo: PsiElement, project: Project, language: Language) {
-    existingParent.arrayElements?.forEach { existingPropListItem ->
+private fun mergeExistingValues(incomingValue: PsiElement, elementToInsertTo: PsiElement, project: Project, language: Language) {
+    incomingValue.arrayElements?.forEach { incomingItem ->
         val anchor = elementToInsertTo.arrayElements?.lastOrNull()
         // A bare item is added directly. A wrapped item (such as a YAML "- x" entry) is added
         // through its wrapper, after the last item's wrapper.
         if (anchor?.parent == elementToInsertTo) {
             val eol = elementToInsertTo.addAfter(createEol(project, language is AmperLanguage), anchor)
-            elementToInsertTo.addAfter(existingPropListItem, eol)
+            elementToInsertTo.addAfter(incomingItem, eol)
         } else {
             val lastArrayElement = anchor?.parent?.let {
                 elementToInsertTo.addAfter(createEol(project, language is AmperLanguage), it)
             }
-            elementToInsertTo.addAfter(existingPropListItem.parent, lastArrayElement)
+            elementToInsertTo.addAfter(incomingItem.parent, lastArrayElement)
         }
     }
 
-    existingParent.objectProperties?.forEach { existingProp ->
-        val newElementProps = elementToInsertTo.objectProperties
-        val corP = newElementProps?.firstOrNull { it.name == existingProp.name }
-        if (corP?.valueElement != null) {
-            if (existingProp.valueElement != null) {
+    incomingValue.objectProperties?.forEach { incomingProp ->
+        val targetProps = elementToInsertTo.objectProperties
+        val correspondingProp = targetProps?.firstOrNull { it.name == incomingProp.name }
+        if (correspondingProp?.valueElement != null) {
+            if (incomingProp.valueElement != null) {
                 mergeExistingValues(
-                    existingProp.valueElement!!,
-                    corP.valueElement!!,
+                    incomingProp.valueElement!!,
+                    correspondingProp.valueElement!!,
                     project,
                     language,
                 )
@@ -227,11 +227,11 @@ private fun mergeExistingValues(existingParent: PsiElement, elementToInsertTo: P
         } else {
             // A same-named property without a value is replaced by the incoming one. The anchor is
             // taken after the deletion, so it is never the deleted property.
-            corP?.ownElement?.delete()
+            correspondingProp?.ownElement?.delete()
             val anchor = elementToInsertTo.objectProperties?.firstOrNull()?.ownElement
             val eol = anchor?.let { elementToInsertTo.addBefore(createEol(project, language is AmperLanguage), anchor) }
 
-            elementToInsertTo.addBefore(existingProp.ownElement, eol)
+            elementToInsertTo.addBefore(incomingProp.ownElement, eol)
         }
 
     }

@@ -67,10 +67,10 @@ class CollapseToShorthandPropertyIntention : PsiUpdateModCommandAction<PsiElemen
         // part is discarded.
         val yamlKeyValue = YAMLElementGenerator.getInstance(context.project()).createYamlKeyValue("key", expansion)
         val newValue = yamlKeyValue.value ?: return
-        val newValuePtr = updater.getWritable(mappingToCollapse).replace(newValue)
+        val replacedValue = updater.getWritable(mappingToCollapse).replace(newValue)
         // Line-breaking whitespace between the colon and the new value is deleted, so the scalar
         // does not stay on its own line.
-        newValuePtr.siblings(forward = false, withSelf = false)
+        replacedValue.siblings(forward = false, withSelf = false)
             .takeWhile { it.elementType != YAMLTokenTypes.COLON }
             .forEach { deleteIfNewline(it, updater) }
     }

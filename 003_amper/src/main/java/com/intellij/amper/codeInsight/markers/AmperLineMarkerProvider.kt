@@ -70,7 +70,7 @@ internal class AmperLineMarkerProvider() : LineMarkerProvider {
                 ?.takeIf { parentProp -> parentProp.valueElement?.firstChild == leaf }
                 ?.let { parentPropertyWrapper(leaf)?.ownElement }
         }.forEach {
-            result += getOverridenMarkerInfo(it)
+            result += getOverriddenMarkerInfo(it)
         }
     }
 
@@ -98,7 +98,7 @@ internal class AmperLineMarkerProvider() : LineMarkerProvider {
         )
     }
 
-    fun getOverridenMarkerInfo(keyValueElement: PsiElement): List<MergeableLineMarkerInfo<*>> {
+    fun getOverriddenMarkerInfo(keyValueElement: PsiElement): List<MergeableLineMarkerInfo<*>> {
         val element = parentPropertyWrapper(keyValueElement)?.ownElement ?: return emptyList()
         // Returns an empty list when no later value overrides this one, so adding the result
         // contributes nothing.

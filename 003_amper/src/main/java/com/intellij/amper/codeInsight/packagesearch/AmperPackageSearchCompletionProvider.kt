@@ -125,12 +125,12 @@ internal class AmperPackageSearchCompletionProvider : CompletionProvider<Complet
     }
 
     private fun searchAndFillVersions(coordinates: String, result: CompletionResultSet) {
-        val packages = searchWithCache(versionCache, coordinates) {
+        val versions = searchWithCache(versionCache, coordinates) {
             client.getPackageInfoByIds(setOf(coordinates)).values.firstOrNull()?.versions
         } ?: return
 
-        val suggestions: List<LookupElement> = packages.all
-            .filter { it2 -> it2.repositoryIds.any { PRECONFIGURED_REPOSITORIES.contains(it) } }
+        val suggestions: List<LookupElement> = versions.all
+            .filter { version -> version.repositoryIds.any { PRECONFIGURED_REPOSITORIES.contains(it) } }
             .map {
                 val ver = it.normalizedVersion.versionName
                 val lookupElement = LookupElementBuilder.create(it.normalizedVersion, "$coordinates:$ver")

@@ -121,8 +121,8 @@ internal object QuickFixesRegistrar {
     private inline fun <reified MessageT: Message> dependencyResolutionFix(
         crossinline factory: (problem: DependencyBuildProblem, message: MessageT) -> CommonIntentionAction
     ) = object : AmperBuildProblemQuickFixFactory {
-        override fun buildQuickFixes(it: BuildProblem): List<CommonIntentionAction> {
-            val problem = it as? DependencyBuildProblem ?: return emptyList()
+        override fun buildQuickFixes(buildProblem: BuildProblem): List<CommonIntentionAction> {
+            val problem = buildProblem as? DependencyBuildProblem ?: return emptyList()
             // The reified type check makes a mismatched problem or message produce an empty list
             // instead of throwing.
             val message = problem.errorMessage as? MessageT ?: return emptyList()
@@ -133,8 +133,8 @@ internal object QuickFixesRegistrar {
     private inline fun <reified MessageT: Message> dependencyResolutionFixes(
         crossinline factory: (DependencyBuildProblem, MessageT) -> List<CommonIntentionAction>
     ) = object : AmperBuildProblemQuickFixFactory {
-        override fun buildQuickFixes(it: BuildProblem): List<CommonIntentionAction> {
-            val problem = it as? DependencyBuildProblem ?: return emptyList()
+        override fun buildQuickFixes(buildProblem: BuildProblem): List<CommonIntentionAction> {
+            val problem = buildProblem as? DependencyBuildProblem ?: return emptyList()
             val message = problem.errorMessage as? MessageT ?: return emptyList()
             return factory(problem, message)
         }
@@ -170,14 +170,14 @@ internal object QuickFixesRegistrar {
         return if (valueAdapter.isStringLiteral) StringUtil.unquoteString(valueAdapter.delegate.text) else null
     }
 
-    private fun getStringValue(it: PsiElement): String? {
-        val walker = it.jsonWalkerOrNull ?: return null
-        val valueAdapter = walker.createValueAdapter(it)
+    private fun getStringValue(element: PsiElement): String? {
+        val walker = element.jsonWalkerOrNull ?: return null
+        val valueAdapter = walker.createValueAdapter(element)
         return (if (valueAdapter?.isStringLiteral == true) {
             StringUtil.unquoteString(valueAdapter.delegate.text)
         } else {
             null
-        }) ?: walker.getParentPropertyAdapter(it)?.name
+        }) ?: walker.getParentPropertyAdapter(element)?.name
     }
 
     private val PsiElement.jsonWalkerOrNull: JsonLikePsiWalker?

@@ -65,7 +65,7 @@ class AmperQueryExecutor : QueryExecutorBase<PsiElement, DefinitionsScopedSearch
                     ?: continue
                 // findElementAt returns a leaf token, so the walker climbs to the enclosing
                 // property.
-                val property = getJsonLikePysWalker(elementAtOffset)
+                val property = getJsonLikePsiWalker(elementAtOffset)
                     ?.getParentPropertyAdapter(elementAtOffset)
                     ?.let(::PropertyWrapper)
                     ?: continue
@@ -99,12 +99,12 @@ class AmperQueryExecutor : QueryExecutorBase<PsiElement, DefinitionsScopedSearch
      */
     private fun getSettingPath(element: PsiElement): String? {
         val path = generateSequence(
-            getJsonLikePysWalker(element)
+            getJsonLikePsiWalker(element)
                 ?.getParentPropertyAdapter(element)
                 ?.let(::PropertyWrapper)
         ) { property ->
             val parent = property.ownElement.parent
-            getJsonLikePysWalker(parent)
+            getJsonLikePsiWalker(parent)
                 ?.getParentPropertyAdapter(parent)
                 ?.let(::PropertyWrapper)
         }.toList()
@@ -119,7 +119,7 @@ class AmperQueryExecutor : QueryExecutorBase<PsiElement, DefinitionsScopedSearch
 }
 
 // Picks the walker matching the language of the element or of its parent for leaf elements
-private fun getJsonLikePysWalker(element: PsiElement): JsonLikePsiWalker? = when {
+private fun getJsonLikePsiWalker(element: PsiElement): JsonLikePsiWalker? = when {
     // Leaf tokens are matched through their parent, so offsets from findElementAt still find a
     // walker.
     element is YAMLPsiElement || (element is LeafPsiElement && element.parent is YAMLPsiElement) -> YamlJsonPsiWalker.INSTANCE

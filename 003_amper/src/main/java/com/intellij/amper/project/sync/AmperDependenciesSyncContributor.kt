@@ -228,7 +228,7 @@ internal fun convertToLibraryEntities(
     // processed before one resolved for a single platform.
     mavenDependencyNodes
         // nodes resolved for more platforms come first
-        .sortedByDescending { dependency -> dependency.dependency.resolutionConfig.platforms.size }
+        .sortedByDescending { node -> node.dependency.resolutionConfig.platforms.size }
         .forEach { node ->
             if (node.shouldBeConvertedToLibrary()) {
                 val libraries = node.dependency.files(withSources = false)

@@ -43,14 +43,14 @@ internal class AmperExternalSystemProcessHandler(project: Project, projectRoot: 
      * ESC[31mboomESC[0m.
      */
     private fun wrapWithAnsiColor(message: String, kind: MessageEvent.Kind): String {
-        val colorNode = when (kind) {
+        val colorCode = when (kind) {
             MessageEvent.Kind.ERROR -> "\u001B[31m"
             MessageEvent.Kind.WARNING -> "\u001B[33m"
             MessageEvent.Kind.INFO -> return message
             MessageEvent.Kind.SIMPLE -> return message
             MessageEvent.Kind.STATISTICS -> return message
         }
-        val resetColorNode = "\u001B[0m"
-        return "$colorNode$message$resetColorNode"
+        val resetCode = "\u001B[0m"
+        return "$colorCode$message$resetCode"
     }
 }

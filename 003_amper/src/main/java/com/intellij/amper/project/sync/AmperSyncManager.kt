@@ -420,11 +420,11 @@ private suspend fun updateWorkspaceModel(
 ) {
     // If the storage holds no state entity, a new one is added. Otherwise the single existing one
     // is updated to the stage just finished.
-    val previousStage = newStorage.entities<AmperIdeStateEntity>().singleOrNull()
-    if (previousStage == null) {
+    val stateEntity = newStorage.entities<AmperIdeStateEntity>().singleOrNull()
+    if (stateEntity == null) {
         val entity = newStorage addEntity AmperIdeStateEntity(currentStage, AmperIdeStateEntitySource())
     } else {
-        newStorage.modifyAmperIdeStateEntity(previousStage) {
+        newStorage.modifyAmperIdeStateEntity(stateEntity) {
             this.lastCompletedSyncStage = currentStage
         }
     }

@@ -137,14 +137,14 @@ internal fun withChangeListOrderHint(text: String, element: PsiElement): String 
  * Adds a template file reference to a module's `apply:` list.
  */
 internal fun addTemplateToModule(module: PsiFile, templateDirectory: VirtualFile, templateName: String) {
-    val originalFilePath = module.originalFile.parent?.virtualFile?.toNioPathOrNull() ?: return
+    val moduleDirPath = module.originalFile.parent?.virtualFile?.toNioPathOrNull() ?: return
     val templateFilePath = templateDirectory.toNioPathOrNull()?.resolve(templateName) ?: return
     // Path from the module's directory to the template. For example, module dir /p/app, template
     // dir /p/templates and name "t.yaml" give "../templates/t.yaml". originalFile is used so that
     // a PSI copy still resolves to a real location. Joining with "/" keeps the separator the same on every OS.
-    val pathToModule = originalFilePath.relativize(templateFilePath).joinToString("/")
+    val pathToTemplate = moduleDirPath.relativize(templateFilePath).joinToString("/")
     val root = psiWalker(module)?.getRoots(module)?.firstOrNull() ?: return
-    addNestedListItem(root, listOf("apply"), pathToModule, addNewlineBefore = false)
+    addNestedListItem(root, listOf("apply"), pathToTemplate, addNewlineBefore = false)
 }
 
 internal fun mergeIntoFile(

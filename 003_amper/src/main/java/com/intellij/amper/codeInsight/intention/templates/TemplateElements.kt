@@ -56,10 +56,10 @@ internal fun canMoveAmperElement(element: PsiElement): Boolean = when (element) 
 }
 
 private fun isTemplateContent(element: PsiElement): Boolean {
-    val section = element.containingFile.isAmperModuleFile() && element.containingFile.topLevelValues.any { root ->
+    val isTopLevelSection = element.containingFile.isAmperModuleFile() && element.containingFile.topLevelValues.any { root ->
         root.objectProperties.orEmpty().any { it.ownElement == element && (it.name.orEmpty().startsWith("settings") || it.name.orEmpty().startsWith("dependencies")) }
     }
-    return (section || canExtractToTemplate(element)) && element.parents(false).none { it.isDependency() }
+    return (isTopLevelSection || canExtractToTemplate(element)) && element.parents(false).none { it.isDependency() }
 }
 
 /**
