@@ -111,9 +111,8 @@ fun fromAmperPluginFile(): PatternCondition<PsiElement> =
     }
 
 private fun PsiElement.isAmperPsiFile(): Boolean {
-    val file = this
     // The casts to PsiFile in the functions below depend on this check passing first.
-    return file is YAMLFile || file is AmperFile
+    return this is YAMLFile || this is AmperFile
 }
 
 // Processing stops (returns false) once a module file is found among the children
@@ -156,9 +155,8 @@ fun PsiElement.isAmperPluginFile(): Boolean {
 
 
 fun PsiElement.isGradleCatalog(): Boolean {
-    val psiFile = this
     // Files without a virtual file never count as a catalog.
-    return (psiFile is TomlFile && psiFile.virtualFile?.isGradleCatalog() == true)
+    return (this is TomlFile && virtualFile?.isGradleCatalog() == true)
 }
 
 fun findModuleRelativePath(source: VirtualFile, target: VirtualFile): String? {

@@ -240,8 +240,7 @@ private fun createDependenciesElement(
         $dependenciesName: fake
       """.trimIndent()
                 )
-            val dependenciesElement = yamlWithDependencies.findTopLevelProperty(dependenciesName)!!.ownElement
-            val dependenciesKeyValue = dependenciesElement as YAMLKeyValue
+            val dependenciesKeyValue = yamlWithDependencies.findTopLevelProperty(dependenciesName)!!.ownElement as YAMLKeyValue
             // The placeholder value "fake" exists only to produce a key-value node, and it is
             // replaced by an empty sequence.
             val sequence = dependenciesKeyValue.value?.replace(yamlElementGenerator.createEmptySequence()) as YAMLSequence
@@ -271,7 +270,7 @@ private fun createDependenciesElement(
                 }
                 append("}")
             }
-            val dummyFile = AmperSyntaxAdapter.createDummyAmperFile(content, psiFile.project) as PsiFile
+            val dummyFile = AmperSyntaxAdapter.createDummyAmperFile(content, psiFile.project)
             // The generated text must parse to exactly one top-level value, otherwise single()
             // throws.
             val root = dummyFile.topLevelValues.orEmpty().single()

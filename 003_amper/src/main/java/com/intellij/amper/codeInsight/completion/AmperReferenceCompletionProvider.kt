@@ -268,14 +268,11 @@ class AmperReferenceCompletionProvider : CompletionProvider<CompletionParameters
     }
 
     private fun createPropertyLookupElement(project: Project, property: SchemaObjectDeclaration.Property, fullName: String, nestedness: Int): LookupElement {
-        return fullName
-            .let {
-                LookupElementBuilder.create(property, fullName)
-                    .withIcon(getIcon(property.type))
-                    .withLookupStrings(property.misnomers)
-                    .withPsiElement(findPsiElement(property.origin, project))
-                    .withTypeText(property.type.render(false))
-            }
+        return LookupElementBuilder.create(property, fullName)
+            .withIcon(getIcon(property.type))
+            .withLookupStrings(property.misnomers)
+            .withPsiElement(findPsiElement(property.origin, project))
+            .withTypeText(property.type.render(false))
             .withNestedness(nestedness)
     }
 

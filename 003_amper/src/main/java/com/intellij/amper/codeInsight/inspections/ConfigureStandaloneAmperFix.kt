@@ -117,10 +117,8 @@ internal class ConfigureStandaloneAmperFix(
         // Unlinking Gradle and linking Amper run asynchronously, so applyFix returns and
         // rehighlights before linking finishes.
         project.amperCoroutineScope().launchTracked {
-            val provider = GradleUnlinkedProjectAware()
-            provider.unlinkProject(project, path.toString())
-            val openProviderProvider = AmperOpenProjectProvider()
-            openProviderProvider.linkToExistingProjectAsync(path.toString(), project)
+            GradleUnlinkedProjectAware().unlinkProject(project, path.toString())
+            AmperOpenProjectProvider().linkToExistingProjectAsync(path.toString(), project)
         }
         rehighlightAmperFiles(project)
     }

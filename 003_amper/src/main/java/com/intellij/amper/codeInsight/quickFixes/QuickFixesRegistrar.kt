@@ -52,9 +52,7 @@ internal object QuickFixesRegistrar {
 
                 else -> null
             } ?: getStringValue(it)
-            // The literal is split so Kotlin does not read "$compose" as a string template; the
-            // match is on the text "$compose" itself.
-            if (name?.startsWith("$" + "compose") == true) {
+            if (name?.startsWith("\$compose") == true) {
                 EnableComposeFix(it)
             } else {
                 null

@@ -42,8 +42,7 @@ class AmperQueryExecutor : QueryExecutorBase<PsiElement, DefinitionsScopedSearch
         // Elements outside Amper files, or without a readable module tree, yield no results.
         val psiFile = element.containingFile.takeIf { it.isAmperFile() } ?: return
         val projectContext = project.getAmperProjectContext() ?: return
-        val holder = readAmperModuleTree(problemReporter = NoopProblemReporter, projectContext, psiFile.virtualFile) ?: return
-        val (value, refiner) = holder
+        val (value, refiner) = readAmperModuleTree(problemReporter = NoopProblemReporter, projectContext, psiFile.virtualFile) ?: return
 
         // Only values below a settings node are searched, by their dotted path.
         val path = getSettingPath(queryParameters.element) ?: return

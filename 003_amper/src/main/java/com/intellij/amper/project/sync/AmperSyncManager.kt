@@ -303,7 +303,7 @@ internal class AmperSyncManager(val project: Project, coroutineScope: CoroutineS
         progressReporter: ProgressReporter,
         amperProgressReporter: AmperProgressReporter,
     ): Boolean {
-        val result = performStage(
+        return performStage(
             stage,
             project,
             descriptor,
@@ -316,7 +316,6 @@ internal class AmperSyncManager(val project: Project, coroutineScope: CoroutineS
             // same storage passed to the stage.
             checkValid(storage, stage)
         }
-        return result
     }
 
     private suspend fun postConfigurationStage(progressReporter: ProgressReporter, syncSession: AmperSyncSession) =
@@ -374,7 +373,7 @@ private class PostConfigurationStage(
         // the sizing used by the other sync stages.
         reporter.sizedStep(5, AmperBundle.message("sync.stage.post.configuration.progress.text")) {
             // Runs the contributors inside a tracing span for this sync stage
-            session.tracer.spanBuilder("Amper Sync: " + "POST_CONFIGURATION").useWithScope {
+            session.tracer.spanBuilder("Amper Sync: POST_CONFIGURATION").useWithScope {
                 AmperPostConfigurationContributor.contribute(manager.project)
             }
         }
@@ -422,7 +421,7 @@ private suspend fun updateWorkspaceModel(
     // is updated to the stage just finished.
     val stateEntity = newStorage.entities<AmperIdeStateEntity>().singleOrNull()
     if (stateEntity == null) {
-        val entity = newStorage addEntity AmperIdeStateEntity(currentStage, AmperIdeStateEntitySource())
+        newStorage addEntity AmperIdeStateEntity(currentStage, AmperIdeStateEntitySource())
     } else {
         newStorage.modifyAmperIdeStateEntity(stateEntity) {
             this.lastCompletedSyncStage = currentStage

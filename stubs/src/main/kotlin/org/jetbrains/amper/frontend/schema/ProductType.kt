@@ -22,7 +22,5 @@ enum class ProductType(val value: String, val supportedPlatforms: Set<Platform>)
 
     companion object {
         operator fun get(value: String?): ProductType? = entries.firstOrNull { it.value == value }
-
-        fun values(): Array<ProductType> = entries.toTypedArray()
     }
 }

@@ -77,7 +77,7 @@ internal fun collectMoveableParts(startElement: PsiElement, canExtractWholeFile:
     val firstMovablePart = findFirstMovableParent(startElement, canExtractWholeFile) ?: return listOf()
     // The first movable element comes first, followed by each movable ancestor, innermost to
     // outermost; parents(false) excludes the element itself, so it is not listed twice.
-    val either = listOf(firstMovablePart) +
+    return listOf(firstMovablePart) +
             buildList {
                 for (element in firstMovablePart.parents(false)) {
                     when {
@@ -87,7 +87,6 @@ internal fun collectMoveableParts(startElement: PsiElement, canExtractWholeFile:
                     }
                 }
             }
-    return either
 }
 
 private fun canMoveElement(
@@ -207,7 +206,7 @@ private fun alignPaths(element: PsiElement, sourcePath: Path, targetPath: Path) 
             // another reference; otherwise only a string literal qualifies.
             value is AmperReferenceExpression ->
                 value.text.takeIf { it.endsWith("App") }
-                    ?.let { text -> ProductType.Companion.values().firstOrNull { it.value == text.removeSuffix("App") + "/app" }?.value }
+                    ?.let { text -> ProductType.values().firstOrNull { it.value == text.removeSuffix("App") + "/app" }?.value }
                     ?: value.text.takeIf { Platform.get(it) != null }
                     ?: value.text?.takeIf { it.startsWith("$") && value.parent !is AmperReferenceExpression }
                     ?: psiWalker(value)?.createValueAdapter(value)?.let { if (it.isStringLiteral) StringUtil.unquoteString(it.delegate.text) else null  }
@@ -256,8 +255,7 @@ internal fun relativizePath(
     val relativized = resolvedPath.relativeTo(targetPath.parent).joinToString("/")
     // With prependDot, a target in the same directory yields "./lib" rather than "lib", so the
     // result still starts with "." like the original dependency.
-    val result = if (prependDot && !relativized.startsWith(".")) "./$relativized" else relativized
-    return result
+    return if (prependDot && !relativized.startsWith(".")) "./$relativized" else relativized
 }
 
 internal fun getElementPath(element: PsiElement): List<ElementSegment> {
