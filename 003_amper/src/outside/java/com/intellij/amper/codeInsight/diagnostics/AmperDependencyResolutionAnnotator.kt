@@ -51,7 +51,7 @@ abstract class AmperDependencyResolutionAnnotator : Annotator, DumbAware {
         ) return
 
         // Prevents this annotator from working on non-Amper context.
-        if (!AmperProjectManager.getInstance(element.project).isAmperProject()) return
+        if (!AmperProjectManager.getInstance(element.project).isAmperProject) return
         val buildFile = element.originalFile.virtualFile.toNioPathOrNull()
         val problemReporter = IdeProblemReporterContext()
         if (buildFile != null) {
@@ -70,7 +70,7 @@ abstract class AmperDependencyResolutionAnnotator : Annotator, DumbAware {
                 val syncResolutionResultHolder = AmperDependenciesResolutionResultHolder.getInstance(element.project)
 
                 // Nothing is annotated until a sync has stored a resolved graph.
-                val lastResolvedGraph = syncResolutionResultHolder.getLastResolvedGraph() ?: return
+                val lastResolvedGraph = syncResolutionResultHolder.lastResolvedGraph ?: return
 
                 val realTimeResolvedGraph = with(resolver) {
                     module.resolveDependenciesGraph(

@@ -96,7 +96,7 @@ class AmperCreateCatalogIntentionBase : PsiUpdateModCommandAction<PsiElement>(Ps
 
         // A new file is created only when no catalog is found. A found file that is not TOML stops
         // the action below.
-        val catalogFile = findGradleCatalog(element)?.let { it.findPsiFile(context.project()) }
+        val catalogFile = findGradleCatalog(element)?.findPsiFile(context.project())
             ?: updater.getWritable(projectPsiRoot).createFile("libs.versions.toml")
 
         if (catalogFile !is TomlFile) return

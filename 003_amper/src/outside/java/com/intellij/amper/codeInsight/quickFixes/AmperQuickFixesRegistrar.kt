@@ -88,7 +88,7 @@ object AmperQuickFixesRegistrar {
         "module.dependency.doesnt.have.needed.platforms" to ModuleDependencyPlatformsQuickFixFactory,
         "unresolved.module.dependency" to UnresolvedModuleDependencyQuickFixFactory,
 
-        "product.type.does.not.have.default.platforms" to AddPlatformsToLibQuickFix.Companion,
+        "product.type.does.not.have.default.platforms" to AddPlatformsToLibQuickFix,
     )
 
     /**

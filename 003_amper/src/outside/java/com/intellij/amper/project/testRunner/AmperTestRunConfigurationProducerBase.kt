@@ -43,8 +43,8 @@ internal abstract class AmperTestRunConfigurationProducerBase<E: PsiElement, Ex 
         val element = getElement(context) ?: return false
 
         // Both setup and matching pass no chosen elements.
-        val allTasksNames = getAllTaskNames(context, element, emptyList<Ex>())
-        if (allTasksNames.isEmpty()) return false
+        val allTaskNames = getAllTaskNames(context, element, emptyList<Ex>())
+        if (allTaskNames.isEmpty()) return false
 
         // The source element is claimed only once there is at least one task to run, so a producer
         // that declines leaves the reference untouched.
@@ -52,7 +52,7 @@ internal abstract class AmperTestRunConfigurationProducerBase<E: PsiElement, Ex 
         configuration.name = suggestConfigurationName(context, element, emptyList())
         // Runs after the suggested name is set, so a clashing name is replaced by a unique one.
         setUniqueNameIfNeeded(project, configuration)
-        configuration.settings.taskNames = allTasksNames
+        configuration.settings.taskNames = allTaskNames
         extendCreatedConfiguration(configuration, location)
         return true
     }
