@@ -22,7 +22,6 @@ import io.opentelemetry.context.Context
 import io.opentelemetry.extension.kotlin.asContextElement
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.time.measureTime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -231,7 +230,7 @@ internal class AmperSyncManager(val project: Project, coroutineScope: CoroutineS
             val stageFinishedSuccessfully = try {
                 // Makes the span current for everything the stage does, so nested spans attach to
                 // it.
-                withContext(EmptyCoroutineContext + Context.current().with(span).asContextElement()) {
+                withContext(Context.current().with(span).asContextElement()) {
                     val label = amperProgressReporter.reportStageStarted(stage)
                     session.performSyncStage(span, stage, syncTask, entityStorage, progressReporter, amperProgressReporter)
                     if (checkValid(entityStorage, stage)) {
@@ -272,7 +271,7 @@ internal class AmperSyncManager(val project: Project, coroutineScope: CoroutineS
         try {
             // Makes the root span current for the whole block, so spans started during the sync
             // stages become its children.
-            withContext(EmptyCoroutineContext + Context.current().with(span).asContextElement()) {
+            withContext(Context.current().with(span).asContextElement()) {
                 reportProgressScope { reporter ->
                     saveAllDocuments()
                     performSyncStages(session, task.descriptor, reporter, amperProgressReporter)
