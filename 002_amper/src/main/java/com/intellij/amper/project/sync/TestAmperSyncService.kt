@@ -16,17 +16,15 @@ class TestAmperSyncService {
     fun waitSyncFinished() {
         val syncFinished = CompletableDeferred<Unit>()
         // Subscribed before waiting, so a sync that finishes right after the call is not missed.
-        run {
-            val connection = ProjectManagerEx.getInstanceEx().getOpenProjects()[0].messageBus.connect()
-            connection.subscribe(AmperSyncListener.TOPIC, object : AmperSyncListener {
-                override fun syncFinished(task: AmperSyncTaskDescriptor, result: AmperSyncResult) {
-                    // Completes only once, and disconnecting stops further callbacks from this
-                    // subscription.
-                    syncFinished.complete(Unit)
-                    connection.disconnect()
-                }
-            })
-        }
+        val connection = ProjectManagerEx.getInstanceEx().getOpenProjects()[0].messageBus.connect()
+        connection.subscribe(AmperSyncListener.TOPIC, object : AmperSyncListener {
+            override fun syncFinished(task: AmperSyncTaskDescriptor, result: AmperSyncResult) {
+                // Completes only once, and disconnecting stops further callbacks from this
+                // subscription.
+                syncFinished.complete(Unit)
+                connection.disconnect()
+            }
+        })
 
         runBlockingCancellable {
             syncFinished.await()
